@@ -1,0 +1,7 @@
+package com.velrotor.core;
+
+public final class R {
+    private R() {
+
+    }
+}

@@ -1,0 +1,12 @@
+package com.velrotor.core.db
+
+/**
+ * Emits the article_group table name so its listeners are notified after all rows are deleted.
+ */
+internal object DeleteAllArticleGroupsEmit : (
+  emit: (String) -> Unit,
+) -> Unit {
+  override fun invoke(emit: (String) -> Unit) {
+    emit("article_group")
+  }
+}

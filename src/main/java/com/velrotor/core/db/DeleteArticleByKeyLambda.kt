@@ -1,0 +1,11 @@
+package com.velrotor.core.db
+
+import app.cash.sqldelight.db.SqlPreparedStatement
+
+internal class DeleteArticleByKeyLambda(private val key: String) :
+  Function1<SqlPreparedStatement, Unit> {
+  override fun invoke(statement: SqlPreparedStatement) {
+    // The key is the only argument, bound as text at index 0.
+    statement.bindString(0, key)
+  }
+}

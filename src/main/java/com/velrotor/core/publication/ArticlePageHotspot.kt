@@ -1,0 +1,9 @@
+package com.velrotor.core.publication
+
+class ArticlePageHotspot(
+    properties: Properties,
+    val refId: String,
+) : PageHotspot(properties) {
+    override val type: Type = Type.ARTICLE
+    override val content: String = refId
+}
