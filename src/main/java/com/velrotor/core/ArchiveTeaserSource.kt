@@ -10,7 +10,7 @@ class ArchiveTeaserSource(name: String, val titles: List<TitleKey>, val yearsAgo
 
     init {
         // Data starts empty until the first fetch answers.
-        setData(emptyList())
+        data = emptyList()
         // Construction starts a request and throws if titles or yearsAgo is empty.
         refreshAction()
     }

@@ -25,7 +25,7 @@ import kotlinx.datetime.Clock
 //
 class ArticleCore(private val core: Core) {
   private val httpClient = HttpClient()
-  private val dbArticles = Articles()
+  internal val dbArticles = Articles()
   private val dbArticlesSnapshot = ArticlesSnapshot()
 
   private val scope = CoroutineScope(Dispatchers.Default)
@@ -475,23 +475,23 @@ class ArticleCore(private val core: Core) {
   }
 
   fun lookupArticlesByKeys(keys: List<String>, callback: (articles: List<ArticleContent>) -> Unit) {
-    scope.launch { callback(dbArticles.selectArticlesByKeys(keys)) }
+    scope.launch { callback(dbArticles.articleContentFromArticleKeys(keys)) }
   }
 
   fun lookupArticlesByCategory(category: String, callback: (articles: List<ArticleContent>) -> Unit) {
-    scope.launch { callback(dbArticles.selectArticlesByCategory(category)) }
+    scope.launch { callback(dbArticles.selectArticlesByTerm(category)) }
   }
 
   fun lookupArticleKeysByCategory(category: String, callback: (keys: List<String>) -> Unit) {
-    scope.launch { callback(dbArticles.selectArticlesByCategory(category).map { it.key }) }
+    scope.launch { callback(dbArticles.selectArticlesByTerm(category).map { it.key }) }
   }
 
   fun lookupArticlesByFeedAndCategory(feed: String, category: String, callback: (articles: List<ArticleContent>) -> Unit) {
-    scope.launch { callback(dbArticles.selectArticlesByFeedAndCategory(feed, category)) }
+    scope.launch { callback(dbArticles.selectArticlesByFeedAndTerm(feed, category)) }
   }
 
   fun lookupArticleKeysByFeedAndCategory(feed: String, category: String, callback: (keys: List<String>) -> Unit) {
-    scope.launch { callback(dbArticles.selectArticlesByFeedAndCategory(feed, category).map { it.key }) }
+    scope.launch { callback(dbArticles.selectArticlesByFeedAndTerm(feed, category).map { it.key }) }
   }
 
   /**
@@ -502,31 +502,31 @@ class ArticleCore(private val core: Core) {
   }
 
   fun queryInFeed(feed: String, query: String, callback: (articles: List<ArticleContent>) -> Unit) {
-    scope.launch { callback(dbArticles.queryInFeed(feed, query)) }
+    scope.launch { callback(dbArticles.searchArticlesInFeed(feed, query)) }
   }
 
   fun queryByTitle(title: String, callback: (articles: List<ArticleContent>) -> Unit) {
-    scope.launch { callback(dbArticles.queryByTitle(title)) }
+    scope.launch { callback(dbArticles.searchArticlesByTitle(title)) }
   }
 
   fun queryByTitlePrefix(titlePrefix: String, callback: (articles: List<ArticleContent>) -> Unit) {
-    scope.launch { callback(dbArticles.queryByTitlePrefix(titlePrefix)) }
+    scope.launch { callback(dbArticles.searchArticlesByTitlePrefix(titlePrefix)) }
   }
 
   fun queryByTitleSubstring(titleSubstring: String, callback: (articles: List<ArticleContent>) -> Unit) {
-    scope.launch { callback(dbArticles.queryByTitleSubstring(titleSubstring)) }
+    scope.launch { callback(dbArticles.searchArticlesByTitleSubstring(titleSubstring)) }
   }
 
   fun queryKeysByTitle(title: String, callback: (keys: List<String>) -> Unit) {
-    scope.launch { callback(dbArticles.queryByTitle(title).map { it.key }) }
+    scope.launch { callback(dbArticles.searchArticlesByTitle(title).map { it.key }) }
   }
 
   fun queryKeysByTitlePrefix(titlePrefix: String, callback: (keys: List<String>) -> Unit) {
-    scope.launch { callback(dbArticles.queryByTitlePrefix(titlePrefix).map { it.key }) }
+    scope.launch { callback(dbArticles.searchArticlesByTitlePrefix(titlePrefix).map { it.key }) }
   }
 
   fun queryKeysByTitleSubstring(titleSubstring: String, callback: (keys: List<String>) -> Unit) {
-    scope.launch { callback(dbArticles.queryByTitleSubstring(titleSubstring).map { it.key }) }
+    scope.launch { callback(dbArticles.searchArticlesByTitleSubstring(titleSubstring).map { it.key }) }
   }
 
   fun feedsInArticleGroupByArticle(key: String): List<String> {

@@ -7,7 +7,7 @@ import com.velrotor.core.serverapi.Spread
 /**
  * Builds an article hotspot from the given properties and the response hotspot's refid.
  */
-private class ArticleHotspotFactory(
+internal class ArticleHotspotFactory(
         private val responseArticleHotspot: Spread.Response.ArticleHotspot,
 ) : (PageHotspot.Properties) -> PageHotspot {
     override fun invoke(properties: PageHotspot.Properties): PageHotspot {

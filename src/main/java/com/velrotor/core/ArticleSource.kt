@@ -81,7 +81,7 @@ class ArticleSource(
      * Data starts as an empty list, so observers see a value before any lookup completes.
      */
     init {
-        setData(listOf())
+        data = listOf()
         if (parameters.isNotEmpty()) {
             readParameters(parameters)
         }
@@ -276,11 +276,11 @@ class ArticleSource(
 
         // Return Data to caller
         val empty = if (fullContent) {
-            setData(sortedData)
+            data = sortedData
             sortedData.isEmpty()
         } else {
             val contentKeys = sortedData.map { it.key }
-            setData(contentKeys)
+            data = contentKeys
             contentKeys.isEmpty()
         }
         // The callback receives true only when at least one item was published.

@@ -162,7 +162,7 @@ class AvailableCore {
         fun searchForProvisional(publicationKey: PublicationKey, cacheEntries: List<CacheEntry>): Provisional? {
             for(entry in cacheEntries) {
                 for(p in entry.items) {
-                    if(p.getPublicationKeyTyped() == publicationKey) return p
+                    if(p.publicationKeyTyped == publicationKey) return p
                 }
             }
             return null

@@ -15,14 +15,14 @@ class BookmarkCore {
         currentBookmarks[bookmark] = type.ifEmpty { "Unknown" }
 
         // The live configuration and the persistent state are both written with the same map.
-        Core.getConfigurationCore().updateConfigurationAtId("BookmarkPreferences",
+        Core.configurationCore.updateConfigurationAtId("BookmarkPreferences",
             mapOf("bookmarks" to currentBookmarks))
-        Core.getConfigurationCore().setPersistentState("BookmarkPreferences",
+        Core.configurationCore.setPersistentState("BookmarkPreferences",
             "bookmarks", currentBookmarks)
         if (toastResult) {
             val toast = ToastInfo(Core.translate("Added bookmark"),
                 icon = "bookmark_filled", type = ToastType.GLOBAL)
-            Core.getToastCore().addToastToQueue(toast)
+            Core.toastCore.addToastToQueue(toast)
         }
         return true
     }
@@ -34,15 +34,15 @@ class BookmarkCore {
         // is still written back.
         val removedValue = currentBookmarks.remove(bookmark)
 
-        Core.getConfigurationCore().updateConfigurationAtId("BookmarkPreferences",
+        Core.configurationCore.updateConfigurationAtId("BookmarkPreferences",
             mapOf("bookmarks" to currentBookmarks))
-        Core.getConfigurationCore().setPersistentState("BookmarkPreferences",
+        Core.configurationCore.setPersistentState("BookmarkPreferences",
             "bookmarks", currentBookmarks)
         if (removedValue != null) {
             if (toastResult) {
                 val toast = ToastInfo(Core.translate("Removed bookmark"),
                     icon = "bookmark", type = ToastType.GLOBAL)
-                Core.getToastCore().addToastToQueue(toast)
+                Core.toastCore.addToastToQueue(toast)
             }
         }
 
@@ -80,8 +80,8 @@ class BookmarkCore {
 
     fun clearBookmarks() {
         val emptyBookmarks = mapOf<String, String>()
-        Core.getConfigurationCore().updateConfigurationAtId("BookmarkPreferences", mapOf("bookmarks" to emptyBookmarks))
-        Core.getConfigurationCore().setPersistentState("BookmarkPreferences", "bookmarks", emptyBookmarks)
+        Core.configurationCore.updateConfigurationAtId("BookmarkPreferences", mapOf("bookmarks" to emptyBookmarks))
+        Core.configurationCore.setPersistentState("BookmarkPreferences", "bookmarks", emptyBookmarks)
     }
 
     fun getContentForKeyAndType(bookmarkConfig: String, contentType: String, callback: (BookmarkableContent?) -> Unit) {
@@ -99,7 +99,7 @@ class BookmarkCore {
         when (contentType) {
             "Article" -> {
                 // Only Articles supported for now
-                Core.getArticleCore().lookupArticleByKey(key) { article ->
+                Core.articleCore.lookupArticleByKey(key) { article ->
                     callback(article)
                 }
                 return
@@ -120,7 +120,7 @@ class BookmarkCore {
     }
 
     fun getBookmarks() : Map<String, String> {
-        val bookmarkMap = Core.getConfigurationCore().valueAtPath("BookmarkPreferences.bookmarks")
+        val bookmarkMap = Core.configurationCore.valueAtPath("BookmarkPreferences.bookmarks")
         if (bookmarkMap is Map<*, *>) {
             val bookmarks = (bookmarkMap as Map<String, String>).toMutableMap()
             // "_hash" sits in the stored map beside the bookmarks. It is dropped so it is never

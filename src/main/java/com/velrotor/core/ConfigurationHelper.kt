@@ -38,14 +38,14 @@ open class ConfigurationHelper(val configuration:  Map<String, Any>) :
      * This now takes inheritance into consideration
      */
     override fun hasProperty(key: String): Boolean {
-        return Core.getConfigurationCore().containsOptionProperty(key, configuration)
+        return Core.configurationCore.containsOptionProperty(key, configuration)
     }
 
     /**
      * Get a list of all properties
      */
     override fun listProperties(): List<String> {
-        return Core.getConfigurationCore().getOptionProperties(configuration)
+        return Core.configurationCore.getOptionProperties(configuration)
     }
 
     /**
@@ -56,9 +56,9 @@ open class ConfigurationHelper(val configuration:  Map<String, Any>) :
         // after plain-value keys. For example, "title" (a String) sorts before "items" (a List),
         // which is compared as "zitems". The comparison is by character code, so uppercase letters
         // sort before lowercase.
-        return Core.getConfigurationCore().getOptionProperties(configuration).sortedWith { s1, s2 ->
-            var typeString1 = Core.getConfigurationCore().getOptionProperty(s1, configuration)
-            var typeString2 = Core.getConfigurationCore().getOptionProperty(s2, configuration)
+        return Core.configurationCore.getOptionProperties(configuration).sortedWith { s1, s2 ->
+            var typeString1 = Core.configurationCore.getOptionProperty(s1, configuration)
+            var typeString2 = Core.configurationCore.getOptionProperty(s2, configuration)
             var s1Key = s1
             var s2Key = s2
 
@@ -88,8 +88,8 @@ open class ConfigurationHelper(val configuration:  Map<String, Any>) :
     fun getInheritedProperty(key: String, result: (Any?) -> Unit) {
         // The lookup is deferred to the next clean loop, so the callback runs after this method
         // has returned.
-        Core.getConfigurationCore().runOnNextCleanLoop {
-            result(Core.getConfigurationCore().getOptionPropertyMerging(key, configuration))
+        Core.configurationCore.runOnNextCleanLoop {
+            result(Core.configurationCore.getOptionPropertyMerging(key, configuration))
         }
     }
 
@@ -102,10 +102,10 @@ open class ConfigurationHelper(val configuration:  Map<String, Any>) :
     fun getInheritedProperties(keys: List<String>, result: (Map<String, Any?>) -> Unit) {
         // All keys are resolved in one deferred pass, and the callback is invoked once with a
         // read-only copy of the collected map.
-        Core.getConfigurationCore().runOnNextCleanLoop {
+        Core.configurationCore.runOnNextCleanLoop {
             val map = mutableMapOf<String, Any?>();
             for (key in keys) {
-                map[key] = Core.getConfigurationCore().getOptionPropertyMerging(key, configuration)
+                map[key] = Core.configurationCore.getOptionPropertyMerging(key, configuration)
             }
             result(map.toMap())
         }
@@ -124,7 +124,7 @@ open class ConfigurationHelper(val configuration:  Map<String, Any>) :
             // make it possible to use this in a safe way by using the result-function on the inherited configuration directly instead of the indirect getProperty
         }
 
-        val value = Core.getConfigurationCore().valueAtPath(key, configuration)
+        val value = Core.configurationCore.valueAtPath(key, configuration)
         if (value != null) {
             // The "__UNDEFINED__" marker means "explicitly unset". It returns null without trying
             // the configuration-id fallback below.
@@ -136,10 +136,10 @@ open class ConfigurationHelper(val configuration:  Map<String, Any>) :
         // The fallback applies only to dotted keys. For example, "abc.title" looks up the
         // configuration with id "abc" and then reads "title" from it.
         if (base != key) {
-            val baseConfig = Core.getConfigurationCore().configurationWithId(base)
+            val baseConfig = Core.configurationCore.configurationWithId(base)
             if (baseConfig != null) {
                 val property = key.substringAfter('.')
-                val value = Core.getConfigurationCore().valueAtPath(property, baseConfig)
+                val value = Core.configurationCore.valueAtPath(property, baseConfig)
                 if (value != null && value != "__UNDEFINED__") {
                     return value
                 }

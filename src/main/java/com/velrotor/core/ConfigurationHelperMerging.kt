@@ -30,7 +30,7 @@ open class ConfigurationHelperMerging(configuration: Map<String, Any>): Configur
 
             // The lookup uses this configuration's "Id", or an empty string if it is absent. An
             // "Id" that is not a String fails the cast.
-            var inheritedProperty = Core.getConfigurationCore().getInheritedProperty(configuration["Id"] as String? ?: "", key)
+            var inheritedProperty = Core.configurationCore.getInheritedProperty(configuration["Id"] as String? ?: "", key)
             if (inheritedProperty != null) {
 
                 // we need to do a deep-copy not only to support the immutability in functions, but also
@@ -38,11 +38,11 @@ open class ConfigurationHelperMerging(configuration: Map<String, Any>): Configur
                 // so we may at some point want to mutate this rather complex data structure
                 if (inheritedProperty is Map<*, *>) {
                     @Suppress("UNCHECKED_CAST")
-                    inheritedProperty = Core.getConfigurationCore().copyMap(inheritedProperty as Map<String, Any>)
+                    inheritedProperty = Core.configurationCore.copyMap(inheritedProperty as Map<String, Any>)
                 }
                 else if (inheritedProperty is List<*>) {
                     @Suppress("UNCHECKED_CAST")
-                    inheritedProperty = Core.getConfigurationCore().copyList(inheritedProperty as List<Any>)
+                    inheritedProperty = Core.configurationCore.copyList(inheritedProperty as List<Any>)
                 }
 
                 // Null results are not stored, so those keys fall through to the parent lookup.
@@ -56,7 +56,7 @@ open class ConfigurationHelperMerging(configuration: Map<String, Any>): Configur
 
         // Merged inherited values take precedence over the raw configuration. The parent lookup,
         // including its inherited-key log, runs only when nothing is found here.
-        val value = Core.getConfigurationCore().valueAtPath(key, inheritedProperties as Map<String, Any?>)
+        val value = Core.configurationCore.valueAtPath(key, inheritedProperties as Map<String, Any?>)
         if (value != null) {
             //For performance reasons we do not check for __UNDEFINED__. We rely on the fact that we cleaned the data in the initial handling
             return value

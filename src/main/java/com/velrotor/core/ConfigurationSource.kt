@@ -28,7 +28,7 @@ class ConfigurationSource(
         }
         checkValue()
 
-        Core.getConfigurationCore().subscribeToChildChanges(id, subscriberId) {
+        Core.configurationCore.subscribeToChildChanges(id, subscriberId) {
             if (it.contains(baseProperty)) {
                 checkValue()
             }
@@ -36,7 +36,7 @@ class ConfigurationSource(
     }
 
     override fun prepareForRemoval() {
-        Core.getConfigurationCore().unsubscribeToChildChanges(id, subscriberId)
+        Core.configurationCore.unsubscribeToChildChanges(id, subscriberId)
     }
 
     override fun resumeAction() {
@@ -50,10 +50,10 @@ class ConfigurationSource(
 
     fun checkValue()
     {
-        val configuration = Core.getConfigurationCore().configurationWithId(id)
+        val configuration = Core.configurationCore.configurationWithId(id)
         if (configuration != null) {
 
-            val value = Core.getConfigurationCore().valueAtPath(property, configuration)
+            val value = Core.configurationCore.valueAtPath(property, configuration)
             if (value != null) {
                 updateValue(value)
             }
@@ -76,7 +76,7 @@ class ConfigurationSource(
         if (hash != value.hashCode()) {
 
             dataIsUpdated = true
-            data = Core.getConfigurationCore().copyAsValue(value)
+            data = Core.configurationCore.copyAsValue(value)
         }
     }
 

@@ -67,7 +67,7 @@ class DataVerseCore {
         }
 
         // Set on every call, including re-imports of an existing target.
-        Core.configurationCore.setDataVerseDirty(true)
+        Core.configurationCore.dataVerseDirty = true
 
     }
 
@@ -75,7 +75,7 @@ class DataVerseCore {
         // Removes every target of the node, whatever source it uses.
         val removed = targets.removeAll { it.id == id }
         if (removed) {
-            Core.configurationCore.setDataVerseTargetsDirty(true)
+            Core.configurationCore.dataVerseTargetsDirty = true
         }
     }
 
@@ -118,7 +118,7 @@ class DataVerseCore {
                     Core.errorLog("Error importing source named '${sourceName}': ${ex.stackTraceToString()}")
                 }
             }
-            Core.configurationCore.setDataSourceDirty(true)
+            Core.configurationCore.dataSourceDirty = true
         }
     }
 

@@ -51,7 +51,7 @@ open class DataVerseSource(
         if (newHash != hash) {
             hash = newHash
             Core.configurationCore.runOnNextCleanLoop {
-                Core.configurationCore.setDataSourceDirty(true)
+                Core.configurationCore.dataSourceDirty = true
             }
         }
     }
@@ -97,7 +97,7 @@ open class DataVerseSource(
         resumeAction()
         // Marks the source dirty even if data did not change.
         Core.configurationCore.runOnNextCleanLoop {
-            Core.configurationCore.setDataSourceDirty(true)
+            Core.configurationCore.dataSourceDirty = true
         }
     }
 

@@ -24,7 +24,7 @@ class DownloadsSource(name: String) : DataVerseSource(name, mapOf()) {
     }
 
     init {
-        setData(listOf())
+        data = listOf()
         Core.log("DownloadsSource init " + idPrefix)
         updateList()
         Core.publicationCore.registerChangeListener(changeListener)
@@ -61,7 +61,7 @@ class DownloadsSource(name: String) : DataVerseSource(name, mapOf()) {
 
                 list.add(map)
             }
-            setData(list)
+            data = list
             // Stays false until the first lookup delivers, so the empty list set in init is not
             // reported as valid.
             hasValidData = true

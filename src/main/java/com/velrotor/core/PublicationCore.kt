@@ -7,6 +7,8 @@ import com.velrotor.core.publication.FileDownload
 import com.velrotor.core.publication.FullPublicationData
 import com.velrotor.core.publication.NullDownloadProgressListener
 import com.velrotor.core.publication.PageCategory
+import com.velrotor.core.publication.PageHotspot
+import com.velrotor.core.publication.UrlPageHotspot
 import com.velrotor.core.publication.PageDownloadController
 import com.velrotor.core.publication.PagePriorityDirection
 import com.velrotor.core.publication.PageStatus
@@ -346,7 +348,7 @@ class PublicationCore {
             if (allowArticlesDownload(publicationKey)) {
                 val parameters = Core.articleCore.createPublicationParameters(publicationKey, false)
                 Core.articleCore.loadArticles(parameters) { result ->
-                    if (result == ArticleCore.LoadArticlesResult.SUCCESS) {
+                    if (result) {
                         // After a successful load, the timer restarts from the completion time.
                         scope.launch {
                             setArticlesDownloadNow(publicationKey)
@@ -366,7 +368,7 @@ class PublicationCore {
     private suspend fun allowArticlesDownload(publicationKey: PublicationKey) =
         lastArticlesDownloadMutex.withLock {
             val last = lastArticlesDownloadTime[publicationKey]
-            val now = TimeUtil.epochSeconds
+            val now = TimeUtil.nowEpochSeconds()
             // 15 * 60 = 900 seconds. The time is recorded when a download is allowed, not when it
             // finishes, so a failed load still holds back the next one for 15 minutes.
             if (last == null || now >= last + 15 * 60) {
@@ -378,7 +380,7 @@ class PublicationCore {
         }
     internal suspend fun setArticlesDownloadNow(publicationKey: PublicationKey) {
         lastArticlesDownloadMutex.withLock {
-            lastArticlesDownloadTime[publicationKey] = TimeUtil.epochSeconds
+            lastArticlesDownloadTime[publicationKey] = TimeUtil.nowEpochSeconds()
         }
     }
 
@@ -891,9 +893,9 @@ class PublicationCore {
             // Both version fields come from spreadVersion. downloadStatus starts null until pages
             // are counted, and expiration is set to the publication date.
             val spreadData = PublicationSpreadData(
-                spreadId = "vector_jpeg1024",
+                fileType = "vector_jpeg1024",
                 version = spreadResponse.spreadVersion,
-                pagesVersion = spreadResponse.spreadVersion,
+                enrichmentVersion = spreadResponse.spreadVersion,
             )
 
             val publicationData = PublicationData(
@@ -905,7 +907,7 @@ class PublicationCore {
                 displayName = spreadResponse.displayName,
                 spreadData = spreadData,
                 downloadStatus = null,
-                expiration = spreadResponse.publicationDate,
+                downloadDate = spreadResponse.publicationDate,
             )
 
             val pageCategories = spreadResponse.categories.map { categoryData ->
@@ -923,41 +925,27 @@ class PublicationCore {
                 )
             }
 
-            val hotspots = mutableListOf<Hotspot>()
-
+            val pageHotspots = mutableListOf<PageHotspot>()
             // Adds one hotspot for each contour of the given hotspot data
-            fun forEachContourAdd(page: Int, hotspotData: LocalHotspotData,
-                callback: ((String) -> Unit)?) {
-                hotspotData.contours.forEach { contour ->
-                    val hotspotId = hotspotData.getSpreadHotspotId(page)
-                    hotspots.add(Hotspot(hotspotId,
-                        contour.bounds.left, contour.bounds.top, contour.bounds.right, contour.bounds.bottom,
-                        hotspotData,
-                        callback))
-                }
-            }
+            val forEachContourAdd = ContourHotspotAdder(pageHotspots)
 
-            spreadResponse.hotspots.forEach { pageHotspots ->
-                val page = pageHotspots.page
+            spreadResponse.hotspots.forEach { hotspotsByPage ->
+                val page = hotspotsByPage.page
 
-                pageHotspots.articles?.forEach { hotspotData ->
-                    forEachContourAdd(page, hotspotData) { hotspotId ->
-                        Core.log("Article hotspot $hotspotId: $hotspotData")
-                    }
+                hotspotsByPage.articles?.forEach { hotspotData ->
+                    forEachContourAdd(page, hotspotData, ArticleHotspotFactory(hotspotData))
                 }
 
-                pageHotspots.enrichments?.forEach { hotspotData ->
-                    forEachContourAdd(page, hotspotData) { hotspotId ->
-                        Core.log("Enrichment hotspot $hotspotId: $hotspotData")
-                    }
+                hotspotsByPage.enrichments?.forEach { hotspotData ->
+                    forEachContourAdd(page, hotspotData) { properties -> UrlPageHotspot(properties, hotspotData.url) }
                 }
             }
 
             return FullPublicationData(
                 publicationData = publicationData,
                 sections = sections,
-                categories = pageCategories,
-                hotspots = hotspots,
+                pageCategories = pageCategories,
+                pageHotspots = pageHotspots,
             )
         }
 

@@ -202,7 +202,7 @@ class PublicationSource(name: String, val publicationParameters: Map<String, Any
         // dataIsUpdated untouched.
         if (hash != value.hashCode()) {
             dataIsUpdated = true
-            setData(value)
+            data = value
         }
     }
 

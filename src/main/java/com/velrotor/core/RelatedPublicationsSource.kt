@@ -5,14 +5,14 @@ class RelatedPublicationsSource(name : String, val fetchParameters:RelatedPublic
 
     init {
         // Starts with an empty list so readers get a list before the first fetch returns.
-        this.setData(listOf<Map<String, Any?>>())
+        this.data = listOf<Map<String, Any?>>()
         this.refreshAction()
     }
 
     override fun refreshAction() {
         // Every fetch result replaces the whole list.
         RelatedPublicationsCore.fetch(fetchParameters) { provisionals ->
-            setData(provisionals.map { it.toConfiguration() })
+            data = provisionals.map { it.toConfiguration() }
         }
     }
 }

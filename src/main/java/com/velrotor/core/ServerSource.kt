@@ -112,7 +112,7 @@ class ServerSource(name: String,
                     activeRequest = null
                     // validData is set before setData and succeeded() run.
                     validData = true
-                    setData(request.content)
+                    data = request.content
                     succeeded()
                 }
                 else -> {

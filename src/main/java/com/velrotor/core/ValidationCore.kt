@@ -169,7 +169,7 @@ class ValidationCore {
             if(!it.successful) {
                 StatisticsContext.setSAuthenticationUserdataAccessType(null);
             }
-            StatisticsContext.setSAuthenticationUserdataAccessType(it.userData?.accessType)
+            StatisticsContext.sAuthenticationUserdataAccessType = it.userData?.accessType
             if(it.successful) {
                 AuthenticateResponseCache.putResponse(publicationKey, credentials, it)
             }

@@ -149,16 +149,16 @@ object ArticleFeedPollerManager {
       "${ArticleFeedPollerManager::class.simpleName}:$parameters"
 
   private suspend fun removeConfigurationCorePoller(pollerName: String) {
-      Core.getConfigurationCore().removePollerSuspending(pollerName)
+      Core.configurationCore.removePollerSuspending(pollerName)
   }
 
   private suspend fun putConfigurationCorePoller(pollerName: String, interval: Int, parameters: ArticleCore.LoadArticlesParameters) {
-      Core.getConfigurationCore().addPollerSuspending(
+      Core.configurationCore.addPollerSuspending(
         pollerName,
         interval,
         0L
       ) {
-        Core.getArticleCore().loadArticles(parameters) { status ->
+        Core.articleCore.loadArticles(parameters) { status ->
           Core.log("Poller '$pollerName' loaded articles with status $status")
         }
       }

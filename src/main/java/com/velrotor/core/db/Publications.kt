@@ -55,7 +55,7 @@ class Publications {
     fun lookupPublicationId(customer: String, catalog: Long): Long? =
         publicationQueries.selectIdByPublication(
             customer = customer,
-            dbCatalog = catalog,
+            catalog = catalog,
         ).executeAsOneOrNull()
 
     /**
@@ -71,16 +71,16 @@ class Publications {
         // read back here.
         val publicationId = generalFunctions.runAndGetLastInsertRowId {
             publicationQueries.insertForDownload(
-                dbCustomer = publicationData.customer,
-                dbFolderId = publicationData.folderId,
-                dbCatalog = publicationData.catalog,
-                dbDisplayName = publicationData.displayName,
-                dbPages = publicationData.pages,
-                dbPublicationDate = publicationData.publicationDate,
-                dbSpreadFileType = publicationData.spreadData.fileType,
-                dbSpreadVersion = publicationData.spreadData.version,
-                dbSpreadEnrichmentsVersion = publicationData.spreadData.enrichmentVersion,
-                dbDownloadStarted = TimeUtil.now.epochSeconds,
+                customer = publicationData.customer,
+                folder_id = publicationData.folderId,
+                catalog = publicationData.catalog,
+                display_name = publicationData.displayName,
+                pages = publicationData.pages,
+                publication_date = publicationData.publicationDate,
+                spread_file_type = publicationData.spreadData.fileType,
+                spread_version = publicationData.spreadData.version,
+                spread_enrichments_version = publicationData.spreadData.enrichmentVersion,
+                download_started = TimeUtil.nowEpochSeconds(),
             )
         }
 
@@ -115,8 +115,8 @@ class Publications {
      */
     fun completeDownload(publicationId: Long) {
         publicationQueries.completeDownloadById(
-            dbDownloadCompleted = TimeUtil.now.epochSeconds,
-            dbId = publicationId,
+            download_completed = TimeUtil.nowEpochSeconds(),
+            id = publicationId,
         )
     }
 
@@ -133,15 +133,15 @@ class Publications {
     ) {
         // The download start is reset to now, so a re-download reports the new start date.
         publicationQueries.updateForDownloadById(
-            dbFolderId = publicationData.folderId,
-            dbDisplayName = publicationData.displayName,
-            dbPages = publicationData.pages,
-            dbPublicationDate = publicationData.publicationDate,
-            dbSpreadFileType = publicationData.spreadData.fileType,
-            dbSpreadVersion = publicationData.spreadData.version,
-            dbSpreadEnrichmentsVersion = publicationData.spreadData.enrichmentVersion,
-            dbDownloadStarted = TimeUtil.now.epochSeconds,
-            dbId = publicationId,
+            folder_id = publicationData.folderId,
+            display_name = publicationData.displayName,
+            pages = publicationData.pages,
+            publication_date = publicationData.publicationDate,
+            spread_file_type = publicationData.spreadData.fileType,
+            spread_version = publicationData.spreadData.version,
+            spread_enrichments_version = publicationData.spreadData.enrichmentVersion,
+            download_started = TimeUtil.nowEpochSeconds(),
+            id = publicationId,
         )
 
         // Old children are removed before the new lists are inserted, so afterwards the stored
@@ -195,11 +195,11 @@ class Publications {
 
         publicationSections.forEach { publicationSection ->
             publicationSectionQueries.insert(
-                dbPublicationId = publicationId,
-                firstPage = publicationSection.firstPage,
-                lastPage = publicationSection.lastPage,
+                publication_id = publicationId,
+                first_page = publicationSection.firstPage,
+                last_page = publicationSection.lastPage,
                 number = publicationSection.number,
-                displayName = publicationSection.displayName,
+                display_name = publicationSection.displayName,
                 width = publicationSection.width,
                 height = publicationSection.height,
             )
@@ -207,10 +207,10 @@ class Publications {
 
         pageCategories.forEach { pageCategory ->
             pageCategoryQueries.insert(
-                dbPublicationId = publicationId,
-                firstPage = pageCategory.firstPage,
-                lastPage = pageCategory.lastPage,
-                displayName = pageCategory.displayName,
+                publication_id = publicationId,
+                first_page = pageCategory.firstPage,
+                last_page = pageCategory.lastPage,
+                display_name = pageCategory.displayName,
             )
         }
 
@@ -219,13 +219,13 @@ class Publications {
         pageHotspots.forEach { pageHotspot ->
             with(pageHotspot.boundingBox) {
                 pageHotspotQueries.insert(
-                    dbPublicationId = publicationId,
+                    publication_id = publicationId,
                     page = pageHotspot.page,
-                    zPosition = pageHotspot.zPosition,
-                    bbLeft = left,
-                    bbTop = top,
-                    bbRight = right,
-                    bbBottom = bottom,
+                    z_position = pageHotspot.zPosition,
+                    bb_left = left,
+                    bb_top = top,
+                    bb_right = right,
+                    bb_bottom = bottom,
                     contour = pageHotspot.contour,
                     label = pageHotspot.label,
                     type = pageHotspot.type.name,
@@ -253,7 +253,7 @@ class Publications {
 
     fun lookupPublicationsByTitle(titleKey: TitleKey, limit: Long, offset: Long = 0): List<PublicationData> =
         publicationQueries.selectByTitlePaged(
-            dbCustomer = titleKey.customer,
+            customer = titleKey.customer,
             dbTitleId = titleKey.folderId,
             limit = limit,
             offset = offset
@@ -266,7 +266,7 @@ class Publications {
     fun lookupFullPublicationData(publicationKey: PublicationKey): FullPublicationData? =
         publicationQueries.selectByPublication(
             customer = publicationKey.customer,
-            dbCatalog = publicationKey.catalog,
+            catalog = publicationKey.catalog,
         ).executeAsOneOrNull()?.let { dbFullPublicationData ->
             val dbPublicationId = dbFullPublicationData.id
 
@@ -281,7 +281,7 @@ class Publications {
     fun lookupPublication(publicationKey: PublicationKey): PublicationData? =
         publicationQueries.selectByPublication(
             customer = publicationKey.customer,
-            dbCatalog = publicationKey.catalog,
+            catalog = publicationKey.catalog,
         ).executeAsOneOrNull()?.let(this::fullPublicationDataMapper)
 
     /**
@@ -298,13 +298,13 @@ class Publications {
      */
     fun lookupSections(publicationId: Long): List<PublicationSection> =
         publicationSectionQueries.selectByPublicationId(
-            dbPublicationId = publicationId,
+            publication_id = publicationId,
             mapper = ::publicationSectionMapper,
         ).executeAsList()
 
     fun lookupPageCategories(publicationId: Long): List<PageCategory> =
         pageCategoryQueries.selectByPublicationId(
-            dbPublicationId = publicationId,
+            publication_id = publicationId,
             mapper = ::pageCategoryMapper,
         ).executeAsList()
 
@@ -314,7 +314,7 @@ class Publications {
      */
     fun lookupPageHotspots(publicationId: Long): List<PageHotspot> =
         pageHotspotQueries.selectByPublicationId(
-            dbPublicationId = publicationId,
+            publication_id = publicationId,
         )
             .executeAsList()
             .mapNotNull(::selectByPageHotspotMapper)
@@ -325,8 +325,8 @@ class Publications {
      */
     fun lookupPageHotspots(publicationId: Long, page: Int): List<PageHotspot> =
         pageHotspotQueries.selectByPublicationIdAndPage(
-            dbPublicationId = publicationId,
-            dbPage = page,
+            publication_id = publicationId,
+            page = page,
         )
             .executeAsList()
             .mapNotNull(::selectByPageHotspotMapper)
@@ -356,7 +356,7 @@ class Publications {
             status = PublicationDownloadStatus(
                 pagesDownloaded = dbPublication.pages_downloaded,
             ),
-            downloadStarted = downloadStarted,
+            download_started = downloadStarted,
         )
     }
 

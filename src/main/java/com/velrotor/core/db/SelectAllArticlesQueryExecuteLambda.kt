@@ -2,7 +2,7 @@ package com.velrotor.core.db
 
 import app.cash.sqldelight.db.SqlPreparedStatement
 
-internal class SelectAllArticlesQueryExecuteLambda(private val query: ArticleQueries.SelectAllArticlesQuery) :
+internal class SelectAllArticlesQueryExecuteLambda(private val query: ArticleQueries.SelectAllArticlesQuery<*>) :
   Function1<SqlPreparedStatement, Unit> {
   override fun invoke(statement: SqlPreparedStatement) {
     // Indexes are zero-based and follow parameter order: limit first, then offset.

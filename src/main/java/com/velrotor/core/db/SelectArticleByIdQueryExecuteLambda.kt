@@ -2,7 +2,7 @@ package com.velrotor.core.db
 
 import app.cash.sqldelight.db.SqlPreparedStatement
 
-internal class SelectArticleByIdQueryExecuteLambda(private val query: ArticleQueries.SelectArticleByIdQuery) :
+internal class SelectArticleByIdQueryExecuteLambda(private val query: ArticleQueries.SelectArticleByIdQuery<*>) :
   Function1<SqlPreparedStatement, Unit> {
   override fun invoke(statement: SqlPreparedStatement) {
     // The id fills the only parameter, at zero-based index 0.

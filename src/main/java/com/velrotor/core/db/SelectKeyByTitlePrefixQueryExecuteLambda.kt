@@ -3,7 +3,7 @@ package com.velrotor.core.db
 import app.cash.sqldelight.db.SqlPreparedStatement
 
 internal class SelectKeyByTitlePrefixQueryExecuteLambda(private val query:
-    ArticleQueries.SelectKeyByTitlePrefixQuery) : Function1<SqlPreparedStatement, Unit> {
+    ArticleQueries.SelectKeyByTitlePrefixQuery<*>) : Function1<SqlPreparedStatement, Unit> {
   override fun invoke(statement: SqlPreparedStatement) {
     // The prefix takes index 0, so limit sits at 1 and offset at 2.
     statement.bindString(0, query.prefix)

@@ -11,7 +11,7 @@ class ProgressIndicatorUtility {
      */
     fun toggleProgressIndicator(show: Boolean) {
       // The flag is sent as the text true or false inside a navigation route string.
-      Core.getApplicationCore().navigateTo("Application:toggleProgress(show=$show)")
+      Core.applicationCore.navigateTo("Application:toggleProgress(show=$show)")
     }
   }
 }
