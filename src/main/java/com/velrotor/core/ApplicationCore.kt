@@ -80,7 +80,7 @@ class ApplicationCore {
         Core.dataVerseCore.refreshWithParameters(name, mapOf())
     }
 
-    fun refreshSourceWithParameters(name: String, parameters: Map<String, Any>) {
+    fun refreshSourceWithParameters(name: String, parameters: Map<String, Any?>) {
         val configurationCore = Core.configurationCore
         configurationCore.runOnNextCleanLoop ("refreshSourceWithParameters") {
             Core.dataVerseCore.refreshWithParameters(name, parameters)
@@ -516,7 +516,7 @@ class ApplicationCore {
             // The default implementation name is "SearchViewer," plus the ViewerId parameter
             // encoded by ParameterStringHelper.
             val viewerId = "${ownerId}_${viewer.function}_${universeStack.size}"
-            val defaultViewerImplementationName = "${viewer.function.replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() }}Viewer,${ParameterStringHelper.encodeParameters(mapOf("ViewerId" to viewerId), ParameterStringHelper.shortestQuotedIfNecessary)}"
+            val defaultViewerImplementationName = "${viewer.function.replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() }}Viewer,${ParameterStringHelper.encodeParameters(mapOf("ViewerId" to viewerId), ParameterStringHelper::shortestQuotedIfNecessary)}"
             val viewerImplementationName = Core.configurationCore.embedsHelper.resolveTemplate(defaultViewerImplementationName)
 
             if (viewerImplementationName != null) {
@@ -985,13 +985,13 @@ class ApplicationCore {
         return readLastVisited(universeId!!)
     }
 
-    fun topBarNavigation(nodeId: String): Map<String, Any>? {
+    fun topBarNavigation(nodeId: String): Map<String, Any?>? {
         val value = Core.configurationCore.valueAtPath("$nodeId.TopBarNavigationModule") ?: return null
         @Suppress("UNCHECKED_CAST")
         return value as Map<String, Any>
     }
 
-    fun providers(): List<Map<String, Any>>? {
+    fun providers(): List<Map<String, Any?>>? {
         val libraries = Core.configurationCore.valueAtPath("Configuration.Providers") ?: return null
         return libraries as List<Map<String, Any>>
     }
@@ -1058,7 +1058,7 @@ class ApplicationCore {
      * module's Id already exists anywhere in the configuration, only its properties are updated
      * and nothing is appended.
      */
-    private fun addModuleToModuleListUnsafe(id: String, module: Map<String, Any>, listProperty: String) {
+    private fun addModuleToModuleListUnsafe(id: String, module: Map<String, Any?>, listProperty: String) {
         val configurationCore = Core.configurationCore
         val configuration = configurationCore.mutableConfigurationWithId(id)
 
@@ -1092,7 +1092,7 @@ class ApplicationCore {
      * newModules are dropped. The list is then reordered to the Id order of newModules. Existing
      * [A,B,C] with new [C,A] gives [A,B,C], then [A,C], then [C,A].
      */
-    private fun addModulesToModuleListUnsafe(id: String, newModules: List<Map<String, Any>>, listProperty: String) {
+    private fun addModulesToModuleListUnsafe(id: String, newModules: List<Map<String, Any?>>, listProperty: String) {
         val configuration = Core.configurationCore.mutableConfigurationWithId(id)
         if (configuration != null) {
             // Keep a pointer to existing modules
@@ -1159,7 +1159,7 @@ class ApplicationCore {
      * is unchanged. The changes are applied in one update, and nothing is written when the output
      * is empty.
      */
-    fun updatePropertiesUnsafe(existingModule: Map<String, Any>, module: Map<String, Any>) {
+    fun updatePropertiesUnsafe(existingModule: Map<String, Any?>, module: Map<String, Any?>) {
         val existingModuleId = existingModule["Id"] as String
         val output = mutableMapOf<String, Any>()
         for (property in Core.configurationCore.getOptionProperties(module)) {
@@ -1186,7 +1186,7 @@ class ApplicationCore {
         }
     }
 
-    fun addModuleToModuleList(id: String, module: Map<String, Any>) {
+    fun addModuleToModuleList(id: String, module: Map<String, Any?>) {
         addModuleToModuleList(id, module, null)
     }
 
@@ -1194,7 +1194,7 @@ class ApplicationCore {
      * copyMap is called now, before deferring, and the Unsafe variant runs on the next clean loop.
      * The ready callback runs right after it, on that same loop.
      */
-    fun addModuleToModuleList(id: String, module: Map<String, Any>, ready: (() -> Unit)?) {
+    fun addModuleToModuleList(id: String, module: Map<String, Any?>, ready: (() -> Unit)?) {
         val m = Core.configurationCore.copyMap(module)
         Core.configurationCore.runOnNextCleanLoop {
             addModuleToModuleListUnsafe(id, m, "modules")
@@ -1202,11 +1202,11 @@ class ApplicationCore {
         }
     }
 
-    fun addModulesToModuleList(moduleId: String, modules: List<Map<String, Any>>) {
+    fun addModulesToModuleList(moduleId: String, modules: List<Map<String, Any?>>) {
         addModulesToModuleList(moduleId, modules, null)
     }
 
-    fun addModulesToModuleList(moduleId: String, modules: List<Map<String, Any>>, ready: (() -> Unit)?) {
+    fun addModulesToModuleList(moduleId: String, modules: List<Map<String, Any?>>, ready: (() -> Unit)?) {
         @Suppress("UNCHECKED_CAST")
         val m = Core.configurationCore.copyList(modules) as List<Map<String, Any>>
         Core.configurationCore.runOnNextCleanLoop {
@@ -1215,12 +1215,12 @@ class ApplicationCore {
         }
     }
 
-    fun addModulesWithModule(moduleId: String, module: List<Map<String, Any>>) {
+    fun addModulesWithModule(moduleId: String, module: List<Map<String, Any?>>) {
         Core.errorLog("addModulesWithModule is deprecated use addModulesToModuleList")
         addModulesToModuleList(moduleId, module, null)
     }
 
-    fun addModulesWithModule(moduleId: String, modules: List<Map<String, Any>>, ready: (() -> Unit)?) {
+    fun addModulesWithModule(moduleId: String, modules: List<Map<String, Any?>>, ready: (() -> Unit)?) {
         Core.errorLog("addModulesWithModule is deprecated use addModulesToModuleList")
         addModulesToModuleList(moduleId, modules, ready)
     }
@@ -1286,7 +1286,7 @@ class ApplicationCore {
         return Core.configurationCore.embedsHelper.applyParameters(templateNode, parameters)
     }
 
-    fun configurationFromTemplateAsMap(template: String, parameters: Map<String, String>?, default: Map<String, Any> = emptyMap()): Map<String, Any> {
+    fun configurationFromTemplateAsMap(template: String, parameters: Map<String, String>?, default: Map<String, Any?> = emptyMap()): Map<String, Any?> {
         val map = configurationFromTemplate(template, parameters)
         return when (map) {
             null -> { default }

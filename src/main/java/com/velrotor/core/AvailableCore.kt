@@ -401,7 +401,7 @@ class AvailableCore {
                 "accepted-staleness" to 120,
                 "timeout" to 4
             ))
-        Core.instance.httpCore.loadContentURL(url, parameters) { result, request ->
+        Core.getInstance().httpCore.loadContentURL(url, parameters) { result, request ->
             if(result == HttpCore.Request.Status.DONE) {
                 if(request.content == null) {
                     Core.errorLog("AvailableCore $requestIdentifier caught HttpCore bug, request for $request returned DONE without valid content")

@@ -431,7 +431,7 @@ class ConfigurationCore {
                                         // Each due poller runs in its own coroutine so a slow poll
                                         // does not hold the loop or the lock.
                                         CoroutineScope(Dispatchers.Default).launch {
-                                            runPoller(poller)
+                                            poller.command()
                                         }
                                     }
                                 }
@@ -621,7 +621,7 @@ class ConfigurationCore {
         }
     }
 
-    fun addDataSourceToConfiguration(source: Map<String, Any>) {
+    fun addDataSourceToConfiguration(source: Map<String, Any?>) {
         // Assumes a "Root" node whose "DataVerse" entry is a mutable list. Either missing throws
         // here.
         val rootConfig = mutableConfigurationWithId("Root")!!
@@ -707,7 +707,8 @@ class ConfigurationCore {
 
     fun getAncestors(id: String): List<String>? {
         val node = subscribableNodes[id]
-        return node?.ancestors
+        @Suppress("UNCHECKED_CAST")
+        return node?.configuration?.get("_ancestors") as List<String>?
     }
 
     fun getInheritedProperty(nodeId: String, property: String): Any? {
@@ -759,7 +760,7 @@ class ConfigurationCore {
         return null
     }
 
-    fun getOptionPropertyMerging(property: String, configuration: Map<String, Any>): Any? {
+    fun getOptionPropertyMerging(property: String, configuration: Map<String, Any?>): Any? {
         if (configuration.containsKey(property)) {
             return configuration[property]
         } else {
@@ -789,8 +790,8 @@ class ConfigurationCore {
     fun getAllOptionPropertiesMerging(
             fromNode: String,
             properties: List<String>,
-            configuration: Map<String, Any>,
-    ): Map<String, Any>? {
+            configuration: Map<String, Any?>,
+    ): Map<String, Any?>? {
         // Returns null when the configuration has no "Id" or "_ancestors". Merging follows the
         // same nearest-first order as getInheritedProperty.
         val nodeId = configuration["Id"] as String? ?: return null
@@ -823,7 +824,7 @@ class ConfigurationCore {
     }
 
     // Keys may carry options after a colon, e.g. "property:option1,option2".
-    internal fun getOptionProperty(property: String, configuration: Map<String, Any>): Any? {
+    internal fun getOptionProperty(property: String, configuration: Map<String, Any?>): Any? {
         if (configuration.containsKey(property)) {
             return configuration[property]
         } else {
@@ -839,13 +840,13 @@ class ConfigurationCore {
         }
     }
 
-    fun getOptionProperties(configuration: Map<String, Any>): List<String> {
+    fun getOptionProperties(configuration: Map<String, Any?>): List<String> {
         // Keys starting with '_' are skipped, and option suffixes are stripped, e.g.
         // "size:inherited" becomes "size".
         return configuration.keys.filterNot { it[0] == '_' }.map { getPropertyForOptionProperty(it) }
     }
 
-    fun getKeyForOptionProperty(property: String, configuration: Map<String, Any>) : String {
+    fun getKeyForOptionProperty(property: String, configuration: Map<String, Any?>) : String {
         if (configuration.containsKey(property)) {
             return property
         } else {
@@ -864,13 +865,13 @@ class ConfigurationCore {
         return optionProperty.substringBefore(':')
     }
 
-    fun setOptionProperty(property: String, value: Any, configuration: MutableMap<String, Any>) {
+    fun setOptionProperty(property: String, value: Any, configuration: MutableMap<String, Any?>) {
         // Keeps an existing option suffix. Setting "size" when "size:inherited" exists overwrites
         // "size:inherited".
         configuration[getKeyForOptionProperty(property, configuration)] = value
     }
 
-    fun containsOptionProperty(property: String, configuration: Map<String, Any>): Boolean {
+    fun containsOptionProperty(property: String, configuration: Map<String, Any?>): Boolean {
         if (configuration.containsKey(property)) {
             return true
         } else {
@@ -885,7 +886,7 @@ class ConfigurationCore {
         return false
     }
 
-    fun getOptionsForPropertyOptionInConfiguration(property: String, configuration: Map<String, Any>): List<String> {
+    fun getOptionsForPropertyOptionInConfiguration(property: String, configuration: Map<String, Any?>): List<String> {
         return getOptionsForPropertyOption(getKeyForOptionProperty(property, configuration))
     }
 
@@ -899,7 +900,7 @@ class ConfigurationCore {
         return emptyList()
     }
 
-    fun removeOptionProperty(property: String, configuration: MutableMap<String, Any>) {
+    fun removeOptionProperty(property: String, configuration: MutableMap<String, Any?>) {
         configuration.remove(getKeyForOptionProperty(property, configuration))
     }
 
@@ -909,7 +910,7 @@ class ConfigurationCore {
     }
 
 
-    fun createInMemoryConfiguration(fullConfiguration: Map<String, Any>): Map<String, Any> {
+    fun createInMemoryConfiguration(fullConfiguration: Map<String, Any?>): ConfigurationNode {
         return createInMemoryMap(fullConfiguration, subscribable = true, ancestors = null)
     }
 
@@ -1214,53 +1215,9 @@ class ConfigurationCore {
         }
     }
 
-    fun mutableConfigurationWithId(id: String): ConfigurationNode? {
-        return mutableNodeMap[id]
-    }
 
-    fun updateConfigurationForSubscriber(subscriberID: String) {
-        try {
-            Core.updateSubscriber(
-                subscriberID,
-                mutableConfigurationWithId(subscriberID) as ConfigurationNode,
-            )
-        } catch (error: NoSuchElementException) {
-            println("$TAG updateconfiguration no such element $error")
-        }
-    }
 
-    //Notifies subscribing nodes that reference the changed node.
-    internal fun updateNodesWithChanges(nodeId: String) {
-        try {
-            val nodeChanged = subscribableNodes[nodeId]
-            subscribableNodes.values.forEach { subscribingNode ->
-                subscribingNode.configuration.forEach { entity ->
-                    try {
-                        if (entity.value == nodeChanged?.id) {
-                            val configuration = subscribingNode.configuration[entity.key]
-                            configuration.let {
-                                getOptionsForPropertyOption(it as String)
-                                val options =
-                                    getOptionsForPropertyOptionInConfiguration(it, configuration as ConfigurationNode)
-                                if (options.contains("nodeChanges")) {
-                                    println("$TAG nodeID: $nodeId, ${subscribingNode.id}")
-                                    updateConfigurationForSubscriber(subscribingNode.id)
-                                }
-                            }
-                        }
-                    } catch (error: Error) {
-                        println("$TAG error: $error")
-                    }
-                }
-            }
-        } catch (error: Error) {
-            println("$TAG error: $error")
-        }
-    }
 
-    fun getPropertyForOptionProperty(optionProperty: String): String {
-        return optionProperty.substringBefore(':')
-    }
 
     fun populateTemplateNodeMap(configuration: Map<String, Any?>) {
         performActionOnNodes(configuration) { node ->
@@ -1279,30 +1236,6 @@ class ConfigurationCore {
         }
     }
 
-    internal fun performActionOnNodes(configuration: Any?, action: (Map<String, Any?>) -> Unit) {
-        when (configuration) {
-            is Map<*, *> -> {
-                val node = configuration as Map<String, Any?>
-                action(node)
-                (
-                    getOptionProperties(node).filter { property ->
-                        getOptionsForPropertyOptionInConfiguration(
-                            property,
-                            node,
-                        ).contains("store")
-                    }
-                    ).mapNotNull { getOptionProperty(it, node) }.forEach {
-                    performActionOnNodes(it, action)
-                }
-            }
-
-            is List<*> -> {
-                configuration.filterIsInstance<Map<*, *>>().forEach {
-                    performActionOnNodes(it, action)
-                }
-            }
-        }
-    }
 
     fun createDefaultAnalyticsAttributes(id: String, nodeId: String): HashMap<String, String>? {
         return Analytics.finnishAndConvertToConfiguration(nodeId) as HashMap<String, String>
@@ -1732,7 +1665,7 @@ class ConfigurationCore {
     }
 
 
-    internal fun updateConfigurationAtIdUnsafe(id: String, changesConfiguration: Map<String, Any?>, depth: Int) {
+    internal fun updateConfigurationAtIdUnsafe(id: String, changesConfiguration: Map<String, Any?>, depth: Int = 0) {
         val mutableConfiguration = mutableConfigurationWithId(id)
         if (mutableConfiguration == null) {
             Core.errorLog("WARNING: updateConfigurationAtId() called with missing node: $id")
@@ -2608,7 +2541,7 @@ class ConfigurationCore {
         // The parked list is cleaned too, so a purge cannot re-attach a subscriber that
         // unsubscribed while its node was absent.
         if (storedChangeSubscribers.containsKey(id)) storedChangeSubscribers[id]!!.removeAll {
-            it.token == subscriberId
+            it.subscriberId == subscriberId
         }
         subscribableNodes[id]?.unsubscribeChange(subscriberId)
     }
@@ -2620,7 +2553,7 @@ class ConfigurationCore {
 
     fun unsubscribeToRemoval(id: String, subscriberId: String) {
         if (storedRemovalSubscribers.containsKey(id)) storedRemovalSubscribers[id]!!.removeAll {
-            it.token == subscriberId
+            it.subscriberId == subscriberId
         }
         subscribableNodes[id]?.unsubscribeRemoval(subscriberId)
     }
@@ -2762,7 +2695,7 @@ class ConfigurationCore {
         val command: () -> Unit,
     )
 
-    class SubscribableNode(private val id: String, val configuration: Map<String, Any>) {
+    class SubscribableNode(val id: String, val configuration: ConfigurationNode) {
         data class RemovalSubscriber(val subscriberId: String, val callback: () -> Unit)
         data class ChangeSubscriber(val subscriberId: String, var callback: (List<String>) -> Unit)
 

@@ -13,7 +13,7 @@ class ConfigurationCoreEmbedsHelper(val configurationCore: ConfigurationCore) {
      *
      * Return the keys for embeds that added their values elsewhere than the key.
      */
-    fun parseEmbeds(map: Map<String, Any>, toMap: MutableMap<String, Any>): List<String> {
+    fun parseEmbeds(map: Map<String, Any?>, toMap: MutableMap<String, Any?>): List<String> {
 
         // Looking for values wrapped in {}
         val embedKeys = mutableListOf<String>()
@@ -47,7 +47,7 @@ class ConfigurationCoreEmbedsHelper(val configurationCore: ConfigurationCore) {
         return embedKeys
     }
 
-    fun handleEmbed(key: String, action: String, input: String, toMap: MutableMap<String, Any>): String? {
+    fun handleEmbed(key: String, action: String, input: String, toMap: MutableMap<String, Any?>): String? {
         // The configuration needs an Id to be able to lookup keys
         val parentId = toMap[""] as? String
         if (parentId == null) {
@@ -153,7 +153,7 @@ class ConfigurationCoreEmbedsHelper(val configurationCore: ConfigurationCore) {
     }
 
     /// Properties with "source" as an option are turned into data sources
-    fun parseSourceProperty(map: Map<String, Any>, toMap: MutableMap<String, Any>) {
+    fun parseSourceProperty(map: Map<String, Any?>, toMap: MutableMap<String, Any?>) {
 
         // Make a list of all properties with source as an option
         val dataDictionaryKeys = map.keys.filter { key ->
@@ -210,7 +210,7 @@ class ConfigurationCoreEmbedsHelper(val configurationCore: ConfigurationCore) {
     }
 
     /// Applies the parameters to a map, list or string, other values are returned unchanged
-    internal fun applyParameters(data: Any?, parameters: Map<String, Any>): Any? {
+    internal fun applyParameters(data: Any?, parameters: Map<String, Any?>): Any? {
 
         var result: Any? = data
         when (result) {
@@ -228,7 +228,7 @@ class ConfigurationCoreEmbedsHelper(val configurationCore: ConfigurationCore) {
         return result
     }
 
-    internal fun applyParametersToMap(map: Map<String, Any?>, parameters: Map<String, Any>): Map<String, Any?> {
+    internal fun applyParametersToMap(map: Map<String, Any?>, parameters: Map<String, Any?>): Map<String, Any?> {
         return buildMap {
             for ((key, value) in map) {
                 when (val newKey = applyParametersToString(key, parameters)) {
@@ -239,7 +239,7 @@ class ConfigurationCoreEmbedsHelper(val configurationCore: ConfigurationCore) {
         }
     }
 
-    internal fun applyParametersToList(list: List<Any?>, parameters: Map<String, Any>): List<Any?> {
+    internal fun applyParametersToList(list: List<Any?>, parameters: Map<String, Any?>): List<Any?> {
         return buildList {
             for (value in list) {
                 add(applyParameters(value, parameters))
@@ -247,7 +247,7 @@ class ConfigurationCoreEmbedsHelper(val configurationCore: ConfigurationCore) {
         }
     }
 
-    internal fun applyParametersToString(string: String, parameters: Map<String, Any>): Any {
+    internal fun applyParametersToString(string: String, parameters: Map<String, Any?>): Any {
         var result = string
         for ((key, value) in parameters) {
             val stringToFind = "[$key]"
@@ -272,7 +272,7 @@ class ConfigurationCoreEmbedsHelper(val configurationCore: ConfigurationCore) {
     /// Handles on the form:
     /// name,Id=something,desc=test
     ///
-    internal fun createPropertySourceFromString(sourceString: String): Map<String, Any> {
+    internal fun createPropertySourceFromString(sourceString: String): Map<String, Any?> {
         var parameterMap = emptyMap<String, Any>()
 
         val parameters = parseMainStringAndParameters(sourceString)
@@ -311,7 +311,7 @@ class ConfigurationCoreEmbedsHelper(val configurationCore: ConfigurationCore) {
     }
 
     /// Handle creation of data sources from map properties
-    internal fun addSourceFromMap(sourceProperty: String, parameters: Map<String, Any>, toMap: MutableMap<String, Any>) {
+    internal fun addSourceFromMap(sourceProperty: String, parameters: Map<String, Any?>, toMap: MutableMap<String, Any?>) {
 
         val mutableConfiguration = configurationCore.mutableConfigurationWithId("Root")
         val dataSources = mutableConfiguration!!["DataVerse"] as MutableList<MutableMap<String, Any>>

@@ -258,7 +258,7 @@ open class ConfigurationHelper(val configuration:  Map<String, Any>) :
         return ConfigurationHelper(getMap(key))
     }
 
-    override fun toConfiguration(): Map<String, Any> {
+    override fun toConfiguration(): Map<String, Any?> {
         return configuration
     }
 

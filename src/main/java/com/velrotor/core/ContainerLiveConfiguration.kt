@@ -511,7 +511,7 @@ class ContainerLiveConfiguration(val containerId: String, private var ux: Applic
                     val modules = configurationHelper.getList("Pages.$pageIndex.Modules")
 
                     for (module in modules.map { (ConfigurationHelper(it as Map<String, Any?>))} ) {
-                        list.addAll(Core.instance.dataVerseCore.sourcesInDataTarget(module.getList("_DataTarget") as List<String>))
+                        list.addAll(Core.getInstance().dataVerseCore.sourcesInDataTarget(module.getList("_DataTarget") as List<String>))
                     }
                 }
             }

@@ -649,7 +649,7 @@ class DataVerseCore {
         fun commit() {
             // Only adds the map to the configuration. This builder does not create a source
             // itself.
-            Core.instance.configurationCore.addDataSourceToConfiguration(source)
+            Core.getInstance().configurationCore.addDataSourceToConfiguration(source)
         }
     }
 }

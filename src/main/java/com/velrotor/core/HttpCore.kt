@@ -14,8 +14,8 @@ import kotlin.properties.Delegates
 import kotlin.random.Random
 
 class HttpCore {
-    internal val httpContentClient = HttpClient(contentClientConfig)
-    private val httpDataClient = HttpClient(dataClientConfig)
+    internal val httpContentClient = HttpClient(HttpContentClientConfig)
+    private val httpDataClient = HttpClient(HttpDataClientConfig)
     private val scope = CoroutineScope(Dispatchers.Default)
 
     internal var debugMode = false
@@ -257,7 +257,7 @@ class HttpCore {
             // An existing file is delivered without entering dataQueue or taking a permit.
             request.addCallback(callback)
             request.status = Request.Status.PENDING
-            scope.launch(Dispatchers.Default) { loadExistingData(request) }
+            scope.launch(Dispatchers.Default) { completeDataLoad(request) }
             return request
         }
         scope.launch(Dispatchers.Default) {
@@ -430,7 +430,7 @@ class HttpCore {
             // request up again. The permit taken here is not released in this method.
             if (limitLoadSemaphore.tryAcquire()) {
                 val job = scope.launch(Dispatchers.IO) {
-                    processDataJob(request, this@HttpCore)
+                    ProcessDataRequestJob(request, this@HttpCore).run()
                 }
                 request.job = job
             } else {
@@ -473,7 +473,7 @@ class HttpCore {
                                 // until swept, so addToQueue cannot attach to it and the reload
                                 // waits in waitQueue until the url is freed. The "none" policy
                                 // makes the reload skip the cache.
-                                loadContentURL(request.url, HttpParameters(mapOf("cache-policy" to "none", "priority" to "low")),::processContentRequestCallback)
+                                loadContentURL(request.url, HttpParameters(mapOf("cache-policy" to "none", "priority" to "low")),ContentRequestStatusHandler)
                                 return@launch
                             }
                         }
@@ -485,7 +485,7 @@ class HttpCore {
                 // content once this reaches 2.
                 contentLoadCounter++
                 val job = scope.launch(Dispatchers.IO) {
-                    processContentJob(request, this@HttpCore)
+                    ProcessContentRequestJob(request, this@HttpCore).run()
                 }
                 request.job = job
             }
@@ -567,7 +567,7 @@ class HttpCore {
     fun lowPriority(request: Request) {
          scope.launch(Dispatchers.IO) {
              queueLock.withLock {
-                  requestsWithFilter(lowPriorityFilter(request)).forEach { it.priority = Priority.LOW }
+                  requestsWithFilter(LowPriorityUrlMatch(request)).forEach { it.priority = Priority.LOW }
              }
          }
     }
@@ -575,7 +575,7 @@ class HttpCore {
     fun mediumPriority(request: Request) {
         scope.launch(Dispatchers.IO) {
             queueLock.withLock {
-                requestsWithFilter(mediumPriorityFilter(request)).forEach { it.priority = Priority.MEDIUM }
+                requestsWithFilter(MediumPriorityUrlMatch(request)).forEach { it.priority = Priority.MEDIUM }
             }
         }
     }
@@ -583,7 +583,7 @@ class HttpCore {
     fun highPriority(request: Request) {
         scope.launch(Dispatchers.IO) {
             queueLock.withLock {
-                requestsWithFilter(highPriorityFilter(request)).forEach { it.priority = Priority.HIGH }
+                requestsWithFilter(HighPriorityUrlMatch(request)).forEach { it.priority = Priority.HIGH }
             }
         }
     }
@@ -596,7 +596,7 @@ class HttpCore {
                     // Requests matched by otherHighPriorityFilter are demoted first. If it also
                     // matched members of the group, the later assignment still gives them the
                     // requested priority.
-                    requestsWithFilter(otherHighPriorityFilter(group)).forEach { it.priority = Priority.MEDIUM }
+                    requestsWithFilter(OtherHighPriorityRequestPredicate(group)).forEach { it.priority = Priority.MEDIUM }
                 }
                 inGroup.forEach { it.priority = priority }
             }
@@ -604,7 +604,7 @@ class HttpCore {
     }
 
     private fun requestsInGroup(group: String): List<Request> {
-        return requestsWithFilter(requestsInGroupFilter(group))
+        return requestsWithFilter(RequestsInGroupPredicate(group))
     }
 
     private fun requestsWithFilter(filter: ((Request) -> Boolean)): List<Request> {
@@ -666,7 +666,7 @@ class HttpCore {
     fun debugPost(url: String, body: String) {
         val debugWebOut = HttpClient()
         CoroutineScope(Dispatchers.IO).launch {
-            debugPostRequest(debugWebOut, url, body)
+            com.velrotor.core.debugPost(debugWebOut, url, body)
         }
     }
 

@@ -5,7 +5,7 @@ import kotlinx.datetime.Instant
 import kotlin.time.DurationUnit
 
 class HttpCoreCache {
-    private val platform: Platform by lazy {Core.instance.platform}
+    private val platform: Platform by lazy {Core.getInstance().platform}
 
     data class CacheEntry(val timestamp: Instant, val key: String, val path: String)
 

@@ -297,12 +297,12 @@ class ModuleLiveConfiguration(val moduleId: String, var ux: ApplicationCoreModul
         return configurationHelper.getListOrNull(key)
     }
 
-    override fun getMap(key: String): Map<String, Any> {
+    override fun getMap(key: String): Map<String, Any?> {
         updateConfigurationHelper()
         return configurationHelper.getMap(key)
     }
 
-    override fun getMapOrNull(key: String): Map<String, Any>? {
+    override fun getMapOrNull(key: String): Map<String, Any?>? {
         updateConfigurationHelper()
         return configurationHelper.getMapOrNull(key)
     }
@@ -316,7 +316,7 @@ class ModuleLiveConfiguration(val moduleId: String, var ux: ApplicationCoreModul
         return configurationHelper.getConfigurationHelper(key)
     }
 
-    override fun toConfiguration(): Map<String, Any> {
+    override fun toConfiguration(): Map<String, Any?> {
         updateConfigurationHelper()
         return configurationHelper.toConfiguration()
     }

@@ -9,7 +9,7 @@ class NativeSource(name: String, val providerName: String, baseParameters: Map<S
     private lateinit var nativeProvider: NativeProvider
 
     init {
-        val providerInstance = Core.instance.dataVerseCore.instansiateNativeProvider(providerName)
+        val providerInstance = Core.getInstance().dataVerseCore.instansiateNativeProvider(providerName)
         if (providerInstance != null) {
             nativeProvider = providerInstance.invoke()
             nativeProvider.parameters(parameters)
@@ -17,7 +17,7 @@ class NativeSource(name: String, val providerName: String, baseParameters: Map<S
             // source's data.
             nativeProvider.target(::data)
         } else {
-            Core.instance.platform.log("** ProviderSource unknown provider: $providerName")
+            Core.getInstance().platform.log("** ProviderSource unknown provider: $providerName")
         }
     }
 

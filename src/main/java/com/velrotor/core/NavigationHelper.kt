@@ -55,7 +55,7 @@ open class NavigationHelper {
 
 
     fun buildViewer(functionName: String, parameters: Map<String, String>): String {
-      val quoteMethod = ParameterStringHelper.shortestQuotedIfNecessary
+      val quoteMethod: (String) -> String = ParameterStringHelper::shortestQuotedIfNecessary
       val parameterString = ParameterStringHelper.encodeParameters(parameters, quoteMethod)
       // Produces the name(parameters) shape that getFunctionFromPath splits apart.
       return "$functionName($parameterString)"

@@ -20,7 +20,7 @@ internal object ArticleSourceCache {
             return source
         } else {
             // A failed load is cached as "", so later calls return "" and never retry the load.
-            val result = Core.instance.platform.loadString(sourcePath) ?: ""
+            val result = Core.getInstance().platform.loadString(sourcePath) ?: ""
             cacheString[sourcePath] = Pair(0, result)
             return result
         }
