@@ -38,7 +38,7 @@ object ArchiveTeaserCore {
             /**
              * Lives in the companion, so every ArchiveTeaserFetcher shares one JsonFetcher.
              */
-            private val archiveTeaserFetcher = JsonFetcher(ArchiveTeaser.Response::parse, httpParameters = httpParameters, priority = HttpCore.Priority.LOW, requester = ArchiveTeaserFetcher::class)
+            private val archiveTeaserFetcher = JsonFetcher(ArchiveTeaser.Response::parse, httpParameters = httpParameters, requestPriority = HttpCore.Priority.LOW, classLogPrefix = ArchiveTeaserFetcher::class)
         }
         init {
             // These checks throw from the constructor, so ArchiveTeaserCore.fetch throws before

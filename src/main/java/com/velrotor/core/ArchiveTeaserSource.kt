@@ -10,14 +10,14 @@ class ArchiveTeaserSource(name: String, val titles: List<TitleKey>, val yearsAgo
 
     init {
         // Data starts empty until the first fetch answers.
-        data = emptyList()
+        data = emptyList<Any>()
         // Construction starts a request and throws if titles or yearsAgo is empty.
         refreshAction()
     }
     override fun refreshAction() {
         // Null provisionals are dropped, and a failed fetch leaves the data empty.
         ArchiveTeaserCore.fetch(titles, yearsAgo, maxDeviationDays, callback = { result ->
-            setData(result.mapNotNull { (years, provisional) ->
+            data = (result.mapNotNull { (years, provisional) ->
                 provisional?.let { ArchiveTeaserData(years, it).toConfiguration() }
             })
         })

@@ -1,5 +1,6 @@
 package com.velrotor.core
 
+import com.velrotor.core.util.StringValueEnum.AbstractCompanion
 import com.velrotor.core.db.ArticleContent
 import com.velrotor.core.publication.PublicationKey
 import com.velrotor.core.util.ProgressIndicatorUtility
@@ -102,7 +103,7 @@ class ArticleContentPublicationSearchSource (name: String, private val queryNode
         setData(status, emptyList())
     }
     private fun setData(status: Status, articles: List<String>) {
-        setData(mapOf("status" to status.toString(), "articles" to articles))
+        this.data = (mapOf("status" to status.toString(), "articles" to articles))
         // Every publish hides the progress indicator.
         ProgressIndicatorUtility.toggleProgressIndicator(false)
     }

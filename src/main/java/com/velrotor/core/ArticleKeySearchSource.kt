@@ -20,12 +20,14 @@ class ArticleKeySearchSource(name: String, queryNodeId: String) : ArticleSearchS
         companion object {
             // Returns null if status is missing, not a String or unknown, or keys are not a list;
             // non-String keys are dropped, so ["a", 3] gives ["a"].
-            fun fromMapOrNull(map: Map<String, Any?>) = KeyData(
+            fun fromMapOrNull(map: Map<String, Any?>): KeyData? {
+                return KeyData(
                     map[Properties.STATUS]?.let { it as? String }?.let { Status.fromStringValueOrNull(it) }
                             ?: return null,
                     map[Properties.ARTICLE_KEYS]?.let { it as? List<*> }?.filterIsInstance<String>()
                             ?: return null
-            )
+                )
+            }
         }
     }
 

@@ -83,7 +83,7 @@ abstract class ArticleSearchSource(name: String, private val queryNodeId: String
 
     private fun setData(data: Data) {
         Core.log("Setting data: $data")
-        setData(data.toConfiguration())
+        this.data = data.toConfiguration()
         ProgressIndicatorUtility.toggleProgressIndicator(false)
     }
 

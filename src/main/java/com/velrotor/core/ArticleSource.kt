@@ -159,9 +159,9 @@ class ArticleSource(
             subscribedToEnvironment = true
             val configurationCore = Core.configurationCore
             configurationCore.subscribeToChildChanges(
-                objectId = environmentId,
+                id = environmentId,
                 subscriberId = subscriberId,
-                onChildrenChanged = { changedProperties ->
+                callback = { changedProperties ->
                     if (changedProperties.contains("available")) {
                         Core.configurationCore.valueAtPath("${this@ArticleSource.environmentId}.available.available")
                             ?.let { value ->
@@ -217,8 +217,8 @@ class ArticleSource(
     private fun createLoadArticlesParametersOrNull(): LoadArticlesParameters? {
         return try {
             Core.articleCore.createLimitParameters(
-                tenantId = tenant,
-                feedId = feed,
+                tenant = tenant,
+                feed = feed,
                 teasers = teasers,
                 order = LoadArticlesParameters.Order.UPDATED,
                 limit = limit
@@ -248,15 +248,15 @@ class ArticleSource(
         if (currentTerm != null) {
             // Filter by feed and category
             Core.articleCore.lookupArticlesByFeedAndCategory(
-                feedId = feed,
-                categoryName = currentTerm,
-                resultCallback = doHandleLookupResult
+                feed = feed,
+                category = currentTerm,
+                callback = doHandleLookupResult
             )
         } else {
             // Lookup all articles on a feed
             Core.articleCore.lookupArticlesByFeed(
-                feedId = feed,
-                resultCallback = doHandleLookupResult
+                feed = feed,
+                callback = doHandleLookupResult
             )
         }
     }

@@ -128,7 +128,7 @@ class ArticleStringsSource(
 
     init {
         // data starts empty so it is readable before the lookup callback delivers results.
-        data = emptyList()
+        data = emptyList<Any>()
         refreshAction()
     }
 
@@ -142,21 +142,19 @@ class ArticleStringsSource(
     }
 
     private fun handleLookupResult(articles: List<ArticleContent>) {
-        @Suppress("NAME_SHADOWING")
-        val articles = filter?.filterArticles(articles) ?: articles
+        val filteredArticles = filter?.filterArticles(articles) ?: articles
         val mapFunction = mapper::mapArticle
-        @Suppress("NAME_SHADOWING")
-        val articles = mapFunction.let {
+        val strings = mapFunction.let {
             // With grouping the mapped strings are collected into a set, so each distinct string
             // counts at most once. Without it duplicates stay: mapped ["a", "a", "b"] gives a=2,
             // b=1 when ungrouped and a=1, b=1 when grouped.
-            if (grouping) articles.mapTo(mutableSetOf(), it) else articles.map(it)
+            if (grouping) filteredArticles.mapTo(mutableSetOf(), it) else filteredArticles.map(it)
         }
         val stringsCountMap = mutableMapOf<String, Int>()
         output.stringsOrder.forEach {
             stringsCountMap[it] = 0
         }
-        articles.forEach {
+        strings.forEach {
             // Only strings seeded from stringsOrder are counted; any other mapped string is
             // skipped here and can only appear through otherStrings.
             stringsCountMap.computeIfPresent(it) { _, count -> count + 1 }
@@ -174,14 +172,13 @@ class ArticleStringsSource(
             }
         }
         val otherStringsConfig = output.otherStrings
-        @Suppress("NAME_SHADOWING")
-        val articles = if (otherStringsConfig == null) {
+        val outputStrings = if (otherStringsConfig == null) {
             configuredList
         } else {
             val configuredStringsSet = output.stringsOrder.toSet()
             // Unconfigured strings keep their duplicates unless grouping is on. They are sorted in
             // natural String order, which is case-sensitive.
-            val otherStringsNotConfigured = articles.filter { it !in configuredStringsSet }
+            val otherStringsNotConfigured = strings.filter { it !in configuredStringsSet }
             val otherStringsSorted = if (otherStringsConfig.orderDescending) {
                 otherStringsNotConfigured.sortedDescending()
             } else {
@@ -192,7 +189,7 @@ class ArticleStringsSource(
                 Output.OtherStrings.Placement.AFTER -> configuredList + otherStringsSorted
             }
         }
-        Core.log("Setting article strings: $articles")
-        data = articles
+        Core.log("Setting article strings: $outputStrings")
+        data = outputStrings
     }
 }

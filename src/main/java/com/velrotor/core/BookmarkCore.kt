@@ -21,7 +21,7 @@ class BookmarkCore {
             "bookmarks", currentBookmarks)
         if (toastResult) {
             val toast = ToastInfo(Core.translate("Added bookmark"),
-                icon = "bookmark_filled", type = ToastType.GLOBAL)
+                iconId = "bookmark_filled", toastType = ToastType.GLOBAL)
             Core.toastCore.addToastToQueue(toast)
         }
         return true
@@ -41,7 +41,7 @@ class BookmarkCore {
         if (removedValue != null) {
             if (toastResult) {
                 val toast = ToastInfo(Core.translate("Removed bookmark"),
-                    icon = "bookmark", type = ToastType.GLOBAL)
+                    iconId = "bookmark", toastType = ToastType.GLOBAL)
                 Core.toastCore.addToastToQueue(toast)
             }
         }

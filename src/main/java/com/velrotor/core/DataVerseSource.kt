@@ -46,7 +46,7 @@ open class DataVerseSource(
     /**
      * Marks the data source dirty only when the new value's hash differs; null counts as hash 0.
      */
-    var data: Any? by Delegates.observable(null) { _, _, _ ->
+    var data: Any? by Delegates.observable<Any?>(null) { _, _, _ ->
         val newHash = data?.hashCode() ?: 0
         if (newHash != hash) {
             hash = newHash

@@ -24,7 +24,7 @@ class DownloadsSource(name: String) : DataVerseSource(name, mapOf()) {
     }
 
     init {
-        data = listOf()
+        data = listOf<Any>()
         Core.log("DownloadsSource init " + idPrefix)
         updateList()
         Core.publicationCore.registerChangeListener(changeListener)
@@ -39,7 +39,7 @@ class DownloadsSource(name: String) : DataVerseSource(name, mapOf()) {
         // The key joins node id and field, so status and progress updates for one publication get
         // separate entries.
         val s = "updateDownloadData_" + nodeId + "_" + callerIdSuffix
-        Core.configurationCore.runOnceOnNextCleanLoop(s, runnable = {
+        Core.configurationCore.runOnceOnNextCleanLoop(s, execute = {
             Core.configurationCore.updateConfigurationAtId(nodeId, changesMap)
         })
     }

@@ -505,7 +505,7 @@ class HttpCore {
         // The toast is shown for every failure, even when cached content is served afterwards.
         Core.toastCore.addToastToQueue(ToastInfo(
             Core.translate("Unable to update content"), null, "error",
-            type = ToastInfoType.ALERT, toastType = ToastType.GLOBAL))
+            toastInfoType = ToastInfoType.ALERT, toastType = ToastType.GLOBAL))
         if (request.cachePolicy == CachePolicy.LIVEONLY) {
             request.status = Request.Status.FAILED
             return

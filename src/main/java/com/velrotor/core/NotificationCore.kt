@@ -10,8 +10,8 @@ class NotificationCore {
     private fun createEmptyNotificationNode(finishedUpdating: () -> Map<String, Any>) {
         val nodeValues = mapOf(("Id" to nodeId), (listName to "__LIST__"))
         Core.configurationCore.updateConfigurationAtId(
-            callerId = nodeName,
-            nodeValues = nodeValues
+            nodeId = nodeName,
+            changes = nodeValues
         ) {
             finishedUpdating()
         }
@@ -29,8 +29,8 @@ class NotificationCore {
         retrievedList.add(notification)
         val mappedList = retrievedList.map { it.toMap() }
         Core.configurationCore.setPersistentState(
-            nodeIdentifier = nodeId,
-            propertyIdentifier = listName,
+            id = nodeId,
+            property = listName,
             value = mappedList
         )
         Core.configurationCore.updateConfigurationAtId(
@@ -44,8 +44,8 @@ class NotificationCore {
         retrievedList.addAll(notifications)
         val mappedList = retrievedList.map { it.toMap() }
         Core.configurationCore.setPersistentState(
-            nodeIdentifier = nodeId,
-            propertyIdentifier = listName,
+            id = nodeId,
+            property = listName,
             value = mappedList
         )
         Core.configurationCore.updateConfigurationAtId(
@@ -66,8 +66,8 @@ class NotificationCore {
         val mappedList = retrievedList.map { it.toMap() }
 
         Core.configurationCore.setPersistentState(
-            nodeIdentifier = nodeId,
-            propertyIdentifier = listName,
+            id = nodeId,
+            property = listName,
             value = mappedList
         )
         Core.configurationCore.updateConfigurationAtId(
@@ -80,8 +80,8 @@ class NotificationCore {
         // Clearing writes an empty list to both stores, matching the two writes made when adding.
         val notifications = emptyList<String>()
         Core.configurationCore.setPersistentState(
-            nodeIdentifier = nodeId,
-            propertyIdentifier = listName,
+            id = nodeId,
+            property = listName,
             value = notifications
         )
         Core.configurationCore.updateConfigurationAtId(
@@ -318,9 +318,11 @@ class NotificationCore {
                 val states = mutableListOf(
                     Navigation.State(
                         stateType = Navigation.StateType.DEFAULT,
-                        title = title,
-                        subtitle = iconId,
-                        parameters = stateParameters
+                        text = title,
+                        icon = iconId,
+                        color = null,
+                        matches = null,
+                        extras = stateParameters
                     )
                 )
                 ToastInfo(

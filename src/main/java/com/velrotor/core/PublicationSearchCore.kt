@@ -1,5 +1,6 @@
 package com.velrotor.core
 
+import com.velrotor.core.util.StringValueEnum.AbstractCompanion
 import com.velrotor.core.publication.PublicationKey
 import com.velrotor.core.publication.TitleKey
 import com.velrotor.core.serverapi.JsonFetcher

@@ -1,5 +1,6 @@
 package com.velrotor.core
 
+import com.velrotor.core.util.StringValueEnum.AbstractCompanion
 import com.velrotor.core.publication.PublicationKey
 import com.velrotor.core.publication.TitleKey
 import com.velrotor.core.serverapi.Solr2
@@ -140,7 +141,7 @@ class PublicationSearchSource(
         Core.log("Setting data: $data")
         // Published as a plain map, which Data.fromMapOrNull reads back. A null Data clears the
         // data.
-        setData(data?.toConfiguration())
+        this.data = data?.toConfiguration()
     }
 
 

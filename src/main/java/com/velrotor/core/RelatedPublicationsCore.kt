@@ -90,7 +90,7 @@ object RelatedPublicationsCore {
             }
 
             private val relatedFetcher =
-                JsonFetcher(Related.Response::parse, httpParameters, priority = HttpCore.Priority.LOW, tag = "RelatedFetcher")
+                JsonFetcher(Related.Response::parse, httpParameters, requestPriority = HttpCore.Priority.LOW, logPrefix = "RelatedFetcher")
 
         }
 

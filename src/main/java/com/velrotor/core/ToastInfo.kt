@@ -1,5 +1,7 @@
 package com.velrotor.core
 
+import com.velrotor.core.util.filterNotNullValues
+
 /**
  * The default containerId is read from the active container each time an instance is built, so two
  * toasts built at different moments can differ.
@@ -43,7 +45,7 @@ data class ToastInfo constructor(
 
     fun copyWithNewTitle(title: String): ToastInfo {
         // first() throws on an empty states list; the copy keeps only the first state.
-        val newState = destination.states.first().copy(title = title)
+        val newState = destination.states.first().copy(text = title)
         return copy(destination = destination.copy(states = mutableListOf(newState)))
     }
 

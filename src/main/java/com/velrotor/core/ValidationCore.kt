@@ -26,8 +26,8 @@ class ValidationCore {
     private val authenticateJsonFetcher = JsonFetcher(
         Authenticate.Response::parse,
         httpParameters,
-        priority = HttpCore.Priority.HIGH,
-        categoryForLogging = "AuthenticateFetcher"
+        requestPriority = HttpCore.Priority.HIGH,
+        logPrefix = "AuthenticateFetcher"
     )
 
     private object AuthenticateResponseCache {

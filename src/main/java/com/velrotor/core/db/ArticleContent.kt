@@ -124,8 +124,8 @@ class ArticleContent(
             val bookmarkParts = mutableListOf<String>()
             // The published value is passed as seconds since the epoch, not milliseconds.
             DateHelper(
-                timeMillis = published,
-                epochUnit = DateHelper.EpochUnit.Seconds
+                epoch = published,
+                unit = DateHelper.EpochUnit.Seconds
             ).format("d. MMM yyyy").let {
                 bookmarkParts.add(it)
             }

@@ -287,7 +287,7 @@ class ArticleGroupQueries(
    * These are inner classes so they can reach the outer driver. limit and offset are kept so
    * execute can bind them each time the query runs again.
    */
-  private inner class SelectAllArticleGroupsQuery<out T : Any>(
+  internal inner class SelectAllArticleGroupsQuery<out T : Any>(
     public val limit: Long,
     public val offset: Long,
     mapper: (SqlCursor) -> T
@@ -324,7 +324,7 @@ class ArticleGroupQueries(
     override fun toString(): String = "ArticleGroup.sq:selectAllArticleGroups"
   }
 
-  private inner class SelectArticleGroupByFeedQuery<out T : Any>(
+  internal inner class SelectArticleGroupByFeedQuery<out T : Any>(
     public val feed: String,
     public val limit: Long,
     public val offset: Long,
@@ -352,7 +352,7 @@ class ArticleGroupQueries(
     override fun toString(): String = "ArticleGroup.sq:selectArticleGroupByFeed"
   }
 
-  private inner class SelectArticleGroupByTermQuery<out T : Any>(
+  internal inner class SelectArticleGroupByTermQuery<out T : Any>(
     public val term: String,
     public val limit: Long,
     public val offset: Long,
@@ -380,7 +380,7 @@ class ArticleGroupQueries(
     override fun toString(): String = "ArticleGroup.sq:selectArticleGroupByTerm"
   }
 
-  private inner class SelectArticleGroupByKeyQuery<out T : Any>(
+  internal inner class SelectArticleGroupByKeyQuery<out T : Any>(
     public val key: String,
     mapper: (SqlCursor) -> T
   ) : Query<T>(mapper) {
@@ -403,7 +403,7 @@ class ArticleGroupQueries(
     override fun toString(): String = "ArticleGroup.sq:selectArticleGroupByKey"
   }
 
-  private inner class SelectArticleGroupByFeedAndTermQuery<out T : Any>(
+  internal inner class SelectArticleGroupByFeedAndTermQuery<out T : Any>(
     public val feed: String,
     public val term: String,
     public val limit: Long,
@@ -435,7 +435,7 @@ class ArticleGroupQueries(
     override fun toString(): String = "ArticleGroup.sq:selectArticleGroupByFeedAndTerm"
   }
 
-  private inner class SelectDistinctKeyByFeedQuery<out T : Any>(
+  internal inner class SelectDistinctKeyByFeedQuery<out T : Any>(
     public val feed: String,
     public val limit: Long,
     public val offset: Long,
@@ -463,7 +463,7 @@ class ArticleGroupQueries(
     override fun toString(): String = "ArticleGroup.sq:selectDistinctKeyByFeed"
   }
 
-  private inner class SelectDistinctKeyByTermQuery<out T : Any>(
+  internal inner class SelectDistinctKeyByTermQuery<out T : Any>(
     public val term: String,
     public val limit: Long,
     public val offset: Long,
@@ -491,7 +491,7 @@ class ArticleGroupQueries(
     override fun toString(): String = "ArticleGroup.sq:selectDistinctKeyByTerm"
   }
 
-  private inner class SelectDistinctKeyByFeedAndTermQuery<out T : Any>(
+  internal inner class SelectDistinctKeyByFeedAndTermQuery<out T : Any>(
     public val feed: String,
     public val term: String,
     public val limit: Long,

@@ -2,7 +2,7 @@ package com.velrotor.core.db
 
 class ArticleViewTemplates {
 
-    private val articleViewTemplateQueries = DatabaseCore.getInstance().database.articleViewTemplateQueries
+    private val articleViewTemplateQueries = DatabaseCore.instance.database.articleViewTemplateQueries
     private val generalFunctions = GeneralFunctions()
 
     data class Entry(

@@ -217,7 +217,7 @@ class Articles {
 
     // Article operations
 
-    fun addOrUpdateArticle(
+    internal fun addOrUpdateArticle(
         article: ArticleCore.Article,
         byFeedArticleGroupData: ArticleCore.ByFeedArticleGroupData,
         operationLogger: AddOrUpdateArticleOperationLogger
@@ -374,7 +374,7 @@ class Articles {
         }
     }
 
-    fun deleteArticle(articleId: ArticleCore.ArticleId, feedData: ArticleCore.FeedData): Boolean {
+    internal fun deleteArticle(articleId: ArticleCore.ArticleId, feedData: ArticleCore.FeedData): Boolean {
         val id = articleId.id
         val articleAffectedRows = generalFunctions.runAndGetChanges { articleQueries.deleteArticleByKey(key = id) }
         // The result is false only when the delete reports zero changed rows.
@@ -418,9 +418,9 @@ class Articles {
         val articleContentColumnsToArticleContent: (String, String, EpochSeconds) -> ArticleContent =
             { articleKey: String, version: String, timeStamp: EpochSeconds ->
                 ArticleContent(
-                    articleKey = articleKey,
-                    articleVersion = version,
-                    articleUpdateTimeStamp = timeStamp
+                    key = articleKey,
+                    title = version,
+                    published = timeStamp
                 )
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.minus
 
 class ArticlesSnapshot {
-    private val snapshotQueries = DatabaseCore.getInstance().database.articlesSnapshotQueries
+    private val snapshotQueries = DatabaseCore.instance.database.articlesSnapshotQueries
     private val generalFunctions = GeneralFunctions()
 
     // Removes snapshots older than ten days

@@ -5,7 +5,7 @@ import com.velrotor.core.Core
 @Suppress("MemberVisibilityCanBePrivate")
 class GeneralFunctions {
 
-    private val database: Database = DatabaseCore.getInstance().database
+    private val database: Database = DatabaseCore.instance.database
     private val generalFunctionQueries: GeneralFunctionQueries = database.generalFunctionQueries
 
     fun runAndGetLastInsertRowId(block: () -> Unit): Long {

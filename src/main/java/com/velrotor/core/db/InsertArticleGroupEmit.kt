@@ -4,7 +4,7 @@ package com.velrotor.core.db
  * Emits article_group so that table's listeners are notified after an insert.
  */
 internal object InsertArticleGroupEmit : (
-  emit: (String) -> Unit,
+  (String) -> Unit,
 ) -> Unit {
   override fun invoke(emit: (String) -> Unit) {
     emit("article_group")

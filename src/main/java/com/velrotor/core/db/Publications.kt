@@ -254,7 +254,7 @@ class Publications {
     fun lookupPublicationsByTitle(titleKey: TitleKey, limit: Long, offset: Long = 0): List<PublicationData> =
         publicationQueries.selectByTitlePaged(
             customer = titleKey.customer,
-            dbTitleId = titleKey.folderId,
+            folder_id = titleKey.folderId,
             limit = limit,
             offset = offset
         ).executeAsList().map(this::fullPublicationDataMapper)
@@ -353,10 +353,10 @@ class Publications {
             publicationDate = dbPublication.publication_date,
             displayName = dbPublication.display_name,
             spreadData = fullPublicationSpreadDataMapper(dbPublication),
-            status = PublicationDownloadStatus(
+            downloadStatus = PublicationDownloadStatus(
                 pagesDownloaded = dbPublication.pages_downloaded,
             ),
-            download_started = downloadStarted,
+            downloadDate = downloadStarted,
         )
     }
 

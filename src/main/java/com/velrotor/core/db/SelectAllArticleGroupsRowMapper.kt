@@ -4,10 +4,10 @@ package com.velrotor.core.db
  * Builds an Article_group from the four columns, copying each one into the field of the same name.
  */
 internal object SelectAllArticleGroupsRowMapper : (
-  id: Long,
-  key: String,
-  feed: String,
-  term: String,
+  Long,
+  String,
+  String,
+  String,
 ) -> Article_group {
   override fun invoke(
     id: Long,

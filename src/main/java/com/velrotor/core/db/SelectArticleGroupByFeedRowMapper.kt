@@ -5,10 +5,10 @@ package com.velrotor.core.db
  * name.
  */
 internal object SelectArticleGroupByFeedRowMapper : (
-  id: Long,
-  key: String,
-  feed_: String,
-  term: String,
+  Long,
+  String,
+  String,
+  String,
 ) -> Article_group {
   override fun invoke(
     id: Long,
