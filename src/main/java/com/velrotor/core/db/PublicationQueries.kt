@@ -37,7 +37,7 @@ class PublicationQueries(
       pages_downloaded: Int,
       spread_enrichments_imported: Boolean,
       articles_imported: Boolean,
-      download_count: Long?,
+      download_count: Long,
       download_started: Long,
       download_completed: Long?,
     ) -> T,
@@ -57,7 +57,7 @@ class PublicationQueries(
       publicationAdapter.pages_downloadedAdapter.decode(cursor.getLong(11)!!),
       cursor.getBoolean(12)!!,
       cursor.getBoolean(13)!!,
-      cursor.getLong(14),
+      cursor.getLong(14)!!,
       cursor.getLong(15)!!,
       cursor.getLong(16)
     )
@@ -115,7 +115,7 @@ class PublicationQueries(
       pages_downloaded: Int,
       spread_enrichments_imported: Boolean,
       articles_imported: Boolean,
-      download_count: Long?,
+      download_count: Long,
       download_started: Long,
       download_completed: Long?,
     ) -> T,
@@ -135,7 +135,7 @@ class PublicationQueries(
       publicationAdapter.pages_downloadedAdapter.decode(cursor.getLong(11)!!),
       cursor.getBoolean(12)!!,
       cursor.getBoolean(13)!!,
-      cursor.getLong(14),
+      cursor.getLong(14)!!,
       cursor.getLong(15)!!,
       cursor.getLong(16)
     )
@@ -194,7 +194,7 @@ class PublicationQueries(
     pages_downloaded: Int,
     spread_enrichments_imported: Boolean,
     articles_imported: Boolean,
-    download_count: Long?,
+    download_count: Long,
     download_started: Long,
     download_completed: Long?,
   ) -> T): Query<T> = SelectByIdQuery(id) { cursor ->
@@ -213,7 +213,7 @@ class PublicationQueries(
       publicationAdapter.pages_downloadedAdapter.decode(cursor.getLong(11)!!),
       cursor.getBoolean(12)!!,
       cursor.getBoolean(13)!!,
-      cursor.getLong(14),
+      cursor.getLong(14)!!,
       cursor.getLong(15)!!,
       cursor.getLong(16)
     )
@@ -269,7 +269,7 @@ class PublicationQueries(
       pages_downloaded: Int,
       spread_enrichments_imported: Boolean,
       articles_imported: Boolean,
-      download_count: Long?,
+      download_count: Long,
       download_started: Long,
       download_completed: Long?,
     ) -> T,
@@ -289,7 +289,7 @@ class PublicationQueries(
       publicationAdapter.pages_downloadedAdapter.decode(cursor.getLong(11)!!),
       cursor.getBoolean(12)!!,
       cursor.getBoolean(13)!!,
-      cursor.getLong(14),
+      cursor.getLong(14)!!,
       cursor.getLong(15)!!,
       cursor.getLong(16)
     )

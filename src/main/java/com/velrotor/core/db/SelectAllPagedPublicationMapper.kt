@@ -38,12 +38,12 @@ private object SelectAllPagedPublicationMapper : Function17<Long, String, Long, 
       spread_file_type = spread_file_type,
       spread_version = spread_version,
       spread_enrichments_version = spread_enrichments_version,
-      pages_downloaded_completed = pages_downloaded_completed,
+      auto_delete = pages_downloaded_completed,
       pages_downloaded = pages_downloaded,
-      main_download_completed = main_download_completed,
-      is_tampered = is_tampered,
-      download_started = download_started,
-      download_finished = download_finished,
-      _rowid = _rowid
+      spread_enrichments_imported = main_download_completed,
+      articles_imported = is_tampered,
+      download_count = download_started,
+      download_started = download_finished,
+      download_completed = _rowid
     )
 }

@@ -7,7 +7,7 @@ import app.cash.sqldelight.db.SqlPreparedStatement
  * placeholder order.
  */
 internal class SelectArticleGroupByFeedAndTermQueryExecute(
-  private val query: ArticleGroupQueries.SelectArticleGroupByFeedAndTermQuery,
+  private val query: ArticleGroupQueries.SelectArticleGroupByFeedAndTermQuery<*>,
 ) : (SqlPreparedStatement) -> Unit {
   override fun invoke(executeQuery: SqlPreparedStatement) {
     executeQuery.bindString(0, query.feed)

@@ -7,7 +7,7 @@ import app.cash.sqldelight.db.SqlPreparedStatement
  * 20.
  */
 internal class SelectArticleGroupByFeedQueryExecute(
-  private val query: ArticleGroupQueries.SelectArticleGroupByFeedQuery,
+  private val query: ArticleGroupQueries.SelectArticleGroupByFeedQuery<*>,
 ) : (SqlPreparedStatement) -> Unit {
   override fun invoke(executeQuery: SqlPreparedStatement) {
     executeQuery.bindString(0, query.feed)

@@ -7,7 +7,7 @@ import app.cash.sqldelight.db.SqlPreparedStatement
  * is returned.
  */
 internal class SelectArticleGroupByTermQueryExecute(
-  private val query: ArticleGroupQueries.SelectArticleGroupByTermQuery,
+  private val query: ArticleGroupQueries.SelectArticleGroupByTermQuery<*>,
 ) : (SqlPreparedStatement) -> Unit {
   override fun invoke(executeQuery: SqlPreparedStatement) {
     executeQuery.bindString(0, query.term)

@@ -6,7 +6,7 @@ import app.cash.sqldelight.db.SqlPreparedStatement
  * Binds feed, term, limit, then offset, the same order as the article-group feed-and-term query.
  */
 internal class SelectDistinctKeyByFeedAndTermQueryExecute(
-  private val query: ArticleGroupQueries.SelectDistinctKeyByFeedAndTermQuery,
+  private val query: ArticleGroupQueries.SelectDistinctKeyByFeedAndTermQuery<*>,
 ) : (SqlPreparedStatement) -> Unit {
   override fun invoke(executeQuery: SqlPreparedStatement) {
     executeQuery.bindString(0, query.feed)

@@ -6,7 +6,7 @@ import app.cash.sqldelight.db.SqlPreparedStatement
  * Binds feed, then limit and offset. An offset of 0 starts at the first matching row.
  */
 internal class SelectDistinctKeyByFeedQueryExecute(
-  private val query: ArticleGroupQueries.SelectDistinctKeyByFeedQuery,
+  private val query: ArticleGroupQueries.SelectDistinctKeyByFeedQuery<*>,
 ) : (SqlPreparedStatement) -> Unit {
   override fun invoke(executeQuery: SqlPreparedStatement) {
     executeQuery.bindString(0, query.feed)

@@ -6,7 +6,7 @@ import app.cash.sqldelight.db.SqlPreparedStatement
  * Binds term, then limit and offset, at zero-based positions 0, 1 and 2.
  */
 internal class SelectDistinctKeyByTermQueryExecute(
-  private val query: ArticleGroupQueries.SelectDistinctKeyByTermQuery,
+  private val query: ArticleGroupQueries.SelectDistinctKeyByTermQuery<*>,
 ) : (SqlPreparedStatement) -> Unit {
   override fun invoke(executeQuery: SqlPreparedStatement) {
     executeQuery.bindString(0, query.term)
