@@ -98,7 +98,7 @@ class ApplicationCore {
     }
     fun topBarRightNavigation(universeId: String) : Navigation {
         val rightNavigations = Core.configurationCore.valueAtPath("$universeId.TopBarNavigation") ?: return  Navigation(
-            emptyList()
+            emptyList<Any>()
         )
         return Navigation(rightNavigations as List<Any>)
     }

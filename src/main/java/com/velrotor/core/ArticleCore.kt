@@ -686,7 +686,7 @@ class ArticleCore(private val core: Core) {
     val updated: String,
     val version: Long,
     val parsedData: ParsedArticleData?,
-    val data: Map<String, Any>?
+    val data: Map<String, Any?>?
   ) : StringId
 
   internal data class ArticleId(

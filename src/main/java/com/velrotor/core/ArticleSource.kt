@@ -81,7 +81,7 @@ class ArticleSource(
      * Data starts as an empty list, so observers see a value before any lookup completes.
      */
     init {
-        data = listOf()
+        data = listOf<Any>()
         if (parameters.isNotEmpty()) {
             readParameters(parameters)
         }

@@ -41,7 +41,7 @@ object ArticleViewContentCore {
         }
     }
 
-    fun articleViewMap(articleContent: ArticleContent): Map<String, Any> {
+    fun articleViewMap(articleContent: ArticleContent): Map<String, Any?> {
         // The audio, category_number and subarticles entries are always the same fixed values.
         // Only the first category is used, and an article without categories gets "". Blurbs,
         // subtitles and supertitles are joined with a blank line between entries.
@@ -86,7 +86,7 @@ object ArticleViewContentCore {
         return JsonUtil.encodeMap(articleViewMap(articleContent))
     }
 
-    private fun articleViewBylines(bylines: List<ArticleContent.Byline>): List<Map<String, Any>> {
+    private fun articleViewBylines(bylines: List<ArticleContent.Byline>): List<Map<String, Any?>> {
         val array = mutableListOf<Map<String, Any>>()
         // Each byline yields up to three entries, in the order author, email, phone. A byline
         // whose name, email and phone are all null contributes nothing.
@@ -104,7 +104,7 @@ object ArticleViewContentCore {
         return array
     }
 
-    private fun articleViewByline(type: String, content: String): Map<String, Any> =
+    private fun articleViewByline(type: String, content: String): Map<String, Any?> =
         mapOf(
             "type" to type,
             "content" to content
@@ -113,7 +113,7 @@ object ArticleViewContentCore {
     /**
      * Images keep their input order apart from dropped entries.
      */
-    private fun articleViewImages(images: List<ArticleContent.Image>): List<Map<String, Any>> {
+    private fun articleViewImages(images: List<ArticleContent.Image>): List<Map<String, Any?>> {
         val mappedImages = images.mapNotNull { image: ArticleContent.Image ->
             // Fall back to a default size when no medium alternative exists
             val (width: Int, height: Int) = image.mediumOrNull?.let { Pair(it.width, it.height) }

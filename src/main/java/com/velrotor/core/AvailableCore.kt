@@ -471,7 +471,7 @@ class AvailableCore {
         return createUrl(date, titles, "0", emptyMap())
     }
 
-    fun createUrl(date: String, titles: String, direction: String, parameters: Map<String, Any>): String {
+    fun createUrl(date: String, titles: String, direction: String, parameters: Map<String, Any?>): String {
         var url = availableUrl
             .replace("[titles]", titles)
             .replace("[date]", date)

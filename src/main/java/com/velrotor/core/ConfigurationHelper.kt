@@ -13,7 +13,7 @@ package com.velrotor.core
  * The disadvantage of this approach is that it is no longer possible to control access to the actual keys used in the code.
  */
 
-open class ConfigurationHelper(val configuration:  Map<String, Any>) :
+open class ConfigurationHelper(val configuration:  Map<String, Any?>) :
     ConfigurationAccessor {
 
     // Base names (before ':') of all keys marked as inherited
@@ -30,7 +30,7 @@ open class ConfigurationHelper(val configuration:  Map<String, Any>) :
      * cast here.
      */
     @Suppress("UNCHECKED_CAST")
-    constructor(anyConfiguration: Any?): this((anyConfiguration as Map<String, Any>?) ?: mapOf())
+    constructor(anyConfiguration: Any?): this((anyConfiguration as Map<String, Any?>?) ?: mapOf())
 
         /**
      * Checks if the property we are searching for can be found in the optional config shadow-tree, and also if it is present in the normal configuration-tree.

@@ -13,7 +13,7 @@ package com.velrotor.core
  * The disadvantage of this approach is that it is no longer possible to control access to the actual keys used in the code.
  */
 
-open class ConfigurationHelperMerging(configuration: Map<String, Any>): ConfigurationHelper(configuration)
+open class ConfigurationHelperMerging(configuration: Map<String, Any?>): ConfigurationHelper(configuration)
 {
     private val inheritedProperties = mutableMapOf<String, Any?>()
 

@@ -62,7 +62,7 @@ class HttpCore {
          * 60 * 60 = 31,536,000, timeout 10. An unknown "priority" gives MEDIUM, an unknown
          * "cache-policy" gives DEFAULT, and "none" and "never" both mean NEVER.
          */
-        constructor(map: Map<String, Any>) : this(
+        constructor(map: Map<String, Any?>) : this(
                 when (map["priority"]) {
                     "high" -> Priority.HIGH
                     "low" -> Priority.LOW

@@ -17,7 +17,7 @@ class Navigation {
         this.destinations.addAll(destinations)
     }
 
-    constructor(targets: List<Map<String, Any>>) {
+    constructor(targets: List<Map<String, Any?>>) {
         navigationPoints(targets)
     }
 
@@ -33,12 +33,12 @@ class Navigation {
     }
 
     // Generate navigation points from navigation point maps
-    private fun navigationPoints(targets: List<Map<String, Any>>) {
+    private fun navigationPoints(targets: List<Map<String, Any?>>) {
         // Destinations are appended, so any added earlier are kept.
         destinations.addAll(targets.mapNotNull { Destination.mapToDestination(it) })
     }
 
-    fun toConfiguration(): List<Map<String, Any>> = destinations.map { it.toConfiguration() }
+    fun toConfiguration(): List<Map<String, Any?>> = destinations.map { it.toConfiguration() }
 
     // Nested classes
     data class Destination (
@@ -100,7 +100,7 @@ class Navigation {
             }
         }
 
-        fun toConfiguration(): Map<String, Any> {
+        fun toConfiguration(): Map<String, Any?> {
             val configuration = mutableMapOf<String, Any>()
 
             configuration["NavigationPoint"] = target
@@ -125,7 +125,7 @@ class Navigation {
              * The returned destination always has not_selectable false, because this map key is
              * never read here.
              */
-            fun mapToDestination(item: Map<String, Any>): Destination? {
+            fun mapToDestination(item: Map<String, Any?>): Destination? {
                 val states = mutableListOf<State>()
                 var observe: String? = null
 
@@ -213,7 +213,7 @@ class Navigation {
         var icon: String?,
         var color: String?,
         var matches: String?,
-        val extras: Map<String, Any>
+        val extras: Map<String, Any?>
     ) {
 
         constructor(stateType: StateType, text: String) : this(stateType, text, null, null, null, emptyMap())
@@ -235,7 +235,7 @@ class Navigation {
             return mapToState(state)
         }
 
-        fun toConfiguration(): Map<String, Any> {
+        fun toConfiguration(): Map<String, Any?> {
             val configuration = mutableMapOf<String, Any>()
 
             configuration["Type"] = stateType.toString()
@@ -258,7 +258,7 @@ class Navigation {
              * @param configuration Map defining a state.
              * @return A new state, extracted and generated from the passed [Map].
              */
-            fun mapToState(configuration: Map<String, Any>): State {
+            fun mapToState(configuration: Map<String, Any?>): State {
                 var stateType = StateType.DEFAULT
                 var text: String? = null
                 var icon: String? = null
@@ -301,7 +301,7 @@ class Navigation {
              * @param state The [State] to convert.
              * @return A [Map] defining the presented State.
              */
-            fun stateToMap(state: State): Map<String, Any> {
+            fun stateToMap(state: State): Map<String, Any?> {
                 val map = mutableMapOf<String, Any>()
                 map["Type"] = state.stateType.toString()
                 state.text?.let { map["Text"] = it }

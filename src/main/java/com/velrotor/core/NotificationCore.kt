@@ -7,7 +7,7 @@ class NotificationCore {
     private val nodeId = "PushNotifications"
     private val listName = "notifications:data"
 
-    private fun createEmptyNotificationNode(finishedUpdating: () -> Map<String, Any>) {
+    private fun createEmptyNotificationNode(finishedUpdating: () -> Map<String, Any?>) {
         val nodeValues = mapOf(("Id" to nodeId), (listName to "__LIST__"))
         Core.configurationCore.updateConfigurationAtId(
             nodeId = nodeName,

@@ -119,7 +119,7 @@ class Platform(private val context: Context) {
      * Returns null for malformed text and also for valid JSON whose top level is not an object,
      * such as an array.
      */
-    fun parseJSON(json: String): Map<String, Any>? {
+    fun parseJSON(json: String): Map<String, Any?>? {
         return try {
             JSONObject(json).toMap()
         } catch (err: JSONException) {
@@ -128,7 +128,7 @@ class Platform(private val context: Context) {
     }
 
     @Throws(JSONException::class)
-    fun JSONObject.toMap(): Map<String, Any> {
+    fun JSONObject.toMap(): Map<String, Any?> {
         val map = mutableMapOf<String, Any>()
         val keys = this.keys()
         while (keys.hasNext()) {

@@ -7,7 +7,7 @@ import com.velrotor.core.publication.PublicationKeyData
  * Every property is read with a hard cast, so a missing key or a value of the wrong type makes the
  * constructor throw. provisionalOrNull turns that throw into null.
  */
-class Provisional(map: Map<String, Any>) :  Comparable<Provisional> {
+class Provisional(map: Map<String, Any?>) :  Comparable<Provisional> {
     private val configuration = ConfigurationHelper(map)
     val displayName = configuration.getProperty("title") as String
     val customer = configuration.getProperty("customer") as String
@@ -81,14 +81,14 @@ class Provisional(map: Map<String, Any>) :  Comparable<Provisional> {
     /**
      * Returns a copy of the source configuration with the URL form of the publication key added.
      */
-    fun toConfiguration(): Map<String, Any> {
+    fun toConfiguration(): Map<String, Any?> {
         return configuration.toConfiguration().toMutableMap().apply {
             put("publicationKey", publicationKey)
         }.toMap()
     }
 
     data class Image(val url: String, val target: String, val width: Long, val height: Long, val number: Int, val firstPage: Int, val lastPage: Int, val navigationPath: String?) {
-         fun toConfiguration(): Map<String, Any> {
+         fun toConfiguration(): Map<String, Any?> {
             // The "navigationPath" entry is left out when it is null, so the map holds only
             // non-null values.
             return navigationPath?.let{

@@ -2,8 +2,8 @@ package com.velrotor.core
 
 class ServerSource(name: String,
                    val url: String,
-                   baseParameters: Map<String, Any>,
-                   val httpParameters: Map<String, Any>) : DataVerseSource(name, baseParameters) {
+                   baseParameters: Map<String, Any?>,
+                   val httpParameters: Map<String, Any?>) : DataVerseSource(name, baseParameters) {
 
     var transformedUrl: String = url
 

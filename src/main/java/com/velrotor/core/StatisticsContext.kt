@@ -1,7 +1,7 @@
 package com.velrotor.core
 
 class StatisticsContext(
-        var contextMap: Map<String, Any>,
+        var contextMap: Map<String, Any?>,
         var startTime: Long = 0) {
 
     companion object {

@@ -15,7 +15,7 @@ class StatisticsCore {
         trackerStackAndSubscriptions.remove(tracker)
     }
 
-    fun event(eventMap: Map<String, Any>) {
+    fun event(eventMap: Map<String, Any?>) {
         trackerStackAndSubscriptions.entries.forEach {
             // A tracker receives only events whose "vl_event" is in its list. An event with no
             // "vl_event" reaches no tracker.

@@ -5,7 +5,7 @@ interface StatisticsCoreInterface {
      * Every key is one of the strings below. The engagement timer puts the event type under
      * VL_EVENT and the duration, as a String, under VL_VALUE_DURATION.
      */
-    fun event(eventMap: Map<String, Any>)
+    fun event(eventMap: Map<String, Any?>)
     companion object {
         // VL internal constants
         const val NA = "NA"

@@ -5,7 +5,7 @@ import com.velrotor.core.util.ThemeEnum
 import com.velrotor.core.util.ThemeFont
 import com.velrotor.core.util.ThemePadding
 
-open class ThemeHelper(val configuration: Map<String, Any>) : ThemeAccessor {
+open class ThemeHelper(val configuration: Map<String, Any?>) : ThemeAccessor {
 
     private val themeCache = mutableMapOf<String, Any?>()
 

@@ -1,6 +1,6 @@
 package com.velrotor.core
 
-open class TranslationHelper(val configuration: Map<String, Any>) : TranslationAccessor {
+open class TranslationHelper(val configuration: Map<String, Any?>) : TranslationAccessor {
 
     private val translationCache = mutableMapOf<String, Any>()
 

@@ -14,7 +14,7 @@ class ArticleContent(
     val published: Long
 ): BookmarkableContent {
     companion object {
-        fun createFromMapOrNull(map: Map<String, Any>): ArticleContent? {
+        fun createFromMapOrNull(map: Map<String, Any?>): ArticleContent? {
             val key = map["key"]
             val title = map["title"]
             val published = map["published"]
@@ -31,7 +31,7 @@ class ArticleContent(
          * Invalid maps are dropped, each logged separately, so the result can be shorter than the
          * input.
          */
-        fun createListOfFromMaps(list: List<Map<String, Any>>): List<ArticleContent> {
+        fun createListOfFromMaps(list: List<Map<String, Any?>>): List<ArticleContent> {
             return list.mapNotNull { createFromMapOrNull(it) }
         }
         fun createListOfFromMaps(any: Any?): List<ArticleContent> {
@@ -189,13 +189,13 @@ class ArticleContent(
     fun listOrEmpty(property: String): List<Any> {
         return listOrNull(property) ?: emptyList()
     }
-    fun mapOrNull(property: String): Map<String, Any>? {
+    fun mapOrNull(property: String): Map<String, Any?>? {
         return when(val value = data[property]) {
             is Map<*, *> -> value as Map<String, Any>
             else -> null
         }
     }
-    fun mapOrEmpty(property: String): Map<String, Any> {
+    fun mapOrEmpty(property: String): Map<String, Any?> {
         return mapOrNull(property) ?: emptyMap()
     }
     data class SimpleImage(
@@ -387,7 +387,7 @@ class ArticleContent(
     /**
      * Reading categories and body here forces the source map to load.
      */
-    fun toMapWithParsedData(): Map<String, Any> {
+    fun toMapWithParsedData(): Map<String, Any?> {
         return mapOf<String, Any>(
             "key" to key,
             "title" to title,
@@ -397,14 +397,14 @@ class ArticleContent(
             "data" to data
         )
     }
-    fun toBasicMap(): Map<String, Any> {
+    fun toBasicMap(): Map<String, Any?> {
         return mapOf<String, Any>(
             "key" to key,
             "title" to title,
             "published" to published
         )
     }
-    fun toArticleViewMap(): Map<String, Any> {
+    fun toArticleViewMap(): Map<String, Any?> {
         return ArticleViewContentCore.articleViewMap(this)
     }
     fun toArticleViewJson(): String {

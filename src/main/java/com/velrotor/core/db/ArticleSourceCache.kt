@@ -26,7 +26,7 @@ internal object ArticleSourceCache {
         }
     }
 
-    fun loadSourceMapped(key: String): Map<String, Any> {
+    fun loadSourceMapped(key: String): Map<String, Any?> {
         if (cacheMap.containsKey(key)) {
             val cacheEntry = cacheMap[key]!!
             val count = cacheEntry.first + 1

@@ -48,7 +48,7 @@ data class ArchiveTeaserData(
         )
     }
 
-    fun toConfiguration(): Map<String, Any> = mapOf(
+    fun toConfiguration(): Map<String, Any?> = mapOf(
         Properties.YEARS_AGO to yearsAgo,
         Properties.PROVISIONAL to provisional.toConfiguration()
     )

@@ -35,7 +35,7 @@ data class DownloadData(val publicationData: PublicationData, val downloadStatus
     }
   }
 
-  fun toConfiguration(): Map<String, Any> {
+  fun toConfiguration(): Map<String, Any?> {
     return mapOf(
       Properties.PUBLICATION_DATA to publicationData.toConfiguration(),
       Properties.DOWNLOAD_STATUS to downloadStatus.configurationValue,

@@ -11,7 +11,7 @@ data class PublicationSection(
     /**
      * The map keys match the property names, so callers read fields back by the same names.
      */
-    fun toConfiguration(): Map<String, Any> {
+    fun toConfiguration(): Map<String, Any?> {
         return mapOf(
             "number" to number,
             "firstPage" to firstPage,

@@ -5,7 +5,7 @@ data class PublicationSpreadData(
     val version: Int,
     val enrichmentVersion: Int,
 ) {
-    fun toConfiguration(): Map<String, Any> {
+    fun toConfiguration(): Map<String, Any?> {
         return mapOf(
             "fileType" to fileType,
             "version" to version,
