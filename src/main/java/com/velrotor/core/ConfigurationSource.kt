@@ -6,7 +6,7 @@ class ConfigurationSource(
     name: String,
     val id: String,
     val property: String
-): DataVerseSource(name) {
+): DataVerseSource(name, null) {
 
     /**
      * The random suffix keeps subscriber ids distinct when several sources watch the same

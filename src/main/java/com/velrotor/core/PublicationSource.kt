@@ -184,7 +184,7 @@ class PublicationSource(name: String, val publicationParameters: Map<String, Any
 
     override fun resumeAction() {
         // With a random hash, the next updateValue is not skipped as unchanged.
-        setHash(Random.nextInt()) // resets the hash
+        hash = Random.nextInt() // resets the hash
     }
 
     fun clearValue() {

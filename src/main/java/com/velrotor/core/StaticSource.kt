@@ -6,6 +6,6 @@ class StaticSource(name: String, data: Any) : DataVerseSource(name, null) {
      * Data is set once at construction, and no parameters are passed.
      */
     init {
-        data = data
+        this.data = data
     }
 }

@@ -167,7 +167,7 @@ class ValidationCore {
             Core.log("Authenticate call succeeded");
 
             if(!it.successful) {
-                StatisticsContext.setSAuthenticationUserdataAccessType(null);
+                StatisticsContext.sAuthenticationUserdataAccessType = null
             }
             StatisticsContext.sAuthenticationUserdataAccessType = it.userData?.accessType
             if(it.successful) {

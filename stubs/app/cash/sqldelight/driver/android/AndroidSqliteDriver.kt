@@ -78,7 +78,7 @@ class AndroidSqliteDriver(
         val cursor = db.rawQueryWithFactory({ _, driver, table, query ->
             statement.bindTo(query)
             android.database.sqlite.SQLiteCursor(driver, table, query)
-        }, sql, null, null)
+        }, sql, null, "")
         return cursor.use { mapper(Rows(it)) }
     }
 

@@ -12,7 +12,7 @@ import app.cash.sqldelight.db.SqlDriver
  */
 class PublicationQueries(
   driver: SqlDriver,
-  private val publicationAdapter: Publication.Adapter,
+  internal val publicationAdapter: Publication.Adapter,
 ) : TransacterImpl(driver) {
   /**
    * The cursor is read by position, so indices 0 to 16 must match the column order of SELECT * on

@@ -433,7 +433,7 @@ class Publications {
         bb_right: Int,
         bb_bottom: Int,
         contour: String,
-        label: String,
+        label: String?,
         type: String,
         content: String
     ): PageHotspot? {
