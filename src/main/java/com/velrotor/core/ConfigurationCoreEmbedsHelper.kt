@@ -60,7 +60,7 @@ class ConfigurationCoreEmbedsHelper(val configurationCore: ConfigurationCore) {
         when (action) {
             "source" -> {
 
-                val propertyDict: Map<String, Any> = createPropertySourceFromString(input)
+                val propertyDict: Map<String, Any?> = createPropertySourceFromString(input)
                 val property = Core.configurationCore.getPropertyForOptionProperty(key)
                 val options = listOf("source") + Core.configurationCore.getOptionsForPropertyOption(key)
                 val newKey: String = Core.configurationCore.keyForPropertyAndOptions(property, options)
@@ -122,7 +122,7 @@ class ConfigurationCoreEmbedsHelper(val configurationCore: ConfigurationCore) {
 
                     // Create a source
                     val keyPathAndKey = mirroredKeyPath.split('.', limit=2)
-                    val sourceDict: Map<String, Any> = createPropertySourceFromString("configuration,Id=${keyPathAndKey[0]},Property=${keyPathAndKey[1]}")
+                    val sourceDict: Map<String, Any?> = createPropertySourceFromString("configuration,Id=${keyPathAndKey[0]},Property=${keyPathAndKey[1]}")
 
                     // Add the source to the key
                     val property = Core.configurationCore.getPropertyForOptionProperty(key)

@@ -539,8 +539,8 @@ class ContainerLiveConfiguration(val containerId: String, private var ux: Applic
 
     fun getThemeColor(key: String): String? = themeHelper?.getThemeColor(key)
     fun getThemeColor(key: ThemeColor): String? = themeHelper?.getThemeColor(key)
-    fun getThemeFont(fontKey: String, colorKey: String): Map<String, String> = themeHelper?.getThemeFont(fontKey, colorKey) ?: mapOf()
-    fun getThemeFont(fontKey: ThemeFont, colorKey: ThemeColor): Map<String, String> = themeHelper?.getThemeFont(fontKey, colorKey) ?: mapOf()
+    fun getThemeFont(fontKey: String, colorKey: String): Map<String, String?> = themeHelper?.getThemeFont(fontKey, colorKey) ?: mapOf()
+    fun getThemeFont(fontKey: ThemeFont, colorKey: ThemeColor): Map<String, String?> = themeHelper?.getThemeFont(fontKey, colorKey) ?: mapOf()
     // Returns 0 until a theme helper exists.
     fun getThemeMargin(key: String): Int = themeHelper?.getThemeMargin(key) ?: 0
     fun getThemeMargin(key: ThemePadding): Int = themeHelper?.getThemeMargin(key) ?: 0
@@ -554,8 +554,8 @@ class ContainerLiveConfiguration(val containerId: String, private var ux: Applic
     override fun getPropertyBoolean(key: String, default: Boolean): Boolean = configurationHelper.getPropertyBoolean(key, default)
     override fun getPropertyBooleanOrNull(key: String): Boolean? = configurationHelper.getPropertyBooleanOrNull(key)
 
-    override fun getList(key: String): List<Any> = configurationHelper.getList(key)
-    override fun getListOrNull(key: String): List<Any>? = configurationHelper.getListOrNull(key)
+    override fun getList(key: String): List<Any?> = configurationHelper.getList(key)
+    override fun getListOrNull(key: String): List<Any?>? = configurationHelper.getListOrNull(key)
     override fun getMap(key: String): Map<String, Any?> = configurationHelper.getMap(key)
     override fun getMapOrNull(key: String): Map<String, Any?>? = configurationHelper.getMapOrNull(key)
     override fun getNavigation(key: String): Navigation = configurationHelper.getNavigation(key)

@@ -287,12 +287,12 @@ class ModuleLiveConfiguration(val moduleId: String, var ux: ApplicationCoreModul
         return configurationHelper.getPropertyBooleanOrNull(key)
     }
 
-    override fun getList(key: String): List<Any> {
+    override fun getList(key: String): List<Any?> {
         updateConfigurationHelper()
         return configurationHelper.getList(key)
     }
 
-    override fun getListOrNull(key: String): List<Any>? {
+    override fun getListOrNull(key: String): List<Any?>? {
         updateConfigurationHelper()
         return configurationHelper.getListOrNull(key)
     }
@@ -345,14 +345,14 @@ class ModuleLiveConfiguration(val moduleId: String, var ux: ApplicationCoreModul
     override fun getThemeFont(
         fontKey: String,
         colorKey: String,
-    ): Map<String, String> {
+    ): Map<String, String?> {
         return themeHelper?.getThemeFont(fontKey, colorKey) ?: emptyMap()
     }
 
     override fun getThemeFont(
         fontKey: ThemeFont,
         colorKey: ThemeColor,
-    ): Map<String, String> {
+    ): Map<String, String?> {
         return themeHelper?.getThemeFont(fontKey, colorKey) ?: emptyMap()
     }
 
