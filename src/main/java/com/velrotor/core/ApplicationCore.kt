@@ -98,9 +98,9 @@ class ApplicationCore {
     }
     fun topBarRightNavigation(universeId: String) : Navigation {
         val rightNavigations = Core.configurationCore.valueAtPath("$universeId.TopBarNavigation") ?: return  Navigation(
-            emptyList<Any>()
+            emptyList<Map<String, Any?>>()
         )
-        return Navigation(rightNavigations as List<Any>)
+        return Navigation(rightNavigations as List<Map<String, Any?>>)
     }
 
     fun containerWithModule(moduleId: String): String? {

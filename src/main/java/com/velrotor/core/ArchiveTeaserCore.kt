@@ -13,14 +13,14 @@ object ArchiveTeaserCore {
      */
     private val serialCoroutineSuspendActions = SerialCoroutineSuspendActions()
 
-    fun fetch(titles: List<TitleKey>, yearsAgo: List<Int>, callback: (Map<Int, Provisional>) -> (Unit)) {
+    fun fetch(titles: List<TitleKey>, yearsAgo: List<Int>, callback: (Map<Int, Provisional?>) -> (Unit)) {
         // A deviation of 0 asks the server for editions from exactly the requested years back.
         ArchiveTeaserFetcher(titles, yearsAgo, 0).fetch(callback)
     }
 
     // The maxDeviationDays is how much the server is allowed to deviate from when the archive editions
     // was published compared to ((yearsAgo.now) - yearsAgo.years)
-    fun fetch(titles: List<TitleKey>, yearsAgo: List<Int>, maxDeviationDays: Int, callback: (Map<Int, Provisional>) -> (Unit)) {
+    fun fetch(titles: List<TitleKey>, yearsAgo: List<Int>, maxDeviationDays: Int, callback: (Map<Int, Provisional?>) -> (Unit)) {
         ArchiveTeaserFetcher(titles, yearsAgo, maxDeviationDays).fetch(callback)
     }
 
@@ -50,7 +50,7 @@ object ArchiveTeaserCore {
                 throw IllegalArgumentException("Out of range maxDeviationDays $maxDeviationDays")
             }
         }
-        fun fetch(callback: (Map<Int, Provisional>) -> (Unit)) {
+        fun fetch(callback: (Map<Int, Provisional?>) -> (Unit)) {
             val params = mapOf(
                 "titles" to TitleKey.listUrlValue(titles),
                 "years" to yearsAgo.joinToString(","),

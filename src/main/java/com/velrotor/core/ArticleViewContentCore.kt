@@ -87,7 +87,7 @@ object ArticleViewContentCore {
     }
 
     private fun articleViewBylines(bylines: List<ArticleContent.Byline>): List<Map<String, Any?>> {
-        val array = mutableListOf<Map<String, Any>>()
+        val array = mutableListOf<Map<String, Any?>>()
         // Each byline yields up to three entries, in the order author, email, phone. A byline
         // whose name, email and phone are all null contributes nothing.
         for (byline in bylines) {

@@ -7,5 +7,5 @@ interface BookmarkableContent {
     val title: String
     val bookmarkDetails: List<String>
     val premium: Boolean
-    val mainImageUrl: String
+    val mainImageUrl: String?
 }

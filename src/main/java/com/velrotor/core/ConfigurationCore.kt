@@ -625,7 +625,7 @@ class ConfigurationCore {
         // Assumes a "Root" node whose "DataVerse" entry is a mutable list. Either missing throws
         // here.
         val rootConfig = mutableConfigurationWithId("Root")!!
-        val dataVerse = rootConfig["DataVerse"] as MutableList<Map<String, Any>>
+        val dataVerse = rootConfig["DataVerse"] as MutableList<Map<String, Any?>>
         val sourceId = source["name"] as? String
         if (sourceId == null) {
             Core.errorLog("ConfigurationCore addDataSourceToConfiguration called with missing name in source: $source")

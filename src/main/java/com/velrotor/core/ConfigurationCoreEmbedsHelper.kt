@@ -247,7 +247,7 @@ class ConfigurationCoreEmbedsHelper(val configurationCore: ConfigurationCore) {
         }
     }
 
-    internal fun applyParametersToString(string: String, parameters: Map<String, Any?>): Any {
+    internal fun applyParametersToString(string: String, parameters: Map<String, Any?>): Any? {
         var result = string
         for ((key, value) in parameters) {
             val stringToFind = "[$key]"
@@ -298,7 +298,7 @@ class ConfigurationCoreEmbedsHelper(val configurationCore: ConfigurationCore) {
             parameterMap = parameterMap + mapOf(key to valueToUse)
         }
 
-        var result = buildMap {
+        var result = buildMap<String, Any?> {
             if (Core.dataVerseCore.dataSourceTypes().contains(nameOrType)) {
                 put("type", nameOrType)
             } else {
@@ -327,7 +327,7 @@ class ConfigurationCoreEmbedsHelper(val configurationCore: ConfigurationCore) {
         var foundType = parameters["type"] as? String
 
         // If parameters contains anything except "name" and "type" there could be a match that exists in the parameters we have
-        var mutableDataSourceDict: MutableMap<String, Any> = mutableMapOf()
+        var mutableDataSourceDict: MutableMap<String, Any?> = mutableMapOf()
         val found: Map<String, Any>? = dataSources.find { dataSource ->
             return@find dataSource["name"] == name
         }

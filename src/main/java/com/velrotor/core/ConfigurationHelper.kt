@@ -247,7 +247,7 @@ open class ConfigurationHelper(val configuration:  Map<String, Any?>) :
         // list.
         val navObject = getList(key)
             ?: return Navigation(listOf(mapOf<String, Any>()))
-        return Navigation(navObject)
+        return Navigation(navObject as List<Map<String, Any?>>)
     }
 
     /**

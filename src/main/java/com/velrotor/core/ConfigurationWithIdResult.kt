@@ -1,6 +1,6 @@
 package com.velrotor.core
 
-class ConfigurationWithIdResult(private val result: (Map<String, Any?>) -> Unit, private val core: ConfigurationCore, private val nodeId: String) : () -> Unit {
+class ConfigurationWithIdResult(private val result: (Map<String, Any?>?) -> Unit, private val core: ConfigurationCore, private val nodeId: String) : () -> Unit {
 
     override fun invoke() {
         // The lookup runs at invoke time, so it sees the node's current configuration.

@@ -111,7 +111,7 @@ class Navigation {
             // The flag is written as the string "true" or "false", not as a Boolean.
             configuration["not_selectable"] = not_selectable.toString()
 
-            val array = mutableListOf<Map<String, Any>>()
+            val array = mutableListOf<Map<String, Any?>>()
             states.forEach { state ->
                 array.add(state.toConfiguration())
             }

@@ -34,8 +34,8 @@ class NotificationCore {
             value = mappedList
         )
         Core.configurationCore.updateConfigurationAtId(
-            callerId = nodeId,
-            nodeValues = mapOf((listName to mappedList))
+            id = nodeId,
+            changes = mapOf((listName to mappedList))
         )
     }
 
@@ -49,8 +49,8 @@ class NotificationCore {
             value = mappedList
         )
         Core.configurationCore.updateConfigurationAtId(
-            callerId = nodeId,
-            nodeValues = mapOf((listName to mappedList))
+            id = nodeId,
+            changes = mapOf((listName to mappedList))
         )
     }
 
@@ -71,8 +71,8 @@ class NotificationCore {
             value = mappedList
         )
         Core.configurationCore.updateConfigurationAtId(
-            callerId = nodeId,
-            nodeValues = mapOf((listName to mappedList))
+            id = nodeId,
+            changes = mapOf((listName to mappedList))
         )
     }
 
@@ -85,8 +85,8 @@ class NotificationCore {
             value = notifications
         )
         Core.configurationCore.updateConfigurationAtId(
-            callerId = nodeId,
-            nodeValues = mapOf((listName to notifications))
+            id = nodeId,
+            changes = mapOf((listName to notifications))
         )
     }
 
@@ -338,7 +338,7 @@ class NotificationCore {
                     title = title,
                     description = body,
                     toastType = ToastType.GLOBAL,
-                    subtitle = iconId,
+                    iconId = iconId,
                     duration = 10
                 )
             }

@@ -50,7 +50,7 @@ class Provisional(map: Map<String, Any?>) :  Comparable<Provisional> {
                         // section ends at "pages", or -1 if that is absent. Example: front pages
                         // 1, 5 and 9 with 12 pages give ranges 1–4, 5–8 and 9–12.
                         val lastPage =  if (i < sectionConfigurations.lastIndex) (ConfigurationHelper(sectionConfigurations[i + 1] as Map<String, Any>) as ConfigurationHelper).getPropertyInt("front_page", 0) - 1
-                                    else  configuration.getPropertyInt("pages", -1)
+                                    else  this@Provisional.configuration.getPropertyInt("pages", -1)
                         with((getList("page_teaser_image_alternatives")[0]) as Map<String, Any>) {
                             val page = getPropertyInt("front_page", 1).toString()
                             // The "[PAGE]" placeholder in the teaser URL is filled with the

@@ -284,7 +284,7 @@ class PublicationCore {
     fun lookupFullPublicationData(publicationKey: PublicationKey, callback: (FullPublicationData) -> Unit) {
         scope.launch {
             databaseMutex.withLock {
-                callback(dbPublications.lookupFullPublicationData(publicationKey))
+                dbPublications.lookupFullPublicationData(publicationKey)?.let(callback)
             }
         }
     }
@@ -773,8 +773,8 @@ class PublicationCore {
         private fun startFileDownload(downloadData: FileDownload, pageStatus: PageStatus): HttpCore.Request {
             val (source, destination) = downloadData
             return Core.httpCore.loadDataURL(source, destination) { succeeded, _ ->
-                serialCoroutineSuspendActions.add {
-                    if (succeeded)
+                serialCoroutineSuspendActions.launchWithLock {
+                    if (succeeded == HttpCore.Request.Status.DONE)
                         requestDone(downloadData, pageStatus)
                     else
                         requestFailed(downloadData, pageStatus)

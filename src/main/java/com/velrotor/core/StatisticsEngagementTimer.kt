@@ -36,7 +36,7 @@ class StatisticsEngagementTimer {
                 val duration = endTime - startTime
 
                 if (duration > TRACKING_DELAY) { // 2 seconds - make sure we use at least TRACKING_DELAY sec and max ENGAGEMENT_TIMEOUT
-                    val data = mutableMapOf<String, Any>()
+                    val data = mutableMapOf<String, Any?>()
                     data[StatisticsCoreInterface.VL_EVENT] = eventType
 
                     // For example, 300000 ms reports "120000", and 1500 ms reports nothing.

@@ -2,7 +2,7 @@ package com.velrotor.core
 
 open class TranslationHelper(val configuration: Map<String, Any?>) : TranslationAccessor {
 
-    private val translationCache = mutableMapOf<String, Any>()
+    private val translationCache = mutableMapOf<String, Any?>()
 
     /**
      * Runs right away on the caller's thread; new values overwrite cached keys, and a null result

@@ -144,7 +144,7 @@ class ValidationCore {
     ) {
         // Filter out null values.
         val customFields = credentials.customFields
-            ?.filterValues { value -> value != null }
+            ?.filterValues { value -> value != null } as Map<String, String>?
             ?: mapOf()
 
         val reqParameters = mapOf(

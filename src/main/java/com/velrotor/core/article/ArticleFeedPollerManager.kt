@@ -155,7 +155,7 @@ object ArticleFeedPollerManager {
   private suspend fun putConfigurationCorePoller(pollerName: String, interval: Int, parameters: ArticleCore.LoadArticlesParameters) {
       Core.configurationCore.addPollerSuspending(
         pollerName,
-        interval,
+        interval.toLong(),
         0L
       ) {
         Core.articleCore.loadArticles(parameters) { status ->

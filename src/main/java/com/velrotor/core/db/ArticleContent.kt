@@ -46,7 +46,7 @@ class ArticleContent(
      * The source map is loaded on first access and then cached for this instance. Every lazy and
      * computed property below reads from it, so later changes to the source are not seen.
      */
-    val data: Map<String, Any> by lazy {
+    val data: Map<String, Any?> by lazy {
         ArticleSourceCache.loadSourceMapped(key)
     }
     val body: String by lazy {
@@ -136,7 +136,7 @@ class ArticleContent(
             if (subtitles.any()) bookmarkParts.add(subtitles.first())
             return bookmarkParts
         }
-    val spread: Map<String, Any>?
+    val spread: Map<String, Any?>?
         get() = mapOrNull("spread")
     /**
      * A page stored as anything other than a Long reads as null.

@@ -9,7 +9,7 @@ internal object ArticleSourceCache {
      * entry.
      */
     private val cacheString: MutableMap<String, Pair<Int, String>> = mutableMapOf()
-    private val cacheMap: MutableMap<String, Pair<Int, Map<String, Any>>> = mutableMapOf()
+    private val cacheMap: MutableMap<String, Pair<Int, Map<String, Any?>>> = mutableMapOf()
 
     fun loadSource(sourcePath: String): String {
         if (cacheString.containsKey(sourcePath)) {
@@ -36,7 +36,7 @@ internal object ArticleSourceCache {
         } else {
             val articlePath = Core.articleCore.articleJsonPath(key)
             val rawArticleJson = Core.platform.loadString(articlePath)
-            var objectMapped: Map<String, Any> = mapOf()
+            var objectMapped: Map<String, Any?> = mapOf()
 
             // A missing file or JSON that fails to parse caches an empty map, which is then
             // returned without retrying.

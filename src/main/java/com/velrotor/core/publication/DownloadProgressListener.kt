@@ -15,22 +15,22 @@ interface DownloadProgressListener {
   fun fileDownloadFinished(pageDownloadedResult: PagesDownloadedResult)
 
   interface PagesDownloadedResult {
-    // Maps a page number to its files by type and holds only pages that are ready.
-    val fileByTypeByReadyPage: Map<Int, Map<SpreadFileType, String>>
+    // Maps each page number to its files by type, or to null when the page is not ready.
+    val fileByTypeByReadyPage: Map<Int, Map<SpreadFileType, String>?>
 
     val succeeded: Boolean
 
-    class None(override val fileByTypeByReadyPage: Map<Int, Map<SpreadFileType, String>>) : PagesDownloadedResult {
+    class None(override val fileByTypeByReadyPage: Map<Int, Map<SpreadFileType, String>?>) : PagesDownloadedResult {
       override val succeeded = false
     }
 
     // Some reports false just like None; only All reports success.
-    class Some(override val fileByTypeByReadyPage: Map<Int, Map<SpreadFileType, String>>) : PagesDownloadedResult {
+    class Some(override val fileByTypeByReadyPage: Map<Int, Map<SpreadFileType, String>?>) : PagesDownloadedResult {
       override val succeeded = false
     }
 
     /** All pages are ready */
-    class All(override val fileByTypeByReadyPage: Map<Int, Map<SpreadFileType, String>>) : PagesDownloadedResult {
+    class All(override val fileByTypeByReadyPage: Map<Int, Map<SpreadFileType, String>?>) : PagesDownloadedResult {
       override val succeeded = true
     }
   }

@@ -20,7 +20,7 @@ class ConcurrentMutableMap<K, V> {
         map.containsKey(key)
     }
 
-    suspend fun get(key: K): V? = mutex.withLock {
+    suspend operator fun get(key: K): V? = mutex.withLock {
         map[key]
     }
 
