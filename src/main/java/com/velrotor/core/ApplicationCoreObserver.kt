@@ -13,7 +13,7 @@ class ApplicationCoreObserver {
      */
     fun observeWithMatch(observerId: String, path: String, matches: List<String>, observer: (String) -> Unit) {
         // nearest configured node, searching from the end of the path
-        val nodeId = path.split('/').reversed().firstOrNull{ Core.configurationCore.configurationWithId(it) != null }
+        val nodeId = path.split('.').reversed().firstOrNull{ Core.configurationCore.configurationWithId(it) != null }
 
         if (nodeId != null) {
             observers[observerId] = ObserverState(nodeId, Random.nextInt())

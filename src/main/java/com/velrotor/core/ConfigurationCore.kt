@@ -946,13 +946,13 @@ class ConfigurationCore {
         ancestors: List<String>?,
     ): ConfigurationNode {
         val type = map["ModuleType"] as String? ?: map["ContainerType"] as String? ?: "Node"
-        val id = map[""] as String? ?: type + Random.nextInt(100000, 999999)
+        val id = map["Id"] as String? ?: type + Random.nextInt(100000, 999999)
         val newMap: ConfigurationNode = mutableMapOf()
         val keys = map.keys.sorted().toMutableList()
         var sourceProperties = emptyList<String>()
         if (subscribable) {
-            newMap[""] = id
-            keys.remove("")
+            newMap["Id"] = id
+            keys.remove("Id")
             if (ancestors != null) {
                 newMap["_ancestors"] = ancestors
                 keys.remove("_ancestors")
@@ -1164,7 +1164,7 @@ class ConfigurationCore {
             } else {
                 path.removePrefix(".")
             }
-            val id = node[""] as? String
+            val id = node["Id"] as? String
             val ancestors: List<String> =
                 if (id != null && Core.configurationCore.getPropertyForOptionProperty(forKey) != property) {
                     listOf(id) + (node["_ancestors"] as List<String>)
@@ -1264,7 +1264,7 @@ class ConfigurationCore {
                     if(data == null) {
                         (it["name"])?.let { name ->
                             if (name == type) {
-                                (it[""] as String?)?.let {id ->
+                                (it["Id"] as String?)?.let {id ->
                                     println("$TAG analytics adding: $id")
                                     data = Analytics.finnishAndConvertToConfiguration(id) as HashMap<String, String>?
                                 }
@@ -1281,9 +1281,9 @@ class ConfigurationCore {
 
         (config?.get("dataVerse") as Map<String, Any>?)?.let {
             if(it.containsKey("location") && type.contains("Location") || it.containsKey("image") && type.contains("IMAGE")) {
-                it[""]
+                it["Id"]
             } else {
-                it[""]
+                it["Id"]
             }?.let { id ->
                 println("$TAG analytics adding: $id")
                 data = Analytics.finnishAndConvertToConfiguration(id as String) as HashMap<String, String>?
@@ -1294,7 +1294,7 @@ class ConfigurationCore {
         }
 
         (config?.get("application") as Map<String, Any>?)?.let {
-            (it[""])?.let { id ->
+            (it["Id"])?.let { id ->
                 println("$TAG analytics adding: $id")
                 data = Analytics.finnishAndConvertToConfiguration(id as String) as HashMap<String, String>?
             }
@@ -1675,14 +1675,14 @@ class ConfigurationCore {
             configurationDirty = true
         }
         updateNodesWithChanges(id)
-        if (changesConfiguration.containsKey("")) {
+        if (changesConfiguration.containsKey("Id")) {
             Core.errorLog("UpdateConfiguration ignored attempt to overwrite Id in: $id")
         }
         var embedsParseNeeded = false
 
         val newProperties = mutableMapOf<String, Any?>()
         changesConfiguration.forEach { (propertyPath, value) ->
-            if (propertyPath == "") {
+            if (propertyPath == "Id") {
                 return@forEach
             }
             newProperties[propertyPath] = value
@@ -1697,7 +1697,7 @@ class ConfigurationCore {
                 val parentPropertyPath = propertyPath.dropLast(components.last().length + 1)
                 val parentNode = lookupNode(parentPropertyPath, mutableConfiguration)
                 if (parentNode is Map<*, *>) {
-                    val subTarget = parentNode[""]
+                    val subTarget = parentNode["Id"]
                     if (subTarget is String) {
                         val lastKey = components.last()
                         updateConfigurationAtIdUnsafe(subTarget, mapOf(lastKey to value), depth + 1)
@@ -1716,7 +1716,7 @@ class ConfigurationCore {
                 val currentValue = getOptionProperty(attachToKey, mutableConfiguration)!!
 
                 performActionOnNodes(currentValue) {
-                    val tempId = it[""] as String?
+                    val tempId = it["Id"] as String?
                     if (tempId != null) {
                         removeSubscribableNode(tempId)
                         if (it["_DataTarget"] != null) {
@@ -1798,7 +1798,7 @@ class ConfigurationCore {
 
         val ancestors = mutableConfiguration["_ancestors"] as List<String>
         performActionOnNodesAtId(id) {
-            val tempId = it[""] as? String
+            val tempId = it["Id"] as? String
             if (tempId != null) {
                 removeSubscribableNode(tempId)
                 if (it["_DataTarget"] != null) {
@@ -1839,7 +1839,7 @@ class ConfigurationCore {
         configurationDirty = true
         updateNodesWithChanges(id)
         performActionOnNodesAtId(id) {
-            val tempId = it[""] as String?
+            val tempId = it["Id"] as String?
             if (tempId != null) {
                 removeSubscribableNode(tempId)
 
@@ -1874,7 +1874,7 @@ class ConfigurationCore {
 
     private fun findInConfigurationNodeMatches(id: String, value: Any?): Boolean {
         if (value != null && value is Map<*, *>) {
-            (value as Map<String, Any?>)[""]?.let {
+            (value as Map<String, Any?>)["Id"]?.let {
                 if (it as String == id) {
                     return true
                 }
@@ -1945,7 +1945,7 @@ class ConfigurationCore {
         nodeId: String,
         configuration: Map<String, Any?>
     ): MutableMap<String, Any?>? {
-        if (configuration[""] == nodeId) {
+        if (configuration["Id"] == nodeId) {
             return configuration as MutableMap
         }
         configuration.forEach {
@@ -2019,7 +2019,7 @@ class ConfigurationCore {
                 // Try looking up the key as if it were a nodeId, but iterate over the list in order to find it
                 for (element in configuration as List<Any?>) {
                     if (element is Map<*, *>) {
-                        if ((element as Map<String, Any>)[""] == key) {
+                        if ((element as Map<String, Any>)["Id"] == key) {
                             node = element
                         }
                     }

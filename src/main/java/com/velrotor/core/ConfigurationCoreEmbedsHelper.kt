@@ -49,7 +49,7 @@ class ConfigurationCoreEmbedsHelper(val configurationCore: ConfigurationCore) {
 
     fun handleEmbed(key: String, action: String, input: String, toMap: MutableMap<String, Any?>): String? {
         // The configuration needs an Id to be able to lookup keys
-        val parentId = toMap[""] as? String
+        val parentId = toMap["Id"] as? String
         if (parentId == null) {
             Core.log("handleEmbed: $key $action $input missing id in $toMap")
         }
@@ -424,7 +424,7 @@ class ConfigurationCoreEmbedsHelper(val configurationCore: ConfigurationCore) {
         } else {
 
             // A reference couldn't be resolved, defer adding the data source
-            val parentId = toMap[""] as? String
+            val parentId = toMap["Id"] as? String
             if (parentId != null) {
                 configurationCore.addDataSourceIfResolvable(parentId, sourceProperty, parameters)
             }
