@@ -104,7 +104,7 @@ class HttpCore {
         enum class Type { DATA, CONTENT }
         enum class Status { CREATING, PENDING, RUNNING, CANCELLED, FAILED, DONE }
 
-        var status: Status by Delegates.observable(Status.CREATING) { _, _, _ -> }
+        var status: Status by RequestStatusObserver(Status.CREATING, this)
         var job: Job? = null
         // Content requests are keyed by url, data requests by their destination path
         val key: String = when(type) {
@@ -121,7 +121,7 @@ class HttpCore {
         val maxStaleness: Long = httpParameters.maxStaleness
         val timeout: Long = httpParameters.timeout
         val cachePolicy: CachePolicy = httpParameters.cachePolicy
-        var priority: Priority by Delegates.observable(httpParameters.priority) {_, _, _ -> }
+        var priority: Priority by RequestPriorityObserver(httpParameters.priority, this)
         var queued = false
         /**
          * A random group makes each request its own group until a caller assigns a shared one.
