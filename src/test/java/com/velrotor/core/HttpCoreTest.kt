@@ -45,6 +45,22 @@ class HttpCoreTest {
     }
 
     @Test
+    fun loadsTheNewestArticlesOfAFeedIntoTheDatabase() {
+        val articles = com.velrotor.core.db.Articles().apply { deleteAllArticles() }
+        val done = CountDownLatch(1)
+        var succeeded = false
+        Core.articleCore.loadArticles(ArticleCore.LoadArticlesParameters("demo", "news", false, ArticleCore.LoadArticlesParameters.Order.PUBLISHED, limit = 2)) {
+            succeeded = it
+            done.countDown()
+        }
+
+        assertTrue(done.await(30, TimeUnit.SECONDS))
+        assertTrue(succeeded)
+        assertEquals(listOf("a1", "a2"), articles.filterExistingArticleKeys(listOf("a1", "a2", "a3", "a4")))
+        assertEquals(listOf("a1"), articles.searchArticleKeysByTitlePrefix("Harbour"))
+    }
+
+    @Test
     fun reportsFailureForAPathNoServerAnswers() {
         val (status, _) = fetch("https://device.publisher.example/settings2/configurations/modular/missing.json")
 
