@@ -1053,6 +1053,10 @@ public final class R {
 
         public static final int snackbar_message_layout = 2131362845;
 
+        public static final int snackbar_text = 2131361865;
+
+        public static final int snackbar_action = 2131361866;
+
         public static final int spread_container = 2131362856;
 
         public static final int spread_item = 2131362858;

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the OneTrust consent SDK (com.onetrust.otpublishers.headless), which no registry
+ * here serves. It keeps each consent group's status on the device and shows no UI of its own.
+ */
+package com.onetrust.otpublishers.headless.Public.OTUIDisplayReason;
+
+public final class OTUIDisplayReason {
+    private final int responseCode;
+    private final String responseMessage;
+
+    public OTUIDisplayReason(int responseCode, String responseMessage) {
+        this.responseCode = responseCode;
+        this.responseMessage = responseMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getResponseMessage() {
+        return responseMessage;
+    }
+}

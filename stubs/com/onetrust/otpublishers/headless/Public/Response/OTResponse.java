@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the OneTrust consent SDK (com.onetrust.otpublishers.headless), which no registry
+ * here serves. It keeps each consent group's status on the device and shows no UI of its own.
+ */
+package com.onetrust.otpublishers.headless.Public.Response;
+
+public final class OTResponse {
+    private final String responseType;
+    private final int responseCode;
+    private final String responseMessage;
+
+    public OTResponse(String responseType, int responseCode, String responseMessage) {
+        this.responseType = responseType;
+        this.responseCode = responseCode;
+        this.responseMessage = responseMessage;
+    }
+
+    public String getResponseType() {
+        return responseType;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getResponseMessage() {
+        return responseMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "OTResponse{type=" + responseType + ", code=" + responseCode + ", message=" + responseMessage + "}";
+    }
+}

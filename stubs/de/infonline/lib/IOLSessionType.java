@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the INFOnline audience-measurement SDK (de.infonline.lib), which no registry here
+ * serves: it counts nothing and sends nothing, it logs each event it is given.
+ */
+package de.infonline.lib;
+
+public enum IOLSessionType { SZM, OEWA }

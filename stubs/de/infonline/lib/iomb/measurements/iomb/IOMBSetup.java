@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the INFOnline audience-measurement SDK (de.infonline.lib), which no registry here
+ * serves: it counts nothing and sends nothing, it logs each event it is given.
+ */
+package de.infonline.lib.iomb.measurements.iomb;
+
+import de.infonline.lib.iomb.measurements.Measurement;
+
+public final class IOMBSetup extends Measurement.Setup {
+    public IOMBSetup(String baseUrl, String offerIdentifier) {
+        super(baseUrl, offerIdentifier);
+    }
+}
