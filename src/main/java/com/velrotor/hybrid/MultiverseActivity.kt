@@ -23,12 +23,12 @@ import com.google.android.gms.ads.MobileAds
 import com.velrotor.core.ApplicationCoreUniverseInterface
 import com.velrotor.core.BookmarkCore
 import com.velrotor.core.Core
-import com.velrotor.core.Core.Companion.getApplicationBuild
-import com.velrotor.core.Core.Companion.getApplicationCore
-import com.velrotor.core.Core.Companion.getBookmarkCore
-import com.velrotor.core.Core.Companion.getConfigurationCore
-import com.velrotor.core.Core.Companion.getHttpCore
-import com.velrotor.core.Core.Companion.getToastCore
+import com.velrotor.core.Core.Companion.applicationBuild
+import com.velrotor.core.Core.Companion.applicationCore
+import com.velrotor.core.Core.Companion.bookmarkCore
+import com.velrotor.core.Core.Companion.configurationCore
+import com.velrotor.core.Core.Companion.httpCore
+import com.velrotor.core.Core.Companion.toastCore
 import com.velrotor.core.PublicationCore
 import com.velrotor.core.ToastInfo
 import com.velrotor.core.ToastType
@@ -114,7 +114,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
                     failedToLaunch = false
                     loadingScreenText?.visibility = View.GONE
                     loadingScreenButton?.visibility = View.GONE
-                    Core.getApplicationCore().launch(configurationUrl)
+                    Core.applicationCore.launch(configurationUrl)
                 }
             }
 
@@ -125,15 +125,15 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
             if (this !is OverlayActivity) { // universe
                 // Registration happens only while the universe stack is empty, so a later universe
                 // activity does not register itself again.
-                if (getApplicationCore().isUniverseStackEmpty()) {
-                    getApplicationCore().registerApplication(this)
+                if (applicationCore.isUniverseStackEmpty()) {
+                    applicationCore.registerApplication(this)
                 }
                 // On a phone the filter is ["android", "phone"], and on a tablet it is ["android",
                 // "tablet"].
-                getConfigurationCore().setConfigurationFilter(listOf("android", if (ScreenUtility.isTablet()) "tablet" else "phone"))
+                configurationCore.setConfigurationFilter(listOf("android", if (ScreenUtility.isTablet()) "tablet" else "phone"))
 
                 failedToLaunch = false
-                Core.getApplicationCore().launch(configurationUrl)
+                Core.applicationCore.launch(configurationUrl)
 
                 val pushHandler = PushUtilities(this)
                 pushHandler.askNotificationPermission()
@@ -145,7 +145,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
 
     override fun onResume() {
         super.onResume()
-        Core.getConfigurationCore().runOnIdle {
+        Core.configurationCore.runOnIdle {
             if (this !is OverlayActivity) { // universe
                 VLFirebaseMessagingService.BackgroundNotificationHandler.handleAllUnhandledNotifications(applicationContext)
             }
@@ -187,7 +187,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
         }
 
         @Suppress("UNCHECKED_CAST")
-        val adProviders = Core.getApplicationCore().adProviders() as List<Map<String, Any>?>
+        val adProviders = Core.applicationCore.adProviders() as List<Map<String, Any>?>
         for (adProvider in adProviders) {
             if (adProvider != null && adProvider["Id"] == "DfpProvider") {
                 MobileAds.initialize(applicationContext) {
@@ -201,11 +201,11 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
             }
         }
 
-        Core.getConfigurationCore().runOnIdle {
-            startingNavigateTo = getApplicationCore().startingPath()
+        Core.configurationCore.runOnIdle {
+            startingNavigateTo = applicationCore.startingPath()
             // This throws if startingPath() returns null. isLaunching turns false only after the
             // starting navigation has been requested.
-            getApplicationCore().navigateTo(startingNavigateTo!!)
+            applicationCore.navigateTo(startingNavigateTo!!)
             isLaunching = false
             if (this !is OverlayActivity) { // universe
                 VLFirebaseMessagingService.BackgroundNotificationHandler.handleAllUnhandledNotifications(applicationContext)
@@ -244,7 +244,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
     override fun navigateToCompletedAt(path: String) {
         startingNavigateTo?.let { startingNavigateTo ->
             if (startingNavigateTo == path || path.contains(startingNavigateTo)) {
-                getConfigurationCore().acknowledgeConfigurationIsRunning()
+                configurationCore.acknowledgeConfigurationIsRunning()
             }
 
             this.startingNavigateTo = null
@@ -255,10 +255,10 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
             if (notificationIntent != null) {
                 showSpinner(true)
                 notificationIntent = null
-                Core.getConfigurationCore().runOnIdle {
+                Core.configurationCore.runOnIdle {
                     Handler(Looper.getMainLooper()).postDelayed({
                         val extraStringValue = intent.extras?.getString("push_notification_url")
-                        Core.getNotificationCore().navigateToNotificationUrl(extraStringValue)
+                        Core.notificationCore.navigateToNotificationUrl(extraStringValue)
                         }, 1500)
                     }
             }
@@ -299,14 +299,14 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
                     // apply, this is the URL string and this@MultiverseActivity is the activity.
                     // The lock is released only after launch runs inside the stopCoreLoop
                     // callback.
-                    if (Core.getApplicationCore().takeNavigationLock()) {
+                    if (Core.applicationCore.takeNavigationLock()) {
                         Core.log("Application loadConfiguration: " + this)
-                        getApplicationCore().emptyUniverseStack()
-                        getApplicationCore().registerApplication(this@MultiverseActivity)
-                        Core.getConfigurationCore().stopCoreLoop {
+                        applicationCore.emptyUniverseStack()
+                        applicationCore.registerApplication(this@MultiverseActivity)
+                        Core.configurationCore.stopCoreLoop {
                             failedToLaunch = false
-                            Core.getApplicationCore().launch(this)
-                            Core.getApplicationCore().releaseNavigationLock()
+                            Core.applicationCore.launch(this)
+                            Core.applicationCore.releaseNavigationLock()
                         }
                     }
                 }
@@ -314,33 +314,33 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
             "pop" -> {
                 // The top of the stack is removed first. The display is re-shown only once the
                 // navigation lock is free.
-                getApplicationCore().removeTopFromStack()
-                getApplicationCore().waitForNavigationLockAndRun {
-                    getApplicationCore().navigateTo("Application:showDisplay()")
+                applicationCore.removeTopFromStack()
+                applicationCore.waitForNavigationLockAndRun {
+                    applicationCore.navigateTo("Application:showDisplay()")
                 }
             }
             "releaseLocalLock" -> {
                 parameters["lock"]?.apply {
-                    getApplicationCore().releaseLocalNavigationLock(this)
+                    applicationCore.releaseLocalNavigationLock(this)
                 }
             }
             "clearAndNavigateTo" -> {
-                getApplicationCore().emptyUniverseStack(1)
-                getApplicationCore().waitForNavigationLockAndRun {
-                    getApplicationCore().navigateTo("Application:showDisplay()")
+                applicationCore.emptyUniverseStack(1)
+                applicationCore.waitForNavigationLockAndRun {
+                    applicationCore.navigateTo("Application:showDisplay()")
                     // The target path is navigated to after showDisplay, and only if "path" was
                     // given.
                     parameters["path"]?.apply {
-                        getApplicationCore().navigateTo(this)
+                        applicationCore.navigateTo(this)
                     }
                 }
             }
             "popAndNavigateTo" -> {
-                getApplicationCore().removeTopFromStack()
-                getApplicationCore().waitForNavigationLockAndRun {
-                    getApplicationCore().navigateTo("Application:showDisplay()")
+                applicationCore.removeTopFromStack()
+                applicationCore.waitForNavigationLockAndRun {
+                    applicationCore.navigateTo("Application:showDisplay()")
                     parameters["path"]?.apply {
-                        getApplicationCore().navigateTo(this)
+                        applicationCore.navigateTo(this)
                     }
                 }
             }
@@ -399,7 +399,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
             "setStartupUniverse" -> {
                 parameters["toUniverse"]?.apply {
                     // An empty universe id is ignored, which keeps the stored startup universe.
-                    if (isNotEmpty()) { getApplicationCore().writeStartupUniversePreference(this) }
+                    if (isNotEmpty()) { applicationCore.writeStartupUniversePreference(this) }
                 }
             }
             "presentDialog" -> {
@@ -424,7 +424,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
                 // for the same module while the lock is held is logged and dropped.
                 // activeContainer!! throws if no container is open.
                 val localLock = "bottomsheet_$moduleId"
-                if (!Core.getApplicationCore().tryLocalNavigationLock(localLock)) {
+                if (!Core.applicationCore.tryLocalNavigationLock(localLock)) {
                     Core.errorLog("Multiverse presentActions unable to present: $parameters")
                     return
                 }
@@ -450,7 +450,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
                 val contentContext = BookmarkCore.contentContextParameterValue(parameters)
                 val bookmarkType = BookmarkCore.bookmarkTypeParameterValue(parameters)
                 val toastResult = BookmarkCore.toastResultParameterValue(parameters)
-                getBookmarkCore().toggleBookmark(key, contentContext, bookmarkType, toastResult)
+                bookmarkCore.toggleBookmark(key, contentContext, bookmarkType, toastResult)
             }
             "toggleProgress" -> {
                 val newState = parameters["show"].let {
@@ -472,12 +472,12 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
             "dismissOnboarding" -> {
                 // The onboarding flag is written before navigating. An overlay on top is popped,
                 // otherwise the universe picker is opened.
-                getApplicationCore().writeGlobalPreference("hasShownOnboarding", true)
-                if (getApplicationCore().topOfUniverseStackIsOverlay()) {
-                    getApplicationCore().navigateTo("Application:pop()")
+                applicationCore.writeGlobalPreference("hasShownOnboarding", true)
+                if (applicationCore.topOfUniverseStackIsOverlay()) {
+                    applicationCore.navigateTo("Application:pop()")
                 }
                 else {
-                    getApplicationCore().navigateTo(".UniversePickerVerse")
+                    applicationCore.navigateTo(".UniversePickerVerse")
                 }
             }
             else -> Core.errorLog("handleApplicationFunction called with unhandled: $function")
@@ -523,22 +523,22 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
     override fun handleDebugFunction(function: String, parameters: Map<String, String>) {
         // Debug functions do nothing unless the build has debug enabled. Unknown names are ignored
         // without logging.
-        if (!getApplicationBuild().isDebugEnabled()) {
+        if (!applicationBuild.isDebugEnabled()) {
             return
         }
-        getConfigurationCore().runOnIdle {
+        configurationCore.runOnIdle {
             when (function) {
                 "dumpconfig" -> {
-                    val payload = getConfigurationCore().toJSON()
+                    val payload = configurationCore.toJSON()
 
-                    getToastCore().addToastToQueue(ToastInfo("Dumped Config", category = "debug", type = ToastType.GLOBAL))
-                    getHttpCore().debugPost("https://test.publisher.example/kbh/configurationCore/dump.php", payload)
+                    toastCore.addToastToQueue(ToastInfo("Dumped Config", category = "debug", type = ToastType.GLOBAL))
+                    httpCore.debugPost("https://test.publisher.example/kbh/configurationCore/dump.php", payload)
                 }
                 "dumpsubscribers" -> {
-                    Core.getDataVerseCore().dumpDataVerse()
+                    Core.dataVerseCore.dumpDataVerse()
                 }
                 "dumpmodules" -> {
-                    Core.getApplicationCore().debugDumpLiveModules()
+                    Core.applicationCore.debugDumpLiveModules()
                 }
             }
         }
@@ -565,11 +565,11 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
             "container" -> {
                 val containerId: String? = parameters["containerId"]
                 if (containerId != null) {
-                    val containerConfiguration: Map<String, Any>? = getConfigurationCore().configurationWithId(containerId)
+                    val containerConfiguration: Map<String, Any>? = configurationCore.configurationWithId(containerId)
                     if (containerConfiguration != null) {
                         // The current display is hidden before the overlay starts. Every parameter
                         // is copied as a String extra.
-                        Core.getApplicationCore().navigateTo("Application:hideDisplay()")
+                        Core.applicationCore.navigateTo("Application:hideDisplay()")
                         val intent = Intent(this, OverlayActivity::class.java)
                         for ((key, value) in parameters) {
                             intent.putExtra(key, value)
@@ -607,7 +607,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
     }
 
     override fun createContainer(id: String, onAttached: () -> Unit) {
-        val containerType = getApplicationCore().containerType(id)
+        val containerType = applicationCore.containerType(id)
         // The new container is only staged here. It becomes active in openContainer or is
         // discarded by abortContainer.
         newContainer = ContainerFactory.container(containerType, id)
@@ -658,18 +658,18 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
 
     private fun handleConsentViewerShowing() {
         @Suppress("UNCHECKED_CAST")
-        val map = (getApplicationCore().readGlobalPreference("ConsentPreferences") as Map<Boolean, Boolean>?)
+        val map = (applicationCore.readGlobalPreference("ConsentPreferences") as Map<Boolean, Boolean>?)
 
         // The consent screen is shown only when no consent preferences are stored. A missing
         // ConsentNavigation.path throws.
         if (map.isNullOrEmpty()) {
-            val consentPath = getConfigurationCore().valueAtPath("ConsentNavigation.path") as String?
+            val consentPath = configurationCore.valueAtPath("ConsentNavigation.path") as String?
                     ?: run {
                         Core.errorLog("ConsentNavigation.Path is not setup in the configuration file")
                         throw Error("ConsentNavigation.Path is not setup in the configuration file")
                     }
 
-            getApplicationCore().navigateTo(consentPath)
+            applicationCore.navigateTo(consentPath)
         }
     }
 
@@ -724,9 +724,9 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
     }
 
     protected open fun createBottomBar(universeId: String) {
-        val navigationBarId = getConfigurationCore().valueAtPath("${universeId}.BottomBarModule.Id") as String?
+        val navigationBarId = configurationCore.valueAtPath("${universeId}.BottomBarModule.Id") as String?
         if ((navigationBarId != null) && navigationBarId.isNotBlank()) {
-            val moduleType = getConfigurationCore().valueAtPath("${universeId}.BottomBarModule.ModuleType") as String? ?: "BottomBar"
+            val moduleType = configurationCore.valueAtPath("${universeId}.BottomBarModule.ModuleType") as String? ?: "BottomBar"
             bottomBarContainer?.attachModule(moduleType, navigationBarId)
         }
     }
@@ -737,7 +737,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
         openingUniverse = true
 
         if (this !is OverlayActivity) { // universe
-            getApplicationCore().navigateTo("Application:hideUniverse()")
+            applicationCore.navigateTo("Application:hideUniverse()")
             bottomBarContainer?.detachModule()
         }
 
@@ -793,7 +793,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
         )
 
 
-        Core.getPublicationCore()
+        Core.publicationCore
             .conditionalDownload(publicationKey) { conditionalDownloadResult ->
                 Core.log("conditionalDownloadResult: ${conditionalDownloadResult}")
                 // A validation failure reports false and also sends the user to LoginContainer.
@@ -818,13 +818,13 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
 
         // LoginContainer is given the publication key before navigation so it can show the right
         // publication.
-        Core.getConfigurationCore().updateConfigurationAtId("LoginContainer",
+        Core.configurationCore.updateConfigurationAtId("LoginContainer",
                 mapOf(Pair("PublicationKey", publicationKey)),
                 {
                     Core.log("**** ArticleContainerFragment: containerNeedsUpdate(LoginContainer)")
                 })
 
-        Core.getApplicationCore().navigateTo("Viewer:container(containerId=LoginContainer,animation=up)")
+        Core.applicationCore.navigateTo("Viewer:container(containerId=LoginContainer,animation=up)")
     }
 
     /*
@@ -839,7 +839,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
 
         // The "spread" lock is released here only when validation fails. On success it is left
         // held after SpreadActivity starts.
-        if (!getApplicationCore().tryLocalNavigationLockWithTimeout("spread", 10000)) {
+        if (!applicationCore.tryLocalNavigationLockWithTimeout("spread", 10000)) {
             Core.errorLog("spreadViewer: Unable to acquire navigation lock 'spread' - parameters: $parameters")
             return
         }
@@ -851,7 +851,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
                 Core.log("startActivity - SpreadActivity with $parameters")
                 startActivity(getIntent("SpreadActivity", parameters))
             } else {
-                getApplicationCore().releaseLocalNavigationLock("spread")
+                applicationCore.releaseLocalNavigationLock("spread")
             }
             showSpinner(false)
         }
@@ -866,7 +866,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
     fun articleViewer(parameters: Map<String, String>) {
 
         // The lock is taken before the key check, so both exits below release it.
-        if (!getApplicationCore().tryLocalNavigationLock("article")) {
+        if (!applicationCore.tryLocalNavigationLock("article")) {
             Core.errorLog("articleViewer: Unable to acquire navigation lock 'article' - parameters: $parameters")
             return
         }
@@ -881,7 +881,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
             Core.log("startActivity - ArticleContentActivity with $parameters - no article key")
             startActivity(getIntent("ArticleContentActivity", parameters))
             showSpinner(false)
-            getApplicationCore().releaseLocalNavigationLock("article")
+            applicationCore.releaseLocalNavigationLock("article")
             return
         }
 
@@ -891,7 +891,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
                 startActivity(getIntent("ArticleContentActivity", parameters))
             }
             showSpinner(false)
-            getApplicationCore().releaseLocalNavigationLock("article")
+            applicationCore.releaseLocalNavigationLock("article")
         }
 
     }

@@ -68,7 +68,7 @@ class OverlayActivity : MultiverseActivity(), ApplicationCoreUniverseInterface {
     }
 
     override fun createTopBar() {
-        setApplicationTopBar(OverlayTopBar(this, lifecycle))
+        applicationTopBar = OverlayTopBar(this, lifecycle)
     }
 
     /**
@@ -82,7 +82,7 @@ class OverlayActivity : MultiverseActivity(), ApplicationCoreUniverseInterface {
 
     override fun removeFromStack() {
         Core.log("OverlayActivity: $universeId/$containerId removeFromStack()")
-        (getApplicationTopBar() as OverlayTopBar?)?.detachTopBar()
+        (applicationTopBar as OverlayTopBar?)?.detachTopBar()
         val enter = AnimationObject.finishEnter()
         // The exit animation is chosen from the same value used on entry.
         val exit = AnimationObject.finishExit(animation)

@@ -14,9 +14,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
  */
 class SnackBarViewHolder(context: Context) {
     val rootView: View = View.inflate(context, R.layout.snackbar_layout, null)
-    val background: ConstraintLayout = rootView.findViewById(R.id.snackbar_message_layout)
-    val headerView: TextView = rootView.findViewById(R.id.snackbar_header)
-    val descriptionView: TextView = rootView.findViewById(R.id.snackbar_description)
-    val buttonView: ImageButton = rootView.findViewById(R.id.snackbar_button)
-    val iconView: ImageView = rootView.findViewById(R.id.snackbar_icon)
+    val background: ConstraintLayout = rootView.findViewById(R.id.snackbar_message_layout)!!
+    val headerView: TextView = rootView.findViewById(R.id.snackbar_header)!!
+    val descriptionView: TextView = rootView.findViewById(R.id.snackbar_description)!!
+    val buttonView: ImageButton = rootView.findViewById(R.id.snackbar_button)!!
+    val iconView: ImageView = rootView.findViewById(R.id.snackbar_icon)!!
 }

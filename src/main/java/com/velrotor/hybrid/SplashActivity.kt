@@ -33,7 +33,7 @@ class SplashActivity : AppCompatActivity() {
         Core.log("Application SplashActivity onResume")
         // Runs on every resume, so the universe stack is emptied each time before
         // MultiverseActivity is started again.
-        Core.getApplicationCore().emptyUniverseStack()
+        Core.applicationCore.emptyUniverseStack()
 
         // Check if the Activity was started from a Push Notification
         intent.let { intent -> handleNotificationClickIntent(intent) }

@@ -149,8 +149,8 @@ public class ToastHandler(val lifecycle: Lifecycle?) {
 
         // The default text and action stay in the layout but are hidden, and the background and
         // padding are cleared, so only the custom view shows.
-        snackBar.view.findViewById<TextView>(R.id.snackbar_text).visibility = View.INVISIBLE
-        snackBar.view.findViewById<TextView>(R.id.snackbar_action).visibility = View.INVISIBLE
+        snackBar.view.findViewById<TextView>(R.id.snackbar_text)!!.visibility = View.INVISIBLE
+        snackBar.view.findViewById<TextView>(R.id.snackbar_action)!!.visibility = View.INVISIBLE
         snackBar.view.setBackgroundColor(Color.TRANSPARENT)
         var snackbarLayout: Snackbar.SnackbarLayout = snackBar.view as Snackbar.SnackbarLayout
         snackbarLayout.setPadding(0, 0, 0, 0)

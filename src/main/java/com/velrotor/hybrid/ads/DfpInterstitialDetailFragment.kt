@@ -71,7 +71,7 @@ class DfpInterstitialDetailFragment(private val provider: DfpAdProvider, private
         val imageView = nativeAdView!!.findViewById<ImageView>(R.id.image)
         val webView = nativeAdView!!.findViewById<WebView>(R.id.web_view)
         setupWebView(webView)
-        imageView.setOnClickListener(View.OnClickListener { nativeAdView!!.performClick(nativeAdView!!.assetName) })
+        imageView!!.setOnClickListener(View.OnClickListener { nativeAdView!!.performClick(nativeAdView!!.assetName) })
         val textView = nativeAdView!!.findViewById<TextView>(R.id.text)
 
         val templateId = provider.templateId
@@ -115,24 +115,24 @@ class DfpInterstitialDetailFragment(private val provider: DfpAdProvider, private
                         // Asset priority is image, then html_url, then inline html. An ad with
                         // none of these removes the spread, as a failed load does.
                         if (mainImage != null) {
-                            webView.visibility = View.GONE
+                            webView!!.visibility = View.GONE
                             if (context != null) {
                                 Glide.with(context)
                                         .load(mainImage)
                                         .apply(RequestOptions().error(R.drawable.ic_error))
                                         .into(imageView)
-                                imageView.visibility = View.VISIBLE
+                                imageView!!.visibility = View.VISIBLE
                             }
                         } else if (!TextUtils.isEmpty(htmlUrl)) {
-                            imageView.visibility = View.GONE
-                            textView.visibility = View.GONE
+                            imageView!!.visibility = View.GONE
+                            textView!!.visibility = View.GONE
                             nativeAdView!!.assetName = "html_url"
-                            webView.loadUrl(htmlUrl)
+                            webView!!.loadUrl(htmlUrl)
                         } else if (!TextUtils.isEmpty(html)) {
-                            imageView.visibility = View.GONE
-                            textView.visibility = View.GONE
+                            imageView!!.visibility = View.GONE
+                            textView!!.visibility = View.GONE
                             nativeAdView!!.assetName = "html"
-                            webView.loadData(html, "text/html", "UTF-8")
+                            webView!!.loadData(html, "text/html", "UTF-8")
                         } else {
                             val intent = Intent()
                             intent.action = "com.velrotor.reader.action.REMOVE_SPREAD"
@@ -140,9 +140,9 @@ class DfpInterstitialDetailFragment(private val provider: DfpAdProvider, private
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
                         }
                         if (!TextUtils.isEmpty(ad.getText("Headline"))) {
-                            textView.text = ad.getText("Headline")
+                            textView!!.text = ad.getText("Headline")
                         } else {
-                            textView.visibility = View.GONE
+                            textView!!.visibility = View.GONE
                         }
                         // Marks the view as filled by a loaded ad.
                         nativeAdView!!.tag = "SUCCESS"

@@ -109,7 +109,7 @@ class ArticleContentActivity : ViewerCompatActivity() {
         // titleKey is only set when this callback runs. Until then, loadArticleEngine and
         // getContentJson use a fixed fallback TitleKey instead.
         publicationKey?.let { key ->
-            Core.getPublicationCore().lookupPublicationData(key) { data ->
+            Core.publicationCore.lookupPublicationData(key) { data ->
                 Core.log("ArticleContentActivity got publicationData $data")
                 titleKey = data?.titleKey
             }
@@ -129,7 +129,7 @@ class ArticleContentActivity : ViewerCompatActivity() {
                 // sorting.
                 articleKey = articleKeyFromIntent ?:  cs.first()
 
-                Core.getArticleCore().lookupArticlesByKeys(cs) { newArticles ->
+                Core.articleCore.lookupArticlesByKeys(cs) { newArticles ->
                     articles = sortArticles(newArticles)
 
                     onCreateDataLoaded()
@@ -144,7 +144,7 @@ class ArticleContentActivity : ViewerCompatActivity() {
             // articleKey may stay null here, in which case loadArticle only logs an error.
             articleKey = articleKeyFromIntent
 
-            Core.getArticleCore().lookupArticlesByPublicationKey(publicationKey!!) { newArticles ->
+            Core.articleCore.lookupArticlesByPublicationKey(publicationKey!!) { newArticles ->
                 articles = sortArticles(newArticles)
 
                 onCreateDataLoaded()
@@ -154,7 +154,7 @@ class ArticleContentActivity : ViewerCompatActivity() {
 
         articleKeyFromIntent?.let { key ->
             if (key.isNotBlank()) {
-                Core.getArticleCore().lookupArticleByKey(key) { article ->
+                Core.articleCore.lookupArticleByKey(key) { article ->
                     article?.let {
                         articles = listOf(it)
                         articleKey = key
@@ -245,7 +245,7 @@ class ArticleContentActivity : ViewerCompatActivity() {
 
         loadArticleEngine()
         Core.log("ArticleContent: onCreate b")
-        Core.getApplicationCore().addViewerToStack("article", this)
+        Core.applicationCore.addViewerToStack("article", this)
     }
 
     private fun sortArticles(list: List<ArticleContent>) : List<ArticleContent> {
@@ -286,7 +286,7 @@ class ArticleContentActivity : ViewerCompatActivity() {
         }
         // The callback only loads the page when a file exists and the path is non-null. Otherwise
         // the WebView stays empty and the spinner is never hidden by loadArticle.
-        Core.getArticleViewTemplateCore().ensurePackageFile(titleKeyNotNull) { _status, path ->
+        Core.articleViewTemplateCore.ensurePackageFile(titleKeyNotNull) { _status, path ->
             Core.log("ensurePackageFile() callback:  $_status, $path")
             if (_status.hasFile && path != null) {
                 val url = File(filesDir, path).absolutePath
@@ -513,7 +513,7 @@ class ArticleContentActivity : ViewerCompatActivity() {
     }
 
     private fun setupBookmarks() {
-        val bookmarkedArticles = Core.getBookmarkCore().getAllBookmarksOfType("Article")
+        val bookmarkedArticles = Core.bookmarkCore.getAllBookmarksOfType("Article")
         // Only the part of a bookmark key before the first '|' is compared, e.g. "k1|x" gives
         // "k1". The intersection keeps only loaded articles and removes duplicates.
         val keys = bookmarkedArticles.map { it.key.split('|').first() } intersect articles.map { it.key }
@@ -564,34 +564,34 @@ class ArticleContentActivity : ViewerCompatActivity() {
      */
     private fun setupTranslations(): String {
         var translations = ""
-        translations += "\"previous\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.previous)) + "\", "
-        translations += "\"next\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.next)) + "\", "
-        translations += "\"show_previous_article\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.show_previous_article)) + "\", "
-        translations += "\"show_next_article\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.show_next_article)) + "\", "
-        translations += "\"search_result_previous\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.search_result_previous)) + "\", "
-        translations += "\"search_result_next\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.search_result_next)) + "\", "
-        translations += "\"search\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.search)) + "\", "
-        translations += "\"open_search\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.open_search)) + "\", "
-        translations += "\"search_heading\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.search_articles_hint)) + "\", "
-        translations += "\"search_results_found\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.search_results_found)) + "\", "
-        translations += "\"search_clear\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.search_clear_search_history)) + "\", "
-        translations += "\"font_options\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.font_options)) + "\", "
-        translations += "\"font_heading_adjust_size\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.font_heading_adjust_size)) + "\", "
-        translations += "\"font_increase\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.font_increase)) + "\", "
-        translations += "\"font_decrease\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.font_decrease)) + "\", "
-        translations += "\"settings_text\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.preferences)) + "\", "
-        translations += "\"darkmode\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.darkmode)) + "\", "
-        translations += "\"darkmode_off\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.darkmode_off)) + "\", "
-        translations += "\"factbox\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.factbox)) + "\", "
-        translations += "\"close\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.close)) + "\", "
-        translations += "\"email\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.email)) + "\", "
-        translations += "\"print\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.print)) + "\", "
-        translations += "\"audio_play\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.audio_notification_play)) + "\", "
-        translations += "\"audio_playlist_add\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.audio_action_dialog_add_to_queue_button)) + "\", "
-        translations += "\"open_audio\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.open_audio)) + "\", "
-        translations += "\"toggle_bookmark\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.toggle_bookmark)) + "\", "
-        translations += "\"toggle_sharing\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.toggle_sharing)) + "\", "
-        translations += "\"page\": \"" + Core.getApplicationCore().translate(resources.getString(R.string.new_article_page)) + "\" "
+        translations += "\"previous\": \"" + Core.applicationCore.translate(resources.getString(R.string.previous)) + "\", "
+        translations += "\"next\": \"" + Core.applicationCore.translate(resources.getString(R.string.next)) + "\", "
+        translations += "\"show_previous_article\": \"" + Core.applicationCore.translate(resources.getString(R.string.show_previous_article)) + "\", "
+        translations += "\"show_next_article\": \"" + Core.applicationCore.translate(resources.getString(R.string.show_next_article)) + "\", "
+        translations += "\"search_result_previous\": \"" + Core.applicationCore.translate(resources.getString(R.string.search_result_previous)) + "\", "
+        translations += "\"search_result_next\": \"" + Core.applicationCore.translate(resources.getString(R.string.search_result_next)) + "\", "
+        translations += "\"search\": \"" + Core.applicationCore.translate(resources.getString(R.string.search)) + "\", "
+        translations += "\"open_search\": \"" + Core.applicationCore.translate(resources.getString(R.string.open_search)) + "\", "
+        translations += "\"search_heading\": \"" + Core.applicationCore.translate(resources.getString(R.string.search_articles_hint)) + "\", "
+        translations += "\"search_results_found\": \"" + Core.applicationCore.translate(resources.getString(R.string.search_results_found)) + "\", "
+        translations += "\"search_clear\": \"" + Core.applicationCore.translate(resources.getString(R.string.search_clear_search_history)) + "\", "
+        translations += "\"font_options\": \"" + Core.applicationCore.translate(resources.getString(R.string.font_options)) + "\", "
+        translations += "\"font_heading_adjust_size\": \"" + Core.applicationCore.translate(resources.getString(R.string.font_heading_adjust_size)) + "\", "
+        translations += "\"font_increase\": \"" + Core.applicationCore.translate(resources.getString(R.string.font_increase)) + "\", "
+        translations += "\"font_decrease\": \"" + Core.applicationCore.translate(resources.getString(R.string.font_decrease)) + "\", "
+        translations += "\"settings_text\": \"" + Core.applicationCore.translate(resources.getString(R.string.preferences)) + "\", "
+        translations += "\"darkmode\": \"" + Core.applicationCore.translate(resources.getString(R.string.darkmode)) + "\", "
+        translations += "\"darkmode_off\": \"" + Core.applicationCore.translate(resources.getString(R.string.darkmode_off)) + "\", "
+        translations += "\"factbox\": \"" + Core.applicationCore.translate(resources.getString(R.string.factbox)) + "\", "
+        translations += "\"close\": \"" + Core.applicationCore.translate(resources.getString(R.string.close)) + "\", "
+        translations += "\"email\": \"" + Core.applicationCore.translate(resources.getString(R.string.email)) + "\", "
+        translations += "\"print\": \"" + Core.applicationCore.translate(resources.getString(R.string.print)) + "\", "
+        translations += "\"audio_play\": \"" + Core.applicationCore.translate(resources.getString(R.string.audio_notification_play)) + "\", "
+        translations += "\"audio_playlist_add\": \"" + Core.applicationCore.translate(resources.getString(R.string.audio_action_dialog_add_to_queue_button)) + "\", "
+        translations += "\"open_audio\": \"" + Core.applicationCore.translate(resources.getString(R.string.open_audio)) + "\", "
+        translations += "\"toggle_bookmark\": \"" + Core.applicationCore.translate(resources.getString(R.string.toggle_bookmark)) + "\", "
+        translations += "\"toggle_sharing\": \"" + Core.applicationCore.translate(resources.getString(R.string.toggle_sharing)) + "\", "
+        translations += "\"page\": \"" + Core.applicationCore.translate(resources.getString(R.string.new_article_page)) + "\" "
         return translations
     }
 
@@ -635,7 +635,7 @@ class ArticleContentActivity : ViewerCompatActivity() {
     fun setDarkmode(darkmodeActivated: Boolean) {
         sharedPreferences.edit().putBoolean(ARTICLE_DARKMODE, darkmodeActivated).apply()
         // The cast throws if the application top bar is not a ViewerTopBar.
-        val topbar = getApplicationTopBar() as ViewerTopBar
+        val topbar = applicationTopBar as ViewerTopBar
 
         if (darkmodeActivated) {
             topbar.setOverlayTopBarColor("#1a1a1a", "#ffffff")

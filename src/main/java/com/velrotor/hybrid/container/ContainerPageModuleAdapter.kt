@@ -186,6 +186,6 @@ class ContainerPageModuleAdapter(val modulePadding: Int) :
         val moduleTitle: TextView? = view.findViewById<TextView>(R.id.module_title)
         val moduleActionButton: AppCompatButton? =
             view.findViewById<AppCompatButton>(R.id.module_action_button)
-        val moduleView: FrameLayout = view.findViewById<FrameLayout>(R.id.module_view)
+        val moduleView: FrameLayout = view.findViewById<FrameLayout>(R.id.module_view)!!
     }
 }

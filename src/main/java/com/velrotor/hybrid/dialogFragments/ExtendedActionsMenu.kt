@@ -102,7 +102,7 @@ class ExtendedActionsMenu(
         val root = inflater.inflate(R.layout.extended_actions_menu, container, false)
         dialogView = root
         val containedModuleContainer: FrameLayout =
-            root.findViewById(R.id.extended_actions_module_holder)
+            root.findViewById(R.id.extended_actions_module_holder)!!
         // containedModule and themeHelper are both assigned in the theme callback from show().
         // onCreateView depends on that callback having run, for example themeHelper!! below.
         containedModuleContainer.addView(containedModule)
@@ -111,7 +111,7 @@ class ExtendedActionsMenu(
         // is therefore applied when the dialog is shown.
         dialog?.setOnShowListener {
             val sheetView = dialogView.findViewById<FrameLayout>(R.id.extended_actions_sheet)
-            val mainDialogView = sheetView.parent as View
+            val mainDialogView = sheetView!!.parent as View
             val themeColorString =
                 themeHelper?.getThemeColor(ThemeColor.DIALOG_BACKGROUND)
             // mutate() keeps the tint from reaching other drawables that share the same constant
@@ -124,8 +124,8 @@ class ExtendedActionsMenu(
         // and end margins only.
         val margin =
             ScreenUtility.dpToPx(themeHelper!!.getThemeMargin(ThemePadding.DIALOG))
-        (constraintLayout.layoutParams as ViewGroup.MarginLayoutParams).marginStart = margin
-        (constraintLayout.layoutParams as ViewGroup.MarginLayoutParams).marginEnd = margin
+        (constraintLayout!!.layoutParams as ViewGroup.MarginLayoutParams).marginStart = margin
+        (constraintLayout!!.layoutParams as ViewGroup.MarginLayoutParams).marginEnd = margin
 
         if (menuTitle.isNotBlank()) setupTitle(root)
         if (showExitButton) showCloseOption(root)
@@ -136,24 +136,24 @@ class ExtendedActionsMenu(
         // Posting defers the button setup until after onCreateView has returned.
         Handler(Looper.getMainLooper()).post {
             val closeButton = view.findViewById<ImageButton>(R.id.extended_actions_close)
-            closeButton.visibility = View.VISIBLE
+            closeButton!!.visibility = View.VISIBLE
             // With moduleToEdge the close button is made visible, but it gets no icon or tint from
             // here.
             if (!moduleToEdge) {
-                closeButton.setImageResource(NativeMapper.getIcon("cross"))
+                closeButton!!.setImageResource(NativeMapper.getIcon("cross"))
                 applyDrawableColorTheme(
                     closeButton as ImageView,
                     themeHelper!!.getThemeColor(ThemeColor.CONTENT_ELEMENT)
                 )
             }
-            closeButton.setOnClickListener {
+            closeButton!!.setOnClickListener {
                 this.dismiss()
             }
         }
     }
 
     private fun setupTitle(view: View) {
-        val mainTitle: TextView = view.findViewById(R.id.extended_actions_title)
+        val mainTitle: TextView = view.findViewById(R.id.extended_actions_title)!!
         mainTitle.visibility = View.VISIBLE
         // With moduleToEdge the title view becomes visible, but it receives neither the menu title
         // text nor a theme.

@@ -115,66 +115,66 @@ class ModalDialog(
         savedInstanceState: Bundle?
     ): View {
         val moduleHolder = dialogView.findViewById<ScrollView>(R.id.dialogue_module_holder)
-        moduleHolder.addView(containedModule)
+        moduleHolder!!.addView(containedModule)
         val buttonHolder = dialogView.findViewById<ConstraintLayout>(R.id.confirm_action_buttons)
-        val positiveButton = buttonHolder.findViewById<AppCompatButton>(R.id.positive_action_button)
-        val negativeButton = buttonHolder.findViewById<AppCompatButton>(R.id.negative_action_button)
+        val positiveButton = buttonHolder!!.findViewById<AppCompatButton>(R.id.positive_action_button)
+        val negativeButton = buttonHolder!!.findViewById<AppCompatButton>(R.id.negative_action_button)
         // Only the first destination is used. With no destination, the button is hidden.
         containedModule!!.module.getNavigation("positiveAction").destinations.firstOrNull()
             ?.let { destination ->
-                positiveButton.text =
+                positiveButton!!.text =
                     destination.getState(Navigation.StateType.DEFAULT).text
-                positiveButton.setOnClickListener {
+                positiveButton!!.setOnClickListener {
                     Core.applicationCore.navigateTo(destination.target)
                 }
-                positiveButton.visibility = View.VISIBLE
+                positiveButton!!.visibility = View.VISIBLE
             }
             ?: run {
-                positiveButton.visibility = View.GONE
+                positiveButton!!.visibility = View.GONE
             }
         containedModule!!.module.getNavigation("negativeAction").destinations.firstOrNull()
             ?.let { destination ->
-                negativeButton.text =
+                negativeButton!!.text =
                     destination.getState(Navigation.StateType.DEFAULT).text
-                negativeButton.setOnClickListener {
+                negativeButton!!.setOnClickListener {
                     Core.applicationCore.navigateTo(destination.target)
                 }
-                negativeButton.visibility = View.VISIBLE
+                negativeButton!!.visibility = View.VISIBLE
             }
             ?: run {
-                negativeButton.visibility = View.GONE
+                negativeButton!!.visibility = View.GONE
             }
         // The theme padding is in dp. For example, 16 dp at density 2 gives 32 px, applied to the
         // sides and top of the module area and the sides and bottom of the buttons.
         val margin = ScreenUtility.dpToPx(themeHelper!!.getThemeMargin(ThemePadding.DIALOG))
-        (moduleHolder.layoutParams as MarginLayoutParams).marginStart = margin
-        (moduleHolder.layoutParams as MarginLayoutParams).marginEnd = margin
-        (moduleHolder.layoutParams as MarginLayoutParams).topMargin = margin
-        (buttonHolder.layoutParams as MarginLayoutParams).marginStart = margin
-        (buttonHolder.layoutParams as MarginLayoutParams).marginEnd = margin
-        (buttonHolder.layoutParams as MarginLayoutParams).bottomMargin = margin
+        (moduleHolder!!.layoutParams as MarginLayoutParams).marginStart = margin
+        (moduleHolder!!.layoutParams as MarginLayoutParams).marginEnd = margin
+        (moduleHolder!!.layoutParams as MarginLayoutParams).topMargin = margin
+        (buttonHolder!!.layoutParams as MarginLayoutParams).marginStart = margin
+        (buttonHolder!!.layoutParams as MarginLayoutParams).marginEnd = margin
+        (buttonHolder!!.layoutParams as MarginLayoutParams).bottomMargin = margin
         // Once laid out, make the module area scroll if the module doesn't fit above the buttons
-        moduleHolder.viewTreeObserver.addOnGlobalLayoutListener(object :
+        moduleHolder!!.viewTreeObserver.addOnGlobalLayoutListener(object :
             ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 dialogView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                val buttonHeight = buttonHolder.height
-                val moduleHeight = moduleHolder.height
+                val buttonHeight = buttonHolder!!.height
+                val moduleHeight = moduleHolder!!.height
                 // Space above the buttons. For example, a dialog of 800 px with 100 px of buttons
                 // leaves 700 px. A 900 px module then makes the area scroll, and its height
                 // becomes the holder's height minus 100.
                 val dialogHeight = dialogView.height - buttonHeight
                 val totalHeightMinusPadding = moduleHeight - buttonHeight
-                val layoutParam = moduleHolder.layoutParams
+                val layoutParam = moduleHolder!!.layoutParams
                 if (dialogHeight < containedModule!!.height) {
-                    moduleHolder.isScrollContainer = true
+                    moduleHolder!!.isScrollContainer = true
                     layoutParam.height = totalHeightMinusPadding
                 } else {
-                    moduleHolder.isScrollContainer = false
+                    moduleHolder!!.isScrollContainer = false
                     // When the module fits, the holder takes exactly the module's height.
                     layoutParam.height = containedModule!!.height
                 }
-                moduleHolder.layoutParams = layoutParam
+                moduleHolder!!.layoutParams = layoutParam
             }
         })
         applyTheme()
@@ -190,10 +190,10 @@ class ModalDialog(
         val accentColour = themeHelper?.getThemeColor(ThemeColor.BRAND_PRIMARY)
         val actionFont =
             themeHelper?.getThemeFont(ThemeFont.BUTTON_LARGE, ThemeColor.CONTENT_ELEMENT_ACCENT)
-        val negativeButton: AppCompatButton = dialogView.findViewById(R.id.negative_action_button)
+        val negativeButton: AppCompatButton = dialogView.findViewById(R.id.negative_action_button)!!
         negativeButton.applyBackgroundTheme(accentColour)
         negativeButton.applyFontTheme(actionFont)
-        val positiveButton: AppCompatButton = dialogView.findViewById(R.id.positive_action_button)
+        val positiveButton: AppCompatButton = dialogView.findViewById(R.id.positive_action_button)!!
         positiveButton.applyBackgroundTheme(accentColour)
         positiveButton.applyFontTheme(actionFont)
     }

@@ -50,7 +50,7 @@ open class ButtonNavigationModule(
             // weightSum equals the destination count and each button gets weight 1, so the buttons
             // split the width equally. Spacers have no weight and keep only their minimum width.
             // With three destinations, each button gets a third of what is left after two spacers.
-            itemHolder.weightSum = it.size.toFloat()
+            itemHolder!!.weightSum = it.size.toFloat()
             it.forEachIndexed { index, item ->
                 val view = createButton(item)
                 val config = WrapViewInConfiguration(view, item, lifecycle)
@@ -60,13 +60,13 @@ open class ButtonNavigationModule(
                 }
                 // The button is inflated without a parent, so it gets LinearLayout params only
                 // when added. The weight must be set after this call.
-                itemHolder.addView(view)
+                itemHolder!!.addView(view)
                 (view.layoutParams as LinearLayout.LayoutParams).weight = 1.0f
                 // Spacer between buttons, but not after the last one
                 if (index < it.size - 1) {
                     val space = Space(context)
                     space.minimumWidth = 10
-                    itemHolder.addView(space)
+                    itemHolder!!.addView(space)
                 }
                 // Runs on every state update for this destination, replacing text, icon,
                 // background and elevation.
@@ -82,7 +82,7 @@ open class ButtonNavigationModule(
         super.applyTheme()
         val font = module.getThemeFont(ThemeFont.BUTTON_MEDIUM, ThemeColor.CONTENT_ELEMENT)
         // Only ConstraintLayout children are buttons; Space spacers are skipped.
-        itemHolder.children.forEach {
+        itemHolder!!.children.forEach {
             if (it is ConstraintLayout) {
                 val textView = it.findViewById<TextView>(R.id.navigation_button_text)
                 applyFontTheme(textView, font)
@@ -93,7 +93,7 @@ open class ButtonNavigationModule(
 
     private fun createButton(navigationItem: Navigation.Destination): View {
         val buttonLayout = inflate(context, R.layout.navigation_button, null)
-        buttonLayout.findViewById<TextView>(R.id.navigation_button_text).text =
+        buttonLayout.findViewById<TextView>(R.id.navigation_button_text)!!.text =
             navigationItem.getState(Navigation.StateType.DEFAULT).text
         return buttonLayout
     }
@@ -106,19 +106,19 @@ open class ButtonNavigationModule(
 
         // Null or empty text hides the label but leaves its previous text in place.
         if (state.text.isNullOrEmpty().not()) {
-            textView.text = state.text
-            textView.visibility = View.VISIBLE
+            textView!!.text = state.text
+            textView!!.visibility = View.VISIBLE
         } else {
-            textView.visibility = View.GONE
+            textView!!.visibility = View.GONE
         }
 
         if (state.icon.isNullOrEmpty().not()) {
-            iconView.setImageResource(NativeMapper.getIcon(state.icon))
+            iconView!!.setImageResource(NativeMapper.getIcon(state.icon))
             // mutate() keeps the tint from spreading to other users of the same drawable resource.
-            iconView.drawable.mutate().setTint(textColor)
-            iconView.visibility = View.VISIBLE
+            iconView!!.drawable.mutate().setTint(textColor)
+            iconView!!.visibility = View.VISIBLE
         } else {
-            iconView.visibility = View.GONE
+            iconView!!.visibility = View.GONE
         }
 
         val backgroundStyle = state.extras["Background"] as String?
@@ -129,16 +129,16 @@ open class ButtonNavigationModule(
 
         // Inactive buttons lie flat, while every other state is raised to show selection.
         if (state.stateType == Navigation.StateType.INACTIVE) {
-            layout.elevation = 0.0F
+            layout!!.elevation = 0.0F
         } else {
-            layout.elevation = 8.0F
+            layout!!.elevation = 8.0F
         }
 
         // The tint goes on the current background first. A named background style then replaces
         // that background, and the new drawable is not tinted.
-        layout.background.mutate().setTint(color)
+        layout!!.background.mutate().setTint(color)
         if (!backgroundStyle.isNullOrBlank()) {
-            layout.setBackgroundResource(NativeMapper.getDrawable(backgroundStyle))
+            layout!!.setBackgroundResource(NativeMapper.getDrawable(backgroundStyle))
         }
     }
 

@@ -51,31 +51,31 @@ class ConfirmationModule(
         val hasCloseButton = (module as ConfigurationAccessor).getPropertyBoolean("hasCloseButton")
         if (hasCloseButton) {
             // Closing pops the current screen through an application navigation command.
-            closeButton.setOnClickListener { Core.applicationCore.navigateTo("Application:pop()") }
-            closeButton.visibility = View.VISIBLE
+            closeButton!!.setOnClickListener { Core.applicationCore.navigateTo("Application:pop()") }
+            closeButton!!.visibility = View.VISIBLE
         } else {
-            closeButton.visibility = View.GONE
+            closeButton!!.visibility = View.GONE
         }
 
         val icon = (module as ConfigurationAccessor).getPropertyString("iconId")
         // A blank icon id removes the icon from layout (GONE), so no empty space is left.
         if (icon.isNotBlank()) {
-            iconView.setImageResource(NativeMapper.getIcon(icon))
-            iconView.visibility = View.VISIBLE
+            iconView!!.setImageResource(NativeMapper.getIcon(icon))
+            iconView!!.visibility = View.VISIBLE
         } else {
-            iconView.visibility = View.GONE
+            iconView!!.visibility = View.GONE
         }
 
         val header = (module as ConfigurationAccessor).getPropertyString("header")
         // The header is always set, even when blank, whereas the sub-header is hidden when blank.
-        headerView.text = header
+        headerView!!.text = header
 
         val subHeader = (module as ConfigurationAccessor).getPropertyString("subHeader")
         if (subHeader.isNotBlank()) {
-            subHeaderView.text = subHeader
-            subHeaderView.visibility = View.VISIBLE
+            subHeaderView!!.text = subHeader
+            subHeaderView!!.visibility = View.VISIBLE
         } else {
-            subHeaderView.visibility = View.GONE
+            subHeaderView!!.visibility = View.GONE
         }
 
         super.attached()

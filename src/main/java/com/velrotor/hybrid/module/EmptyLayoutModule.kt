@@ -46,16 +46,16 @@ class EmptyLayoutModule(
         // attached() runs on the main thread, that happens after super.attached() returns.
         Handler(Looper.getMainLooper()).post {
             if (textProperty.isNotBlank()) {
-                textView.text = textProperty
-                textView.visibility = View.VISIBLE
+                textView!!.text = textProperty
+                textView!!.visibility = View.VISIBLE
             } else {
-                textView.visibility = View.GONE
+                textView!!.visibility = View.GONE
             }
             if (iconProperty.isNotBlank()) {
-                iconView.setImageResource(NativeMapper.getIcon(iconProperty))
-                iconView.visibility = View.VISIBLE
+                iconView!!.setImageResource(NativeMapper.getIcon(iconProperty))
+                iconView!!.visibility = View.VISIBLE
             } else {
-                iconView.visibility = View.GONE
+                iconView!!.visibility = View.GONE
             }
         }
 

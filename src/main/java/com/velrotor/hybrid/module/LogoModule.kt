@@ -22,7 +22,7 @@ class LogoModule(
     }
 
     private val view: View = inflate(context, R.layout.logo_module, this)
-    private val logoView: ImageView = view.findViewById(R.id.logo_view)
+    private val logoView: ImageView = view.findViewById(R.id.logo_view)!!
 
     override fun attached() {
         super.attached()

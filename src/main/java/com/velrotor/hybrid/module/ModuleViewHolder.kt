@@ -11,5 +11,5 @@ class ModuleViewHolder(
     /**
      * Fails at construction if the row layout lacks a module_view child.
      */
-    val moduleView: FrameLayout = rootView.findViewById(R.id.module_view)
+    val moduleView: FrameLayout = rootView.findViewById(R.id.module_view)!!
 }

@@ -32,10 +32,10 @@ class NavigationButtonModule(
 
     private val moduleView: View = inflate(context, R.layout.navigation_button, this)
 
-    private val holder: ConstraintLayout = moduleView.findViewById(R.id.navigation_button_holder)
-    private val button: ConstraintLayout = moduleView.findViewById(R.id.navigation_button_item)
-    private val textView: TextView = moduleView.findViewById(R.id.navigation_button_text)
-    private val iconView: ImageView = moduleView.findViewById(R.id.navigation_button_icon)
+    private val holder: ConstraintLayout = moduleView.findViewById(R.id.navigation_button_holder)!!
+    private val button: ConstraintLayout = moduleView.findViewById(R.id.navigation_button_item)!!
+    private val textView: TextView = moduleView.findViewById(R.id.navigation_button_text)!!
+    private val iconView: ImageView = moduleView.findViewById(R.id.navigation_button_icon)!!
 
     override fun themeProperties(): List<String> = listOf(ThemeFont.BUTTON_MEDIUM, ThemeColor.CONTENT_ELEMENT).map { it.key }
 
@@ -65,7 +65,7 @@ class NavigationButtonModule(
         }
         // navigationId is captured here, so a later change to NavigationPoint takes effect only on
         // the next attach.
-        button.setOnClickListener { Core.getApplicationCore().navigateTo(navigationId) }
+        button.setOnClickListener { Core.applicationCore.navigateTo(navigationId) }
         super.attached()
     }
 

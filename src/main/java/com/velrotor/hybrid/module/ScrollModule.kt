@@ -94,7 +94,7 @@ abstract class ScrollModule(
                 val module = adapter.differ.currentList[position]
                 // Spans are read from the differ's current list so they match the positions the
                 // adapter is actually showing.
-                return module.getSpan()
+                return module.span
             }
         }
         recyclerView.addOnScrollListener(object: RecyclerView.OnScrollListener(){
@@ -128,12 +128,12 @@ abstract class ScrollModule(
 
         // A non-positive desiredCellWidth is logged and ignored. A valid one makes updatePattern
         // derive the column count instead of using the orientation patterns.
-        val width = getModule().getPropertyIntOrNull("desiredCellWidth")
+        val width = module.getPropertyIntOrNull("desiredCellWidth")
         width?.let {
             if(it > 0) {
                 desiredCellWidth = width
             } else {
-                Core.errorLog("ScrollModule " + getModuleId() + " configured with invalid desiredCellWidth: " + it.toString())
+                Core.errorLog("ScrollModule " + moduleId + " configured with invalid desiredCellWidth: " + it.toString())
             }
         }
 
@@ -143,7 +143,7 @@ abstract class ScrollModule(
     }
 
     open fun cellStyle(): String? {
-        return getModule().getPropertyStringOrNull("cellStyle")
+        return module.getPropertyStringOrNull("cellStyle")
     }
 
     private fun patternOrNull(value: Any?): String? {
@@ -162,9 +162,9 @@ abstract class ScrollModule(
     }
 
     fun setPatterns() {
-        val defaultPattern = patternOrNull(getModule().getProperty("pattern"))
-        val landscapePattern = patternOrNull(getModule().getProperty("landscapePattern")) ?: defaultPattern
-        val portraitPattern = patternOrNull(getModule().getProperty("portraitPattern")) ?: defaultPattern
+        val defaultPattern = patternOrNull(module.getProperty("pattern"))
+        val landscapePattern = patternOrNull(module.getProperty("landscapePattern")) ?: defaultPattern
+        val portraitPattern = patternOrNull(module.getProperty("portraitPattern")) ?: defaultPattern
         // Precedence is the orientation pattern, then "pattern", then the current default.
         setDefaultPatterns(portraitPattern = portraitPattern ?: this.portraitPattern, landscapePattern = landscapePattern ?: this.landscapePattern)
     }
@@ -179,11 +179,11 @@ abstract class ScrollModule(
 
     fun setSpacing() {
         // Precedence is the axis-specific value, then "spacing", then the subclass default.
-        verticalSpacing = getModule().getPropertyIntOrNull("verticalSpacing") ?: getModule().getPropertyInt(
+        verticalSpacing = module.getPropertyIntOrNull("verticalSpacing") ?: module.getPropertyInt(
             "spacing",
             defaultVerticalSpacing()
         )
-        horizontalSpacing = getModule().getPropertyIntOrNull("horizontalSpacing") ?: getModule().getPropertyInt(
+        horizontalSpacing = module.getPropertyIntOrNull("horizontalSpacing") ?: module.getPropertyInt(
             "spacing",
             defaultHorizontalSpacing()
         )
@@ -204,17 +204,17 @@ abstract class ScrollModule(
             if (moduleId != null) {
 
                 val existingModule = currentModules.find { module ->
-                    module.getModuleId() == moduleId
+                    module.moduleId == moduleId
                 }
 
                 if (existingModule != null) {
                     newModules.add(existingModule)
-                    existingModule.setIndex(index)
+                    existingModule.index = index
                 } else {
                     val moduleType = moduleDefinition["ModuleType"] as? String ?: "PropertyRender"
                     val newModule = moduleFactory.create(moduleType, moduleId)
                     newModules.add(newModule)
-                    newModule.setIndex(index)
+                    newModule.index = index
                 }
                 index += 1
             }
@@ -223,7 +223,7 @@ abstract class ScrollModule(
         // Detach modules that no longer exist
         for (module in currentModules) {
             // Children absent from the new configuration are detached before the list is replaced.
-            val exists = newModules.find { module.getModuleId() == it.getModuleId() }
+            val exists = newModules.find { module.moduleId == it.moduleId }
             if (exists == null) {
                 module.detachModuleConfiguration()
             }
@@ -231,11 +231,11 @@ abstract class ScrollModule(
 
         // Check for sizing rebuild?
         val updatedModulesWithDimensions: Set<String> = newModules.filter { module -> module.isReady() }
-                                                       .map { module -> module.getModuleId() }
+                                                       .map { module -> module.moduleId }
                                                        .toSet()
 
         val currentModuleWithDimensions: List<String> = currentModules.filter { module -> module.isReady() }
-                                                         .map { module -> module.getModuleId() }
+                                                         .map { module -> module.moduleId }
 
 
         // Kotlin's intersect keeps the order of the current list, so the strings differ exactly
@@ -253,19 +253,19 @@ abstract class ScrollModule(
         // it has at least one child.
         if(!this.isReady()) {
             if (newModules.count() > 0) {
-                this.setReady(true)
-                getContainer().moduleNeedsDisplay(getModuleId())
+                this.ready = true
+                container.moduleNeedsDisplay(moduleId)
             }
         } else {
             if(newModules.count() == 0) {
-                this.setReady(false)
-                getContainer().moduleNeedsDisplay(getModuleId())
+                this.ready = false
+                container.moduleNeedsDisplay(moduleId)
             }
         }
         // The displayable list is swapped on the main thread and sorted by configured index, so
         // display passes never see it half-updated.
         Handler(Looper.getMainLooper()).post {
-            displayableModules = newModules.sortedBy { it.getIndex() }
+            displayableModules = newModules.sortedBy { it.index }
             moduleNeedsDisplay("")
         }
     }
@@ -291,7 +291,7 @@ abstract class ScrollModule(
      * on a later loop and a redisplay is requested.
      */
     fun attachChildren() {
-        Core.getConfigurationCore().runOnNextCleanLoop {
+        Core.configurationCore.runOnNextCleanLoop {
             val detachedChildren = currentModules.filter { it.isDetached() }
             val detachedSublist = detachedChildren.take(min(4, detachedChildren.size ))
             detachedSublist.forEach { module ->
@@ -302,7 +302,7 @@ abstract class ScrollModule(
                 }
             }
             if (detachedChildren.size > 4) {
-                Core.getConfigurationCore().runOnLoop {
+                Core.configurationCore.runOnLoop {
                     attachChildren()
                 }
             }
@@ -369,7 +369,7 @@ abstract class ScrollModule(
         if(redoFitting) {
             redoFitting = false
             displayableModules.forEach { module ->
-                module.setFitted(false)
+                module.fitted = false
             }
             accumulatedSpan = 0
             layoutIndex = 0
@@ -388,8 +388,8 @@ abstract class ScrollModule(
             // current 12-span line, used to choose which edges get half spacing.
             val span = pattern[layoutIndex % pattern.count()]
             val count = 12 / span
-            notFittedModule.setFitted(true)
-            notFittedModule.setSpan(span)
+            notFittedModule.fitted = true
+            notFittedModule.span = span
             // Size the module for the scroll direction
             if(scrollDirection == RecyclerView.HORIZONTAL) {
                 var frameWidth = if (sizeForVisibleScrollContent()) {
@@ -412,24 +412,24 @@ abstract class ScrollModule(
                     // 300, 3 cells, spacing 12 gives (300 - 24) / 3 = 92.
                     val size = notFittedModule.widthForHeight((containerHeight - ((count - 1) * horizontalSpacing)) / count)
                     // -1 means the module fills the container width
-                    when (size.getWidth()) {
+                    when (size.width) {
                         -1 -> containerWidth.toDouble()
-                        else -> size.getWidth().toDouble()
+                        else -> size.width.toDouble()
                     }
                 }
                 // The spacing is included in the width because the right margin below carries it.
                 // The last row has it removed again once every module is ready.
                 notFittedModule.setLayoutSize(ModuleSize(frameWidth.toInt() + horizontalSpacing, containerHeight/count))
-                notFittedModule.setInternalRightMargin(notFittedModule.moduleRightMargin() + horizontalSpacing)
-                notFittedModule.setInternalLeftMargin(notFittedModule.moduleLeftMargin())
+                notFittedModule.internalRightMargin = notFittedModule.moduleRightMargin() + horizontalSpacing
+                notFittedModule.internalLeftMargin = notFittedModule.moduleLeftMargin()
                 // A cell that doesn't close its line gets half spacing on its trailing side. The
                 // next cell adds the other half on its leading side, so neighbours end up one full
                 // spacing apart.
                 if(accumulatedSpan >= 0 && (accumulatedSpan + span) != 12)  {
-                    notFittedModule.setInternalBottomMargin( verticalSpacing / 2)
+                    notFittedModule.internalBottomMargin =  verticalSpacing / 2
                 }
                 if(accumulatedSpan > 0) {
-                    notFittedModule.setInternalTopMargin( verticalSpacing / 2)
+                    notFittedModule.internalTopMargin =  verticalSpacing / 2
                 }
 
                 // -2 means the container wraps its content
@@ -442,16 +442,16 @@ abstract class ScrollModule(
                 // This is the width of one column after the gaps. Example: width 360, 3 columns,
                 // spacing 12 gives (360 - 24) / 3 = 112.
                 val height = notFittedModule.heightForWidth(( containerWidth - ((count -1) * verticalSpacing) ) / count)
-                notFittedModule.setLayoutSize(ModuleSize(containerWidth/count, height.getHeight() + verticalSpacing))
+                notFittedModule.setLayoutSize(ModuleSize(containerWidth/count, height.height + verticalSpacing))
 
-                notFittedModule.setInternalBottomMargin(notFittedModule.moduleBottomMargin() + verticalSpacing)
-                notFittedModule.setInternalTopMargin(notFittedModule.moduleTopMargin())
+                notFittedModule.internalBottomMargin = notFittedModule.moduleBottomMargin() + verticalSpacing
+                notFittedModule.internalTopMargin = notFittedModule.moduleTopMargin()
                 // Set margins
                 if(accumulatedSpan >= 0 && (accumulatedSpan + span) != 12)  {
-                    notFittedModule.setInternalRightMargin( horizontalSpacing / 2)
+                    notFittedModule.internalRightMargin =  horizontalSpacing / 2
                 }
                 if(accumulatedSpan > 0) {
-                    notFittedModule.setInternalLeftMargin(horizontalSpacing / 2)
+                    notFittedModule.internalLeftMargin = horizontalSpacing / 2
                 }
             }
             notFittedModule.applyTheme()
@@ -471,7 +471,7 @@ abstract class ScrollModule(
             module -> (module.needsDisplay() && module.isFitted())
         }
 
-        val readyModuleIds = readyModules.map { module -> module.getModuleId() }
+        val readyModuleIds = readyModules.map { module -> module.moduleId }
         // The adapter is resubmitted only when the ordered id list changes. Visibility is checked
         // right after and again 250 ms later, once the new layout has settled.
         if(readyModuleIds != lastSubmittedModuleIds) {
@@ -506,16 +506,16 @@ abstract class ScrollModule(
                     if (lastSpan == 0) 0 else if (accumulatedSpan == 0) 12 / lastSpan else accumulatedSpan * (12 / lastSpan) / 12
                 // The modules in the last row lose their trailing horizontal spacing below, so the
                 // scroll content ends flush instead of with a gap.
-                val lastRow = readyModules.takeLast(lastRowElementCount).map { it -> it.getModuleId() }
+                val lastRow = readyModules.takeLast(lastRowElementCount).map { it -> it.moduleId }
                 for (module in readyModules) {
                     val oldSize = module.layoutSize()
-                    if (lastRow.contains(module.getModuleId())) {
+                    if (lastRow.contains(module.moduleId)) {
                         module.setLayoutSize(
                             ModuleSize(
-                                oldSize.getWidth() - horizontalSpacing, oldSize.getHeight()
+                                oldSize.width - horizontalSpacing, oldSize.height
                             )
                         )
-                        module.setInternalRightMargin(0)
+                        module.internalRightMargin = 0
                     }
                     val viewHolder = recyclerView.findContainingViewHolder(module)
                     if (viewHolder != null) {
@@ -585,7 +585,7 @@ abstract class ScrollModule(
 
     // Used by container modules to identify the enclosing container
     override fun enclosingContainerId(): String {
-        return this.getModuleId()
+        return this.moduleId
     }
 
     fun updateModuleVisibility() {
@@ -596,7 +596,7 @@ abstract class ScrollModule(
             val moduleIsInView: Boolean = module.isVisible()
             // The first observation of a module reports shown or hidden once. After that, only
             // transitions are reported.
-            val moduleWasInView = moduleVisibility[module.getModuleId()]
+            val moduleWasInView = moduleVisibility[module.moduleId]
             if(moduleWasInView != null) {
                 // Trigger if moved into view
                 if(moduleIsInView && moduleWasInView == false) {
@@ -614,7 +614,7 @@ abstract class ScrollModule(
                     module.hidden()
                 }
             }
-            moduleVisibility[module.getModuleId()] = moduleIsInView
+            moduleVisibility[module.moduleId] = moduleIsInView
         }
     }
 
@@ -626,11 +626,11 @@ abstract class ScrollModule(
         isShownModule = false
         // Trigger hidden to all currently visible children
         currentModules.forEach { module ->
-            val moduleWasInView = moduleVisibility[module.getModuleId()]
+            val moduleWasInView = moduleVisibility[module.moduleId]
             if(moduleWasInView != null) {
                 if(moduleWasInView) {
                     module.hidden()
-                    moduleVisibility[module.getModuleId()] = false
+                    moduleVisibility[module.moduleId] = false
                 }
             }
         }
@@ -642,7 +642,7 @@ abstract class ScrollModule(
         // Without scroll listeners, a detached module stops driving child visibility. The children
         // are detached later, on idle.
         recyclerView.clearOnScrollListeners()
-        Core.getConfigurationCore().runOnIdle {
+        Core.configurationCore.runOnIdle {
             currentModules.forEach { module ->
                 module.detachModuleConfiguration()
             }
@@ -726,7 +726,7 @@ abstract class ScrollModule(
     }
 
     override fun moduleSpacing(): Int {
-        val spacing = getModule().getPropertyInt("moduleSpacing", -1)
+        val spacing = module.getPropertyInt("moduleSpacing", -1)
         // The -1 default marks the property as unset, so 0 is a valid explicit spacing.
         if(spacing < 0) {
             return defaultModuleSpacing()

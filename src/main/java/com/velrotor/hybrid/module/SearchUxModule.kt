@@ -45,10 +45,10 @@ class SearchUxModule(
         }
 
         moduleView.setOnClickListener {
-            searchBar.isIconified = false
+            searchBar!!.isIconified = false
         }
 
-        searchBar.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        searchBar!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 query?.let {
                     Core.statisticsCore.event(
@@ -91,10 +91,10 @@ class SearchUxModule(
         // one.
         if (fromSubmitAction) {
             clearSearchRunnable()
-            searchBar.clearFocus()
+            searchBar!!.clearFocus()
             hideKeyboard()
         } else {
-            searchBar.requestFocus()
+            searchBar!!.requestFocus()
         }
     }
 

@@ -37,13 +37,13 @@ class SubHeaderTitleModule(
 
     override fun attached() {
         // The header text is set before super.attached().
-        titleView.text = module.getPropertyString("header")
+        titleView!!.text = module.getPropertyString("header")
         super.attached()
     }
 
     override fun applyTheme() {
         super.applyTheme()
         // Runs after super.applyTheme(), so this font setting on the title is applied last.
-        titleView.applyFontTheme(module.getThemeFont(ThemeFont.MENU_H3, ThemeColor.CONTENT_ELEMENT))
+        titleView!!.applyFontTheme(module.getThemeFont(ThemeFont.MENU_H3, ThemeColor.CONTENT_ELEMENT))
     }
 }

@@ -30,10 +30,10 @@ class BuyAdapter(val callback: BuyItemClickCallback, val parentModuleId:String) 
      */
     class BuyViewHolder(itemView: View ) : RecyclerView.ViewHolder(itemView) {
 
-        val buyItemDescriptionView: TextView = itemView.findViewById<TextView>(R.id.buy_item_description)
-        val buyItemPriceView: TextView = itemView.findViewById<TextView>(R.id.buy_item_price)
-        val buyItemLayout: ConstraintLayout = itemView.findViewById<ConstraintLayout>(R.id.holder_buy_item)
-        val buyItemIcon: ImageView = itemView.findViewById<ImageView>(R.id.buy_item_icon)
+        val buyItemDescriptionView: TextView = itemView.findViewById<TextView>(R.id.buy_item_description)!!
+        val buyItemPriceView: TextView = itemView.findViewById<TextView>(R.id.buy_item_price)!!
+        val buyItemLayout: ConstraintLayout = itemView.findViewById<ConstraintLayout>(R.id.holder_buy_item)!!
+        val buyItemIcon: ImageView = itemView.findViewById<ImageView>(R.id.buy_item_icon)!!
 
         /**
          * Sets only the texts; fonts, colours and tint are applied by the adapter.

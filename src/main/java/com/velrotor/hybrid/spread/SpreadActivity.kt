@@ -259,7 +259,7 @@ class SpreadActivity : ViewerCompatActivity(), SpreadDetailFragment.SpreadCallba
     mSpreadFetcher = SpreadFetcher(windowWidth, windowHeight, mTargetContext)
     mSpreadFetcher!!.addImageCache(cacheParams)
     mSpreadFetcher!!.addGlyphCache(fragmentManager, glyphParams)
-    mSpreadFetcher!!.setImageFadeIn(false)
+    mSpreadFetcher!!.imageFadeIn = false
 
     // Retrieves the catalog data for this publication. Sets up the ViewPager.
     if (publicationKey != null) {
@@ -447,7 +447,7 @@ class SpreadActivity : ViewerCompatActivity(), SpreadDetailFragment.SpreadCallba
       page = intent.extras!!.getString("page")!!.toInt()
     }
     if (intent.extras!!.getString("brandPrimaryColor") != null) {
-      setBrandPrimaryColorString(intent.extras!!.getString("brandPrimaryColor"))
+      brandPrimaryColorString = intent.extras!!.getString("brandPrimaryColor")
     }
     if (publicationKey != null) {
       Core.publicationCore.lookupFullPublicationData(publicationKey!!) { data ->
@@ -553,7 +553,7 @@ class SpreadActivity : ViewerCompatActivity(), SpreadDetailFragment.SpreadCallba
 
   override fun onResume() {
     super.onResume()
-    mSpreadFetcher?.setExitTasksEarly(false)
+    mSpreadFetcher?.exitTasksEarly = false
   }
 
   override fun onPause() {

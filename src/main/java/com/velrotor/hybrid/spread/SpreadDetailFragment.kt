@@ -85,7 +85,7 @@ class SpreadDetailFragment : Fragment() {
         publicationKey?.let {
             // The spread loads only if this callback reports true. A missing spread passes 0 for
             // both pages.
-            Core.getPublicationCore().publicationHasPages(it, spread?.pages?.leftPage ?: 0, spread?.pages?.rightPage ?: 0) {
+            Core.publicationCore.publicationHasPages(it, spread?.pages?.leftPage ?: 0, spread?.pages?.rightPage ?: 0) {
                 if (it) {
                     loadSpread()
                 }
@@ -151,17 +151,17 @@ class SpreadDetailFragment : Fragment() {
         if (leftIndex > 0 && publicationKey != null) {
             // The choice between vector plus backdrop and LARGE images depends only on whether the
             // left page's vector file exists. The right page is assumed to have the same kind.
-            if (Core.getPlatform().fileExists(
-                    Core.getPublicationCore().getLocalPathForPage(
+            if (Core.platform.fileExists(
+                    Core.publicationCore.getLocalPathForPage(
                         SpreadFileType.VECTOR.filename(leftIndex),
                         publicationKey!!
                     )
                 )
             ) {
-                mImageFilename = Core.getPublicationCore()
+                mImageFilename = Core.publicationCore
                     .getLocalBackdropPathForPage(null, leftIndex, publicationKey!!)
                 mVectorFilename =
-                    Core.getPublicationCore()
+                    Core.publicationCore
                         .getLocalPathForPage(
                             SpreadFileType.VECTOR.filename(leftIndex),
                             publicationKey!!
@@ -173,19 +173,19 @@ class SpreadDetailFragment : Fragment() {
                     mVectorFilename += "+"
 
                     mImageFilename +=
-                        Core.getPublicationCore().getLocalBackdropPathForPage(null, rightIndex, publicationKey!!)
+                        Core.publicationCore.getLocalBackdropPathForPage(null, rightIndex, publicationKey!!)
                     mVectorFilename +=
-                        Core.getPublicationCore()
+                        Core.publicationCore
                             .getLocalPathForPage(
                                 SpreadFileType.VECTOR.filename(rightIndex),
                                 publicationKey!!
                             )
                 }
             } else {
-                mImageFilename = Core.getPublicationCore().getLocalPathForPage(SpreadFileType.LARGE.filename(leftIndex), publicationKey!!)
+                mImageFilename = Core.publicationCore.getLocalPathForPage(SpreadFileType.LARGE.filename(leftIndex), publicationKey!!)
                 if (rightIndex > 0) {
                     mImageFilename += "+"
-                    mImageFilename += Core.getPublicationCore().getLocalPathForPage(SpreadFileType.LARGE.filename(rightIndex), publicationKey!!)
+                    mImageFilename += Core.publicationCore.getLocalPathForPage(SpreadFileType.LARGE.filename(rightIndex), publicationKey!!)
                 }
             }
         }
@@ -242,7 +242,7 @@ class SpreadDetailFragment : Fragment() {
                 // fragment becomes visible.
                 if (spread?.pages?.leftPage == currentHotspot.page || spread?.pages?.rightPage == currentHotspot.page) {
                     if (currentHotspot is UrlPageHotspot) {
-                        Core.getStatisticsCore().event(
+                        Core.statisticsCore.event(
                             mapOf(
                                 "vl_event" to "vl_event_hotspot_impression",
                                 "vl_param_publication_key" to publicationKey!!,
@@ -309,11 +309,11 @@ class SpreadDetailFragment : Fragment() {
 
     private fun loadHotspots() {
         if (publicationKey == null) return
-        Core.getPublicationCore().lookupFullPublicationData(publicationKey!!) { fullPublicationData ->
+        Core.publicationCore.lookupFullPublicationData(publicationKey!!) { fullPublicationData ->
             fullPublicationData?.pageHotspots?.let {
                 // The image view receives every hotspot of the publication, but currentHotspots
                 // keeps only those on this spread's two pages.
-                mImageView!!.setHotspots(it)
+                mImageView!!.hotspots = it
                 it.forEach {
                     if (spread?.pages?.leftPage == it.page || spread?.pages?.rightPage == it.page) {
                         currentHotspots.add(it)
@@ -342,7 +342,7 @@ class SpreadDetailFragment : Fragment() {
 
     private fun loadArticlePublicationContext(hotspots: List<PageHotspot>, callback: (() -> Unit)? = null) {
         publicationKey?.let { publicationKey ->
-            Core.getArticleCore().lookupArticlesByPublicationKey(publicationKey) {
+            Core.articleCore.lookupArticlesByPublicationKey(publicationKey) {
                 articlePublicationContext = ArticlePublicationContext.buildFromArbitraryPageHotspots(hotspots, it)
                 callback?.invoke()
             }
@@ -425,7 +425,7 @@ class SpreadDetailFragment : Fragment() {
 
     protected fun handleHotspotClick(hotspot: PageHotspot) {
         if (hotspot is UrlPageHotspot) {
-            Core.getStatisticsCore().event(
+            Core.statisticsCore.event(
                 mapOf(
                     "vl_event" to "vl_event_hotspot_click",
                     "vl_param_publication_key" to publicationKey!!,
@@ -440,16 +440,16 @@ class SpreadDetailFragment : Fragment() {
                     val temp2 = temp[1].split("=")
                     if (temp2.size > 1) {
                         val uri = "Viewer:spread(page=${temp2[1]})"
-                        Core.getApplicationCore().navigateTo(uri)
+                        Core.applicationCore.navigateTo(uri)
                     }
                 }
             } else {
-                Core.getApplicationCore().navigateTo(NavigationHelper.buildViewerWWW(hotspot.url, "false"))
+                Core.applicationCore.navigateTo(NavigationHelper.buildViewerWWW(hotspot.url, "false"))
             }
         } else if (hotspot is ArticlePageHotspot) {
             getArticleKeyOrReload(hotspot) {
                 Core.log("  navigateTo($publicationKey, $it)")
-                Core.getApplicationCore().navigateTo(NavigationHelper.buildViewerArticle(publicationKey!!.urlValue(), it))
+                Core.applicationCore.navigateTo(NavigationHelper.buildViewerArticle(publicationKey!!.urlValue(), it))
             }
         }
     }
@@ -549,7 +549,7 @@ class SpreadDetailFragment : Fragment() {
         val activity = activity
         // The host must be a SpreadActivity that also implements SpreadCallbackInterface.
         // Otherwise attaching throws ClassCastException.
-        brandPrimaryColor = (activity as SpreadActivity).getBrandPrimaryColorString()
+        brandPrimaryColor = (activity as SpreadActivity).brandPrimaryColorString
         mCallback = try {
             activity as SpreadCallbackInterface?
         } catch (e: ClassCastException) {

@@ -311,7 +311,7 @@ class SpreadFetcher(
     }
 
     override fun setImageSize(width: Int, height: Int) {
-        super.setImageSize(width, height)
+        super.imageSize = width, height
     }
 
     init {

@@ -454,7 +454,7 @@ class SpreadRecyclingImageView : PhotoView {
                             // run before this method returns. When several polygons contain the
                             // focus, the last one wins.
                             fragment.getArticleKeyOrReload(pageHotspot) { articleKey: String ->
-                                Core.getArticleCore()
+                                Core.articleCore
                                         .lookupArticleByKey(articleKey) { articleContent ->
                                             article = articleContent
                                             engagementStartedPage = pageHotspot.page

@@ -26,7 +26,7 @@ class ImageHelper(var imageUrl: String) {
     fun loadIntoView(view: ImageView): HttpCore.Request {
         return Core.httpCore.loadDataURL(imageUrl, cachedImagePath) { status, request ->
             if (status == HttpCore.Request.Status.PENDING) {
-                request.setPriority(HttpCore.Priority.HIGH)
+                request.priority = HttpCore.Priority.HIGH
             }
             if (status == HttpCore.Request.Status.DONE) {
                 // The download callback may run off the main thread, and loading into a view must

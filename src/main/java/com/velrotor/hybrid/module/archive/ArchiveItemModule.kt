@@ -46,10 +46,10 @@ class ArchiveItemModule(container: ApplicationCoreModuleContainerUXInterface, mo
 
     private val moduleView = inflate(context, R.layout.archive_item_module, this)
 
-    private val itemLayout: ConstraintLayout = moduleView.findViewById(R.id.archive_item_layout)
-    private val archiveImage: ImageView = findViewById(R.id.archive_item_image)
-    private val publicationDateView: TextView = findViewById(R.id.archive_item_publication_date)
-    private val actionButton: ImageButton = findViewById(R.id.archive_item_more_button)
+    private val itemLayout: ConstraintLayout = moduleView.findViewById(R.id.archive_item_layout)!!
+    private val archiveImage: ImageView = findViewById(R.id.archive_item_image)!!
+    private val publicationDateView: TextView = findViewById(R.id.archive_item_publication_date)!!
+    private val actionButton: ImageButton = findViewById(R.id.archive_item_more_button)!!
 
     /**
      * Pixel height converted to dp; it is added to the scaled image height to get the module's

@@ -50,9 +50,9 @@ class ArchiveUXModule(
     private val moduleContext = context
     private val view: View = View.inflate(context, R.layout.archive_ux_module, this)
     @VisibleForTesting
-    internal val datePickerElement: ConstraintLayout = view.findViewById(R.id.from_date)
-    private val dateLabel: TextView = datePickerElement.findViewById(R.id.current_date_label)
-    private val revertButton: ImageButton = view.findViewById(R.id.revert_button)
+    internal val datePickerElement: ConstraintLayout = view.findViewById(R.id.from_date)!!
+    private val dateLabel: TextView = datePickerElement.findViewById(R.id.current_date_label)!!
+    private val revertButton: ImageButton = view.findViewById(R.id.revert_button)!!
 
     private var archiveNodeId: String? = null
 
@@ -81,17 +81,17 @@ class ArchiveUXModule(
             val datePickerWrapView = WrapViewInConfiguration(datePickerElement, destination, lifecycle)
             datePickerWrapView.customUpdateState = {
                 val icon = datePickerWrapView.view.findViewById<ImageButton>(R.id.date_picker_button)
-                datePickerWrapView.view.findViewById<TextView>(R.id.date_label).text = it.text
-                icon.setImageResource(NativeMapper.getIcon(it.icon))
+                datePickerWrapView.view.findViewById<TextView>(R.id.date_label)!!.text = it.text
+                icon!!.setImageResource(NativeMapper.getIcon(it.icon))
                 datePickerElement.elevation = (it.extras["ShadowHeight"] as Long? ?: 0).toFloat()
-                icon.drawable.mutate().let { drawable -> drawable.setTint(NativeMapper.getColor(it.color)) }
+                icon!!.drawable.mutate().let { drawable -> drawable.setTint(NativeMapper.getColor(it.color)) }
                 (it.extras["BackgroundColor"] as String? ?: "Transparent").let { bgColor ->
                     datePickerElement.background.mutate().setTint(NativeMapper.getColor(bgColor))
                 }
                 (it.extras["TextColor"] as String? ?: "").let { textColor ->
                     val label = datePickerElement.findViewById<TextView>(R.id.current_date_label)
-                    label.applyFontTheme(module.getThemeFont(ThemeFont.MENU_ITEM.key, textColor))
-                    label.applyFontColor(textColor)
+                    label!!.applyFontTheme(module.getThemeFont(ThemeFont.MENU_ITEM.key, textColor))
+                    label!!.applyFontColor(textColor)
                 }
             }
             datePickerElement.setOnClickListener {

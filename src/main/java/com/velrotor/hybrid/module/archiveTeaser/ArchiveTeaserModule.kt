@@ -48,7 +48,7 @@ class ArchiveTeaserModule(
             }
 
             // An empty teaser list adds nothing and leaves the current module list as it is.
-            Core.getApplicationCore().addModulesToModuleList(moduleId, modules)
+            Core.applicationCore.addModulesToModuleList(moduleId, modules)
         }
     }
 

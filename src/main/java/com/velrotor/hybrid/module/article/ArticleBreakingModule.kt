@@ -50,7 +50,7 @@ class ArticleBreakingModule(
     override fun attached() {
         val config = module as ConfigurationAccessor
         articleKey = config.getPropertyString("ArticleKey")
-        Core.getArticleCore().lookupArticleByKey(articleKey) {
+        Core.articleCore.lookupArticleByKey(articleKey) {
             if (it == null) {
                 Core.errorLog("ArticleModule $moduleId missing article for: $articleKey")
                 return@lookupArticleByKey
@@ -66,13 +66,13 @@ class ArticleBreakingModule(
 
     override fun themeProperties(): List<String> {
         return listOf(
-            ThemeColor.BRAND_PRIMARY.getKey(),
-            ThemeFont.MODULE_CONTENT_H4.getKey(),
-            ThemeFont.MODULE_CONTENT_H3.getKey(),
-            ThemeColor.MODULE_HEADER.getKey(),
-            ThemeColor.CONTENT_DETAIL.getKey(),
-            ThemeColor.CONTENT_ELEMENT_ACCENT.getKey(),
-            ThemeFont.MODULE_CONTENT_DETAILS.getKey()
+            ThemeColor.BRAND_PRIMARY.key,
+            ThemeFont.MODULE_CONTENT_H4.key,
+            ThemeFont.MODULE_CONTENT_H3.key,
+            ThemeColor.MODULE_HEADER.key,
+            ThemeColor.CONTENT_DETAIL.key,
+            ThemeColor.CONTENT_ELEMENT_ACCENT.key,
+            ThemeFont.MODULE_CONTENT_DETAILS.key
         )
     }
 
@@ -123,7 +123,7 @@ class ArticleBreakingModule(
         else
             { NavigationHelper.buildViewerArticle(articleKeys, articleKey) }
 
-        Core.getApplicationCore().navigateTo(navigateFunction)
+        Core.applicationCore.navigateTo(navigateFunction)
     }
 
     private fun setupContent() {
@@ -153,18 +153,18 @@ class ArticleBreakingModule(
     private fun setupTitle() {
         val textview = findViewById<TextView>(R.id.article_breaking_header)
         if (article.title.isBlank()) {
-            textview.visibility = View.GONE
+            textview!!.visibility = View.GONE
         } else {
-            textview.visibility = View.VISIBLE
-            textview.text = article.title
+            textview!!.visibility = View.VISIBLE
+            textview!!.text = article.title
         }
     }
 
     private fun setupBreakingLabel() {
         val label = findViewById<TextView>(R.id.article_breaking_label)
-        label.text = "BREAKING"
+        label!!.text = "BREAKING"
         // The text is set, but the label always starts hidden.
-        label.visibility = View.GONE
+        label!!.visibility = View.GONE
     }
 
     private fun setupArticleImage() {
@@ -191,14 +191,14 @@ class ArticleBreakingModule(
             // Anything published up to 10 minutes ago, including a future timestamp, reads "Just
             // now". An article 25 minutes old shows its date as "dd MM yyyy".
             if (diff <= 10) {
-                label.text = Core.translate("Just now")
+                label!!.text = Core.translate("Just now")
             } else {
-                label.text = date.format("dd MM yyyy")
+                label!!.text = date.format("dd MM yyyy")
             }
         } catch (e: Exception) {
             // If the published date cannot be handled, the label falls back to "Just now" instead
             // of staying empty.
-            label.text = Core.translate("Just now")
+            label!!.text = Core.translate("Just now")
         }
     }
 

@@ -107,10 +107,10 @@ class ArticleModule(container: ApplicationCoreModuleContainerUXInterface, module
         super.applyTheme()
 
         // Premium label
-        val premiumLabel: TextView = moduleView.findViewById(R.id.article_teaser_premium_label)
+        val premiumLabel: TextView = moduleView.findViewById(R.id.article_teaser_premium_label)!!
 
         // Category label
-        val categoryLabel: TextView = moduleView.findViewById(R.id.article_teaser_category)
+        val categoryLabel: TextView = moduleView.findViewById(R.id.article_teaser_category)!!
         val categoryFontTheme = module.getThemeFont(categoriesFont, brandColor)
         applyFontTheme(categoryLabel, categoryFontTheme)
         val primaryColorTheme = module.getThemeColor(brandColor)
@@ -118,7 +118,7 @@ class ArticleModule(container: ApplicationCoreModuleContainerUXInterface, module
 
         // Background
         val cardBackgroundColorTheme = module.getThemeColor(ThemeColor.CARD_BACKGROUND)
-        applyBackgroundTheme(moduleView.findViewById<ConstraintLayout>(R.id.article_teaser_content), cardBackgroundColorTheme)
+        applyBackgroundTheme(moduleView.findViewById<ConstraintLayout>(R.id.article_teaser_content)!!, cardBackgroundColorTheme)
 
         // Title label
         val titleFontTheme = module.getThemeFont(
@@ -126,17 +126,17 @@ class ArticleModule(container: ApplicationCoreModuleContainerUXInterface, module
             ThemeColor.CONTENT_HEADER
         )
 
-        val titleLabel: TextView = findViewById(R.id.article_teaser_title)
+        val titleLabel: TextView = findViewById(R.id.article_teaser_title)!!
         applyFontTheme(titleLabel, titleFontTheme)
 
         // Body label
         val bodyFontTheme = module.getThemeFont(bodyFont, bodyColor)
-        val bodyLabel: TextView = findViewById(R.id.article_teaser_body)
+        val bodyLabel: TextView = findViewById(R.id.article_teaser_body)!!
         applyFontTheme(bodyLabel, bodyFontTheme)
 
         // Details label
         val detailsFontTheme = module.getThemeFont(detailsFont, detailsColor)
-        val detailsLabel: TextView = findViewById(R.id.article_teaser_details)
+        val detailsLabel: TextView = findViewById(R.id.article_teaser_details)!!
         applyFontTheme(detailsLabel, detailsFontTheme)
 
         // "alpha" is a percentage. The default of 100 gives 1.0, and 80 gives 0.8.
@@ -326,7 +326,7 @@ class ArticleModule(container: ApplicationCoreModuleContainerUXInterface, module
     }
 
     private fun setupTitle() {
-        val titleLabel: TextView = findViewById(R.id.article_teaser_title)
+        val titleLabel: TextView = findViewById(R.id.article_teaser_title)!!
         if (article.title.isBlank()) {
             titleLabel.visibility = View.GONE
             return
@@ -338,7 +338,7 @@ class ArticleModule(container: ApplicationCoreModuleContainerUXInterface, module
 
     private fun setupBody() {
         val body = formatTextWithoutHtml(article.body)
-        val bodyLabel: TextView = findViewById(R.id.article_teaser_body)
+        val bodyLabel: TextView = findViewById(R.id.article_teaser_body)!!
         if (body.isEmpty()) {
             bodyLabel.visibility = View.GONE
             return
@@ -349,7 +349,7 @@ class ArticleModule(container: ApplicationCoreModuleContainerUXInterface, module
 
     private fun setupPremiumLabel() {
         val isPremium = article.premium
-        val premiumLabel: TextView = findViewById(R.id.article_teaser_premium_label)
+        val premiumLabel: TextView = findViewById(R.id.article_teaser_premium_label)!!
 
         if (isPremium) {
             premiumLabel.visibility = View.VISIBLE
@@ -377,7 +377,7 @@ class ArticleModule(container: ApplicationCoreModuleContainerUXInterface, module
         get() = module.getNavigation("ExtendedActionsModule.Navigation")
 
     private fun setupCardOptions() {
-        val recyclerView: RecyclerView = moduleView.findViewById(R.id.article_teaser_card_options)
+        val recyclerView: RecyclerView = moduleView.findViewById(R.id.article_teaser_card_options)!!
         val navigation = extendedActionsNavigation
 
         // Visibility depends on the extended-actions destinations, even though the buttons come
@@ -407,16 +407,16 @@ class ArticleModule(container: ApplicationCoreModuleContainerUXInterface, module
         val firstCategory = article.categories.firstOrNull()
         if (firstCategory == null) {
             // INVISIBLE keeps the label's space in the layout, unlike the title, which uses GONE.
-            categoryLabel.visibility = View.INVISIBLE
+            categoryLabel!!.visibility = View.INVISIBLE
             return
         }
 
-        categoryLabel.visibility = View.VISIBLE
-        categoryLabel.text = firstCategory
+        categoryLabel!!.visibility = View.VISIBLE
+        categoryLabel!!.text = firstCategory
     }
 
     private fun setupDetails() {
-        val detailsLabel: TextView = findViewById(R.id.article_teaser_details)
+        val detailsLabel: TextView = findViewById(R.id.article_teaser_details)!!
         val details = article.bookmarkDetails
         if (details.isEmpty()) {
             detailsLabel.visibility = View.INVISIBLE
@@ -484,7 +484,7 @@ class ArticleModule(container: ApplicationCoreModuleContainerUXInterface, module
     }
 
     class ArticleCardActionViewHolder(val rootView: View) : RecyclerView.ViewHolder(rootView) {
-        val icon: ImageButton = rootView.findViewById(R.id.card_action_button)
+        val icon: ImageButton = rootView.findViewById(R.id.card_action_button)!!
     }
 
     override fun shown() {

@@ -31,19 +31,19 @@ class BookmarkItemModule(container: ApplicationCoreModuleContainerUXInterface, m
 
     // Content layout views
     private val moduleView = FrameLayout.inflate(context, R.layout.bookmark_list_item, this)
-    private val contentLayout: ConstraintLayout = moduleView.findViewById(R.id.bookmark_layout)
-    private val deleteLayout: ConstraintLayout = moduleView.findViewById(R.id.bookmark_confirm_remove_layout)
-    private val headerTextView: TextView = moduleView.findViewById(R.id.bookmark_header)
-    private val detailsTextView: TextView = moduleView.findViewById(R.id.bookmark_details)
-    private val imageFrame: ConstraintLayout = moduleView.findViewById(R.id.bookmark_image_frame)
-    private val imageView: ShapeableImageView = moduleView.findViewById(R.id.bookmark_image)
-    private val premiumLabelView: TextView = moduleView.findViewById(R.id.bookmark_premium_label)
-    private val removeButton: ImageButton = moduleView.findViewById(R.id.bookmark_remove_button)
-    private val contextButton: ImageButton = moduleView.findViewById(R.id.bookmark_context_menu_button)
+    private val contentLayout: ConstraintLayout = moduleView.findViewById(R.id.bookmark_layout)!!
+    private val deleteLayout: ConstraintLayout = moduleView.findViewById(R.id.bookmark_confirm_remove_layout)!!
+    private val headerTextView: TextView = moduleView.findViewById(R.id.bookmark_header)!!
+    private val detailsTextView: TextView = moduleView.findViewById(R.id.bookmark_details)!!
+    private val imageFrame: ConstraintLayout = moduleView.findViewById(R.id.bookmark_image_frame)!!
+    private val imageView: ShapeableImageView = moduleView.findViewById(R.id.bookmark_image)!!
+    private val premiumLabelView: TextView = moduleView.findViewById(R.id.bookmark_premium_label)!!
+    private val removeButton: ImageButton = moduleView.findViewById(R.id.bookmark_remove_button)!!
+    private val contextButton: ImageButton = moduleView.findViewById(R.id.bookmark_context_menu_button)!!
 
     // Content button layout views
-    private val cancelDeleteButton: ImageButton = moduleView.findViewById(R.id.bookmark_cancel_delete_button)
-    private val confirmDeleteButton: Button = moduleView.findViewById(R.id.bookmark_confirm_delete_button)
+    private val cancelDeleteButton: ImageButton = moduleView.findViewById(R.id.bookmark_cancel_delete_button)!!
+    private val confirmDeleteButton: Button = moduleView.findViewById(R.id.bookmark_confirm_delete_button)!!
 
     // Variables
     private var confirmationClick = false

@@ -48,7 +48,7 @@ class BookmarkModule(container: ApplicationCoreModuleContainerUXInterface, modul
         subscribeToProperty("bookmarks", this::updateList)
         // super.attached() runs only in the callback, after the confirmation module has been
         // stored at moduleId.
-        Core.getConfigurationCore().updateConfigurationAtId(moduleId, createDeleteConfirmModule()) {
+        Core.configurationCore.updateConfigurationAtId(moduleId, createDeleteConfirmModule()) {
             super.attached()
         }
     }
@@ -104,7 +104,7 @@ class BookmarkModule(container: ApplicationCoreModuleContainerUXInterface, modul
      * arguments. Item ids are moduleId plus key: "bm" and "42" give "bm42".
      */
     internal fun updateList(properties: List<String>, result: ConfigurationHelper) {
-        val bookmarks = Core.getBookmarkCore().getAllBookmarksOfContext(category)
+        val bookmarks = Core.bookmarkCore.getAllBookmarksOfContext(category)
         filteredBookmarks = bookmarks
         val updateModules = bookmarks.map {
             mapOf(
@@ -115,15 +115,15 @@ class BookmarkModule(container: ApplicationCoreModuleContainerUXInterface, modul
             )
         }
 
-        Core.getApplicationCore().addModulesToModuleList(moduleId, updateModules)
+        Core.applicationCore.addModulesToModuleList(moduleId, updateModules)
     }
 
     override fun navigateTo(localPath: String) {
         if (localPath == "DeleteAll") {
             if (filteredBookmarks.isNotEmpty()) {
-                Core.getApplicationCore().navigateTo("Application:presentDialog(moduleId='$deleteAllConfirmationModuleId')")
+                Core.applicationCore.navigateTo("Application:presentDialog(moduleId='$deleteAllConfirmationModuleId')")
             } else {
-                Core.getToastCore().addToastToQueue(
+                Core.toastCore.addToastToQueue(
                     ToastInfo(
                         text = module.getPropertyString("deleteAllFailedText"),
                         icon = "recycle_bin"
@@ -134,9 +134,9 @@ class BookmarkModule(container: ApplicationCoreModuleContainerUXInterface, modul
             // Checked again because bookmarks may have been removed while the dialog was open.
             if (filteredBookmarks.isNotEmpty()) {
                 // Called without the category that filters the list.
-                Core.getBookmarkCore().clearBookmarks()
+                Core.bookmarkCore.clearBookmarks()
             } else {
-                Core.getToastCore().addToastToQueue(
+                Core.toastCore.addToastToQueue(
                     ToastInfo(
                         text = module.getPropertyString("deleteAllFailedText"),
                         icon = "recycle_bin"

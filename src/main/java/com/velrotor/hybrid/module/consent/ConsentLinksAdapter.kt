@@ -56,7 +56,7 @@ class ConsentLinksAdapter(context: Context) :
 
     class ConsentLinkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val consentLinkTextView: TextView = itemView.findViewById(R.id.consent_link_text_view)
+        val consentLinkTextView: TextView = itemView.findViewById(R.id.consent_link_text_view)!!
 
         fun bind(item: ConsentLinkItem) {
             // A tap opens the link URL through Core navigation in the viewer, with the flag passed

@@ -49,13 +49,13 @@ class ConsentModule(
     private val consentLinkRecyclerAdapter = ConsentLinksAdapter(context)
     private val moduleView: View = inflate(context, R.layout.consent_module_layout, this)
 
-    private val dialogTitle: TextView = moduleView.findViewById(R.id.title_of_dialog)
-    private val consentBody: TextView = moduleView.findViewById(R.id.tracking_consent_body_text)
-    private val selectedButton: Button = moduleView.findViewById(R.id.selected_button)
-    private val allButton: Button = moduleView.findViewById(R.id.all_button)
-    private val infoButton: ImageButton = moduleView.findViewById(R.id.consent_info_button)
-    private val consentGroupsRecyclerView: RecyclerView = moduleView.findViewById(R.id.options_recycler_view)
-    private val consentLinksRecyclerView: RecyclerView = moduleView.findViewById(R.id.consent_links_recycler_view)
+    private val dialogTitle: TextView = moduleView.findViewById(R.id.title_of_dialog)!!
+    private val consentBody: TextView = moduleView.findViewById(R.id.tracking_consent_body_text)!!
+    private val selectedButton: Button = moduleView.findViewById(R.id.selected_button)!!
+    private val allButton: Button = moduleView.findViewById(R.id.all_button)!!
+    private val infoButton: ImageButton = moduleView.findViewById(R.id.consent_info_button)!!
+    private val consentGroupsRecyclerView: RecyclerView = moduleView.findViewById(R.id.options_recycler_view)!!
+    private val consentLinksRecyclerView: RecyclerView = moduleView.findViewById(R.id.consent_links_recycler_view)!!
 
     private var consentGroups: List<ConsentGroupItem> = listOf()
 
@@ -75,7 +75,7 @@ class ConsentModule(
     }
 
     override fun attached() {
-        val consentGroupsModuleFields = getModule().getList("ConsentGroups")
+        val consentGroupsModuleFields = module.getList("ConsentGroups")
         // Groups are parsed only on the first attach, so later attaches keep the same objects.
         // Each entry must be a LinkedHashMap or the cast throws; entries that consentGroupOrNull
         // rejects are dropped.
@@ -84,8 +84,8 @@ class ConsentModule(
                 ConsentGroupItem.consentGroupOrNull(it as LinkedHashMap<*, *>)
             }.orEmpty()
         }
-        val titleText = getModule().getPropertyString("PrivacySettingsText")
-        val bodyText = getModule().getPropertyString("ConsentBodyText")
+        val titleText = module.getPropertyString("PrivacySettingsText")
+        val bodyText = module.getPropertyString("ConsentBodyText")
 
         // View text is set on the main thread, after attached() has returned.
         Handler(Looper.getMainLooper()).post {
@@ -142,7 +142,7 @@ class ConsentModule(
 
         // If the value is not a list, nothing is set. Links that consentLinkOrNull rejects are
         // skipped.
-        val consentLinks = getModule().getList("ConsentLinks") as? List<LinkedHashMap<*, *>>?
+        val consentLinks = module.getList("ConsentLinks") as? List<LinkedHashMap<*, *>>?
         consentLinks?.mapNotNull { ConsentLinkItem.consentLinkOrNull(it) }?.let {
             consentLinkRecyclerAdapter.setItems(it.asReversed())
         }
@@ -170,7 +170,7 @@ class ConsentModule(
     }
 
     private fun openInfoPanel() {
-        val localPath = getModule().getPropertyString("InfoPanelPath")
+        val localPath = module.getPropertyString("InfoPanelPath")
         Core.applicationCore.navigateTo(localPath)
     }
 
@@ -188,22 +188,22 @@ class ConsentModule(
     override fun applyTheme() {
         super.applyTheme()
 
-        applyFontTheme(dialogTitle, getModule().getThemeFont(ThemeFont.MENU_H2, ThemeColor.CONTENT_ELEMENT))
-        applyFontTheme(consentBody, getModule().getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_SECONDARY))
+        applyFontTheme(dialogTitle, module.getThemeFont(ThemeFont.MENU_H2, ThemeColor.CONTENT_ELEMENT))
+        applyFontTheme(consentBody, module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_SECONDARY))
 
-        applyColorFilterTheme(infoButton, getModule().getThemeColor(ThemeColor.CONTENT_ELEMENT))
+        applyColorFilterTheme(infoButton, module.getThemeColor(ThemeColor.CONTENT_ELEMENT))
 
-        val backgroundColorTheme = getModule().getThemeColor(ThemeColor.BRAND_PRIMARY)
+        val backgroundColorTheme = module.getThemeColor(ThemeColor.BRAND_PRIMARY)
         applyBackgroundTheme(selectedButton, backgroundColorTheme)
         applyBackgroundTheme(allButton, backgroundColorTheme)
 
-        val fontThemes = getModule().getThemeFont(ThemeFont.BUTTON_MEDIUM, ThemeColor.CONTENT_ELEMENT_ACCENT)
+        val fontThemes = module.getThemeFont(ThemeFont.BUTTON_MEDIUM, ThemeColor.CONTENT_ELEMENT_ACCENT)
         applyFontTheme(allButton, fontThemes)
         applyFontTheme(selectedButton, fontThemes)
 
-        val states = getModule().getMap("consentGroupThemeStates")
+        val states = module.getMap("consentGroupThemeStates")
         recyclerViewAdapter.applyTheme(ConsentGroupItemStates(states))
-        consentLinkRecyclerAdapter.applyTheme(getModule().getThemeColor(ThemeColor.BRAND_PRIMARY))
+        consentLinkRecyclerAdapter.applyTheme(module.getThemeColor(ThemeColor.BRAND_PRIMARY))
     }
 
     companion object {

@@ -65,7 +65,7 @@ class ContextOptionsModule(container: ApplicationCoreModuleContainerUXInterface,
         val adapter = ContextMenuListAdapter(navigation, this::applyTheme, containerMargin, lifecycle)
         list.apply {
             layoutManager = LinearLayoutManager(this@ContextOptionsModule.context)
-            this.adapter = adapter
+            this!!.adapter = adapter
         }
     }
 
@@ -131,7 +131,7 @@ class ContextOptionsModule(container: ApplicationCoreModuleContainerUXInterface,
 
     class ContextMenuItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val rootView : View = view
-        val iconView: ImageView = view.findViewById(R.id.context_option_icon)
-        val textView: TextView = view.findViewById(R.id.context_option_text)
+        val iconView: ImageView = view.findViewById(R.id.context_option_icon)!!
+        val textView: TextView = view.findViewById(R.id.context_option_text)!!
     }
 }

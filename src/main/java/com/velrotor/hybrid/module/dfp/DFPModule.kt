@@ -211,7 +211,7 @@ class DFPModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
                 loadedNativeCustomAd = true
                 // Marks the module ready and asks the container to display it again now that
                 // content exists.
-                setReady(true)
+                ready = true
                 container.moduleNeedsDisplay(moduleId)
                 Core.log("DFPModule ** Dfp ad loaded")
             }

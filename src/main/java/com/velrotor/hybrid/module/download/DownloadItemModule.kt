@@ -59,27 +59,27 @@ class DownloadItemModule(
 
     private val moduleView = View.inflate(context, R.layout.downloads_item_module, this)
 
-    private val downloadsImage: ImageView = moduleView.findViewById(R.id.download_item_image)
+    private val downloadsImage: ImageView = moduleView.findViewById(R.id.download_item_image)!!
 
-    private val publicationTitleView: TextView = moduleView.findViewById(R.id.download_item_publication_title)
+    private val publicationTitleView: TextView = moduleView.findViewById(R.id.download_item_publication_title)!!
 
-    private val publicationDateView: TextView = moduleView.findViewById(R.id.download_item_publication_date)
+    private val publicationDateView: TextView = moduleView.findViewById(R.id.download_item_publication_date)!!
 
-    private val itemLayout: ConstraintLayout = moduleView.findViewById(R.id.download_item_layout)
+    private val itemLayout: ConstraintLayout = moduleView.findViewById(R.id.download_item_layout)!!
 
-    private val progressBar: ProgressBar = moduleView.findViewById(R.id.download_item_progress_bar)
+    private val progressBar: ProgressBar = moduleView.findViewById(R.id.download_item_progress_bar)!!
 
-    private val actionsLayout: ConstraintLayout = moduleView.findViewById(R.id.download_item_actions_layout)
+    private val actionsLayout: ConstraintLayout = moduleView.findViewById(R.id.download_item_actions_layout)!!
 
-    private val overlayLayout: ConstraintLayout = moduleView.findViewById(R.id.download_item_overlay)
+    private val overlayLayout: ConstraintLayout = moduleView.findViewById(R.id.download_item_overlay)!!
 
-    private val actionButton: ImageButton = moduleView.findViewById(R.id.download_item_action_button)
+    private val actionButton: ImageButton = moduleView.findViewById(R.id.download_item_action_button)!!
 
-    private val overlayText: TextView = moduleView.findViewById(R.id.download_item_overlay_text)
+    private val overlayText: TextView = moduleView.findViewById(R.id.download_item_overlay_text)!!
 
-    private val titleContainerHeight = ScreenUtility.pxToDp(moduleView.findViewById<ConstraintLayout>(R.id.download_item_text_layout).layoutParams.height)
+    private val titleContainerHeight = ScreenUtility.pxToDp(moduleView.findViewById<ConstraintLayout>(R.id.download_item_text_layout)!!.layoutParams.height)
 
-    private val moreActionsButton: ImageButton = moduleView.findViewById(R.id.download_item_more_button)
+    private val moreActionsButton: ImageButton = moduleView.findViewById(R.id.download_item_more_button)!!
 
     private var publicationTitle = ""
 
@@ -308,7 +308,7 @@ class DownloadItemModule(
                     ): Boolean {
                         // The module is marked ready only after the cover has loaded. A failed
                         // load leaves it not ready.
-                        setReady(true)
+                        ready = true
 
                         container.moduleNeedsDisplay(moduleId)
 

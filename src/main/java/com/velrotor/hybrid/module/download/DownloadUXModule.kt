@@ -59,18 +59,18 @@ class DownloadUXModule(
 
 		val textLeft = module.getPropertyString("TextLeft")
 		if (textLeft.isBlank()) {
-			textViewLeft.visibility = View.GONE
+			textViewLeft!!.visibility = View.GONE
 		} else {
-			textViewLeft.visibility = View.VISIBLE
-			textViewLeft.text = textLeft
+			textViewLeft!!.visibility = View.VISIBLE
+			textViewLeft!!.text = textLeft
 		}
 
 		val iconId = module.getPropertyString("iconId")
 		if (!iconId.isBlank()) {
-			iconView.setImageResource(NativeMapper.getIcon(iconId))
-			iconView.visibility = View.VISIBLE
+			iconView!!.setImageResource(NativeMapper.getIcon(iconId))
+			iconView!!.visibility = View.VISIBLE
 		} else {
-			iconView.visibility = View.GONE
+			iconView!!.visibility = View.GONE
 		}
 
 		// A missing preference is written back as "monthly" here, so the first attach deletes
@@ -82,7 +82,7 @@ class DownloadUXModule(
 		if (navigationConfiguration.isNotEmpty()) {
 			setupNavigationModule(navigationConfiguration)
 		} else {
-			navigationHolder.visibility = View.GONE
+			navigationHolder!!.visibility = View.GONE
 			super.attached()
 		}
 	}
@@ -96,15 +96,15 @@ class DownloadUXModule(
 		super.applyTheme()
 
 		val textFont = module.getThemeFont(textFont, elementColor)
-		textViewLeft.applyFontTheme(textFont)
-		textViewRight.applyFontTheme(textFont)
-		iconView.applyDrawableColorTheme(module.getThemeColor(elementColor))
+		textViewLeft!!.applyFontTheme(textFont)
+		textViewRight!!.applyFontTheme(textFont)
+		iconView!!.applyDrawableColorTheme(module.getThemeColor(elementColor))
 	}
 
 	private fun setupNavigationModule(navigationConfiguration: Map<String, Any?>) {
 
 		// Stays hidden until moduleNeedsDisplay adds the navigation view.
-		navigationHolder.visibility = View.GONE
+		navigationHolder!!.visibility = View.GONE
 
 		navigationModule = ModuleFactory(this, context, lifecycle).createAndAttach(navigationConfiguration)
 
@@ -116,9 +116,9 @@ class DownloadUXModule(
 		// and super.attached is not called.
 		Handler(Looper.getMainLooper()).post {
 			navigationModule?.let {
-				navigationHolder.visibility = View.VISIBLE
-				navigationHolder.removeAllViews()
-				navigationHolder.addView(navigationModule)
+				navigationHolder!!.visibility = View.VISIBLE
+				navigationHolder!!.removeAllViews()
+				navigationHolder!!.addView(navigationModule)
 				super.attached()
 			}
 		}
@@ -153,7 +153,7 @@ class DownloadUXModule(
 		Core.applicationCore.writeGlobalPreference("autoDelete", autoDeleteValue)
 		// The text view is updated on the main thread, whichever thread this runs on.
 		Handler(Looper.getMainLooper()).post {
-			textViewRight.text = mapAutoDeleteSettingToText(autoDeleteValue)
+			textViewRight!!.text = mapAutoDeleteSettingToText(autoDeleteValue)
 		}
 	}
 

@@ -89,7 +89,7 @@ class SpreadItemModule(
             // The parent check adds each child to its holder only once, even if it reports more
             // than once.
             if (rightFrontpageItemModule?.parent == null) {
-                rightPageHolder.addView(rightFrontpageItemModule)
+                rightPageHolder!!.addView(rightFrontpageItemModule)
                 // On API 24 and up, shown() is posted to run after the current message instead of
                 // immediately after addView.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -103,7 +103,7 @@ class SpreadItemModule(
         }
         if (moduleId == leftModuleId) {
             if (leftFrontpageItemModule?.parent == null) {
-                leftPageHolder.addView(leftFrontpageItemModule)
+                leftPageHolder!!.addView(leftFrontpageItemModule)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     leftFrontpageItemModule?.post {
                         leftFrontpageItemModule?.shown()
@@ -122,9 +122,9 @@ class SpreadItemModule(
             super.attached()
             // Posted so the width is read later, not during this call. A width of 1000 gives each
             // holder 500.
-            pageContainer.post {
-                leftPageHolder?.layoutParams?.width = pageContainer.width / 2
-                rightPageHolder?.layoutParams?.width = pageContainer.width / 2
+            pageContainer!!.post {
+                leftPageHolder?.layoutParams?.width = pageContainer!!.width / 2
+                rightPageHolder?.layoutParams?.width = pageContainer!!.width / 2
             }
         }
     }

@@ -35,8 +35,8 @@ class BottomBarAdapter(private val lifecycle: Lifecycle, private val navigation:
 
     inner class BottomBarItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val rootView: View = view
-        val bottomBarImage: ImageView = view.findViewById(R.id.bottom_bar_item_image)
-        val bottomBarTitle: TextView = view.findViewById(R.id.bottom_bar_item_title)
+        val bottomBarImage: ImageView = view.findViewById(R.id.bottom_bar_item_image)!!
+        val bottomBarTitle: TextView = view.findViewById(R.id.bottom_bar_item_title)!!
         var wrapView: WrapViewInConfiguration? = null
 
 

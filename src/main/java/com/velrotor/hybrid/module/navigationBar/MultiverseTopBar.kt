@@ -33,11 +33,11 @@ internal class MultiverseTopBar(
 
     private val moduleFactory = ModuleFactory(this, context, lifecycle)
 
-    private val navigationHolder: FrameLayout = context.findViewById(R.id.universe_layout_holder)
+    private val navigationHolder: FrameLayout = context.findViewById(R.id.universe_layout_holder)!!
 
-    private val containerHolder: FrameLayout = context.findViewById(R.id.container_layout_holder)
+    private val containerHolder: FrameLayout = context.findViewById(R.id.container_layout_holder)!!
 
-    private val actionBar: FrameLayout = context.findViewById(R.id.top_bar)
+    private val actionBar: FrameLayout = context.findViewById(R.id.top_bar)!!
 
     override fun setupLayout(containerId: String) {
         // Module lookup is deferred with runOnIdle, but the theme request below is issued right

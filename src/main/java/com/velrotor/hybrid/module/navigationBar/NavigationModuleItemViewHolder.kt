@@ -12,5 +12,5 @@ internal class NavigationModuleItemViewHolder(view: View) : RecyclerView.ViewHol
     /**
      * Item layouts must contain this button id, or construction throws.
      */
-    val button: ImageButton = view.findViewById(R.id.actionbar_righthand_item_button)
+    val button: ImageButton = view.findViewById(R.id.actionbar_righthand_item_button)!!
 }

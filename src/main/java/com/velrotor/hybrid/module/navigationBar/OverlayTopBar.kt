@@ -65,7 +65,7 @@ open class OverlayTopBar(private val context: Context, lifecycle: Lifecycle) : A
                 // The view work is posted to the main looper because it inflates and mutates
                 // views.
                 Handler(Looper.getMainLooper()).post {
-                    val topBar: ConstraintLayout = activity.findViewById(R.id.top_bar)
+                    val topBar: ConstraintLayout = activity.findViewById(R.id.top_bar)!!
                     // Clears whatever an earlier setupLayout put in the bar, so repeated calls
                     // replace the content instead of stacking it.
                     topBar.removeAllViews()
@@ -82,7 +82,7 @@ open class OverlayTopBar(private val context: Context, lifecycle: Lifecycle) : A
                 }
             } else {
                 Handler(Looper.getMainLooper()).post {
-                    val topBar: ConstraintLayout = activity.findViewById(R.id.top_bar)
+                    val topBar: ConstraintLayout = activity.findViewById(R.id.top_bar)!!
                     topBar.removeAllViews()
                     // This title-only layout has no module to trigger moduleNeedsDisplay, so the
                     // theme is applied straight away.

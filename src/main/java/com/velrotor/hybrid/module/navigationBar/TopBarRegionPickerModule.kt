@@ -34,10 +34,10 @@ class TopBarRegionPickerModule(container: ApplicationCoreModuleContainerUXInterf
      */
     private val observerId = moduleId + Random.nextInt()
     private val layout: View = inflate(context, R.layout.navigation_bar_top_region_picker, this)
-    private val regionPicker: ConstraintLayout = layout.findViewById(R.id.region_picker)
-    internal val pickerText: TextView = regionPicker.findViewById(R.id.region_picker_text)
-    private val chevron: ImageView = regionPicker.findViewById(R.id.picker_chevron)
-    private val titleHolder: FrameLayout = layout.findViewById(R.id.region_picker_title_holder)
+    private val regionPicker: ConstraintLayout = layout.findViewById(R.id.region_picker)!!
+    internal val pickerText: TextView = regionPicker.findViewById(R.id.region_picker_text)!!
+    private val chevron: ImageView = regionPicker.findViewById(R.id.picker_chevron)!!
+    private val titleHolder: FrameLayout = layout.findViewById(R.id.region_picker_title_holder)!!
     private lateinit var moduleNavigation: Navigation
 
     @Suppress("UNCHECKED_CAST")

@@ -23,8 +23,8 @@ class TopBarTitleModule(container: ApplicationCoreModuleContainerUXInterface, mo
     private val headerFont = "universe_header"
     private val headerColor = "top_bar_element_color"
     private val moduleLayout: View = inflate(context, R.layout.navigation_bar_top_title, this)
-    private val titleView: TextView = moduleLayout.findViewById(R.id.topbar_title)
-    private val logoView: ImageView = moduleLayout.findViewById(R.id.topbar_logo)
+    private val titleView: TextView = moduleLayout.findViewById(R.id.topbar_title)!!
+    private val logoView: ImageView = moduleLayout.findViewById(R.id.topbar_logo)!!
 
     override fun themeProperties() = listOf(headerFont,headerColor)
 

@@ -124,7 +124,7 @@ class NewestIssueModule(
 
             // Ready is cleared so the first display callback from the new front page sets it again
             // and notifies the container once.
-            setReady(false)
+            ready = false
 
             frontpageProvisional = newProvisional
             val frontpageKey = frontpageProvisional?.publicationKey ?: ""
@@ -206,7 +206,7 @@ class NewestIssueModule(
                 createGradientWithColor(backgroundGraphic)
             }
         }
-        (backgroundGraphic.layoutParams as MarginLayoutParams).setMargins(-marginSize, 0, -marginSize, 0 )
+        (backgroundGraphic!!.layoutParams as MarginLayoutParams).setMargins(-marginSize, 0, -marginSize, 0 )
         if (setSectionsUnderneathFrontpage()) {
             // A gradient background stops 32 dp above the bottom; other backgrounds extend 16 dp
             // below it.
@@ -214,7 +214,7 @@ class NewestIssueModule(
                 if (backgroundType == "Gradient") { ScreenUtility.dpToPx(32) } else {
                     ScreenUtility.dpToPx(-16)
                 }
-            (findViewById<ConstraintLayout>(R.id.newestissue_gradient_background).layoutParams as MarginLayoutParams)
+            (findViewById<ConstraintLayout>(R.id.newestissue_gradient_background)!!.layoutParams as MarginLayoutParams)
                 .setMargins(0,0,0, backgroundDpToMove)
         }
     }
@@ -298,7 +298,7 @@ class NewestIssueModule(
                 // Only the first front page display after an update makes this module ready and
                 // scrolls the container to the top 500 ms later.
                 if (!isReady()) {
-                    setReady(true)
+                    ready = true
                     container.moduleNeedsDisplay(moduleId)
 
                     Handler(Looper.getMainLooper()).postDelayed({

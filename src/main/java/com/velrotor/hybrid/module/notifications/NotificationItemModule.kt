@@ -42,17 +42,17 @@ class NotificationItemModule(
     View.inflate(context, R.layout.notification_item, this)
 
   private val imageHolder: CardView =
-    view.findViewById(R.id.notification_image_holder)
+    view.findViewById(R.id.notification_image_holder)!!
   private val imageView: ImageView =
-    view.findViewById(R.id.notification_image)
+    view.findViewById(R.id.notification_image)!!
   private val titleView: TextView =
-    view.findViewById(R.id.notification_title)
+    view.findViewById(R.id.notification_title)!!
   private val subtitleView: TextView =
-    view.findViewById(R.id.notification_subtitle)
+    view.findViewById(R.id.notification_subtitle)!!
   private val moreButton: AppCompatImageButton =
-    view.findViewById(R.id.notification_button)
+    view.findViewById(R.id.notification_button)!!
   private val timestampView: TextView =
-    view.findViewById(R.id.notification_time)
+    view.findViewById(R.id.notification_time)!!
 
   override fun defaultHeight() = 75
 

@@ -43,17 +43,17 @@ class NotificationMessageModule(
     View.inflate(context, R.layout.notification_message, this)
 
   private val messageView: ConstraintLayout =
-    view.findViewById(R.id.message_background)
+    view.findViewById(R.id.message_background)!!
   private val iconView: ImageView =
-    view.findViewById(R.id.notification_message_icon)
+    view.findViewById(R.id.notification_message_icon)!!
   private val titleView: TextView =
-    view.findViewById(R.id.notification_message_title)
+    view.findViewById(R.id.notification_message_title)!!
   private val subtitleView: TextView =
-    view.findViewById(R.id.notification_message_subtitle)
+    view.findViewById(R.id.notification_message_subtitle)!!
   private val notificationMarkerView: FrameLayout =
-    view.findViewById(R.id.notification_message_highlight_marker)
+    view.findViewById(R.id.notification_message_highlight_marker)!!
   private val closeButton: AppCompatImageButton =
-    view.findViewById(R.id.notification_message_close_button)
+    view.findViewById(R.id.notification_message_close_button)!!
 
   override fun attached() {
 

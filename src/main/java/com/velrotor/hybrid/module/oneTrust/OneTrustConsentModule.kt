@@ -66,7 +66,7 @@ class OneTrustConsentModule(
                 activity = context as MultiverseActivity
                 // Cannot be null here, because the cast above either succeeded or threw.
                 OneTrustConsent.showOneTrustBanner(activity!!)
-                    .addEventListener(object : OTEventListener() {
+                    !!.addEventListener(object : OTEventListener() {
                         override fun onShowBanner(otuiDisplayReason: OTUIDisplayReason?) {
                             activity?.clearModals()
                             Log.d("OneTrustConsent", "onShowBanner")

@@ -41,17 +41,17 @@ class BuyModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
      * Inflating with this as root attaches the modal layout to the module itself.
      */
     private val moduleView: View = View.inflate(context, R.layout.overlay_buy_modal, this)
-    private val buyLabel: TextView = moduleView.findViewById(R.id.buy_label)
-    private val buySubtext: TextView = moduleView.findViewById(R.id.buy_subtext)
-    private val loginButtonIcon: ImageView = moduleView.findViewById(R.id.buy_login_icon)
-    private val loginButtonChevron: ImageView = moduleView.findViewById(R.id.buy_login_chevron)
-    private val goToLoginLayout: ConstraintLayout = moduleView.findViewById(R.id.go_to_login)
-    private val goToLoginText: TextView = moduleView.findViewById(R.id.go_to_login_text)
-    private val alreadyAccountText: TextView = moduleView.findViewById(R.id.already_account_text)
-    private val buyButtonsGroupContainer : RecyclerView = moduleView.findViewById(R.id.buy_groups_container)
-    private val gdprLink: TextView = moduleView.findViewById(R.id.gdpr)
-    private val termsOfUseLink: TextView = moduleView.findViewById(R.id.terms_of_use)
-    private val loginButtonLayout : ConstraintLayout = moduleView.findViewById(R.id.go_to_login)
+    private val buyLabel: TextView = moduleView.findViewById(R.id.buy_label)!!
+    private val buySubtext: TextView = moduleView.findViewById(R.id.buy_subtext)!!
+    private val loginButtonIcon: ImageView = moduleView.findViewById(R.id.buy_login_icon)!!
+    private val loginButtonChevron: ImageView = moduleView.findViewById(R.id.buy_login_chevron)!!
+    private val goToLoginLayout: ConstraintLayout = moduleView.findViewById(R.id.go_to_login)!!
+    private val goToLoginText: TextView = moduleView.findViewById(R.id.go_to_login_text)!!
+    private val alreadyAccountText: TextView = moduleView.findViewById(R.id.already_account_text)!!
+    private val buyButtonsGroupContainer : RecyclerView = moduleView.findViewById(R.id.buy_groups_container)!!
+    private val gdprLink: TextView = moduleView.findViewById(R.id.gdpr)!!
+    private val termsOfUseLink: TextView = moduleView.findViewById(R.id.terms_of_use)!!
+    private val loginButtonLayout : ConstraintLayout = moduleView.findViewById(R.id.go_to_login)!!
 
     private lateinit var buyButtonsAdapter: BuyAdapter
     private val mProgressBar = moduleView.findViewById<ProgressBar>(R.id.buy_screen_progress_bar)
@@ -122,7 +122,7 @@ class BuyModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
         applyFontTheme(gdprLink, module.getThemeFont(ThemeFont.MENU_DETAIL, ThemeColor.BRAND_PRIMARY))
         applyFontTheme(termsOfUseLink, module.getThemeFont(ThemeFont.MENU_DETAIL, ThemeColor.BRAND_PRIMARY))
         val brandPrimary = module.getThemeColor(ThemeColor.BRAND_PRIMARY)
-        mProgressBar.indeterminateDrawable?.setTint(NativeMapper.getColor(brandPrimary))
+        mProgressBar!!.indeterminateDrawable?.setTint(NativeMapper.getColor(brandPrimary))
         applyTintTheme(loginButtonIcon, module.getThemeColor(ThemeColor.CONTENT_HEADER))
         applyTintTheme(loginButtonChevron, module.getThemeColor(ThemeColor.CONTENT_HEADER))
         applyBodyAndStroke(loginButtonLayout, module.getThemeColor(ThemeColor.CONTAINER_BACKGROUND), module.getThemeColor(ThemeColor.CONTENT_TERTIARY))
@@ -200,7 +200,7 @@ class BuyModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
 
     private fun setNewProgress(visible: Boolean) {
         // GONE also removes the bar from layout, not just from view.
-        mProgressBar.visibility = if (visible) View.VISIBLE else View.GONE
+        mProgressBar!!.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     /**

@@ -45,15 +45,15 @@ class LoginStatusModule(
     )
 
     private val profileBackground: ConstraintLayout =
-        moduleLayout.findViewById(R.id.profile_status_layout)
+        moduleLayout.findViewById(R.id.profile_status_layout)!!
     private val profileIcon: ImageView =
-        moduleLayout.findViewById(R.id.profile_status_profile_logo)
+        moduleLayout.findViewById(R.id.profile_status_profile_logo)!!
     private val userEmailView: TextView =
-        moduleLayout.findViewById(R.id.profile_status_user_email)
+        moduleLayout.findViewById(R.id.profile_status_user_email)!!
     private val hintTextView: TextView =
-        moduleLayout.findViewById(R.id.profile_status_help_text)
+        moduleLayout.findViewById(R.id.profile_status_help_text)!!
     private val loginButton: TextView =
-        moduleLayout.findViewById(R.id.profile_status_logout_button)
+        moduleLayout.findViewById(R.id.profile_status_logout_button)!!
 
     private val userEmailFont = "menu_h3"
     private val userEmailColor = "content_element_color"

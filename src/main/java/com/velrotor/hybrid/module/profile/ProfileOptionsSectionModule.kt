@@ -37,11 +37,11 @@ class ProfileOptionsSectionModule(
     )
 
     private val sectionLayout: ConstraintLayout =
-        sectionView.findViewById(R.id.profil_options_section)
+        sectionView.findViewById(R.id.profil_options_section)!!
 
-    private val optionsHolder: RecyclerView = sectionLayout.findViewById(R.id.status_vertical_layout)
+    private val optionsHolder: RecyclerView = sectionLayout.findViewById(R.id.status_vertical_layout)!!
 
-    private val sectionHeader: TextView = sectionLayout.findViewById(R.id.profile_section_header)
+    private val sectionHeader: TextView = sectionLayout.findViewById(R.id.profile_section_header)!!
 
     private val moduleBackgroundColor = "module_background_color"
 

@@ -15,9 +15,9 @@ import com.velrotor.hybrid.R
 class ProfileSectionOptionItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val rootView = view
 
-    var icon: ImageView = view.findViewById(R.id.profile_option_icon)
-    var header: TextView = view.findViewById(R.id.profile_option_header)
-    var selection: TextView = view.findViewById(R.id.profile_option_selection)
-    var chevron: ImageView = view.findViewById(R.id.profile_option_chevron)
+    var icon: ImageView = view.findViewById(R.id.profile_option_icon)!!
+    var header: TextView = view.findViewById(R.id.profile_option_header)!!
+    var selection: TextView = view.findViewById(R.id.profile_option_selection)!!
+    var chevron: ImageView = view.findViewById(R.id.profile_option_chevron)!!
 
 }

@@ -43,13 +43,13 @@ class RegionPickerItemModule(container: ApplicationCoreModuleContainerUXInterfac
         val destination = (module as ConfigurationAccessor).getNavigation().destinations.first()
         WrapViewInConfiguration(layout, destination, lifecycle).setCustomUpdateState { state ->
             val backgroundColor = NativeMapper.getColor(state.extras["BackgroundColor"] as String?)
-            backgroundView.setBackgroundColor(backgroundColor)
+            backgroundView!!.setBackgroundColor(backgroundColor)
 
-            titleView.text = state.text
-            titleView.applyFontColor(state.color)
-            iconView.applyDrawableColorTheme(state.color)
-            favoriteButton.applyDrawableColorTheme(state.color)
-            notificationsButton.applyDrawableColorTheme(state.color)
+            titleView!!.text = state.text
+            titleView!!.applyFontColor(state.color)
+            iconView!!.applyDrawableColorTheme(state.color)
+            favoriteButton!!.applyDrawableColorTheme(state.color)
+            notificationsButton!!.applyDrawableColorTheme(state.color)
         }
         // The whole item is clickable and replaces the current screen with the destination's
         // target.
@@ -66,7 +66,7 @@ class RegionPickerItemModule(container: ApplicationCoreModuleContainerUXInterfac
         super.applyTheme()
 
         val containerMargin = ScreenUtility.dpToPx(module.getThemeMargin(ThemePadding.CONTAINER_MODULE))
-        (backgroundView.layoutParams as ViewGroup.MarginLayoutParams).apply {
+        (backgroundView!!.layoutParams as ViewGroup.MarginLayoutParams).apply {
             // Negative margins cancel the container margin so the background spans edge to edge,
             // e.g. 8dp at density 2 gives -16px on each side.
             marginStart = -containerMargin

@@ -52,7 +52,7 @@ class RegionPickerListModule(container: ApplicationCoreModuleContainerUXInterfac
         Core.log("RegionPickerList attached()")
         // Without an "environment" property, the module logs and stops: no description,
         // subscriptions or children are set up.
-        this.getModule().getPropertyStringOrNull("environment") ?: run{
+        this.module.getPropertyStringOrNull("environment") ?: run{
             Core.errorLog("RegionPickerListModule missing environment configuration")
             return
         }
@@ -77,12 +77,12 @@ class RegionPickerListModule(container: ApplicationCoreModuleContainerUXInterfac
     }
 
     private fun updateRegionsList(properties: List<String>, result: ConfigurationHelper) {
-        val showHeaders = getModule().getPropertyBoolean("showHeaders")
+        val showHeaders = module.getPropertyBoolean("showHeaders")
         val regions = result.getList("regions")
 
         // An empty "regions" list leaves the module list unchanged.
         if (regions.isNotEmpty()){
-            val modules = regionSectionConfig(regions,getModule().getPropertyString("environment"), showHeaders)
+            val modules = regionSectionConfig(regions,module.getPropertyString("environment"), showHeaders)
             Core.applicationCore.addModulesToModuleList(moduleId,modules)
         }
 
@@ -161,18 +161,18 @@ class RegionPickerListModule(container: ApplicationCoreModuleContainerUXInterfac
 
     }
     private fun setupDescriptionText() {
-        descriptionText.text = getModule().getPropertyString("descriptionText")
+        descriptionText!!.text = module.getPropertyString("descriptionText")
         // Blank description text hides the view so it takes no space.
-        if (descriptionText.text.isBlank()) {
-            descriptionText.visibility = GONE
+        if (descriptionText!!.text.isBlank()) {
+            descriptionText!!.visibility = GONE
         } else {
-            descriptionText.visibility = VISIBLE
+            descriptionText!!.visibility = VISIBLE
         }
     }
 
     override fun applyTheme() {
         super.applyTheme()
-        descriptionText.applyFontTheme(getModule().getThemeFont(descriptionFont,descriptionColor))
+        descriptionText!!.applyFontTheme(module.getThemeFont(descriptionFont,descriptionColor))
     }
 
 
@@ -206,7 +206,7 @@ class RegionPickerListModule(container: ApplicationCoreModuleContainerUXInterfac
                 //do not display unready modules
             } else {
                 moduleList.forEach {
-                    regionsList.addView(it as View)
+                    regionsList!!.addView(it as View)
                     it.applyTheme()
                 }
                 Core.log("RegionPickerList moduleNeedsDisplay() calling super.attached")

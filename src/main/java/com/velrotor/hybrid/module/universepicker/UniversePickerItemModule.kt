@@ -100,19 +100,19 @@ class UniversePickerItemModule(
                         backgroundColor,
                         borderColor,
                     )
-                    icon.setImageResource(NativeMapper.getIcon(it.icon))
-                    title.text = it.text
+                    icon!!.setImageResource(NativeMapper.getIcon(it.icon))
+                    title!!.text = it.text
                     applyTintTheme(icon, it.color)
                     applyFontTheme(title, module.getThemeFont(ThemeFont.MENU_H3, ThemeColor.BRAND_PRIMARY))
                     applyFontColor(title, titleColor)
                     // A null or empty subtitle is removed with GONE, so the title takes its space.
                     if (subtitleText.isNullOrEmpty()) {
-                        subTitle.visibility = View.GONE
+                        subTitle!!.visibility = View.GONE
                     } else {
-                        subTitle.text = subtitleText
+                        subTitle!!.text = subtitleText
                         applyFontTheme(subTitle, module.getThemeFont(ThemeFont.MENU_ITEM, ThemeColor.BRAND_PRIMARY))
                         applyFontColor(subTitle, it.color)
-                        subTitle.visibility = View.VISIBLE
+                        subTitle!!.visibility = View.VISIBLE
                     }
                     applyBodyAndStroke(
                         checkmarkBackgroundView,
@@ -122,15 +122,15 @@ class UniversePickerItemModule(
                     // With no checkmark icon the checkmark is hidden, but the checkbox background
                     // and border above are still applied.
                     if (checkmarkIcon.isNullOrEmpty()) {
-                        checkmarkView.visibility = View.GONE
+                        checkmarkView!!.visibility = View.GONE
                     } else {
-                        checkmarkView.setImageResource(NativeMapper.getIcon(checkmarkIcon))
+                        checkmarkView!!.setImageResource(NativeMapper.getIcon(checkmarkIcon))
                         applyTintTheme(checkmarkView, checkmarkColor)
-                        checkmarkView.visibility = View.VISIBLE
+                        checkmarkView!!.visibility = View.VISIBLE
                     }
                 }
             }
-            layout.setOnClickListener {
+            layout!!.setOnClickListener {
                 Core.applicationCore.navigateTo(destination.target)
             }
         }
@@ -158,14 +158,14 @@ class UniversePickerItemModule(
                     val borderColor = it.extras["BorderColor"] as String?
                     val text = it.text
                     val icon = it.icon
-                    nameView.text = text
-                    selectionIcon.setBackgroundResource(NativeMapper.getIcon(icon))
+                    nameView!!.text = text
+                    selectionIcon!!.setBackgroundResource(NativeMapper.getIcon(icon))
                     // The selection border and the title bar share one tint, both taken from
                     // BorderColor.
-                    selectionBorder.background.setTint(NativeMapper.getColor(borderColor))
-                    titleLayout.background.setTint(NativeMapper.getColor(borderColor))
-                    nameView.setTextColor(NativeMapper.getColor(textColor))
-                    selectionIcon.background.setTint(NativeMapper.getColor(textColor))
+                    selectionBorder!!.background.setTint(NativeMapper.getColor(borderColor))
+                    titleLayout!!.background.setTint(NativeMapper.getColor(borderColor))
+                    nameView!!.setTextColor(NativeMapper.getColor(textColor))
+                    selectionIcon!!.background.setTint(NativeMapper.getColor(textColor))
                 }
             }
 
@@ -180,9 +180,9 @@ class UniversePickerItemModule(
                 applyTintTheme(lockedIcon, module.getThemeColor(ThemeColor.CONTENT_ELEMENT))
                 // This greys the main image while the lock icon is shown.
                 applyTintTheme(image, "Grey")
-                lockedIcon.visibility = View.VISIBLE
+                lockedIcon!!.visibility = View.VISIBLE
             } else {
-                lockedIcon.visibility = View.GONE
+                lockedIcon!!.visibility = View.GONE
                 view.setOnClickListener {
                     Core.applicationCore.navigateTo(destination.target)
                 }
@@ -209,9 +209,9 @@ class UniversePickerItemModule(
                     val borderColor = it.extras["BorderColor"] as String?
                     val textColor = it.extras["TextColor"] as String?
                     val backgroundColor = it.extras["BackgroundColor"] as String?
-                    selectionBorder.background.setTint(NativeMapper.getColor(borderColor))
+                    selectionBorder!!.background.setTint(NativeMapper.getColor(borderColor))
                     val text = it.text
-                    title.text = text
+                    title!!.text = text
                     applyFontTheme(title, module.getThemeFont(ThemeFont.MENU_H3.key, ThemeColor.CONTENT_ELEMENT.key))
                     applyFontColor(title, textColor)
                     // Locked is re-read on every state update, and the click listener is replaced
@@ -224,7 +224,7 @@ class UniversePickerItemModule(
                             }
                             // mutate() gives this view its own drawable state, so the tint below
                             // does not spread to other users of the same resource.
-                            icon.setImageDrawable(
+                            icon!!.setImageDrawable(
                                 AppCompatResources.getDrawable(
                                     this@UniversePickerItemModule.context,
                                     NativeMapper.getIcon("gdpr_necessary"),
@@ -233,31 +233,31 @@ class UniversePickerItemModule(
                             applyTintTheme(icon, module.getThemeColor(ThemeColor.CONTENT_ELEMENT))
                         }
                         false -> {
-                            icon.setImageDrawable(
+                            icon!!.setImageDrawable(
                                 AppCompatResources.getDrawable(
                                     this@UniversePickerItemModule.context,
                                     NativeMapper.getIcon(it.icon),
                                 )?.mutate(),
                             )
-                            icon.drawable.setTint(NativeMapper.getColor(it.color))
+                            icon!!.drawable.setTint(NativeMapper.getColor(it.color))
                             view.setOnClickListener {
                                 Core.applicationCore.navigateTo(destination.target)
                             }
                         }
                     }
-                    background.background.setTint(NativeMapper.getColor(backgroundColor))
+                    background!!.background.setTint(NativeMapper.getColor(backgroundColor))
                     // The subtitle is read from the extra keyed "SubTitleText".
                     val subtitleText = it.extras["SubTitleText"] as String?
                     if (!subtitleText.isNullOrBlank()) {
-                        subtitle.visibility = View.VISIBLE
-                        subtitle.text = subtitleText
+                        subtitle!!.visibility = View.VISIBLE
+                        subtitle!!.text = subtitleText
                         applyFontTheme(
                             subtitle,
                             module.getThemeFont(ThemeFont.MENU_DETAIL.key, ThemeColor.CONTENT_ELEMENT.key),
                         )
                         applyFontColor(subtitle, textColor)
                     } else {
-                        subtitle.visibility = View.INVISIBLE
+                        subtitle!!.visibility = View.INVISIBLE
                     }
                 }
             }
@@ -281,7 +281,7 @@ class UniversePickerItemModule(
             // Posting to the main looper defers setting the image until after the current
             // main-thread work.
             Handler(Looper.getMainLooper()).post {
-                imageBackground.setImageResource(NativeMapper.getImage(backgroundImage))
+                imageBackground!!.setImageResource(NativeMapper.getImage(backgroundImage))
             }
             view.setOnClickListener {
                 Core.applicationCore.navigateTo(destination.target)
@@ -295,20 +295,20 @@ class UniversePickerItemModule(
                     val iconInfo = it.icon
                     val borderColor = it.extras["BorderColor"] as String?
                     val backgroundColor = it.extras["BackgroundColor"] as String?
-                    title.text = text
+                    title!!.text = text
                     applyFontTheme(title, module.getThemeFont(ThemeFont.MENU_H3, ThemeColor.CONTENT_ELEMENT))
                     applyFontColor(title, it.color)
                     // ContainedContent drives the subtitle. When it is null or empty the subtitle
                     // is removed with GONE.
                     if (containedContent.isNullOrEmpty()) {
-                        subtitle.visibility = View.GONE
+                        subtitle!!.visibility = View.GONE
                     } else {
-                        subtitle.text = containedContent
+                        subtitle!!.text = containedContent
                         applyFontTheme(subtitle, module.getThemeFont(ThemeFont.MENU_ITEM, ThemeColor.CONTENT_ELEMENT))
                         applyFontColor(subtitle, it.color)
-                        subtitle.visibility = View.VISIBLE
+                        subtitle!!.visibility = View.VISIBLE
                     }
-                    icon.setImageResource(NativeMapper.getIcon(iconInfo))
+                    icon!!.setImageResource(NativeMapper.getIcon(iconInfo))
                     applyTintTheme(icon, it.color)
                     // Here the colours go through applyBackgroundTheme, while the complex view
                     // tints existing backgrounds directly.

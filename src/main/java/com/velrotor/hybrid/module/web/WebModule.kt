@@ -47,8 +47,8 @@ class WebModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
     }
 
     override fun attached() {
-        val isZoomAllowed = getModule().getPropertyBoolean("allowZoom", true)
-        homeUrl = getModule().getPropertyString("url", "")
+        val isZoomAllowed = module.getPropertyBoolean("allowZoom", true)
+        homeUrl = module.getPropertyString("url", "")
         // A MATCH_PARENT module needs no page size, so it is marked ready when the page starts
         // loading instead of when it finishes.
         if (moduleHeight() == ViewGroup.LayoutParams.MATCH_PARENT) {
@@ -70,8 +70,8 @@ class WebModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
                     super.onPageStarted(view, url, favicon)
                     OneTrustConsent.passOneTrustJSConsent(webView)
                     if (!isReady() && immediatelyReady) {
-                        setReady(true)
-                        container.moduleNeedsDisplay(getModuleId())
+                        ready = true
+                        container.moduleNeedsDisplay(moduleId)
                     }
                     if (handleOnboardingClose(url)) return
 
@@ -122,8 +122,8 @@ class WebModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
                     // Modules not marked ready at page start become ready here, on the first
                     // finished page.
                     if (!isReady()) {
-                        setReady(true)
-                        container.moduleNeedsDisplay(getModuleId())
+                        ready = true
+                        container.moduleNeedsDisplay(moduleId)
                     }
                 }
 
@@ -162,7 +162,7 @@ class WebModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
                 toUrl = ""
                 // Every URL load driven by the url property starts with no cookies.
                 clearCookies(context)
-                if (getModule().getPropertyBoolean("isLocalWebView")) {
+                if (module.getPropertyBoolean("isLocalWebView")) {
                     webView.loadUrl("file:///android_asset/Onboarding/$url")
                 } else {
                     webView.loadUrl(url)
@@ -237,23 +237,23 @@ class WebModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
                 return
             }
             "home" -> {
-                Core.log("WebModule: " + getModuleId() + " localPath: " + localPath)
+                Core.log("WebModule: " + moduleId + " localPath: " + localPath)
                 Handler(Looper.getMainLooper()).post {
                     webView.loadUrl(homeUrl)
                 }
                 return
             }
         }
-        Core.log("WebModule: " + getModuleId() + " localPath: " + localPath)
+        Core.log("WebModule: " + moduleId + " localPath: " + localPath)
         if (localPath.contains("url.")) {
             val url = localPath.substringAfter('.')
             // While attached, the configuration update reaches updateUrl through the url
             // subscription. Otherwise the URL waits in toUrl for the next update.
             if (!isDetached) {
-                Core.log("WebModule: " + getModuleId() + " localPath: " + localPath + " updating module")
-                Core.configurationCore.updateConfigurationAtId(getModuleId(), mapOf("url" to url))
+                Core.log("WebModule: " + moduleId + " localPath: " + localPath + " updating module")
+                Core.configurationCore.updateConfigurationAtId(moduleId, mapOf("url" to url))
             } else {
-                Core.log("WebModule: " + getModuleId() + " localPath: " + localPath + " setting to url waiting for attached")
+                Core.log("WebModule: " + moduleId + " localPath: " + localPath + " setting to url waiting for attached")
                 toUrl = url
             }
         }
