@@ -75,7 +75,7 @@ open class Module(
      */
     override fun applyTheme() {
         val themeColor = module.getThemeColor(ThemeColor.MODULE_BACKGROUND)
-        applyBackgroundTheme(this, themeColor)
+        this.applyBackgroundTheme(themeColor)
     }
 
     /**
@@ -321,7 +321,7 @@ open class Module(
             setupModuleActionButton(holder)
             holder.moduleTitle?.apply {
                 this.text = title()
-                applyFontTheme(this, module.getThemeFont(ThemeFont.MODULE_HEADER, ThemeColor.MODULE_HEADER))
+                this.applyFontTheme(module.getThemeFont(ThemeFont.MODULE_HEADER, ThemeColor.MODULE_HEADER))
             }
             val moduleTitleContainer = holder.moduleTitle?.parent as ConstraintLayout
             // The width is passed as a raw measure spec and 0 means UNSPECIFIED, so the container
@@ -346,11 +346,11 @@ open class Module(
         }
         // Style action button if it is there
         holder.moduleActionButton?.let { actionBtn ->
-            applyFontTheme(actionBtn, module.getThemeFont(ThemeFont.MODULE_ACTION, ThemeColor.BRAND_PRIMARY))
+            actionBtn.applyFontTheme(module.getThemeFont(ThemeFont.MODULE_ACTION, ThemeColor.BRAND_PRIMARY))
         }
 
         holder.moduleActionButton?.let { actionBtn ->
-            applyBackgroundTheme(actionBtn, module.getThemeColor(ThemeColor.BRAND_QUINARY))
+            actionBtn.applyBackgroundTheme(module.getThemeColor(ThemeColor.BRAND_QUINARY))
         }
 
         return heightOffset

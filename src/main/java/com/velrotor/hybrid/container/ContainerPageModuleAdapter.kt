@@ -144,7 +144,7 @@ class ContainerPageModuleAdapter(val modulePadding: Int) :
         }
         module.applyTheme()
         val bgColor = module.module.getThemeColor(ThemeColor.MODULE_BACKGROUND)
-        applyBackgroundTheme(holder.rootView, bgColor)
+        holder.rootView.applyBackgroundTheme(bgColor)
         holder.moduleView.addView(module)
     }
 

@@ -161,7 +161,7 @@ class ExtendedActionsMenu(
             mainTitle.text = menuTitle
             val titleTheme: Map<String, String> =
                 themeHelper!!.getThemeFont(ThemeFont.MENU_H3, ThemeColor.CONTENT_SECONDARY)
-            applyFontTheme(mainTitle, titleTheme)
+            mainTitle.applyFontTheme(titleTheme)
         }
     }
 

@@ -85,10 +85,10 @@ open class ButtonNavigationModule(
         itemHolder!!.children.forEach {
             if (it is ConstraintLayout) {
                 val textView = it.findViewById<TextView>(R.id.navigation_button_text)
-                applyFontTheme(textView, font)
+                textView.applyFontTheme(font)
             }
         }
-        applyBackgroundTheme(itemHolder, module.getThemeColor(ThemeColor.TOGGLE_BACKGROUND))
+        itemHolder.applyBackgroundTheme(module.getThemeColor(ThemeColor.TOGGLE_BACKGROUND))
     }
 
     private fun createButton(navigationItem: Navigation.Destination): View {

@@ -84,19 +84,19 @@ class ModuleFactory(
      * "NotificationItem" must be sent with exactly this spelling.
      */
     fun create(moduleType: String, moduleId: String): Module = when (moduleType) {
-        "Section" -> SectionModule(container, moduleId, context, lifecycle)
-        "SubHeader" -> SubHeaderTitleModule(container, moduleId, context, lifecycle)
+        "Section" -> SectionModule(container, moduleId, context, lifecycle!!)
+        "SubHeader" -> SubHeaderTitleModule(container, moduleId, context, lifecycle!!)
         "Login" -> LoginModule(container, moduleId, context, lifecycle)
-        "HorizontalScroll" -> HorizontalScrollModule(container, moduleId, context, lifecycle)
-        "VerticalScroll" -> VerticalScrollModule(container, moduleId, context, lifecycle)
-        "AvailableIssue" -> AvailableIssueModule(container, moduleId, context, lifecycle)
-        "AvailableIssueVertical" -> AvailableIssueVerticalModule(container, moduleId, context, lifecycle)
+        "HorizontalScroll" -> HorizontalScrollModule(container, moduleId, context, lifecycle!!)
+        "VerticalScroll" -> VerticalScrollModule(container, moduleId, context, lifecycle!!)
+        "AvailableIssue" -> AvailableIssueModule(container, moduleId, context, lifecycle!!)
+        "AvailableIssueVertical" -> AvailableIssueVerticalModule(container, moduleId, context, lifecycle!!)
         "NewestIssue" -> NewestIssueModule(container, moduleId, context, lifecycle)
         "AccountInformation" -> AccountInformationModule(container, moduleId, context, lifecycle)
         "LoginStatus" -> LoginStatusModule(container, moduleId, context, lifecycle)
-        "Buy" -> BuyModule(container, moduleId, context, lifecycle)
+        "Buy" -> BuyModule(container, moduleId, context, lifecycle!!)
         "PropertyRender" -> PropertyRenderModule(container, moduleId, context, lifecycle)
-        "ContextOptions" -> ContextOptionsModule(container, moduleId, context, lifecycle)
+        "ContextOptions" -> ContextOptionsModule(container, moduleId, context, lifecycle!!)
         "PageOverviewVertical" -> PageOverviewVerticalModule(
             container,
             moduleId,
@@ -104,8 +104,8 @@ class ModuleFactory(
             lifecycle
         )
 
-        "Archive" -> ArchiveModule(container, moduleId, context, lifecycle)
-        "ArchiveItem" -> ArchiveItemModule(container, moduleId, context, lifecycle)
+        "Archive" -> ArchiveModule(container, moduleId, context, lifecycle!!)
+        "ArchiveItem" -> ArchiveItemModule(container, moduleId, context, lifecycle!!)
 
         "Article" -> ArticleModule(container, moduleId, context, lifecycle)
         "ArticleTeaser" -> ArticleTeaserModule(container, moduleId, context, lifecycle)
@@ -115,9 +115,9 @@ class ModuleFactory(
             context,
             lifecycle
         )
-        "ArticleBreaking" -> ArticleBreakingModule(container, moduleId, context, lifecycle)
+        "ArticleBreaking" -> ArticleBreakingModule(container, moduleId, context, lifecycle!!)
 
-        "ButtonNavigation" -> ButtonNavigationModule(container, moduleId, context, lifecycle)
+        "ButtonNavigation" -> ButtonNavigationModule(container, moduleId, context, lifecycle!!)
         // The key comes from the module's own constant ("NavigationButton"), so the factory and
         // the class cannot drift apart.
         NavigationButtonModule.MODULE_TYPE -> NavigationButtonModule(container, moduleId, context, lifecycle)
@@ -138,7 +138,7 @@ class ModuleFactory(
             context,
             lifecycle
         )
-        "NewsPreference" -> NewsPreferenceItem(container, moduleId, context, lifecycle)
+        "NewsPreference" -> NewsPreferenceItem(container, moduleId, context, lifecycle!!)
 
         "UniversePickerItem" -> UniversePickerItemModule(
             container,
@@ -148,11 +148,11 @@ class ModuleFactory(
         )
 
         "RegionPickerList" -> RegionPickerListModule(container, moduleId, context, lifecycle)
-        "RegionPickerItem" -> RegionPickerItemModule(container, moduleId, context, lifecycle)
+        "RegionPickerItem" -> RegionPickerItemModule(container, moduleId, context, lifecycle!!)
 
-        "PublicationSearch" -> PublicationSearchModule(container, moduleId, context, lifecycle)
-        "ArticleSearch" -> ArticleSearchModule(container, moduleId, context, lifecycle)
-        "SearchUxModule" -> SearchUxModule(container, moduleId, context, lifecycle)
+        "PublicationSearch" -> PublicationSearchModule(container, moduleId, context, lifecycle!!)
+        "ArticleSearch" -> ArticleSearchModule(container, moduleId, context, lifecycle!!)
+        "SearchUxModule" -> SearchUxModule(container, moduleId, context, lifecycle!!)
 
         "NotificationItem" -> NotificationItemModule(container, moduleId, context, lifecycle)
         "NotificationsMessage" -> NotificationMessageModule(
@@ -166,25 +166,25 @@ class ModuleFactory(
         "FrontPageItem" -> FrontpageItemModule(container, moduleId, context, lifecycle)
         "SpreadItem" -> SpreadItemModule(container, moduleId, context, lifecycle)
 
-        "Bookmark" -> BookmarkModule(container, moduleId, context, lifecycle)
-        "BookmarkItem" -> BookmarkItemModule(container, moduleId, context, lifecycle)
+        "Bookmark" -> BookmarkModule(container, moduleId, context, lifecycle!!)
+        "BookmarkItem" -> BookmarkItemModule(container, moduleId, context, lifecycle!!)
 
-        "Download" -> DownloadModule(container, moduleId, context, lifecycle)
-        "DownloadItem" -> DownloadItemModule(container, moduleId, context, lifecycle)
+        "Download" -> DownloadModule(container, moduleId, context, lifecycle!!)
+        "DownloadItem" -> DownloadItemModule(container, moduleId, context, lifecycle!!)
 
-        "DownloadsUx" -> DownloadUXModule(container, moduleId, context, lifecycle)
+        "DownloadsUx" -> DownloadUXModule(container, moduleId, context, lifecycle!!)
         "ArchiveUX" -> ArchiveUXModule(container, moduleId, context, lifecycle)
 
         // Keyed by LogoModule's constant ("Logo") for the same reason as NavigationButton.
         LogoModule.MODULE_TYPE -> LogoModule(container, moduleId, context, lifecycle)
-        "ArchiveTeaser" -> ArchiveTeaserModule(container, moduleId, context, lifecycle)
-        "EmptyLayout" -> EmptyLayoutModule(container, moduleId, context, lifecycle)
+        "ArchiveTeaser" -> ArchiveTeaserModule(container, moduleId, context, lifecycle!!)
+        "EmptyLayout" -> EmptyLayoutModule(container, moduleId, context, lifecycle!!)
         "Consent" -> OneTrustConsentModule(container, moduleId, context, lifecycle)
         "DFP" -> DFPModule(container, moduleId, context, lifecycle)
         "SNWeb" -> SNWeb(container, moduleId, context, lifecycle)
         "Web" -> WebModule(container, moduleId, context, lifecycle)
 
-        "NewsFeedExpander" -> NewsFeedExpander(container, moduleId, context, lifecycle)
+        "NewsFeedExpander" -> NewsFeedExpander(container, moduleId, context, lifecycle!!)
 
         "ProfileOptionsSection" -> ProfileOptionsSectionModule(
             container,
@@ -192,7 +192,7 @@ class ModuleFactory(
             context,
             lifecycle
         )
-        "Confirmation" -> ConfirmationModule(container, moduleId, context, lifecycle)
+        "Confirmation" -> ConfirmationModule(container, moduleId, context, lifecycle!!)
         else -> {
             // An unrecognised type still yields a usable module, so one bad entry does not break
             // the whole layout. It is only logged.

@@ -86,12 +86,12 @@ class BuyAdapter(val callback: BuyItemClickCallback, val parentModuleId:String) 
                     themeHelper.getThemeFont(ThemeFont.MENU_H2, ThemeColor.CONTENT_HEADER)
                 val contentTabFont =
                     themeHelper.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_TERTIARY)
-                applyBodyAndStroke(holder.buyItemLayout,containerBackgroundColor,brandPrimaryColor)
-                applyTintTheme(holder.buyItemIcon,brandPrimaryColor)
+                holder.buyItemLayout.applyBodyAndStroke(containerBackgroundColor,brandPrimaryColor)
+                holder.buyItemIcon.applyTintTheme(brandPrimaryColor)
                 // Description uses MENU_H2 in CONTENT_HEADER colour, price uses MENU_BODY in
                 // CONTENT_TERTIARY.
-                applyFontTheme(holder.buyItemDescriptionView,contentTopBarFont)
-                applyFontTheme(holder.buyItemPriceView,contentTabFont)
+                holder.buyItemDescriptionView.applyFontTheme(contentTopBarFont)
+                holder.buyItemPriceView.applyFontTheme(contentTabFont)
                 // Text is bound only once the theme has arrived, so a new row shows no text before
                 // that.
                 holder.bind(current)

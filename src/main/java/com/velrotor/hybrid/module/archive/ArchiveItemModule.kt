@@ -161,7 +161,7 @@ class ArchiveItemModule(container: ApplicationCoreModuleContainerUXInterface, mo
     override fun applyTheme() {
         super.applyTheme()
         val theme = module.getThemeFont(ThemeFont.MODULE_CONTENT_H4, ThemeColor.CONTENT_ELEMENT)
-        applyFontTheme(publicationDateView, theme)
+        publicationDateView.applyFontTheme(theme)
     }
 
     override fun heightForWidth(width: Int): ModuleSize {

@@ -84,7 +84,7 @@ class ArticleBreakingModule(
         // theming.
         if(!isSimple) {
             val brandPrimary = module.getThemeColor(ThemeColor.BRAND_PRIMARY)
-            applyBackgroundTheme(label!!, brandPrimary)
+            label!!.applyBackgroundTheme(brandPrimary)
 
             applyFontTheme(
                 label,
@@ -94,13 +94,13 @@ class ArticleBreakingModule(
 
 
         val cardBackground = module.getThemeColor(ThemeColor.CARD_BACKGROUND)
-        applyBackgroundTheme(moduleView.findViewById<CardView>(R.id.article_breaking_card)!!, cardBackground)
+        moduleView.findViewById<CardView>(R.id.article_breaking_card)!!.applyBackgroundTheme(cardBackground)
 
         val header = module.getThemeFont(ThemeFont.MODULE_CONTENT_H4, ThemeColor.MODULE_HEADER)
-        applyFontTheme(findViewById<TextView>(R.id.article_breaking_header)!!, header)
+        findViewById<TextView>(R.id.article_breaking_header)!!.applyFontTheme(header)
 
         val breakingTimeStamp = module.getThemeFont(ThemeFont.MODULE_CONTENT_DETAILS, ThemeColor.CONTENT_DETAIL)
-        applyFontTheme(findViewById<TextView>(R.id.article_break_timestamp_label)!!, breakingTimeStamp)
+        findViewById<TextView>(R.id.article_break_timestamp_label)!!.applyFontTheme(breakingTimeStamp)
 
         // "alpha" is a percentage: the default 100 gives full opacity, and 40 gives 0.4.
         setAlpha(module.getPropertyInt("alpha",100)/100f)

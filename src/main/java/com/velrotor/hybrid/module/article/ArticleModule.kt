@@ -112,13 +112,13 @@ class ArticleModule(container: ApplicationCoreModuleContainerUXInterface, module
         // Category label
         val categoryLabel: TextView = moduleView.findViewById(R.id.article_teaser_category)!!
         val categoryFontTheme = module.getThemeFont(categoriesFont, brandColor)
-        applyFontTheme(categoryLabel, categoryFontTheme)
+        categoryLabel.applyFontTheme(categoryFontTheme)
         val primaryColorTheme = module.getThemeColor(brandColor)
-        applyBackgroundTheme(premiumLabel, primaryColorTheme)
+        premiumLabel.applyBackgroundTheme(primaryColorTheme)
 
         // Background
         val cardBackgroundColorTheme = module.getThemeColor(ThemeColor.CARD_BACKGROUND)
-        applyBackgroundTheme(moduleView.findViewById<ConstraintLayout>(R.id.article_teaser_content)!!, cardBackgroundColorTheme)
+        moduleView.findViewById<ConstraintLayout>(R.id.article_teaser_content)!!.applyBackgroundTheme(cardBackgroundColorTheme)
 
         // Title label
         val titleFontTheme = module.getThemeFont(
@@ -127,17 +127,17 @@ class ArticleModule(container: ApplicationCoreModuleContainerUXInterface, module
         )
 
         val titleLabel: TextView = findViewById(R.id.article_teaser_title)!!
-        applyFontTheme(titleLabel, titleFontTheme)
+        titleLabel.applyFontTheme(titleFontTheme)
 
         // Body label
         val bodyFontTheme = module.getThemeFont(bodyFont, bodyColor)
         val bodyLabel: TextView = findViewById(R.id.article_teaser_body)!!
-        applyFontTheme(bodyLabel, bodyFontTheme)
+        bodyLabel.applyFontTheme(bodyFontTheme)
 
         // Details label
         val detailsFontTheme = module.getThemeFont(detailsFont, detailsColor)
         val detailsLabel: TextView = findViewById(R.id.article_teaser_details)!!
-        applyFontTheme(detailsLabel, detailsFontTheme)
+        detailsLabel.applyFontTheme(detailsFontTheme)
 
         // "alpha" is a percentage. The default of 100 gives 1.0, and 80 gives 0.8.
         val alpha = module.getPropertyInt("alpha", 100).toFloat() / 100

@@ -137,10 +137,10 @@ class ConsentGroupsAdapter(val context: Context) : RecyclerView.Adapter<ConsentG
         }
 
         private fun applyColors(state: ConsentGroupItemStateTheme) {
-            applyTintTheme(iconView, state.iconColor)
-            applyBodyAndStroke(layout, state.backgroundColors.body, state.backgroundColors.stroke)
-            applyFontTheme(headerView, state.headerFont)
-            applyFontTheme(subHeaderView, state.subHeaderFont)
+            iconView.applyTintTheme(state.iconColor)
+            layout.applyBodyAndStroke(state.backgroundColors.body, state.backgroundColors.stroke)
+            headerView.applyFontTheme(state.headerFont)
+            subHeaderView.applyFontTheme(state.subHeaderFont)
         }
 
         private fun applySwitchTheme() {

@@ -46,7 +46,7 @@ class ConsentLinksAdapter(context: Context) :
         }
         // Runs after the text is set on every bind, so applyTheme only affects rows bound after it
         // is called.
-        applyLinkColor(holder.consentLinkTextView, linkColor)
+        holder.consentLinkTextView.applyLinkColor(linkColor)
         holder.bind(item)
     }
 

@@ -188,18 +188,18 @@ class ConsentModule(
     override fun applyTheme() {
         super.applyTheme()
 
-        applyFontTheme(dialogTitle, module.getThemeFont(ThemeFont.MENU_H2, ThemeColor.CONTENT_ELEMENT))
-        applyFontTheme(consentBody, module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_SECONDARY))
+        dialogTitle.applyFontTheme(module.getThemeFont(ThemeFont.MENU_H2, ThemeColor.CONTENT_ELEMENT))
+        consentBody.applyFontTheme(module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_SECONDARY))
 
-        applyColorFilterTheme(infoButton, module.getThemeColor(ThemeColor.CONTENT_ELEMENT))
+        infoButton.applyColorFilterTheme(module.getThemeColor(ThemeColor.CONTENT_ELEMENT))
 
         val backgroundColorTheme = module.getThemeColor(ThemeColor.BRAND_PRIMARY)
-        applyBackgroundTheme(selectedButton, backgroundColorTheme)
-        applyBackgroundTheme(allButton, backgroundColorTheme)
+        selectedButton.applyBackgroundTheme(backgroundColorTheme)
+        allButton.applyBackgroundTheme(backgroundColorTheme)
 
         val fontThemes = module.getThemeFont(ThemeFont.BUTTON_MEDIUM, ThemeColor.CONTENT_ELEMENT_ACCENT)
-        applyFontTheme(allButton, fontThemes)
-        applyFontTheme(selectedButton, fontThemes)
+        allButton.applyFontTheme(fontThemes)
+        selectedButton.applyFontTheme(fontThemes)
 
         val states = module.getMap("consentGroupThemeStates")
         recyclerViewAdapter.applyTheme(ConsentGroupItemStates(states))

@@ -44,7 +44,7 @@ internal class NavigationBarContainer(
     }
 
     fun applyContainerBackgroundTheme(color: String?) {
-        applyBackgroundTheme(navigationView, color)
+        navigationView.applyBackgroundTheme(color)
     }
 
     /* View callbacks */

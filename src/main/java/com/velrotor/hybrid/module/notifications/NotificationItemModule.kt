@@ -126,10 +126,10 @@ class NotificationItemModule(
 
   override fun applyTheme() {
     super.applyTheme()
-    applyFontTheme(titleView, module.getThemeFont(ThemeFont.MENU_H3, ThemeColor.CONTENT_HEADER))
-    applyFontTheme(subtitleView, module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_SECONDARY))
-    applyFontTheme(timestampView, module.getThemeFont(ThemeFont.MENU_DETAIL, ThemeColor.CONTENT_ELEMENT))
-    applyTintTheme(moreButton, module.getThemeColor(ThemeColor.CONTENT_HEADER))
+    titleView.applyFontTheme(module.getThemeFont(ThemeFont.MENU_H3, ThemeColor.CONTENT_HEADER))
+    subtitleView.applyFontTheme(module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_SECONDARY))
+    timestampView.applyFontTheme(module.getThemeFont(ThemeFont.MENU_DETAIL, ThemeColor.CONTENT_ELEMENT))
+    moreButton.applyTintTheme(module.getThemeColor(ThemeColor.CONTENT_HEADER))
   }
 
   /**

@@ -162,8 +162,8 @@ class NotificationMessageModule(
   override fun applyTheme() {
     super.applyTheme()
     val surfaceColor = module.getThemeColor(ThemeColor.CONTENT_ELEMENT)
-    applyTintTheme(iconView, surfaceColor)
-    applyTintTheme(closeButton, surfaceColor)
+    iconView.applyTintTheme(surfaceColor)
+    closeButton.applyTintTheme(surfaceColor)
 
     // Only the card background change is posted to the main thread; the other theme calls run on
     // the calling thread.
@@ -172,8 +172,8 @@ class NotificationMessageModule(
         NativeMapper.getColor(module.getThemeColor(ThemeColor.CARD_BACKGROUND))
       )
     }
-    applyFontTheme(titleView, module.getThemeFont(ThemeFont.MENU_H3, ThemeColor.CONTENT_HEADER))
-    applyFontTheme(subtitleView, module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_SECONDARY))
-    applyBackgroundTheme(notificationMarkerView, module.getThemeColor(ThemeColor.BRAND_PRIMARY))
+    titleView.applyFontTheme(module.getThemeFont(ThemeFont.MENU_H3, ThemeColor.CONTENT_HEADER))
+    subtitleView.applyFontTheme(module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_SECONDARY))
+    notificationMarkerView.applyBackgroundTheme(module.getThemeColor(ThemeColor.BRAND_PRIMARY))
   }
 }

@@ -171,21 +171,21 @@ class AccountInformationModule(
 
     override fun applyTheme() {
         super.applyTheme()
-        applyBackgroundTheme(userInfoCardLayout, module.getThemeColor(ThemeColor.CARD_BACKGROUND))
-        applyBackgroundTheme(descriptionCardLayout, module.getThemeColor(ThemeColor.CARD_BACKGROUND))
-        applyFontTheme(usernameLabelView, module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_ELEMENT))
-        applyFontTheme(usernameTextView, module.getThemeFont(ThemeFont.MENU_ITEM, ThemeColor.CONTENT_ELEMENT))
-        applyFontTheme(loginStatusLabel, module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_ELEMENT))
-        applyFontTheme(loginStatusTextView, module.getThemeFont(ThemeFont.MENU_ITEM, ThemeColor.CONTENT_ELEMENT))
-        applyFontTheme(descriptionHeader, module.getThemeFont(ThemeFont.MENU_ITEM, ThemeColor.CONTENT_ELEMENT))
-        applyFontTheme(optionalTextView, module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_ELEMENT))
+        userInfoCardLayout.applyBackgroundTheme(module.getThemeColor(ThemeColor.CARD_BACKGROUND))
+        descriptionCardLayout.applyBackgroundTheme(module.getThemeColor(ThemeColor.CARD_BACKGROUND))
+        usernameLabelView.applyFontTheme(module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_ELEMENT))
+        usernameTextView.applyFontTheme(module.getThemeFont(ThemeFont.MENU_ITEM, ThemeColor.CONTENT_ELEMENT))
+        loginStatusLabel.applyFontTheme(module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_ELEMENT))
+        loginStatusTextView.applyFontTheme(module.getThemeFont(ThemeFont.MENU_ITEM, ThemeColor.CONTENT_ELEMENT))
+        descriptionHeader.applyFontTheme(module.getThemeFont(ThemeFont.MENU_ITEM, ThemeColor.CONTENT_ELEMENT))
+        optionalTextView.applyFontTheme(module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_ELEMENT))
 
         // The status color follows the login state at the time the theme is applied. It changes
         // only when applyTheme runs again.
         if (isLoggedIn()) {
-            applyFontColor(loginStatusTextView, module.getThemeColor(ThemeColor.BRAND_PRIMARY))
+            loginStatusTextView.applyFontColor(module.getThemeColor(ThemeColor.BRAND_PRIMARY))
         } else {
-            applyFontColor(loginStatusTextView, module.getThemeColor(ThemeColor.ERROR_PRIMARY))
+            loginStatusTextView.applyFontColor(module.getThemeColor(ThemeColor.ERROR_PRIMARY))
         }
     }
 

@@ -115,17 +115,17 @@ class BuyModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
     }
 
     public override fun applyTheme() {
-        applyFontTheme(buyLabel, module.getThemeFont(ThemeFont.MENU_H1, ThemeColor.CONTENT_HEADER))
-        applyFontTheme(buySubtext, module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_TERTIARY))
-        applyFontTheme(goToLoginText, module.getThemeFont(ThemeFont.MENU_H2, ThemeColor.CONTENT_HEADER))
-        applyFontTheme(alreadyAccountText, module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_HEADER))
-        applyFontTheme(gdprLink, module.getThemeFont(ThemeFont.MENU_DETAIL, ThemeColor.BRAND_PRIMARY))
-        applyFontTheme(termsOfUseLink, module.getThemeFont(ThemeFont.MENU_DETAIL, ThemeColor.BRAND_PRIMARY))
+        buyLabel.applyFontTheme(module.getThemeFont(ThemeFont.MENU_H1, ThemeColor.CONTENT_HEADER))
+        buySubtext.applyFontTheme(module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_TERTIARY))
+        goToLoginText.applyFontTheme(module.getThemeFont(ThemeFont.MENU_H2, ThemeColor.CONTENT_HEADER))
+        alreadyAccountText.applyFontTheme(module.getThemeFont(ThemeFont.MENU_BODY, ThemeColor.CONTENT_HEADER))
+        gdprLink.applyFontTheme(module.getThemeFont(ThemeFont.MENU_DETAIL, ThemeColor.BRAND_PRIMARY))
+        termsOfUseLink.applyFontTheme(module.getThemeFont(ThemeFont.MENU_DETAIL, ThemeColor.BRAND_PRIMARY))
         val brandPrimary = module.getThemeColor(ThemeColor.BRAND_PRIMARY)
         mProgressBar!!.indeterminateDrawable?.setTint(NativeMapper.getColor(brandPrimary))
-        applyTintTheme(loginButtonIcon, module.getThemeColor(ThemeColor.CONTENT_HEADER))
-        applyTintTheme(loginButtonChevron, module.getThemeColor(ThemeColor.CONTENT_HEADER))
-        applyBodyAndStroke(loginButtonLayout, module.getThemeColor(ThemeColor.CONTAINER_BACKGROUND), module.getThemeColor(ThemeColor.CONTENT_TERTIARY))
+        loginButtonIcon.applyTintTheme(module.getThemeColor(ThemeColor.CONTENT_HEADER))
+        loginButtonChevron.applyTintTheme(module.getThemeColor(ThemeColor.CONTENT_HEADER))
+        loginButtonLayout.applyBodyAndStroke(module.getThemeColor(ThemeColor.CONTAINER_BACKGROUND), module.getThemeColor(ThemeColor.CONTENT_TERTIARY))
     }
 
     // -- Buy Logic --

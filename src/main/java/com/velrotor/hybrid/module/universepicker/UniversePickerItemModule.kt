@@ -102,16 +102,16 @@ class UniversePickerItemModule(
                     )
                     icon!!.setImageResource(NativeMapper.getIcon(it.icon))
                     title!!.text = it.text
-                    applyTintTheme(icon, it.color)
-                    applyFontTheme(title, module.getThemeFont(ThemeFont.MENU_H3, ThemeColor.BRAND_PRIMARY))
-                    applyFontColor(title, titleColor)
+                    icon.applyTintTheme(it.color)
+                    title.applyFontTheme(module.getThemeFont(ThemeFont.MENU_H3, ThemeColor.BRAND_PRIMARY))
+                    title.applyFontColor(titleColor)
                     // A null or empty subtitle is removed with GONE, so the title takes its space.
                     if (subtitleText.isNullOrEmpty()) {
                         subTitle!!.visibility = View.GONE
                     } else {
                         subTitle!!.text = subtitleText
-                        applyFontTheme(subTitle, module.getThemeFont(ThemeFont.MENU_ITEM, ThemeColor.BRAND_PRIMARY))
-                        applyFontColor(subTitle, it.color)
+                        subTitle.applyFontTheme(module.getThemeFont(ThemeFont.MENU_ITEM, ThemeColor.BRAND_PRIMARY))
+                        subTitle.applyFontColor(it.color)
                         subTitle!!.visibility = View.VISIBLE
                     }
                     applyBodyAndStroke(
@@ -125,7 +125,7 @@ class UniversePickerItemModule(
                         checkmarkView!!.visibility = View.GONE
                     } else {
                         checkmarkView!!.setImageResource(NativeMapper.getIcon(checkmarkIcon))
-                        applyTintTheme(checkmarkView, checkmarkColor)
+                        checkmarkView.applyTintTheme(checkmarkColor)
                         checkmarkView!!.visibility = View.VISIBLE
                     }
                 }
@@ -149,7 +149,7 @@ class UniversePickerItemModule(
             // The border gets the container background colour once, at build time. Later updates
             // only tint the selection border and title bar.
             val themeColor = module.getThemeColor(ThemeColor.CONTAINER_BACKGROUND)
-            applyBackgroundTheme(border, themeColor)
+            border.applyBackgroundTheme(themeColor)
 
             WrapViewInConfiguration(view, destination, lifecycle).apply {
 
@@ -177,9 +177,9 @@ class UniversePickerItemModule(
                 view.setOnClickListener {
                     Core.applicationCore.navigateTo(destination.target)
                 }
-                applyTintTheme(lockedIcon, module.getThemeColor(ThemeColor.CONTENT_ELEMENT))
+                lockedIcon.applyTintTheme(module.getThemeColor(ThemeColor.CONTENT_ELEMENT))
                 // This greys the main image while the lock icon is shown.
-                applyTintTheme(image, "Grey")
+                image.applyTintTheme("Grey")
                 lockedIcon!!.visibility = View.VISIBLE
             } else {
                 lockedIcon!!.visibility = View.GONE
@@ -201,7 +201,7 @@ class UniversePickerItemModule(
             val border = view.findViewById<ShapeableImageView>(R.id.universe_item_border)
             val selectionBorder = view.findViewById<ShapeableImageView>(R.id.universe_item_selection_border)
             val themeColor = module.getThemeColor(ThemeColor.CONTAINER_BACKGROUND)
-            applyBackgroundTheme(border, themeColor)
+            border.applyBackgroundTheme(themeColor)
 
             WrapViewInConfiguration(view, destination, lifecycle).apply {
 
@@ -212,8 +212,8 @@ class UniversePickerItemModule(
                     selectionBorder!!.background.setTint(NativeMapper.getColor(borderColor))
                     val text = it.text
                     title!!.text = text
-                    applyFontTheme(title, module.getThemeFont(ThemeFont.MENU_H3.key, ThemeColor.CONTENT_ELEMENT.key))
-                    applyFontColor(title, textColor)
+                    title.applyFontTheme(module.getThemeFont(ThemeFont.MENU_H3.key, ThemeColor.CONTENT_ELEMENT.key))
+                    title.applyFontColor(textColor)
                     // Locked is re-read on every state update, and the click listener is replaced
                     // each time. Locked items show the fixed "gdpr_necessary" icon in the theme
                     // content colour instead of the item's own icon and colour.
@@ -230,7 +230,7 @@ class UniversePickerItemModule(
                                     NativeMapper.getIcon("gdpr_necessary"),
                                 )?.mutate(),
                             )
-                            applyTintTheme(icon, module.getThemeColor(ThemeColor.CONTENT_ELEMENT))
+                            icon.applyTintTheme(module.getThemeColor(ThemeColor.CONTENT_ELEMENT))
                         }
                         false -> {
                             icon!!.setImageDrawable(
@@ -255,7 +255,7 @@ class UniversePickerItemModule(
                             subtitle,
                             module.getThemeFont(ThemeFont.MENU_DETAIL.key, ThemeColor.CONTENT_ELEMENT.key),
                         )
-                        applyFontColor(subtitle, textColor)
+                        subtitle.applyFontColor(textColor)
                     } else {
                         subtitle!!.visibility = View.INVISIBLE
                     }
@@ -296,24 +296,24 @@ class UniversePickerItemModule(
                     val borderColor = it.extras["BorderColor"] as String?
                     val backgroundColor = it.extras["BackgroundColor"] as String?
                     title!!.text = text
-                    applyFontTheme(title, module.getThemeFont(ThemeFont.MENU_H3, ThemeColor.CONTENT_ELEMENT))
-                    applyFontColor(title, it.color)
+                    title.applyFontTheme(module.getThemeFont(ThemeFont.MENU_H3, ThemeColor.CONTENT_ELEMENT))
+                    title.applyFontColor(it.color)
                     // ContainedContent drives the subtitle. When it is null or empty the subtitle
                     // is removed with GONE.
                     if (containedContent.isNullOrEmpty()) {
                         subtitle!!.visibility = View.GONE
                     } else {
                         subtitle!!.text = containedContent
-                        applyFontTheme(subtitle, module.getThemeFont(ThemeFont.MENU_ITEM, ThemeColor.CONTENT_ELEMENT))
-                        applyFontColor(subtitle, it.color)
+                        subtitle.applyFontTheme(module.getThemeFont(ThemeFont.MENU_ITEM, ThemeColor.CONTENT_ELEMENT))
+                        subtitle.applyFontColor(it.color)
                         subtitle!!.visibility = View.VISIBLE
                     }
                     icon!!.setImageResource(NativeMapper.getIcon(iconInfo))
-                    applyTintTheme(icon, it.color)
+                    icon.applyTintTheme(it.color)
                     // Here the colours go through applyBackgroundTheme, while the complex view
                     // tints existing backgrounds directly.
-                    applyBackgroundTheme(selectionBorder, borderColor)
-                    applyBackgroundTheme(border, backgroundColor)
+                    selectionBorder.applyBackgroundTheme(borderColor)
+                    border.applyBackgroundTheme(backgroundColor)
                 }
             }
         }
