@@ -130,7 +130,7 @@ interface ApplicationCoreModuleUXInterface {
      * @return a ‘ModuleSize’ object containing the width and height of the module if and only
      * if the width and height has already been set.
      */
-    fun setLayoutSize(size: ModuleSize?): ModuleSize
+    fun setLayoutSize(size: ModuleSize): ModuleSize
 
 
     /**

@@ -85,7 +85,7 @@ open class ButtonNavigationModule(
         itemHolder!!.children.forEach {
             if (it is ConstraintLayout) {
                 val textView = it.findViewById<TextView>(R.id.navigation_button_text)
-                textView.applyFontTheme(font)
+                textView!!.applyFontTheme(font)
             }
         }
         itemHolder.applyBackgroundTheme(module.getThemeColor(ThemeColor.TOGGLE_BACKGROUND))

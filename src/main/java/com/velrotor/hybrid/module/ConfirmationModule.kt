@@ -84,12 +84,12 @@ class ConfirmationModule(
     override fun applyTheme() {
         super.applyTheme()
         // The close button uses the error color for its text over the plain module background.
-        closeButton.applyFontTheme(module.getThemeFont(ThemeFont.BUTTON_SMALL, ThemeColor.ERROR_PRIMARY))
-        closeButton.applyBackgroundTheme(module.getThemeColor(ThemeColor.MODULE_BACKGROUND))
-        headerView.applyFontTheme(module.getThemeFont(ThemeFont.MODULE_CONTENT_H3, ThemeColor.CONTENT_ELEMENT))
-        subHeaderView.applyFontTheme(module.getThemeFont(ThemeFont.MODULE_CONTENT_BODY, ThemeColor.CONTENT_SECONDARY))
+        closeButton!!.applyFontTheme(module.getThemeFont(ThemeFont.BUTTON_SMALL, ThemeColor.ERROR_PRIMARY))
+        closeButton!!.applyBackgroundTheme(module.getThemeColor(ThemeColor.MODULE_BACKGROUND))
+        headerView!!.applyFontTheme(module.getThemeFont(ThemeFont.MODULE_CONTENT_H3, ThemeColor.CONTENT_ELEMENT))
+        subHeaderView!!.applyFontTheme(module.getThemeFont(ThemeFont.MODULE_CONTENT_BODY, ThemeColor.CONTENT_SECONDARY))
         // The icon is tinted with the element color regardless of its own colors.
-        iconView.applyColorFilterTheme(module.getThemeColor(ThemeColor.CONTENT_ELEMENT))
+        iconView!!.applyColorFilterTheme(module.getThemeColor(ThemeColor.CONTENT_ELEMENT))
     }
 
     companion object {

@@ -65,10 +65,10 @@ class EmptyLayoutModule(
     override fun applyTheme() {
         super.applyTheme()
         val font = module.getThemeFont(ThemeFont.MODULE_CONTENT_BODY, ThemeColor.CONTENT_HEADER)
-        textView.applyFontTheme(font)
+        textView!!.applyFontTheme(font)
         val color = module.getThemeColor(ThemeColor.CONTENT_ELEMENT)
         // The icon drawable is recolored to the element color.
-        iconView.applyDrawableColorTheme(color)
+        iconView!!.applyDrawableColorTheme(color)
     }
 
     companion object {

@@ -149,7 +149,7 @@ class UniversePickerItemModule(
             // The border gets the container background colour once, at build time. Later updates
             // only tint the selection border and title bar.
             val themeColor = module.getThemeColor(ThemeColor.CONTAINER_BACKGROUND)
-            border.applyBackgroundTheme(themeColor)
+            border!!.applyBackgroundTheme(themeColor)
 
             WrapViewInConfiguration(view, destination, lifecycle).apply {
 
@@ -177,9 +177,9 @@ class UniversePickerItemModule(
                 view.setOnClickListener {
                     Core.applicationCore.navigateTo(destination.target)
                 }
-                lockedIcon.applyTintTheme(module.getThemeColor(ThemeColor.CONTENT_ELEMENT))
+                lockedIcon!!.applyTintTheme(module.getThemeColor(ThemeColor.CONTENT_ELEMENT))
                 // This greys the main image while the lock icon is shown.
-                image.applyTintTheme("Grey")
+                image!!.applyTintTheme("Grey")
                 lockedIcon!!.visibility = View.VISIBLE
             } else {
                 lockedIcon!!.visibility = View.GONE
@@ -201,7 +201,7 @@ class UniversePickerItemModule(
             val border = view.findViewById<ShapeableImageView>(R.id.universe_item_border)
             val selectionBorder = view.findViewById<ShapeableImageView>(R.id.universe_item_selection_border)
             val themeColor = module.getThemeColor(ThemeColor.CONTAINER_BACKGROUND)
-            border.applyBackgroundTheme(themeColor)
+            border!!.applyBackgroundTheme(themeColor)
 
             WrapViewInConfiguration(view, destination, lifecycle).apply {
 
@@ -312,8 +312,8 @@ class UniversePickerItemModule(
                     icon.applyTintTheme(it.color)
                     // Here the colours go through applyBackgroundTheme, while the complex view
                     // tints existing backgrounds directly.
-                    selectionBorder.applyBackgroundTheme(borderColor)
-                    border.applyBackgroundTheme(backgroundColor)
+                    selectionBorder!!.applyBackgroundTheme(borderColor)
+                    border!!.applyBackgroundTheme(backgroundColor)
                 }
             }
         }
