@@ -161,7 +161,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
         bottomBarContainer = NavigationBarContainer(this, lifecycle, findViewById(R.id.bottom_bar_navigation_holder))
     }
 
-    override fun ready(universeIds: MutableList<String>) {
+    override fun ready(universeIds: List<String>) {
         Core.log("MultiverseActivity Ready() " + universeIds.toString())
 
         val currentTime = System.currentTimeMillis()

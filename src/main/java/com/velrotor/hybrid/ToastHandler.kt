@@ -192,16 +192,13 @@ public class ToastHandler(val lifecycle: Lifecycle?) {
             // thread delivers the theme callback.
             handler.post {
                 viewHolder.let {
-                    applyBackgroundTheme(
-                        viewHolder.background,
+                    viewHolder.background.applyBackgroundTheme(
                         themeHelper.getThemeColor(ThemeColor.SNACKBAR_BACKGROUND)
                     )
-                    applyFontTheme(
-                        viewHolder.headerView,
+                    viewHolder.headerView.applyFontTheme(
                         themeHelper.getThemeFont(ThemeFont.SNACKBAR_HEADER, ThemeColor.SNACKBAR_HEADER)
                     )
-                    applyFontTheme(
-                        viewHolder.descriptionView,
+                    viewHolder.descriptionView.applyFontTheme(
                         themeHelper.getThemeFont(ThemeFont.SNACKBAR_DETAILS, ThemeColor.SNACKBAR_DETAILS)
                     )
 
@@ -227,17 +224,14 @@ public class ToastHandler(val lifecycle: Lifecycle?) {
 
     internal fun applyInfoColors(viewHolder: SnackBarViewHolder, themeHelper: ThemeHelper) {
         val iconColor = themeHelper.getThemeColor(ThemeColor.BRAND_PRIMARY)
-        applyColorFilterTheme(
-            viewHolder.iconView,
+        viewHolder.iconView.applyColorFilterTheme(
             iconColor
         )
-        applyColorFilterTheme(
-            viewHolder.buttonView,
+        viewHolder.buttonView.applyColorFilterTheme(
             iconColor
         )
         val btnColor = themeHelper.getThemeColor(ThemeColor.BRAND_QUINARY)
-        applyBackgroundTheme(
-            viewHolder.buttonView,
+        viewHolder.buttonView.applyBackgroundTheme(
             btnColor
         )
     }
@@ -249,17 +243,14 @@ public class ToastHandler(val lifecycle: Lifecycle?) {
 
     internal fun applyAlertColors(viewHolder: SnackBarViewHolder, themeHelper: ThemeHelper) {
         val errorOrWarningPrimaryColor = themeHelper.getThemeColor(ThemeColor.ERROR_PRIMARY)
-        applyColorFilterTheme(
-            viewHolder.iconView,
+        viewHolder.iconView.applyColorFilterTheme(
             errorOrWarningPrimaryColor
         )
-        applyColorFilterTheme(
-            viewHolder.buttonView,
+        viewHolder.buttonView.applyColorFilterTheme(
             errorOrWarningPrimaryColor
         )
         val errorOrWarningSecondaryColor = themeHelper.getThemeColor(ThemeColor.ERROR_SECONDARY)
-        applyBackgroundTheme(
-            viewHolder.buttonView,
+        viewHolder.buttonView.applyBackgroundTheme(
             errorOrWarningSecondaryColor
         )
     }

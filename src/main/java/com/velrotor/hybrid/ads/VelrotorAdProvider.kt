@@ -6,12 +6,12 @@ import com.velrotor.core.Core
 import java.util.ArrayList
 
 class VelrotorAdProvider(
-    private val adUnitsForPages: List<String>?,
-    private val templateId: String?,
+    override val adUnitsForPages: List<String>?,
+    override val templateId: String?,
     frequency: Int?
 ) : AdProviderCoreInterface {
 
-    private val interstitialFrequency = frequency ?: 12 //12 pages if value not set
+    override val interstitialFrequency = frequency ?: 12 //12 pages if value not set
 
     /**
      * Registers itself with the ads core on construction, so every instance becomes an active
@@ -21,22 +21,10 @@ class VelrotorAdProvider(
         Core.adsCore.addAdProvider(this)
     }
 
-    override fun getAdUnitsForPages(): List<String>? {
-        return adUnitsForPages
-    }
-
-    override fun getInterstitialFrequency(): Int {
-        return interstitialFrequency
-    }
-
     /**
      * No pages get dedicated ads; each call returns a new empty list.
      */
     override fun getAdSpecificPages(): List<Int> {
         return ArrayList()
-    }
-
-    override fun getTemplateId(): String? {
-        return templateId
     }
 }

@@ -235,7 +235,7 @@ class ArticleContentActivity : ViewerCompatActivity() {
         articleContentWebview.settings.allowFileAccessFromFileURLs = true
 
         articleContentWebview.settings.javaScriptEnabled = true
-        val incomingPostMessageReceiver = ArticleContentPostMessageReceiver(this)
+        val incomingPostMessageReceiver = ArticlePostMessageReceiver(this)
         Core.log("ArticleContent: Article view: setup webview client")
         // The page reaches the bridge under the name "JsBridge"; only methods annotated with
         // @JavascriptInterface are exposed.

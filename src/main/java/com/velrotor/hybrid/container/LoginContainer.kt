@@ -48,7 +48,7 @@ class LoginContainer : ContainerFragment(), ApplicationCoreContainerUXInterface 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Billing is set up only while the shared client is still null.
         if (ProductHandler.mBillingClient == null) {
-            ProductHandler.instance.setupBilling(activity as Context)
+            ProductHandler.getInstance().setupBilling(activity as Context)
         }
 
         if (publicationKey != null) {

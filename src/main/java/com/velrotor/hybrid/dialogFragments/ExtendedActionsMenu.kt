@@ -141,8 +141,7 @@ class ExtendedActionsMenu(
             // here.
             if (!moduleToEdge) {
                 closeButton!!.setImageResource(NativeMapper.getIcon("cross"))
-                applyDrawableColorTheme(
-                    closeButton as ImageView,
+                (closeButton as ImageView).applyDrawableColorTheme(
                     themeHelper!!.getThemeColor(ThemeColor.CONTENT_ELEMENT)
                 )
             }

@@ -86,8 +86,7 @@ class ArticleBreakingModule(
             val brandPrimary = module.getThemeColor(ThemeColor.BRAND_PRIMARY)
             label!!.applyBackgroundTheme(brandPrimary)
 
-            applyFontTheme(
-                label,
+            label.applyFontTheme(
                 module.getThemeFont(ThemeFont.MODULE_CONTENT_H4, ThemeColor.CONTENT_ELEMENT_ACCENT)
             )
         }

@@ -1,5 +1,6 @@
 package com.velrotor.hybrid.module.article
 
+import com.velrotor.hybrid.module.consent.ConsentModule.ItemSpacingDecoration
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -390,7 +391,7 @@ class ArticleModule(container: ApplicationCoreModuleContainerUXInterface, module
             // added once, because setupContent runs only on the first inflation.
             val spacing = module.getPropertyInt("cardActionItemSpacing", 2)
             recyclerView.addItemDecoration(
-                ItemSpacingDecorator(
+                ItemSpacingDecoration(
                     ScreenUtility.dpToPx(
                         spacing
                     )

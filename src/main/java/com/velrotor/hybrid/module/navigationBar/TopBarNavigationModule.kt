@@ -1,5 +1,6 @@
 package com.velrotor.hybrid.module.navigationBar
 
+import com.velrotor.hybrid.module.consent.ConsentModule.ItemSpacingDecoration
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -80,7 +81,7 @@ class TopBarNavigationModule(container: ApplicationCoreModuleContainerUXInterfac
                 layoutManager = LinearLayoutManager(this@TopBarNavigationModule.context, LinearLayoutManager.HORIZONTAL, false)
                 this@TopBarNavigationModule.adapter = NavigationModuleListAdapter(navigation, lifecycle, container.enclosingContainerId())
                 // itemSpacing is in dp and defaults to 8.
-                addItemDecoration(ItemSpacingDecorator(ScreenUtility.dpToPx(module.getPropertyInt("itemSpacing", 8))))
+                addItemDecoration(ItemSpacingDecoration(ScreenUtility.dpToPx(module.getPropertyInt("itemSpacing", 8))))
                 adapter = this@TopBarNavigationModule.adapter
             }
             super.attached()

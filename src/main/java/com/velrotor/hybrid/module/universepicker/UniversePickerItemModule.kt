@@ -95,8 +95,7 @@ class UniversePickerItemModule(
                     val checkmarkColor = it.extras["CheckmarkColor"] as String?
                     val checkboxBackgroundColor = it.extras["CheckboxBackgroundColor"] as String?
                     val checkboxBorderColor = it.extras["CheckboxBorderColor"] as String?
-                    applyBodyAndStroke(
-                        layout,
+                    layout.applyBodyAndStroke(
                         backgroundColor,
                         borderColor,
                     )
@@ -114,8 +113,7 @@ class UniversePickerItemModule(
                         subTitle.applyFontColor(it.color)
                         subTitle!!.visibility = View.VISIBLE
                     }
-                    applyBodyAndStroke(
-                        checkmarkBackgroundView,
+                    checkmarkBackgroundView.applyBodyAndStroke(
                         checkboxBackgroundColor,
                         checkboxBorderColor,
                     )
@@ -251,8 +249,7 @@ class UniversePickerItemModule(
                     if (!subtitleText.isNullOrBlank()) {
                         subtitle!!.visibility = View.VISIBLE
                         subtitle!!.text = subtitleText
-                        applyFontTheme(
-                            subtitle,
+                        subtitle.applyFontTheme(
                             module.getThemeFont(ThemeFont.MENU_DETAIL.key, ThemeColor.CONTENT_ELEMENT.key),
                         )
                         subtitle.applyFontColor(textColor)
