@@ -523,7 +523,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
     override fun handleDebugFunction(function: String, parameters: Map<String, String>) {
         // Debug functions do nothing unless the build has debug enabled. Unknown names are ignored
         // without logging.
-        if (!applicationBuild.isDebugEnabled()) {
+        if (!applicationBuild.isDebugEnabled) {
             return
         }
         configurationCore.runOnIdle {

@@ -254,7 +254,7 @@ open class ContainerFragment : Fragment(), ApplicationCoreContainerUXInterface, 
             for (fragment in childFragmentManager.fragments) {
                 when (fragment) {
                     is ContainerPageFragment -> {
-                        if (fragment.page == currentPage && fragment.isDisplaying()) {
+                        if (fragment.page == currentPage && fragment.isDisplaying) {
                             return true
                         }
                     }

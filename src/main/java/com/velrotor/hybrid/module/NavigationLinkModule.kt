@@ -9,12 +9,12 @@ import com.velrotor.core.Core
 import com.velrotor.hybrid.Module
 import com.velrotor.hybrid.R
 
-open class NavigationLinkModule<T>(
-    containerPage: ApplicationCoreModuleContainerUXInterface<T>,
+open class NavigationLinkModule(
+    containerPage: ApplicationCoreModuleContainerUXInterface,
     moduleId: String,
     context: Context,
     lifecycle: Lifecycle?
-) : Module<T>(containerPage, moduleId, context, lifecycle) {
+) : Module(containerPage, moduleId, context, lifecycle) {
     var primaryLabel: TextView
     var secondaryLabel: TextView
 

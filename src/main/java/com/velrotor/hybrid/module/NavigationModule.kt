@@ -11,12 +11,12 @@ import com.velrotor.core.Navigation
 import com.velrotor.hybrid.Module
 import com.velrotor.hybrid.R
 
-class NavigationModule<T>(
-    container: ApplicationCoreModuleContainerUXInterface<T>,
+class NavigationModule(
+    container: ApplicationCoreModuleContainerUXInterface,
     moduleId: String,
     context: Context,
     lifecycle: Lifecycle?
-) : Module<T>(container, moduleId, context, lifecycle) {
+) : Module(container, moduleId, context, lifecycle) {
     private val layout: View
     private var adapter: NavigationModuleListAdapter? = null
     private val recyclerView: RecyclerView

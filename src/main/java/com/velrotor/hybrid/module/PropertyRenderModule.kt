@@ -14,12 +14,12 @@ import com.velrotor.hybrid.Module
 import com.velrotor.hybrid.R
 import kotlin.random.Random
 
-class PropertyRenderModule<T>(
-    containerPage: ApplicationCoreModuleContainerUXInterface<T>,
+class PropertyRenderModule(
+    containerPage: ApplicationCoreModuleContainerUXInterface,
     moduleId: String,
     context: Context,
     lifecycle: Lifecycle?
-) : Module<T>(containerPage, moduleId, context, lifecycle) {
+) : Module(containerPage, moduleId, context, lifecycle) {
     companion object {
         const val MODULE_TYPE = "PropertyRender";
     }

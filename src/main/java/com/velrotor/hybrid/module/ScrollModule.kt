@@ -230,11 +230,11 @@ abstract class ScrollModule(
         }
 
         // Check for sizing rebuild?
-        val updatedModulesWithDimensions: Set<String> = newModules.filter { module -> module.isReady() }
+        val updatedModulesWithDimensions: Set<String> = newModules.filter { module -> module.isReady }
                                                        .map { module -> module.moduleId }
                                                        .toSet()
 
-        val currentModuleWithDimensions: List<String> = currentModules.filter { module -> module.isReady() }
+        val currentModuleWithDimensions: List<String> = currentModules.filter { module -> module.isReady }
                                                          .map { module -> module.moduleId }
 
 
@@ -251,14 +251,14 @@ abstract class ScrollModule(
 
         // The container is notified only when readiness flips. This module is ready exactly while
         // it has at least one child.
-        if(!this.isReady()) {
+        if(!this.isReady) {
             if (newModules.count() > 0) {
-                this.ready = true
+                this.isReady = true
                 container.moduleNeedsDisplay(moduleId)
             }
         } else {
             if(newModules.count() == 0) {
-                this.ready = false
+                this.isReady = false
                 container.moduleNeedsDisplay(moduleId)
             }
         }
@@ -369,14 +369,14 @@ abstract class ScrollModule(
         if(redoFitting) {
             redoFitting = false
             displayableModules.forEach { module ->
-                module.fitted = false
+                module.isFitted = false
             }
             accumulatedSpan = 0
             layoutIndex = 0
         }
 
         val notFittedModules = displayableModules.filter {
-            module -> (module.needsDisplay() && !module.isFitted())
+            module -> (module.needsDisplay() && !module.isFitted)
         }.toMutableList()
 
         // Only one module is fitted per display pass. The rest are picked up by the redisplay
@@ -388,7 +388,7 @@ abstract class ScrollModule(
             // current 12-span line, used to choose which edges get half spacing.
             val span = pattern[layoutIndex % pattern.count()]
             val count = 12 / span
-            notFittedModule.fitted = true
+            notFittedModule.isFitted = true
             notFittedModule.span = span
             // Size the module for the scroll direction
             if(scrollDirection == RecyclerView.HORIZONTAL) {
@@ -468,7 +468,7 @@ abstract class ScrollModule(
         }
 
         val readyModules = displayableModules.filter {
-            module -> (module.needsDisplay() && module.isFitted())
+            module -> (module.needsDisplay() && module.isFitted)
         }
 
         val readyModuleIds = readyModules.map { module -> module.moduleId }
@@ -590,7 +590,7 @@ abstract class ScrollModule(
 
     fun updateModuleVisibility() {
         val readyModules = displayableModules.filter {
-                module -> (module.needsDisplay() && module.isFitted())
+                module -> (module.needsDisplay() && module.isFitted)
         }
         readyModules.forEach { module ->
             val moduleIsInView: Boolean = module.isVisible()

@@ -202,7 +202,7 @@ class RegionPickerListModule(container: ApplicationCoreModuleContainerUXInterfac
         runOnMainLoop {
             if (isReady()){
                 // nothing to do once ready
-            } else if (moduleList.any{!it.isReady()}) {
+            } else if (moduleList.any{!it.isReady}) {
                 //do not display unready modules
             } else {
                 moduleList.forEach {
