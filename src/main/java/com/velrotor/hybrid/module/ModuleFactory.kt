@@ -136,7 +136,7 @@ class ModuleFactory(
             container,
             moduleId,
             context,
-            lifecycle
+            lifecycle!!
         )
         "NewsPreference" -> NewsPreferenceItem(container, moduleId, context, lifecycle!!)
 

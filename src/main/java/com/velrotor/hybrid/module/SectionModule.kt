@@ -30,7 +30,7 @@ class SectionModule(
     }
 
     override fun attached() {
-        val jobs = module.getListOrNull<String>("images")
+        val jobs = module.getListOrNull("images")
         // With no images, super.attached() is never called.
         if (jobs != null && jobs.isNotEmpty()) {
             // Each image string becomes one FrontPageItem module configuration.

@@ -31,7 +31,6 @@ import com.velrotor.hybrid.ScreenUtility
 import com.velrotor.hybrid.applyBackgroundTheme
 import com.velrotor.hybrid.applyFontTheme
 import com.velrotor.hybrid.ui.ImageHelper
-import com.velrotor.hybrid.ui.ItemSpacingDecorator
 import com.velrotor.hybrid.ui.WrapViewInConfiguration
 import com.velrotor.hybrid.NativeMapper
 

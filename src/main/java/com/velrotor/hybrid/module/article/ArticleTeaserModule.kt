@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * Possible to set "autoScroll", if true the article teasers will automatically scroll to the next one every 5 seconds
  *
  */
-class ArticleTeaserModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: String, context: Context, lifecycle: Lifecycle?) : HorizontalScrollModule(container, moduleId, context, lifecycle) {
+class ArticleTeaserModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: String, context: Context, lifecycle: Lifecycle?) : HorizontalScrollModule(container, moduleId, context, lifecycle!!) {
     /**
      * Read once on first use; later changes to this property are not picked up.
      */

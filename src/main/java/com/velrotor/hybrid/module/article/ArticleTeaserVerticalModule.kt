@@ -24,7 +24,7 @@ import com.velrotor.hybrid.module.VerticalScrollModule
  * "liveNews" gives the teasers varying heights instead of a fixed one.
  *
  */
-class ArticleTeaserVerticalModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: String, context: Context, lifecycle: Lifecycle?) : VerticalScrollModule(container, moduleId, context, lifecycle) {
+class ArticleTeaserVerticalModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: String, context: Context, lifecycle: Lifecycle?) : VerticalScrollModule(container, moduleId, context, lifecycle!!) {
     private var liveNews = false
     private var articleContext: String = ""
     private var isSimple = false

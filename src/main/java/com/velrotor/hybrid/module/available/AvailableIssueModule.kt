@@ -25,7 +25,7 @@ class AvailableIssueModule(container: ApplicationCoreModuleContainerUXInterface,
 
     @Suppress("UNCHECKED_CAST")
     fun updateAvailable(properties: List<String>, result: ConfigurationHelper) {
-        val provisionals = Provisional.asProvisionals(result.getList<Any>("available"))
+        val provisionals = Provisional.asProvisionals(result.getList("available"))
         // An empty list leaves the existing items untouched rather than clearing them.
         if (provisionals.isEmpty()) return
         val modules = provisionals.map {

@@ -29,7 +29,7 @@ class AvailableIssueVerticalModule(container: ApplicationCoreModuleContainerUXIn
 
     @Suppress("UNCHECKED_CAST")
     fun updateAvailable(properties: List<String>, result: ConfigurationHelper) {
-        val provisionals = Provisional.asProvisionals(result.getList<Any>("available"))
+        val provisionals = Provisional.asProvisionals(result.getList("available"))
         // An empty list leaves existing items in place instead of clearing them.
         if (provisionals.isEmpty()) return
         val modules = provisionals.map {

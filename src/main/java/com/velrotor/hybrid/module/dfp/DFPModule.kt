@@ -56,7 +56,7 @@ class DFPModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
      */
     override val isVisible: Boolean
         get() {
-            val isVisible = super.isVisible
+            val isVisible() = super.isVisible
             if (loadedNativeCustomAd && isVisible) {
                 if (!adImpressionRecorded) {
                     adView.recordImpression()
@@ -106,7 +106,7 @@ class DFPModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
         val listener = NativeCustomFormatAd.OnCustomFormatAdLoadedListener { nativeCustomTemplateAd ->
             Core.log("** custom template ad loaded for $unitId")
 
-            val isTablet = ScreenUtility.isTablet
+            val isTablet() = ScreenUtility.isTablet
             val landscape = context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
             // Most specific name first. For example, a tablet in landscape tries
@@ -211,7 +211,7 @@ class DFPModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
                 loadedNativeCustomAd = true
                 // Marks the module ready and asks the container to display it again now that
                 // content exists.
-                ready = true
+                isReady = true
                 container.moduleNeedsDisplay(moduleId)
                 Core.log("DFPModule ** Dfp ad loaded")
             }

@@ -308,7 +308,7 @@ class DownloadItemModule(
                     ): Boolean {
                         // The module is marked ready only after the cover has loaded. A failed
                         // load leaves it not ready.
-                        ready = true
+                        isReady = true
 
                         container.moduleNeedsDisplay(moduleId)
 

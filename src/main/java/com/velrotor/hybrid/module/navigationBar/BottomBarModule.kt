@@ -71,7 +71,7 @@ class BottomBarModule(
 
     internal fun initializeBottomBarAdapter() {
         val recyclerView: RecyclerView = moduleView.findViewById(R.id.bottom_bar_navigation)!!
-        bottomBarAdapter = BottomBarAdapter(lifecycle, navigation, configuredMaxItemAmount)
+        bottomBarAdapter = BottomBarAdapter(lifecycle!!, navigation, configuredMaxItemAmount)
         recyclerView.layoutManager =
             LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         recyclerView.adapter = bottomBarAdapter

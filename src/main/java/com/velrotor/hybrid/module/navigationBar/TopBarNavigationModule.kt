@@ -18,7 +18,6 @@ import com.velrotor.core.Navigation.StateType.DEFAULT
 import com.velrotor.hybrid.Module
 import com.velrotor.hybrid.R
 import com.velrotor.hybrid.ScreenUtility
-import com.velrotor.hybrid.ui.ItemSpacingDecorator
 
 /**
  * Shows navigation destinations as a horizontal list. It can collapse them into one "more" button

@@ -124,7 +124,7 @@ class NewestIssueModule(
 
             // Ready is cleared so the first display callback from the new front page sets it again
             // and notifies the container once.
-            ready = false
+            isReady = false
 
             frontpageProvisional = newProvisional
             val frontpageKey = frontpageProvisional?.publicationKey ?: ""
@@ -248,7 +248,7 @@ class NewestIssueModule(
             frontPageModule?.attachModuleConfiguration()
 
             if (displaySections) {
-                sectionModule = SectionModule(this, scrollPaneModuleId, context, lifecycle)
+                sectionModule = SectionModule(this, scrollPaneModuleId, context, lifecycle!!)
                 sectionModule?.attachModuleConfiguration()
             }
         }
@@ -297,8 +297,8 @@ class NewestIssueModule(
             if (moduleId == frontpageModuleId) {
                 // Only the first front page display after an update makes this module ready and
                 // scrolls the container to the top 500 ms later.
-                if (!isReady()) {
-                    ready = true
+                if (!isReady) {
+                    isReady = true
                     container.moduleNeedsDisplay(moduleId)
 
                     Handler(Looper.getMainLooper()).postDelayed({

@@ -12,7 +12,7 @@ class NotificationsListModule(
     moduleId: String,
     context: Context,
     lifecycle: Lifecycle?
-): VerticalScrollModule(container, moduleId, context, lifecycle) {
+): VerticalScrollModule(container, moduleId, context, lifecycle!!) {
 
     override fun needsDisplay(): Boolean {
         // Display is needed only when the stored history holds at least one notification.

@@ -65,8 +65,8 @@ class OneTrustConsentModule(
                 // below swallows it, so no banner appears and activity stays null.
                 activity = context as MultiverseActivity
                 // Cannot be null here, because the cast above either succeeded or threw.
-                OneTrustConsent.showOneTrustBanner(activity!!)
-                    !!.addEventListener(object : OTEventListener() {
+                OneTrustConsent.showOneTrustBanner(activity!!)!!
+                    .addEventListener(object : OTEventListener() {
                         override fun onShowBanner(otuiDisplayReason: OTUIDisplayReason?) {
                             activity?.clearModals()
                             Log.d("OneTrustConsent", "onShowBanner")

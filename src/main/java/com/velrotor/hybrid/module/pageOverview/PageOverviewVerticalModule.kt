@@ -39,7 +39,7 @@ public class PageOverviewVerticalModule(
    container,
    moduleId,
    context,
-   lifecycle
+   lifecycle!!
 ) {
 
    private var publicationKeyString: String? = null

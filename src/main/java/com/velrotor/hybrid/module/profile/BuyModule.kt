@@ -271,8 +271,8 @@ class BuyModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
     override fun detachModuleConfiguration() {
         super.detachModuleConfiguration()
         // The module is detached at most once, even if this method is called repeatedly.
-        if (!this.isDetached) {
-            this.isDetached = true
+        if (!this.isDetached()) {
+            this.isDetached() = true
             this.module.detach()
         }
         // The stored PublicationKey is cleared in both the login container and this module's

@@ -41,7 +41,7 @@ class PublicationSearchModule(container: ApplicationCoreModuleContainerUXInterfa
         // Runs once the new modules are stored: marks the module ready and asks both itself and
         // its container to redraw.
         val callback = { _: Map<String, Any?>? ->
-            ready = true
+            isReady = true
             moduleNeedsDisplay(moduleId)
             container.moduleNeedsDisplay(moduleId)
         }

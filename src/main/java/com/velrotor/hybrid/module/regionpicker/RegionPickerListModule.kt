@@ -200,7 +200,7 @@ class RegionPickerListModule(container: ApplicationCoreModuleContainerUXInterfac
      */
     override fun moduleNeedsDisplay(moduleId: String) {
         runOnMainLoop {
-            if (isReady()){
+            if (isReady){
                 // nothing to do once ready
             } else if (moduleList.any{!it.isReady}) {
                 //do not display unready modules

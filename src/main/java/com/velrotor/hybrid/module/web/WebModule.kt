@@ -69,8 +69,8 @@ class WebModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                     super.onPageStarted(view, url, favicon)
                     OneTrustConsent.passOneTrustJSConsent(webView)
-                    if (!isReady() && immediatelyReady) {
-                        ready = true
+                    if (!isReady && immediatelyReady) {
+                        isReady = true
                         container.moduleNeedsDisplay(moduleId)
                     }
                     if (handleOnboardingClose(url)) return
@@ -121,8 +121,8 @@ class WebModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
 
                     // Modules not marked ready at page start become ready here, on the first
                     // finished page.
-                    if (!isReady()) {
-                        ready = true
+                    if (!isReady) {
+                        isReady = true
                         container.moduleNeedsDisplay(moduleId)
                     }
                 }
@@ -249,7 +249,7 @@ class WebModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
             val url = localPath.substringAfter('.')
             // While attached, the configuration update reaches updateUrl through the url
             // subscription. Otherwise the URL waits in toUrl for the next update.
-            if (!isDetached) {
+            if (!isDetached()) {
                 Core.log("WebModule: " + moduleId + " localPath: " + localPath + " updating module")
                 Core.configurationCore.updateConfigurationAtId(moduleId, mapOf("url" to url))
             } else {

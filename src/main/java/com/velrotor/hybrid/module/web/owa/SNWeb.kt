@@ -307,7 +307,7 @@ class SNWeb(
                 Core.log("WebModule: $moduleId localPath: $localPath")
                 if (localPath.contains("url.")) {
                     val url = localPath.substringAfter('.')
-                    if (!isDetached) {
+                    if (!isDetached()) {
                         Core.log("WebModule: $moduleId localPath: $localPath updating module")
                         Core.configurationCore!!
                             .updateConfigurationAtId(moduleId, mapOf<String, Any>(Pair("url", url)))
