@@ -16,7 +16,7 @@ interface ApplicationCoreModuleUXInterface {
      * more than one module displayed in the same module group the library will use this method to fetch the title
      * Modules can also return an empty string.
      */
-    fun title(): String
+    fun title(): String?
 
     /**
      * Return a list of properties or a glob of properties that represent all the properties that

@@ -531,7 +531,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
                 "dumpconfig" -> {
                     val payload = configurationCore.toJSON()
 
-                    toastCore.addToastToQueue(ToastInfo("Dumped Config", category = "debug", type = ToastType.GLOBAL))
+                    toastCore.addToastToQueue(ToastInfo("Dumped Config", iconId = "debug", toastType = ToastType.GLOBAL))
                     httpCore.debugPost("https://test.publisher.example/kbh/configurationCore/dump.php", payload)
                 }
                 "dumpsubscribers" -> {

@@ -81,11 +81,11 @@ open class ContainerFragment : Fragment(), ApplicationCoreContainerUXInterface, 
                 // In this branch, container is assigned only inside the callback, after the static
                 // configuration has replaced the live one.
                 Core.configurationCore.replaceConfigurationAtId(containerId, listOf(staticConfiguration)) {
-                    container = ContainerLiveConfiguration(containerId = containerId, containerListener = this)
+                    container = ContainerLiveConfiguration(containerId = containerId, ux = this)
                 }
             }
         } else {
-            container = ContainerLiveConfiguration(containerId = containerId, containerListener = this)
+            container = ContainerLiveConfiguration(containerId = containerId, ux = this)
         }
     }
 

@@ -654,7 +654,7 @@ class ContainerPageFragment : Fragment(), ApplicationCoreModuleContainerUXInterf
      */
     fun updateModuleVisibility() {
         for (module in currentModules) {
-            val isVisible() = module.isVisible
+            val isVisible = module.isVisible()
             val oldVisibility = moduleVisibility[module.moduleId]
 
             if (oldVisibility != null) {

@@ -33,8 +33,8 @@ class LoginContainer : ContainerFragment(), ApplicationCoreContainerUXInterface 
                     val values = HashMap<String, Any>()
                     values["PublicationKey"] = pubKey
                     Core.configurationCore.updateConfigurationAtId(
-                        configurationId = module["Id"] as String,
-                        valuesAdded = values
+                        nodeId = module["Id"] as String,
+                        changes = values
                     ) {
                         Core.log("**** ArticleContainerFragment: containerNeedsUpdate($containerId)")
                     }
@@ -75,8 +75,8 @@ class LoginContainer : ContainerFragment(), ApplicationCoreContainerUXInterface 
                 val id = page["Id"] as String
                 Core.log(id)
                 Core.configurationCore.updateConfigurationAtId(
-                    configurationId = id,
-                    valuesAdded = mapOf("Modules" to modules!!)
+                    nodeId = id,
+                    changes = mapOf("Modules" to modules!!)
                 ) {
                     Core.log("**** ArticleContainerFragment: containerNeedsUpdate($containerId)")
                 }

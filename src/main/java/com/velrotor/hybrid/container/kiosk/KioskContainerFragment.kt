@@ -90,7 +90,7 @@ class KioskContainerFragment : ContainerFragment(), ApplicationCoreContainerUXIn
                         Core.configurationCore.runOnIdle {
                             container.reloadEnd()
                             Core.applicationCore.releaseNavigationLock()
-                            Core.toastCore.addToastToQueue(ToastInfo("${Core.translate("Failed to open")} ${region.name}", type = "error"))
+                            Core.toastCore.addToastToQueue(ToastInfo("${Core.translate("Failed to open")} ${region.name}", iconId = "error"))
                             Core.applicationCore.navigateTo("Application:showDisplay()")
                             Core.applicationCore.navigateTo("Application:layoutTopBar()")
                         }
@@ -108,7 +108,7 @@ class KioskContainerFragment : ContainerFragment(), ApplicationCoreContainerUXIn
                             Core.applicationCore.navigateTo("Application:showDisplay()")
                             Core.applicationCore.navigateTo("Application:layoutTopBar()")
                             if (regionChanged && showMessage) {
-                                Core.toastCore.addToastToQueue(ToastInfo("${Core.translate("New region:")} ${region.name}", type = "region"))
+                                Core.toastCore.addToastToQueue(ToastInfo("${Core.translate("New region:")} ${region.name}", iconId = "region"))
                             }
                             Core.log("KioskContainer $containerId refresh $source succeeded DONE")
                         }

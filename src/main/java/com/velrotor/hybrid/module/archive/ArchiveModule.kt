@@ -10,6 +10,7 @@ import com.velrotor.core.DateHelper
 import com.velrotor.core.Provisional
 import com.velrotor.core.ToastInfo
 import com.velrotor.core.ToastInfoType
+import com.velrotor.core.ToastType
 import com.velrotor.hybrid.module.VerticalScrollModule
 import kotlin.math.abs
 
@@ -77,7 +78,7 @@ class ArchiveModule(container: ApplicationCoreModuleContainerUXInterface, module
                     if (provisionals.find { it.date == selectedDate } == null) {
                         if (!initialRun) {
                             val message = Core.translate("No publications available")
-                            Core.toastCore.addToastToQueue(ToastInfo(message, null, "error", null, ToastInfoType.ALERT, 0, 0, null))
+                            Core.toastCore.addToastToQueue(ToastInfo(message, null, "error", ToastType.LOCAL, ToastInfoType.ALERT, 0, 0, null))
                         }
                     }
                     when (result) {

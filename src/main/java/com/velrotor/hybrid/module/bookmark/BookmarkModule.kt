@@ -125,8 +125,8 @@ class BookmarkModule(container: ApplicationCoreModuleContainerUXInterface, modul
             } else {
                 Core.toastCore.addToastToQueue(
                     ToastInfo(
-                        text = module.getPropertyString("deleteAllFailedText"),
-                        icon = "recycle_bin"
+                        title = module.getPropertyString("deleteAllFailedText"),
+                        iconId = "recycle_bin"
                     )
                 )
             }
@@ -138,8 +138,8 @@ class BookmarkModule(container: ApplicationCoreModuleContainerUXInterface, modul
             } else {
                 Core.toastCore.addToastToQueue(
                     ToastInfo(
-                        text = module.getPropertyString("deleteAllFailedText"),
-                        icon = "recycle_bin"
+                        title = module.getPropertyString("deleteAllFailedText"),
+                        iconId = "recycle_bin"
                     )
                 )
             }

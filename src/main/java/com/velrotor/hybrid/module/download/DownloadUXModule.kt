@@ -199,7 +199,7 @@ class DownloadUXModule(
 	// Show error if there are no downloads
 	private fun toastError() {
 		val toastText = module.getPropertyString("toastNoDownloads", "You have no downloads to delete")
-		Core.toastCore.addToastToQueue(ToastInfo(text = toastText, type = "error"))
+		Core.toastCore.addToastToQueue(ToastInfo(title = toastText, iconId = "error"))
 	}
 
 	// Needed to implement the interface but plays no part in this design
