@@ -285,11 +285,11 @@ open class Module(
 
     fun moduleActionNavigation(): Navigation {
         if (!::module.isInitialized) {
-            return Navigation(emptyList())
+            return Navigation(emptyList<Navigation.Destination>())
         }
 
         // No moduleAction property yields an empty navigation.
-        val moduleAction = module.getProperty("moduleAction") ?: return Navigation(emptyList())
+        val moduleAction = module.getProperty("moduleAction") ?: return Navigation(emptyList<Navigation.Destination>())
 
         // Only the first action is used; an empty list makes first() throw.
         val firstDestinationDict = (moduleAction as List<Map<String, Any>>).first()
@@ -297,7 +297,7 @@ open class Module(
         val destination = Navigation.Destination.mapToDestination(firstDestinationDict)
 
         return if (destination == null) {
-            Navigation(emptyList())
+            Navigation(emptyList<Navigation.Destination>())
         } else {
             Navigation(listOf(destination))
         }

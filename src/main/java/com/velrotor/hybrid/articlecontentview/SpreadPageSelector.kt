@@ -6,7 +6,7 @@ import com.velrotor.core.db.ArticleContent
  * Selects the spread page as a comparable key, for example when sorting.
  */
 internal object SpreadPageSelector : Function1<ArticleContent, Comparable<*>?> {
-    override fun invoke(it: ArticleContent): Comparable<*> {
+    override fun invoke(it: ArticleContent): Comparable<*>? {
         return it.spreadPage
     }
 }

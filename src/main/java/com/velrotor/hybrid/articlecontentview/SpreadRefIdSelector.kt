@@ -6,7 +6,7 @@ import com.velrotor.core.db.ArticleContent
  * Selects the spread reference id as a comparable key, for example when sorting.
  */
 internal object SpreadRefIdSelector : Function1<ArticleContent, Comparable<*>?>  {
-    override fun invoke(it: ArticleContent): Comparable<*> {
+    override fun invoke(it: ArticleContent): Comparable<*>? {
         return it.spreadRefId
     }
 }

@@ -158,7 +158,7 @@ class ExtendedActionsMenu(
         // text nor a theme.
         if(!moduleToEdge){
             mainTitle.text = menuTitle
-            val titleTheme: Map<String, String> =
+            val titleTheme: Map<String, String?> =
                 themeHelper!!.getThemeFont(ThemeFont.MENU_H3, ThemeColor.CONTENT_SECONDARY)
             mainTitle.applyFontTheme(titleTheme)
         }

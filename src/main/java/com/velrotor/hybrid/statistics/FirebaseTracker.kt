@@ -142,7 +142,7 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
      * Entry point for every subscribed event. A missing "vl_event" is logged and dropped; a
      * non-String value there throws ClassCastException on the cast.
      */
-    override fun event(eventMap: Map<String, Any>) {
+    override fun event(eventMap: Map<String, Any?>) {
         Core.log("FirebaseTracker - event: $eventMap")
 
         val event: String = eventMap["vl_event"] as String? ?: return run {
@@ -271,7 +271,7 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
                 )
 
                 OwaNoConsentTracking.trackCustomEvent(
-                    mapOf(
+                    mutableMapOf(
                         "vl_event" to "vl_event_page",
 
                         "vl_value_publication_customer" to fullPublicationData.publicationData.customer,
@@ -289,7 +289,7 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
                 )
 
                 OwaWithConsentTracking.trackCustomEvent(
-                    mapOf(
+                    mutableMapOf(
                         "vl_event" to "vl_event_page",
 
                         "vl_value_publication_customer" to fullPublicationData.publicationData.customer,
@@ -359,7 +359,7 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
                 )
 
                 OwaNoConsentTracking.trackCustomEvent(
-                    mapOf(
+                    mutableMapOf(
                         "vl_event" to "vl_event_page",
 
                         "vl_value_publication_customer" to publicationData.customer,
@@ -384,7 +384,7 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
                 )
 
                 OwaWithConsentTracking.trackCustomEvent(
-                    mapOf(
+                    mutableMapOf(
                         "vl_event" to "vl_event_page",
 
                         "vl_value_publication_customer" to publicationData.customer,
@@ -507,7 +507,7 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
                             // OWA article-end events are sent only when both the publication key
                             // and its data are present.
                             OwaNoConsentTracking.trackCustomEvent(
-                                mapOf(
+                                mutableMapOf(
                                     "vl_event" to "vl_event_article_end",
 
                                     "vl_value_publication_customer" to publicationData.customer,
@@ -518,7 +518,7 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
                             )
 
                             OwaWithConsentTracking.trackCustomEvent(
-                                mapOf(
+                                mutableMapOf(
                                     "vl_event" to "vl_event_article_end",
 
                                     "vl_value_publication_customer" to publicationData.customer,
@@ -574,7 +574,7 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
         )
 
         OwaNoConsentTracking.trackCustomEvent(
-            mapOf(
+            mutableMapOf(
                 "vl_event" to "vl_event_search",
 
                 "vl_value_search_query" to getEventMapString(eventMap, "vl_value_search_query"),
@@ -583,7 +583,7 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
         )
 
         OwaWithConsentTracking.trackCustomEvent(
-            mapOf(
+            mutableMapOf(
                 "vl_event" to "vl_event_search",
 
                 "vl_value_search_query" to getEventMapString(eventMap, "vl_value_search_query"),
@@ -659,7 +659,7 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
                 )
 
                 OwaNoConsentTracking.trackCustomEvent(
-                    mapOf(
+                    mutableMapOf(
                         "vl_event" to "vl_event_hotspot_impression",
 
                         "vl_value_publication_title" to publicationData.displayName,
@@ -673,7 +673,7 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
                 )
 
                 OwaWithConsentTracking.trackCustomEvent(
-                    mapOf(
+                    mutableMapOf(
                         "vl_event" to "vl_event_hotspot_impression",
 
                         "vl_value_publication_title" to publicationData.displayName,
@@ -719,7 +719,7 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
                 )
 
                 OwaNoConsentTracking.trackCustomEvent(
-                    mapOf(
+                    mutableMapOf(
                         "vl_event" to "vl_event_hotspot_click",
 
                         "vl_value_publication_title" to publicationData.displayName,
@@ -733,7 +733,7 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
                 )
 
                 OwaWithConsentTracking.trackCustomEvent(
-                    mapOf(
+                    mutableMapOf(
                         "vl_event" to "vl_event_hotspot_click",
 
                         "vl_value_publication_title" to publicationData.displayName,

@@ -107,7 +107,7 @@ class BookmarkItemModule(container: ApplicationCoreModuleContainerUXInterface, m
             isPremium = bookmark.premium
             // Must be assigned before setupContextMenuButton reads it; with an empty destination
             // list that button is hidden.
-            contextNavigation = Navigation(listOf())
+            contextNavigation = Navigation(listOf<Navigation.Destination>())
 
             // Setup elements
             setupTitle(bookmark)

@@ -45,7 +45,7 @@ class SpreadItemModule(
     private val rightModuleId = "${moduleId}RightImage"
 
     override fun attached() {
-        displayPlaceholders = module.getPropertyBoolean("displayPlaceholders", default = false)
+        displayPlaceholders = module.getPropertyBoolean("displayPlaceholders", defaultValue = false)
         // Without placeholders, super.attached() is only called from moduleNeedsDisplay once the
         // children are ready.
         if (displayPlaceholders) {

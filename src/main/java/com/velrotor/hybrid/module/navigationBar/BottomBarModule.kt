@@ -32,7 +32,7 @@ class BottomBarModule(
 
     private val moduleView =
         View.inflate(context, R.layout.navigation_bar_bottom, this)
-    private var navigation = Navigation(listOf())
+    private var navigation = Navigation(listOf<Navigation.Destination>())
     private var configuredMaxItemAmount: Int = 0
     private val moreItemIndex: Int
         get() = configuredMaxItemAmount - 1

@@ -31,7 +31,7 @@ class TopBarNavigationModule(container: ApplicationCoreModuleContainerUXInterfac
 
     private var layout = View.inflate(context, R.layout.navigation_bar_top_navigation, this)
     private lateinit var adapter: NavigationModuleListAdapter
-    private var navigation = Navigation(emptyList())
+    private var navigation = Navigation(emptyList<Navigation.Destination>())
 
     override fun attached() {
         navigation = enrichNavigationWithUxModuleTarget((module as ConfigurationAccessor).getNavigation())

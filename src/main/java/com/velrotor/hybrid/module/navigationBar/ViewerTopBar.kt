@@ -15,7 +15,7 @@ class ViewerTopBar(private val context: Context, lifecycle: Lifecycle): OverlayT
         activity.finish()
     }
 
-    override fun getParentWindow(): Window {
+    override val parentWindow: Window get() {
         // The cast holds only when this bar is built with a ViewerCompatActivity as its context.
         return (context as ViewerCompatActivity).window
     }

@@ -114,7 +114,7 @@ class ProfileOptionsSectionModule(
         // With no navigation for this module id, an empty Navigation gives zero rows instead of
         // failing.
         return Core.applicationCore.navigationForId(moduleId)
-            ?: Navigation(emptyList())
+            ?: Navigation(emptyList<Navigation.Destination>())
     }
 
     /**

@@ -95,7 +95,7 @@ class UniversePickerItemModule(
                     val checkmarkColor = it.extras["CheckmarkColor"] as String?
                     val checkboxBackgroundColor = it.extras["CheckboxBackgroundColor"] as String?
                     val checkboxBorderColor = it.extras["CheckboxBorderColor"] as String?
-                    layout.applyBodyAndStroke(
+                    layout!!.applyBodyAndStroke(
                         backgroundColor,
                         borderColor,
                     )
@@ -113,7 +113,7 @@ class UniversePickerItemModule(
                         subTitle.applyFontColor(it.color)
                         subTitle!!.visibility = View.VISIBLE
                     }
-                    checkmarkBackgroundView.applyBodyAndStroke(
+                    checkmarkBackgroundView!!.applyBodyAndStroke(
                         checkboxBackgroundColor,
                         checkboxBorderColor,
                     )
