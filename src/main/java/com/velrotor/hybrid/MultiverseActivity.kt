@@ -64,7 +64,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
     private var openingUniverse = false
     private var notificationIntent: Intent? = null
     private var startingNavigateTo: String? = null
-    protected var topBarContainer: NavigationBarContainer? = null
+    internal var topBarContainer: NavigationBarContainer? = null
     private var bottomBarContainer: NavigationBarContainer? = null
     private lateinit var authModel: AuthViewModel
     protected var loadingIndicator: ProgressBar? = null
@@ -158,7 +158,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
     open fun createSetup() {
         setContentView(R.layout.activity_multiverse)
 
-        bottomBarContainer = NavigationBarContainer(this, lifecycle, findViewById(R.id.bottom_bar_navigation_holder))
+        bottomBarContainer = NavigationBarContainer(this, lifecycle, findViewById<View>(R.id.bottom_bar_navigation_holder)!!)
     }
 
     override fun ready(universeIds: List<String>) {
@@ -565,7 +565,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
             "container" -> {
                 val containerId: String? = parameters["containerId"]
                 if (containerId != null) {
-                    val containerConfiguration: Map<String, Any>? = configurationCore.configurationWithId(containerId)
+                    val containerConfiguration: Map<String, Any?>? = configurationCore.configurationWithId(containerId)
                     if (containerConfiguration != null) {
                         // The current display is hidden before the overlay starts. Every parameter
                         // is copied as a String extra.

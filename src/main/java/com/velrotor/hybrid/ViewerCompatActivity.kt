@@ -85,7 +85,7 @@ open class ViewerCompatActivity : AppCompatActivity(), ApplicationCoreViewerInte
 
         if (function == "presentToast") {
             val view = findViewById<View>(android.R.id.content)
-            toastHandler.presentNextToast(viewerId!!, this, view)
+            toastHandler.presentNextToast(viewerId!!, this, view!!)
         } else if (function == "presentActions") {
             val moduleId = parameters["moduleId"] ?: run {
                 Core.errorLog("ViewerCompat presentActions called with incomplete parameters: $parameters")

@@ -70,7 +70,7 @@ class DfpInterstitialDetailFragment(private val provider: DfpAdProvider, private
         }
         val imageView = nativeAdView!!.findViewById<ImageView>(R.id.image)
         val webView = nativeAdView!!.findViewById<WebView>(R.id.web_view)
-        setupWebView(webView)
+        setupWebView(webView!!)
         imageView!!.setOnClickListener(View.OnClickListener { nativeAdView!!.performClick(nativeAdView!!.assetName) })
         val textView = nativeAdView!!.findViewById<TextView>(R.id.text)
 
@@ -191,7 +191,7 @@ class DfpInterstitialDetailFragment(private val provider: DfpAdProvider, private
     private fun setupWebView(webView: WebView) {
         val webSettings = webView.settings
         // An initial scale of 1 with a wide viewport starts the page zoomed out to fit its width.
-        webView.initialScale = 1
+        webView.setInitialScale(1)
         webView.settings.useWideViewPort = true
         webView.settings.allowFileAccess = false
         webView.settings.allowContentAccess = false

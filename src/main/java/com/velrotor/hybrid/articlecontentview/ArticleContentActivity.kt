@@ -84,7 +84,7 @@ class ArticleContentActivity : ViewerCompatActivity() {
     protected var fromTeaser = false
     protected var isBookmark = false
     protected var articles: List<ArticleContent> = listOf()
-    protected var bookmarkedarticles: List<ArticleContent> = listOf()
+    internal var bookmarkedarticles: List<ArticleContent> = listOf()
     protected var publicationKey: PublicationKey? = null
     lateinit var articleContentWebview: WebView
 
@@ -241,7 +241,7 @@ class ArticleContentActivity : ViewerCompatActivity() {
         // @JavascriptInterface are exposed.
         articleContentWebview.addJavascriptInterface(JsBridge(incomingPostMessageReceiver), "JsBridge")
 
-        articleContentWebview.webViewClient = ArticleContentWebViewClient(this)
+        articleContentWebview.webViewClient = ArticlePageClient(this)
 
         loadArticleEngine()
         Core.log("ArticleContent: onCreate b")
@@ -249,8 +249,8 @@ class ArticleContentActivity : ViewerCompatActivity() {
     }
 
     private fun sortArticles(list: List<ArticleContent>) : List<ArticleContent> {
-        // Sorts by sortArticlesSelector1, with sortArticlesSelector2 deciding ties.
-        return list.sortedWith(compareBy(::sortArticlesSelector1, ::sortArticlesSelector2))
+        // Sorts by spread page, with the spread ref id deciding ties.
+        return list.sortedWith(compareBy(SpreadPageSelector, SpreadRefIdSelector))
     }
 
 
@@ -278,7 +278,7 @@ class ArticleContentActivity : ViewerCompatActivity() {
             update_google?.visibility = View.VISIBLE
         }
 
-        articleContentWebview.setWebChromeClient(ArticleContentWebChromeClient())
+        articleContentWebview.setWebChromeClient(ArticleEngineChromeClient())
 
         val titleKeyNotNull = titleKey ?: run {
             Core.log("*** WARNING ***  Using hardcoded titleKey for ensurePackageFile(), as no titleKey is available!")
@@ -647,7 +647,7 @@ class ArticleContentActivity : ViewerCompatActivity() {
         // GlobalScope is not tied to this activity's lifecycle, so the coroutine holds a reference
         // to the activity until it finishes.
         GlobalScope.launch() {
-            ArticleContentActivityCoreHandler.setDarkmodeInBackground(darkmodeActivated, this@ArticleContentActivity)
+            this@ArticleContentActivity.setDarkmodeCoroutine(darkmodeActivated)
         }
 
         setAudioDialogDarkmodeActivated(darkmodeActivated)

@@ -54,9 +54,8 @@ class DFPModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
      * a loaded ad is visible. Hiding it or losing the ad resets the flag, so the next visible
      * stretch records again.
      */
-    override val isVisible: Boolean
-        get() {
-            val isVisible() = super.isVisible
+    override fun isVisible(): Boolean {
+            val isVisible = super.isVisible()
             if (loadedNativeCustomAd && isVisible) {
                 if (!adImpressionRecorded) {
                     adView.recordImpression()
@@ -106,7 +105,7 @@ class DFPModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
         val listener = NativeCustomFormatAd.OnCustomFormatAdLoadedListener { nativeCustomTemplateAd ->
             Core.log("** custom template ad loaded for $unitId")
 
-            val isTablet() = ScreenUtility.isTablet
+            val isTablet = ScreenUtility.isTablet()
             val landscape = context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
             // Most specific name first. For example, a tablet in landscape tries
