@@ -35,7 +35,7 @@ class AuthRepository() {
 
         val loggedInCustomerCode = MutableLiveData<String>()
         return if (customer != null && state != null) {
-            val authorizeInterface = RetrofitInstanceAuthorize.authorizeRetrofitInstanceAuth.create(AuthorizeInterface::class.java)
+            val authorizeInterface = RetrofitInstanceAuthorize.getAuthorizeRetrofitInstanceAuth().create(AuthorizeInterface::class.java)
 
             suspendCoroutine { continuation ->
                 authorizeInterface.authorize(customer, code, state)
@@ -47,7 +47,7 @@ class AuthRepository() {
                                     // the end of that header line, because "." does not match a
                                     // newline.
                                     val pattern: Pattern = Pattern.compile("(?<=client_token).*")
-                                    val matcher: Matcher = pattern.matcher(response.raw().headers().toString())
+                                    val matcher: Matcher = pattern.matcher(response.raw().headers.toString())
                                     if (matcher.find()) {
                                         val fullId = matcher.group(0)!!
                                         // Drops the one separator character after the key. For
@@ -86,7 +86,7 @@ class AuthRepository() {
 
         // redirectUri is optional; the other five are required before any request is sent.
         return if (username != null && password != null && clientId != null && clientSecret != null && responseType != null) {
-            val hassoInterface = RetrofitInstanceHasso.authRetrofitInstanceHasso.create(HassoInterface::class.java)
+            val hassoInterface = RetrofitInstanceHasso.getAuthRetrofitInstanceHasso().create(HassoInterface::class.java)
 
 
             suspendCoroutine { continuation ->
@@ -122,7 +122,7 @@ class AuthRepository() {
     suspend fun logoutVelrotorUser(clientTokenVelrotor: String? = null): LiveData<LogoutResponseKt> {
         val logout = MutableLiveData<LogoutResponseKt>()
         return if (clientTokenVelrotor != null) {
-            val logoutInterface = RetrofitInstanceLogout.logoutRetrofitInstance.create(LogoutInterface::class.java)
+            val logoutInterface = RetrofitInstanceLogout.getLogoutRetrofitInstance().create(LogoutInterface::class.java)
 
 
             suspendCoroutine { continuation ->

@@ -18,7 +18,7 @@ interface AuthorizeInterface {
     @POST(RetrofitInstanceAuthorize.AUTHORIZE_VELROTOR)
     fun authorize(
         @Field("customer") username: String,
-        @Field("code") password: String,
+        @Field("code") password: String?,
         @Field("state") state: String
     ): Call<JsonObject>
 
