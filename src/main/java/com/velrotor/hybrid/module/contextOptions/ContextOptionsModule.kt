@@ -60,12 +60,12 @@ class ContextOptionsModule(container: ApplicationCoreModuleContainerUXInterface,
     }
 
     private fun setupOptionsList(navigation: Navigation) {
-        val list = moduleView.findViewById<RecyclerView>(R.id.context_options_list)
+        val list = moduleView.findViewById<RecyclerView>(R.id.context_options_list)!!
 
         val adapter = ContextMenuListAdapter(navigation, this::applyTheme, containerMargin, lifecycle!!)
         list.apply {
             layoutManager = LinearLayoutManager(this@ContextOptionsModule.context)
-            this!!.adapter = adapter
+            this.adapter = adapter
         }
     }
 

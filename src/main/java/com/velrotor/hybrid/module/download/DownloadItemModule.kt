@@ -149,8 +149,8 @@ class DownloadItemModule(
                 val publicationKey = PublicationKey(customer, catalog)
 
                 val viewerLocation = NavigationHelper.buildViewerSpread(
-                    publication = publicationKey.urlValue(),
-                    spread = "1"
+                    publicationKey = publicationKey.urlValue(),
+                    page = "1"
 
                 )
 

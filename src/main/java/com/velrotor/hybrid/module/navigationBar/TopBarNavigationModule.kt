@@ -76,7 +76,7 @@ class TopBarNavigationModule(container: ApplicationCoreModuleContainerUXInterfac
     internal fun initializeTopBarAdapter() {
         // super.attached() runs only after the list and its adapter are set up.
         Handler(Looper.getMainLooper()).post {
-            findViewById<RecyclerView>(R.id.notification_navigation_layout).apply {
+            findViewById<RecyclerView>(R.id.notification_navigation_layout)!!.apply {
                 layoutManager = LinearLayoutManager(this@TopBarNavigationModule.context, LinearLayoutManager.HORIZONTAL, false)
                 this@TopBarNavigationModule.adapter = NavigationModuleListAdapter(navigation, lifecycle, container.enclosingContainerId())
                 // itemSpacing is in dp and defaults to 8.

@@ -186,7 +186,7 @@ class NewestIssueModule(
             sectionHolder.visibility = GONE
         }
 
-        val backgroundGraphic = findViewById<ImageView>(R.id.newest_issue_background_graphic)
+        val backgroundGraphic = findViewById<ImageView>(R.id.newest_issue_background_graphic)!!
         // Negative margins of this size on both sides widen the background past the container
         // padding, e.g. 16 dp at density 2 gives 33 px.
         val marginSize = ScreenUtility.dpToPx(module.getThemeMargin(ThemePadding.CONTAINER_MODULE)) + 1

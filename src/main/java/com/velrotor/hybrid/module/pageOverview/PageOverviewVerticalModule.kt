@@ -53,9 +53,9 @@ public class PageOverviewVerticalModule(
     */
    override fun attachModuleConfiguration() {
       if (ScreenUtility.isTablet()) {
-         setDefaultPatterns(patternName1 = "2", patternName2 = "3")
+         setDefaultPatterns(portraitPattern = "2", landscapePattern = "3")
       } else {
-         setDefaultPatterns(patternName1 = "1", patternName2 = "1")
+         setDefaultPatterns(portraitPattern = "1", landscapePattern = "1")
       }
       super.attachModuleConfiguration()
    }
@@ -108,25 +108,25 @@ public class PageOverviewVerticalModule(
                   if (page in section.firstPage..section.lastPage) {
                      spreadModule["leftImage:data"] = Provisional.Image(
                         url = "https://front.publisher.example/data/teasers/${publicationKey?.customer}/${publicationKey?.catalog}/vector/ts${page}.jpg",
-                        force = "${publicationKey?.customer}_${publicationKey?.catalog}_${page}m.jpg",
-                        width = section.width,
-                        height = section.height,
-                        sectionNumber = section.number,
+                        target = "${publicationKey?.customer}_${publicationKey?.catalog}_${page}m.jpg",
+                        width = section.width.toLong(),
+                        height = section.height.toLong(),
+                        number = section.number,
                         firstPage = section.firstPage,
                         lastPage = section.lastPage,
-                        onClickNavigation = "Application:popAndNavigateTo(path='Viewer:spread(page=${page})')"
+                        navigationPath = "Application:popAndNavigateTo(path='Viewer:spread(page=${page})')"
                      ).toConfiguration()
                   }
                   if (section.firstPage <= page + 1  && page + 1 <= section.lastPage) {
                      spreadModule["rightImage:data"] = Provisional.Image(
                         url = "https://front.publisher.example/data/teasers/${publicationKey?.customer}/${publicationKey?.catalog}/vector/ts${page + 1}.jpg",
-                        force = "${publicationKey?.customer}_${publicationKey?.catalog}_${page + 1}m.jpg",
-                        width = section.width,
-                        height = section.height,
-                        sectionNumber = section.number,
+                        target = "${publicationKey?.customer}_${publicationKey?.catalog}_${page + 1}m.jpg",
+                        width = section.width.toLong(),
+                        height = section.height.toLong(),
+                        number = section.number,
                         firstPage = section.firstPage,
                         lastPage = section.lastPage,
-                        onClickNavigation = "Application:popAndNavigateTo(path='Viewer:spread(page=${page + 1})')"
+                        navigationPath = "Application:popAndNavigateTo(path='Viewer:spread(page=${page + 1})')"
                      ).toConfiguration()
                   }
                   modules.add(spreadModule)

@@ -86,8 +86,8 @@ class LoginStatusModule(
             (module as ConfigurationAccessor).getNavigation().destinations.first()
 
         WrapViewInConfiguration(
-            viewToControl = profileBackground,
-            destination = profileModuleDestination,
+            view = profileBackground,
+            navigationItem = profileModuleDestination,
             lifecycle = lifecycle
         ).setCustomUpdateState { state ->
             setStatusOnView(state, profileModuleDestination.target)

@@ -73,8 +73,8 @@ class ProfileOptionSectionListAdapter(
 
         // A new wrapper is made for each bind of a recycled holder.
         WrapViewInConfiguration(
-            viewToControl = holder.rootView,
-            destination = destination,
+            view = holder.rootView,
+            navigationItem = destination,
             lifecycle = lifecycle
         ).setCustomUpdateState { state ->
             holder.header.text = state.text
