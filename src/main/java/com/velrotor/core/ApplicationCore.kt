@@ -1280,13 +1280,13 @@ class ApplicationCore {
         }
     }
 
-    fun configurationFromTemplate(template: String, parameters: Map<String, String>?): Any? {
+    fun configurationFromTemplate(template: String, parameters: Map<String, String?>?): Any? {
         val templateNode = Core.configurationCore.templateWithId(template) ?: return (null)
         if (parameters == null) { return (templateNode) }
         return Core.configurationCore.embedsHelper.applyParameters(templateNode, parameters)
     }
 
-    fun configurationFromTemplateAsMap(template: String, parameters: Map<String, String>?, default: Map<String, Any?> = emptyMap()): Map<String, Any?> {
+    fun configurationFromTemplateAsMap(template: String, parameters: Map<String, String?>?, default: Map<String, Any?> = emptyMap()): Map<String, Any?> {
         val map = configurationFromTemplate(template, parameters)
         return when (map) {
             null -> { default }

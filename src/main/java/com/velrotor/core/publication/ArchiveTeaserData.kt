@@ -43,7 +43,7 @@ data class ArchiveTeaserData(
         fun listOfFromMaps(maps: List<Map<String, Any?>>): List<ArchiveTeaserData> = maps
             .mapNotNull { fromMapOrNull(it) }
 
-        fun listOf(values: List<Any>): List<ArchiveTeaserData> = listOfFromMaps(
+        fun listOf(values: List<Any?>): List<ArchiveTeaserData> = listOfFromMaps(
             values.filterIsInstance<Map<String, Any?>>()
         )
     }

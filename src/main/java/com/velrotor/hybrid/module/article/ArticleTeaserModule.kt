@@ -101,7 +101,7 @@ class ArticleTeaserModule(container: ApplicationCoreModuleContainerUXInterface, 
         if (articleKeys.isEmpty()) {
             return
         }
-        val modulesList = mutableListOf<Map<String, Any>>()
+        val modulesList = mutableListOf<Map<String, Any?>>()
         // Ids come from the position, for example moduleId + "Sub0", so the same slot keeps the
         // same id across updates.
         articleKeys.forEachIndexed { i, key ->

@@ -47,7 +47,7 @@ class NotificationsListModule(
         // Each notification is expanded through the "NotificationItem" template. Every
         // notification must carry "notificationId", or the non-null assertion throws while
         // building the list.
-        val notificationModules: List<Map<String, Any>> = notifications.map { notification ->
+        val notificationModules: List<Map<String, Any?>> = notifications.map { notification ->
             Core.applicationCore
                 .configurationFromTemplateAsMap("NotificationItem", notification as Map<String, String>)
                 .toMutableMap().apply {

@@ -33,7 +33,7 @@ class PublicationSearchModule(container: ApplicationCoreModuleContainerUXInterfa
         if (state !is Map<*, *>) {
             return Core.errorLog("State is not a Map")
         }
-        val data = PublicationSearchSource.Data.fromMapOrNull(state) ?: return Core.errorLog("Could not parse the changed state from $state")
+        val data = PublicationSearchSource.Data.fromMapOrNull(state as Map<String, Any?>) ?: return Core.errorLog("Could not parse the changed state from $state")
 
         val frontpageModules = createFrontpageModules(data.results)
         val map = mapOf("modules" to frontpageModules)
