@@ -149,14 +149,14 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
             Core.log("FirebaseTracker - error - no event to log")
             return@run
         }
-        callEvent(event, eventMap)
+        callEvent(event, eventMap as Map<String, Any>)
     }
 
     /**
      * Each subscribed name in init needs a branch here. Names with no branch are ignored silently,
      * with nothing sent to Firebase.
      */
-    private fun callEvent(event: String, eventMap: Map<String, Any?>) {
+    private fun callEvent(event: String, eventMap: Map<String, Any>) {
         when (event) {
             "vl_event_download"  -> trackDownload(event, eventMap)
             "vl_event_publication"  -> trackPublication(event, eventMap)

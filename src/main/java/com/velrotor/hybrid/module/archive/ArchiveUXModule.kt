@@ -79,7 +79,7 @@ class ArchiveUXModule(
         // target.
         module.getNavigation().destinations.firstOrNull()?.let { destination ->
             val datePickerWrapView = WrapViewInConfiguration(datePickerElement, destination, lifecycle)
-            datePickerWrapView.customUpdateState = {
+            datePickerWrapView.setCustomUpdateState {
                 val icon = datePickerWrapView.view.findViewById<ImageButton>(R.id.date_picker_button)
                 datePickerWrapView.view.findViewById<TextView>(R.id.date_label)!!.text = it.text
                 icon!!.setImageResource(NativeMapper.getIcon(it.icon))

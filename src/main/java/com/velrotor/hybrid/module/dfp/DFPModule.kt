@@ -236,7 +236,7 @@ class DFPModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
         }
     }
 
-    private fun showAdViewWithoutTemplateId() {
+    internal fun showAdViewWithoutTemplateId() {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 // addView throws IllegalStateException if adManagerAdView already has a parent, so
