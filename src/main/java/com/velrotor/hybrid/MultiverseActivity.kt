@@ -20,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.get
 import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.ads.MobileAds
+import com.velrotor.core.ApplicationCore
 import com.velrotor.core.ApplicationCoreUniverseInterface
 import com.velrotor.core.BookmarkCore
 import com.velrotor.core.Core
@@ -103,7 +104,7 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
             Handler(Looper.getMainLooper()).post {
                 createSetup()
 
-                activityView = findViewById(R.id.activity_view)
+                activityView = findViewById<View>(R.id.activity_view)!!
                 loadingIndicator = findViewById(R.id.indeterminateBar)
                 loadingScreen = findViewById(R.id.loading_screen)
                 loadingScreenText = findViewById(R.id.loading_screen_text)
@@ -729,6 +730,13 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
             val moduleType = configurationCore.valueAtPath("${universeId}.BottomBarModule.ModuleType") as String? ?: "BottomBar"
             bottomBarContainer?.attachModule(moduleType, navigationBarId)
         }
+    }
+
+    // The configuration template of the container the core has just created for this universe.
+    override var containerConfig: Map<String, Any?>? = null
+
+    override fun containerNavigateFrom(fromState: ApplicationCore.CurrentState, toState: ApplicationCore.CurrentState, path: String) {
+        Core.log("MultiverseActivity: container ${fromState.currentContainerId} -> ${toState.currentContainerId} $path")
     }
 
     override fun closeUniverse() {

@@ -28,7 +28,7 @@ class DownloadModule(
 		super.attached()
 	}
 
-	fun updateDownloads(properties: MutableList<String>, result: ConfigurationHelper) {
+	fun updateDownloads(properties: List<String>, result: ConfigurationHelper) {
 
 		val downloadMapList = result.getList("downloads") as List<Map<String, Any?>>
 		val downloads = DownloadData.listOfFromMaps(downloadMapList)

@@ -272,7 +272,7 @@ class BuyModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
         super.detachModuleConfiguration()
         // The module is detached at most once, even if this method is called repeatedly.
         if (!this.isDetached()) {
-            this.isDetached() = true
+            this.setDetached(true)
             this.module.detach()
         }
         // The stored PublicationKey is cleared in both the login container and this module's
