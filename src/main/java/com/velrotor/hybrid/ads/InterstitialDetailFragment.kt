@@ -34,8 +34,8 @@ open class InterstitialDetailFragment(val publicationKey: PublicationKey) : Frag
 
         val v = inflater.inflate(R.layout.interstitial_detail_fragment, container, false)
 
-        imageView = v.findViewById(R.id.interstitial_image_view)
-        progressBar = v.findViewById(R.id.progressBar)
+        imageView = v.findViewById(R.id.interstitial_image_view)!!
+        progressBar = v.findViewById(R.id.progressBar)!!
         val url = "https://cdn.example/publication/assets/347040.jpg"
 
         // SIZE_ORIGINAL loads the image at full resolution instead of the view's size. HIGH

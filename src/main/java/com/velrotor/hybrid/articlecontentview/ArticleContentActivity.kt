@@ -190,13 +190,13 @@ class ArticleContentActivity : ViewerCompatActivity() {
         // Falls back to "Root" when viewerId is null.
         createTopBarWithNode(viewerId ?: "Root")
 
-        progressBar = findViewById(R.id.progress_bar)
+        progressBar = findViewById(R.id.progress_bar)!!
         val themeColor = themeHelper?.getThemeColor(ThemeColor.BRAND_PRIMARY)
         // Kept for the "--vl_brand_color" style that setupArticleViewOptions sends.
         brandPrimaryColorString = themeColor
         progressBar.indeterminateDrawable?.setTint(NativeMapper.getColor(themeColor))
 
-        articleContentWebview = findViewById(R.id.article_content_webview)
+        articleContentWebview = findViewById(R.id.article_content_webview)!!
 
         audioDialog = findViewById(R.id.audio_dialog)
         audioDialog?.visibility = View.GONE

@@ -133,14 +133,14 @@ class ContainerPageFragment : Fragment(), ApplicationCoreModuleContainerUXInterf
     ): View {
         val view = inflater.inflate(R.layout.container_page, viewGroup, false)
         moduleFactory = ModuleFactory(this, requireContext(), lifecycle)
-        emptyModuleView = view.findViewById(R.id.empty_module)
-        pageHeaderModuleView = view.findViewById(R.id.top_module)
-        moduleRecyclerView = view.findViewById(R.id.modules_recycler_view)
+        emptyModuleView = view.findViewById(R.id.empty_module)!!
+        pageHeaderModuleView = view.findViewById(R.id.top_module)!!
+        moduleRecyclerView = view.findViewById(R.id.modules_recycler_view)!!
         moduleRecyclerView.setHasFixedSize(true)
         moduleRecyclerView.adapter = moduleAdapter
 
         // setup pull-to-refresh
-        swipeToRefresh = view.findViewById(R.id.pull_to_refresh)
+        swipeToRefresh = view.findViewById(R.id.pull_to_refresh)!!
         swipeToRefresh.setOnRefreshListener {
             container?.let { Core.dataVerseCore.refreshAllFromId(it.containerId) }
             Core.applicationCore.navigateTo("Application:pullToRefresh()")

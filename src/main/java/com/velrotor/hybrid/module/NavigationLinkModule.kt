@@ -20,8 +20,8 @@ open class NavigationLinkModule(
 
     init {
         View.inflate(context, R.layout.navigation_link_module, this)
-        primaryLabel = this.findViewById(R.id.primary_label)
-        secondaryLabel = this.findViewById(R.id.secondary_label)
+        primaryLabel = this.findViewById(R.id.primary_label)!!
+        secondaryLabel = this.findViewById(R.id.secondary_label)!!
 
     }
 

@@ -23,7 +23,7 @@ class NavigationModule(
 
     init {
         layout = View.inflate(context, R.layout.navigation_bar_top_navigation, this)
-        recyclerView = layout.findViewById(R.id.notification_navigation_layout)
+        recyclerView = layout.findViewById(R.id.notification_navigation_layout)!!
         Core.log("** NavigationModule: init ${moduleId}")
     }
 

@@ -14,6 +14,6 @@ class NavigationModuleItemViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
     init {
         rootView = view
-        button = view.findViewById(R.id.actionbar_righthand_item_button)
+        button = view.findViewById(R.id.actionbar_righthand_item_button)!!
     }
 }

@@ -39,7 +39,7 @@ class PropertyRenderModule(
                 // Inflates only once; later attaches reuse the same grid.
                 if (!this::gridLayout.isInitialized) {
                     inflate(context, R.layout.property_render_module, this)
-                    gridLayout = findViewById(R.id.grid_layout)
+                    gridLayout = findViewById(R.id.grid_layout)!!
                 }
                 // Every property name is passed as highlight, so on this path every label gets a
                 // highlight background.

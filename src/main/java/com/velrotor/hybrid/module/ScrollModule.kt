@@ -78,7 +78,7 @@ abstract class ScrollModule(
         } else {
             View.inflate(context, R.layout.vertical_scroll_module, this)
         }
-        recyclerView = findViewById(R.id.modules)
+        recyclerView = findViewById(R.id.modules)!!
 
         recyclerView.setHasFixedSize(true)
         recyclerView.setItemViewCacheSize(9)

@@ -72,10 +72,10 @@ class DFPModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
         // it runs. The post in attached() is queued after this one, so its work sees them bound.
         Handler(Looper.getMainLooper()).post {
             view = View.inflate(context, R.layout.dfp_module, this)
-            adView = view.findViewById(R.id.ad_view)
-            imageView = view.findViewById(R.id.ad_image)
-            textView = view.findViewById(R.id.ad_text)
-            webView = view.findViewById(R.id.ad_web_view)
+            adView = view.findViewById(R.id.ad_view)!!
+            imageView = view.findViewById(R.id.ad_image)!!
+            textView = view.findViewById(R.id.ad_text)!!
+            webView = view.findViewById(R.id.ad_web_view)!!
             webView.settings.javaScriptEnabled = true
             webView.settings.domStorageEnabled = true
             webView.settings.allowFileAccess = false

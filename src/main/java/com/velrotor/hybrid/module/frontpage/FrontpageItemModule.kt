@@ -68,7 +68,7 @@ class FrontpageItemModule(
                 }
             }
 
-            imageView = findViewById(R.id.frontpage_image)
+            imageView = findViewById(R.id.frontpage_image)!!
 
             module.getPropertyStringOrNull("image.navigationPath")?.let { target ->
                 setOnClickListener { Core.applicationCore.navigateTo(target) }

@@ -171,8 +171,8 @@ class NewestIssueModule(
         else
             inflate(context, R.layout.newest_issue_module_side_by_side_phone, this)
 
-        frontpageHolder = findViewById(R.id.frontpage_holder)
-        title = findViewById(R.id.title)
+        frontpageHolder = findViewById(R.id.frontpage_holder)!!
+        title = findViewById(R.id.title)!!
         if(frontpageProvisional != null) {
             val dateFormat = module.getPropertyStringOrNull(PROPERTY_DATE_FORMAT)
             val date = DateHelper(frontpageProvisional!!.date)
@@ -181,7 +181,7 @@ class NewestIssueModule(
             } ?: date.localDateTime.toString()
         }
 
-       sectionHolder = findViewById(R.id.section_holder)
+       sectionHolder = findViewById(R.id.section_holder)!!
         if (!displaySections) {
             sectionHolder.visibility = GONE
         }

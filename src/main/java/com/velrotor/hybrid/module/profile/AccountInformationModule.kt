@@ -76,15 +76,15 @@ class AccountInformationModule(
      */
     init {
         view = inflate(context, R.layout.profile_account_information, this)
-        userInfoCardLayout = view.findViewById(R.id.status_vertical_layout)
-        usernameLabelView = view.findViewById(R.id.username_label)
-        usernameTextView = view.findViewById(R.id.username_textview)
-        loginStatusLabel = view.findViewById(R.id.status_label)
-        loginStatusTextView = view.findViewById(R.id.login_status)
-        descriptionCardLayout = view.findViewById(R.id.description_vertical_layout)
-        descriptionDivider = view.findViewById(R.id.description_divider)
-        descriptionHeader = view.findViewById(R.id.description_header)
-        optionalTextView = view.findViewById(R.id.description_body)
+        userInfoCardLayout = view.findViewById(R.id.status_vertical_layout)!!
+        usernameLabelView = view.findViewById(R.id.username_label)!!
+        usernameTextView = view.findViewById(R.id.username_textview)!!
+        loginStatusLabel = view.findViewById(R.id.status_label)!!
+        loginStatusTextView = view.findViewById(R.id.login_status)!!
+        descriptionCardLayout = view.findViewById(R.id.description_vertical_layout)!!
+        descriptionDivider = view.findViewById(R.id.description_divider)!!
+        descriptionHeader = view.findViewById(R.id.description_header)!!
+        optionalTextView = view.findViewById(R.id.description_body)!!
     }
 
     override fun attached() {

@@ -58,7 +58,7 @@ class WebModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
         // run after this block.
         Handler(Looper.getMainLooper()).post {
             view = inflate(context, R.layout.web_module, this)
-            webView = view!!.findViewById(R.id.web_module_view)
+            webView = view!!.findViewById(R.id.web_module_view)!!
             webView.settings.javaScriptEnabled = true
             webView.settings.domStorageEnabled = true
             webView.settings.allowFileAccess = true

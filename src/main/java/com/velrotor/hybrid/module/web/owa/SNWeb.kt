@@ -77,7 +77,7 @@ class SNWeb(
 
         Handler(Looper.getMainLooper()).post {
             view = View.inflate(context, R.layout.web_module, this)
-            webView = view.findViewById(R.id.web_module_view)
+            webView = view.findViewById(R.id.web_module_view)!!
             webView.settings.apply {
                 javaScriptEnabled = true
                 domStorageEnabled = true
