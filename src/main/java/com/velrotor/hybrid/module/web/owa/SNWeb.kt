@@ -261,7 +261,7 @@ class SNWeb(
     override fun detachModuleConfiguration() {
         Core.applicationCore!!.writeRuntimeStateValue(
             "webViewState",
-            emptyMap()
+            emptyMap<String, Any>()
         )
         super.detachModuleConfiguration()
     }
