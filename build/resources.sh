@@ -30,7 +30,7 @@ python3 build/arsc_swap.py $T/resources.ap_ 01 02 $T/generated-r
 find $T/generated-r -name R.java -exec sed -i -E \
   's/^( *)public static final int ColorStateListItem_lStar = ([0-9]+);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' {} +
 # The app's own R.java keeps its ids (res/values/public.xml pins them); the libraries' come from aapt.
-{ find $T/generated-r -name R.java ! -path '*/com/velrotor/hybrid/*'; echo src/main/java/com/velrotor/hybrid/R.java; } > $T/generated-r/sources.txt
+find $T/generated-r -name R.java ! -path "*/com/velrotor/hybrid/*" > $T/generated-r/sources.txt
 javac -nowarn -d $T/classes @$T/generated-r/sources.txt
 cat > $T/classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$PWD/$T/resources.ap_

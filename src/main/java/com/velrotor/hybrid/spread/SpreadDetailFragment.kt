@@ -528,7 +528,7 @@ class SpreadDetailFragment : Fragment() {
         // Returns -1 when the fragment has no arguments.
         var id = -1
         if (arguments != null) {
-            id = (arguments!!.getParcelable<Spread>(EXTRA_SPREAD)!!).id
+            id = (arguments!!.getParcelable<Spread>(EXTRA_SPREAD)!!).getId()
         }
         return id
     }

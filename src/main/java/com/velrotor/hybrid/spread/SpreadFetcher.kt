@@ -311,7 +311,7 @@ class SpreadFetcher(
     }
 
     override fun setImageSize(width: Int, height: Int) {
-        super.imageSize = width, height
+        super.setImageSize(width, height)
     }
 
     init {

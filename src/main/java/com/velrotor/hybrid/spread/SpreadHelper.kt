@@ -11,6 +11,10 @@ class SpreadHelper(
     private val catalog: FullPublicationData?,
     private val resources: Resources
 ) {
+    companion object {
+        const val SPREAD_TYPE_INTERSTITIAL = Spread.INTERSTITIAL
+    }
+
     private val frequencyAdPlacements: MutableList<Int> = ArrayList()
     private var mSections: List<PublicationSection>?
     private var mAdPages: List<Int>?

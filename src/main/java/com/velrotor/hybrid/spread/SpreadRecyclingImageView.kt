@@ -13,6 +13,7 @@ import android.graphics.BitmapRegionDecoder
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
+import android.view.MotionEvent
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PointF
@@ -52,6 +53,7 @@ import kotlin.math.min
 
 import uk.co.senab.photoview.Compat
 import uk.co.senab.photoview.PhotoView
+import uk.co.senab.photoview.PhotoViewAttacher
 
 class SpreadRecyclingImageView : PhotoView {
     var mSpreadDetailFragment: SpreadDetailFragment? = null
@@ -173,6 +175,53 @@ class SpreadRecyclingImageView : PhotoView {
         // Cancelling first makes a repeated trigger restart the blink from the beginning.
         mEnrichmentsBlinkAnimation!!.cancel()
         mEnrichmentsBlinkAnimation!!.start()
+    }
+
+    private var scaledListener: ((Float, Float, Float, Boolean) -> Unit)? = null
+    private var pannedListener: (() -> Unit)? = null
+    private var lastFocusX = 0f
+    private var lastFocusY = 0f
+
+    /** True from the first scale change of a pinch until its fingers are lifted. */
+    var isScaling = false
+        private set
+
+    /** Called on every scale change of a pinch with the scale reached and its focus. */
+    fun setOnScaleListener(listener: (Float, Float, Float) -> Unit) {
+        setOnScaleChangeListener { _, focusX, focusY ->
+            isScaling = true
+            lastFocusX = focusX
+            lastFocusY = focusY
+            listener(scale, focusX, focusY)
+        }
+    }
+
+    /** Called once a pinch ends, with the scale it left and its last focus. */
+    fun setOnScaledListener(listener: (Float, Float, Float, Boolean) -> Unit) {
+        scaledListener = listener
+    }
+
+    /** Called when a touch that did not scale ends. */
+    fun setOnPannedListener(listener: () -> Unit) {
+        pannedListener = listener
+    }
+
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        val handled = super.dispatchTouchEvent(event)
+        if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) {
+            if (isScaling) {
+                isScaling = false
+                scaledListener?.invoke(scale, lastFocusX, lastFocusY, false)
+            } else {
+                pannedListener?.invoke()
+            }
+        }
+        return handled
+    }
+
+    /** Moves the page as a finger fling with this velocity (pixels per second) would. */
+    fun fling(velocityX: Float, velocityY: Float) {
+        (iPhotoViewImplementation as? PhotoViewAttacher)?.onFling(0f, 0f, -velocityX, -velocityY)
     }
 
     private fun addListeners() {
