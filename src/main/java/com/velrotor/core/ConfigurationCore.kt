@@ -123,6 +123,8 @@ class ConfigurationCore {
     private var runLoopStopped = true
     var executingWorker: String = ""
     private var filterItems: List<String> = emptyList()
+    // The suffixes that name a platform; any other suffix is a property option such as :source.
+    private val platformFilterItems = listOf("android", "ios", "phone", "tablet")
 
     fun loadConfiguration(url: String, doneLoading: (Boolean) -> Unit) {
 
@@ -970,7 +972,7 @@ class ConfigurationCore {
         }
         if (keys.contains("Multiverse")) {
             keys.remove("Multiverse")
-            keys.add(keys.lastIndex.coerceAtLeast(0), "Multiverse")
+            keys.add("Multiverse")
         }
         for (key in keys) {
             var value = newMap[key] ?: map[key]
@@ -1042,15 +1044,15 @@ class ConfigurationCore {
                 }
             }
         }
-        // Keys with ':' suffixes are only kept when every suffix is an active filter item
+        // Keys with platform suffixes are only kept when every such suffix is an active filter item
         val groupedKeys = mutableMapOf<String, MutableList<String>>()
         for (key in newMap.keys.toList()) {
             val parts = key.split(':')
-            val property = parts[0]
+            val property = parts.filterIndexed { index, part -> index == 0 || part !in platformFilterItems }.joinToString(":")
             var isIncluded = true
             if (parts.size > 1) {
                 for (filter in parts.subList(1, parts.lastIndex + 1)) {
-                    if (!filterItems.contains(filter)) {
+                    if (filter in platformFilterItems && !filterItems.contains(filter)) {
                         isIncluded = false
                     }
                 }

@@ -50,4 +50,18 @@ class ConfigurationCoreTest {
         assertEquals("New", configurationCore.valueAtPath("News.Title"))
         assertEquals("News", configurationCore.configurationWithId("News")?.get("Id"))
     }
+
+    @Test
+    fun platformVariantsPickTheActivePlatformWhileSourceOptionsStay() {
+        configurationCore.setConfigurationFilter(listOf("android", "phone"))
+        configurationCore.loadFromString(
+            """{"name":"test","Configuration":{"Id":"Root","DataVerse":[{"name":"numbers","type":"static","data":[1,2]}],
+               "Multiverse":[{"Id":"News","Title":"Phone","Title:tablet":"Tablet","Items":"{source:numbers}"}]}}"""
+        )
+
+        val news = configurationCore.configurationWithId("News")!!
+        assertEquals("Phone", news["Title"])
+        assertNull(news["Title:tablet"])
+        assertEquals("__UNDEFINED__", news["Items"])
+    }
 }
