@@ -735,8 +735,10 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
     // The configuration template of the container the core has just created for this universe.
     override var containerConfig: Map<String, Any?>? = null
 
+    // The core moves from one container to the one it has just created: that one opens at path.
     override fun containerNavigateFrom(fromState: ApplicationCore.CurrentState, toState: ApplicationCore.CurrentState, path: String) {
         Core.log("MultiverseActivity: container ${fromState.currentContainerId} -> ${toState.currentContainerId} $path")
+        openContainer(path)
     }
 
     override fun closeUniverse() {
