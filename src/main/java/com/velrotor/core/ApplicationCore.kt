@@ -538,7 +538,8 @@ class ApplicationCore {
                     // The universe state captured before the update is preferred; the stack is
                     // searched again only when none existed.
                     val topCurrentState = universeInterface ?: getTopApplicationCoreUniverseInterfaceStateFromStack()
-                    topCurrentState!!.universeInterface!!.handleViewerFunction(viewer.function, viewer.parameters)
+                    // The viewer finds its node, made from the template, by the ViewerId it is handed.
+                    topCurrentState!!.universeInterface!!.handleViewerFunction(viewer.function, viewer.parameters + ("ViewerId" to viewerId))
                     releaseNavigationLock()
                 }
 

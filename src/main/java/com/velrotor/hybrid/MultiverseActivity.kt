@@ -225,10 +225,9 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
     }
 
     fun clearModals() {
-        if ((activeBottomSheet?.isAdded == true) || (activeDialog?.isAdded == true)) {
-            activeBottomSheet?.dismiss()
-            activeDialog?.dismiss()
-        }
+        // Each is dismissed only while shown: dismissing one already gone throws.
+        if (activeBottomSheet?.isAdded == true) activeBottomSheet?.dismiss()
+        if (activeDialog?.isAdded == true) activeDialog?.dismiss()
     }
 
     override fun willNavigate() {

@@ -2,7 +2,6 @@ package com.velrotor.hybrid
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import com.velrotor.hybrid.container.ContainerFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,9 +23,7 @@ class AppStart {
     fun start() {
         val multiverse = AppHost.launch()
         val root = multiverse.window.decorView
-        val shown = AppHost.runUntil(60) {
-            multiverse.supportFragmentManager.fragments.any { it is ContainerFragment && it.isDisplaying() }
-        }
+        val shown = AppHost.showsFirstScreen(multiverse)
         // Images arrive after the page shows.
         AppHost.runUntil(3) { false }
         println(if (shown) "First screen:" else "No screen shown within 60 s; the screen as it stands:")
