@@ -1,6 +1,7 @@
 package com.velrotor.hybrid
 
 import com.velrotor.core.Core
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,6 @@ class ModalsTest {
 
         Core.applicationCore.navigateTo("Application:closePresented()")
         AppHost.runUntil(2) { false }
-        assertTrue(multiverse.supportFragmentManager.findFragmentByTag("Modal") == null)
+        assertNull(multiverse.supportFragmentManager.findFragmentByTag("Modal"))
     }
 }
