@@ -7,7 +7,8 @@ D=target/standin
 mkdir -p $D
 hosts=$(cat stubs/standin/hosts.txt)
 for h in $hosts; do echo "127.0.0.1 $h"; done > $D/hosts
-[ -f $D/truststore.p12 ] && exit 0
+[ $D/truststore.p12 -nt stubs/standin/hosts.txt ] && exit 0
+rm -f $D/standin.p12 $D/standin.cer $D/truststore.p12
 san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)
 keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
   -ext "SAN=${san%,}" -storetype PKCS12 -keystore $D/standin.p12 -storepass changeit -keypass changeit

@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.Clock
+import kotlin.jvm.internal.Ref
 
 /**
  * Negative values keep these size markers distinct from any real non-negative width or height.
@@ -267,23 +268,6 @@ class ApplicationCore {
     fun navigateTo(path: String): Boolean {
         Core.log("ApplicationCore: navigateTo() $path at stack: ${universeStack.size}")
 
-        // stop early and handle local navigation
-        val components = listOf("Application", "Viewer", "Debug")
-        val prefix = path.substringBefore(':')
-        // A prefix is only recognised when a ':' is present. "Application:closePresented()" is
-        // handled here, and none of these paths touch the navigation lock in this method.
-        if (prefix != path && components.contains(prefix)) {
-            val function = NavigationHelper.getFunctionFromPath(path.substringAfter(':'))
-            when (prefix) {
-                "Application" -> handleApplicationNavigation(function)
-                "Viewer" -> { this.willNavigate(); this.handleViewerNavigation(function)}
-                "Debug" -> handleDebugNavigation(function)
-            }
-
-            return (true)
-        }
-        // End of application navigation
-
         val rootPath = if (path.contains('|')) {
             tailNavigation = path.substringAfter('|')
             path.substringBefore('|')
@@ -291,6 +275,27 @@ class ApplicationCore {
             tailNavigation = ""
             path
         }
+
+        // stop early and handle local navigation
+        val components = listOf("Application", "Viewer", "Debug")
+        val prefix = rootPath.substringBefore(':')
+        // A prefix is only recognised when a ':' is present. "Application:closePresented()" is
+        // handled here, and none of these paths touch the navigation lock in this method.
+        if (prefix != rootPath && components.contains(prefix)) {
+            val tail = tailNavigation
+            val function = NavigationHelper.getFunctionFromPath(rootPath.substringAfter(':'))
+            when (prefix) {
+                "Application" -> handleApplicationNavigation(function)
+                "Viewer" -> { this.willNavigate(); this.handleViewerNavigation(function)}
+                "Debug" -> handleDebugNavigation(function)
+            }
+            if (tail.isNotBlank()) {
+                this.waitForNavigationLockAndRun { this.navigateTo(tail) }
+            }
+            return (true)
+        }
+        // End of application navigation
+
         willNavigate()
 
         // When the lock is busy the request is dropped. The current top state is told navigation
@@ -398,19 +403,14 @@ class ApplicationCore {
         if (fromState.currentContainerId != newContainerId && fromState.universeInterface != null) {
             // Create new container, once done, navigate to the right place on it
             fromState.universeInterface!!.createContainer(newContainerId) {
-                val toState = CurrentState(fromState.universeInterface!!, newContainerId, universeId)
-                fromState.currentContainerPath = ""
                 fromState.universeInterface?.containerConfig = configurationFromTemplateAsMap(
                     containerType(
                         newContainerId
                     ), null
                 )
-                fromState.universeInterface?.containerNavigateFrom(fromState, toState, "")
-                fromState.universeInterface!!.containerNavigateToPath(targetPath)
-                fromState.universeInterface!!.navigateToCompletedAt(navPath)
-                toState.currentContainerPath = navPath
-                universeStack.add(toState)
-                releaseNavigationLock()
+                // The top state is updated in place: the universe opens (and the one left closes)
+                // when it changes, then the container opens at the target path.
+                ValidateContainerAction(fromState, newContainerId, universeId, this, Ref.ObjectRef<String>().apply { element = targetPath }, navPath).invoke()
             }
 
         } else {
@@ -783,9 +783,8 @@ class ApplicationCore {
             // Navigation starts only after the required persistent nodes exist, and isInitialRun
             // is cleared after that first navigation.
             ensurePersistentStateNodes {
-                Core.log("ApplicationCore: launchCompleted, starting startingPath")
-                val multiUniverseSystem = startingPath()
-                navigateTo(multiUniverseSystem)
+                Core.log("ApplicationCore: launchCompleted, universe ready to navigate to startingPath")
+                ReadyUniverseAction(this).invoke()
                 isInitialRun = false
             }
         }
@@ -1044,7 +1043,7 @@ class ApplicationCore {
         return (companionId)
     }
 
-    fun observeWithMatch(observerId: String, path: String, matches: List<String>, callback: (String) -> Unit) {
+    fun observeWithMatch(observerId: String, path: String, matches: List<String>, callback: (String?) -> Unit) {
         val configurationCore = Core.configurationCore
         configurationCore.runOnLoop { observer.observeWithMatch(observerId, path, matches, callback) }
     }
@@ -1269,14 +1268,14 @@ class ApplicationCore {
     }
 
     /**
-     * ifExpanded runs only together with a first expansion. For a node that is already expanded,
-     * neither callback runs.
+     * expander runs on the first expansion of the node, ifExpanded when it is already expanded.
      */
     fun expandConfigurationAtId(nodeId: String, expander: () -> Unit, ifExpanded: () -> Unit) {
         Core.configurationCore.runOnNextCleanLoop {
-            Core.applicationCore.expandConfigurationAtIdUnsafe(nodeId) {
-                expander()
+            if (Core.configurationCore.getInternalStateForId(nodeId)?.get("expanded") == true) {
                 ifExpanded()
+            } else {
+                Core.applicationCore.expandConfigurationAtIdUnsafe(nodeId, expander)
             }
         }
     }

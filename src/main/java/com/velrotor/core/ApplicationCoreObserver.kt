@@ -11,7 +11,7 @@ class ApplicationCoreObserver {
      * (which we by default should always use subscribeToChildChanges on as a flag
      * to also update any dependencies).
      */
-    fun observeWithMatch(observerId: String, path: String, matches: List<String>, observer: (String) -> Unit) {
+    fun observeWithMatch(observerId: String, path: String, matches: List<String>, observer: (String?) -> Unit) {
         // nearest configured node, searching from the end of the path
         val nodeId = path.split('.').reversed().firstOrNull{ Core.configurationCore.configurationWithId(it) != null }
 
@@ -25,20 +25,15 @@ class ApplicationCoreObserver {
                     val newHash = localValue.hashCode()
                     if (observerState != null && newHash != observerState.lastObservedHash) {
                         observerState.lastObservedHash = newHash
-                        val matchedValue = performMatching(matches, localValue)
-                        if (matchedValue != null) {
-                            observer(matchedValue)
-                        }
+                        // A value that matches none is passed on as null.
+                        observer(performMatching(matches, localValue))
                     }
                 } else {
                     val observerState = observers[observerId]
                     if (observerState != null && observerState.lastObservedHash != 0) {
                         observerState.lastObservedHash = 0
-                        if (matches.contains("null")) {
-                            observer("null")
-                        } else if (matches.contains("!any")) {
-                            observer("!any")
-                        }
+                        // Without a "null" or "!any" match the value matches none: null.
+                        observer(listOf("null", "!any").firstOrNull { matches.contains(it) })
                     }
                 }
             }

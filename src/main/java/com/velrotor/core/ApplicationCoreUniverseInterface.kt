@@ -25,9 +25,6 @@ interface ApplicationCoreUniverseInterface {
     // set by the application viewer core to the configuration of a container it has just created
     var containerConfig: Map<String, Any?>?
 
-    // called by the application viewer core when navigation moves from one container state to another
-    fun containerNavigateFrom(fromState: ApplicationCore.CurrentState, toState: ApplicationCore.CurrentState, path: String)
-
     // called by the application viewer core to have a container open
     // 1 - currentRenderTxt()
     // 2 - openContainer at the given path. Should return when the container has animated in completely

@@ -8,7 +8,7 @@ class ArticleKeySearchSource(name: String, queryNodeId: String) : ArticleSearchS
     ) : Data {
 
         object Properties {
-            const val ARTICLE_KEYS = "articlesKeys"
+            const val ARTICLE_KEYS = "articles"
             const val STATUS = "status"
         }
 

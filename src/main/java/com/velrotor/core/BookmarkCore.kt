@@ -123,9 +123,9 @@ class BookmarkCore {
         val bookmarkMap = Core.configurationCore.valueAtPath("BookmarkPreferences.bookmarks")
         if (bookmarkMap is Map<*, *>) {
             val bookmarks = (bookmarkMap as Map<String, String>).toMutableMap()
-            // "_hash" sits in the stored map beside the bookmarks. It is dropped so it is never
-            // counted as a bookmark.
-            bookmarks.remove("_hash")
+            // "_hash", "Id" and "_ancestors" sit in the stored map beside the bookmarks. They are
+            // dropped so they are never counted as bookmarks.
+            bookmarks.keys.removeAll(listOf("_hash", "Id", "_ancestors"))
             return bookmarks
         } else {
             // Any non-map value resets the stored bookmarks to empty.

@@ -200,6 +200,8 @@ class HttpCore {
             }
         }
 
+        internal fun callbacksCopy() = callbacks.toList()
+
         fun addCallback(callback: (Status, Request) -> Unit): Boolean {
             var res = false
             // Fails without waiting if statusLock is held. CREATING counts as in flight, so a
@@ -463,6 +465,8 @@ class HttpCore {
                     } ?: run { // Item not in cache by acceptedStaleness time
                         if (request.cachePolicy == CachePolicy.IMMEDIATELY) {
                             diskCache.getContent(request.url, request.maxStaleness)?.let { // If we have a cached version - return immediately
+                                // The requesters hear the cached copy now and the reload when it is done.
+                                val requesters = request.callbacksCopy()
                                 request.markExecuted()
                                 request.content = it
                                 request.status = Request.Status.DONE
@@ -473,7 +477,10 @@ class HttpCore {
                                 // until swept, so addToQueue cannot attach to it and the reload
                                 // waits in waitQueue until the url is freed. The "none" policy
                                 // makes the reload skip the cache.
-                                loadContentURL(request.url, HttpParameters(mapOf("cache-policy" to "none", "priority" to "low")),ContentRequestStatusHandler)
+                                loadContentURL(request.url, HttpParameters(mapOf("cache-policy" to "none", "priority" to "low"))) { status, reload ->
+                                    ContentRequestStatusHandler(status, reload)
+                                    if (status == Request.Status.DONE) requesters.forEach { it(status, reload) }
+                                }
                                 return@launch
                             }
                         }
@@ -533,7 +540,8 @@ class HttpCore {
     }
 
     private fun cancelInQueue(queue: MutableMap<String, Request>, url: String) {
-        if (queue.containsKey(url)) {
+        // A request that has ended stays as it is: it was counted out when it ended.
+        if (queue.containsKey(url) && queue[url]?.status != Request.Status.DONE && queue[url]?.status != Request.Status.FAILED) {
             queue[url]?.job?.cancel()
             queue[url]?.status = Request.Status.CANCELLED // We mark the Request as cancelled, leaving the cleanup to the sweeper. DO NOT remove entry here directly.
         }

@@ -215,15 +215,15 @@ class NotificationCore {
         }
 
     private fun handleNotificationWebUrlNavigation(url: String, external: Boolean) =
-        Core.applicationCore.navigateTo("Viewer:www(url=$url, external=$external)")
+        Core.applicationCore.navigateTo("Viewer:www(url='$url', external=$external)")
 
 
     private fun handleNotificationDeeplinkNavigation(deeplink: String) {
         // Three or more stacked universes are cleared and exactly two pop one, before navigating.
         // Fewer than two navigate directly.
         when (Core.applicationCore.universeStackCount()) {
-            in (3..Int.MAX_VALUE) -> Core.applicationCore.navigateTo("Application:clearAndNavigateTo(path=$deeplink)")
-            2 -> Core.applicationCore.navigateTo("Application:popAndNavigateTo(path=$deeplink)")
+            in (3..Int.MAX_VALUE) -> Core.applicationCore.navigateTo("Application:clearAndNavigateTo(path='$deeplink')")
+            2 -> Core.applicationCore.navigateTo("Application:popAndNavigateTo(path='$deeplink')")
             else -> Core.applicationCore.navigateTo(deeplink)
         }
     }
@@ -331,7 +331,7 @@ class NotificationCore {
                         null,
                         states
                     ),
-                    duration = 10
+                    duration = 10000
                 )
             } else {
                 ToastInfo(
@@ -339,7 +339,7 @@ class NotificationCore {
                     description = body,
                     toastType = ToastType.GLOBAL,
                     iconId = iconId,
-                    duration = 10
+                    duration = 10000
                 )
             }
         }

@@ -558,7 +558,7 @@ class PublicationCore {
         Core.validationCore.getCachedAuthenticateResponseOrNull(publicationKey) { authenticateResponseOrNull ->
             val templateUrls: Authenticate.Response.VectorTemplateUrls? =
                 if (authenticateResponseOrNull is Authenticate.SuccessfulResponse) {
-                    authenticateResponseOrNull.urls as Authenticate.Response.VectorTemplateUrls
+                    authenticateResponseOrNull.urls as? Authenticate.Response.VectorTemplateUrls
                 } else {
                     null
                 }
@@ -774,9 +774,10 @@ class PublicationCore {
             val (source, destination) = downloadData
             return Core.httpCore.loadDataURL(source, destination) { succeeded, _ ->
                 serialCoroutineSuspendActions.launchWithLock {
+                    // A queued request is told PENDING first; only its end counts.
                     if (succeeded == HttpCore.Request.Status.DONE)
                         requestDone(downloadData, pageStatus)
-                    else
+                    else if (succeeded == HttpCore.Request.Status.FAILED || succeeded == HttpCore.Request.Status.CANCELLED)
                         requestFailed(downloadData, pageStatus)
                 }
             }

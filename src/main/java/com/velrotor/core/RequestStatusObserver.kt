@@ -29,10 +29,11 @@ class RequestStatusObserver(initialValue: Status, private val request: Request) 
                     request.doCallback(Status.PENDING, false)
                 }
             }
-            Status.DONE -> {
+            Status.DONE, Status.FAILED -> {
                 // Stamped in epoch milliseconds before the callback, so the DONE callback can read
                 // it.
-                request.completedAt = Clock.System.now().toEpochMilliseconds()
+                if (newValue == Status.DONE) request.completedAt = Clock.System.now().toEpochMilliseconds()
+                // A failed request has ended too: the sweeper removes it without passing DONE.
                 if (request.queued)
                     when (request.type) {
                         Type.CONTENT -> Core.httpCore.contentRequests--
@@ -41,13 +42,10 @@ class RequestStatusObserver(initialValue: Status, private val request: Request) 
                         }
                     }
                 // Terminal statuses pass true to doCallback; PENDING passes false.
-                request.doCallback(Status.DONE, true)
+                request.doCallback(newValue, true)
             }
             Status.CANCELLED -> {
                 request.doCallback(Status.CANCELLED, true)
-            }
-            Status.FAILED -> {
-                request.doCallback(Status.FAILED, true)
             }
             else -> {
             }

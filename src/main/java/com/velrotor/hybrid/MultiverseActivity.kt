@@ -20,7 +20,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.get
 import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.ads.MobileAds
-import com.velrotor.core.ApplicationCore
 import com.velrotor.core.ApplicationCoreUniverseInterface
 import com.velrotor.core.BookmarkCore
 import com.velrotor.core.Core
@@ -273,6 +272,9 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
                 // Every property changed by hideDisplay or hideUniverse is reset, so the view is
                 // restored whichever one hid it.
                 Handler(Looper.getMainLooper()).post {
+                    // A hide still running would end by hiding the view again.
+                    activityView.animate().cancel()
+                    hidingUniverse = false
                     activityView.clearAnimation()
                     activityView.alpha = 1f
                     activityView.scaleX = 1f
@@ -733,12 +735,6 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
 
     // The configuration template of the container the core has just created for this universe.
     override var containerConfig: Map<String, Any?>? = null
-
-    // The core moves from one container to the one it has just created: that one opens at path.
-    override fun containerNavigateFrom(fromState: ApplicationCore.CurrentState, toState: ApplicationCore.CurrentState, path: String) {
-        Core.log("MultiverseActivity: container ${fromState.currentContainerId} -> ${toState.currentContainerId} $path")
-        openContainer(path)
-    }
 
     override fun closeUniverse() {
         // This also suppresses the fragment fade while switching universes. The universe activity

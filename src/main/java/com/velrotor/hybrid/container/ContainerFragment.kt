@@ -109,9 +109,9 @@ open class ContainerFragment : Fragment(), ApplicationCoreContainerUXInterface, 
 
     override fun newPagesConfiguration(nodeIds: String) {
         Handler(Looper.getMainLooper()).post {
-            // Posted to the main thread. Calls that arrive before the view exists are dropped,
-            // which keeps the !! below from failing.
-            if (!viewCreated) return@post
+            // Posted to the main thread. Calls that arrive before the view exists, or after the
+            // fragment was removed, are dropped, which keeps the !! below from failing.
+            if (!viewCreated || !isAdded) return@post
             // The initial "none" makes the first call build the pages. After that, the pages are
             // rebuilt only when the joined node id list changes.
             if (pageNodeIds == nodeIds) return@post

@@ -144,6 +144,11 @@ open class ButtonNavigationModule(
 
     override fun defaultHeight(): Int = ViewGroup.LayoutParams.WRAP_CONTENT
 
+    // The tapped destination's target, handed back through this module's NavigateTo.
+    override fun navigateTo(localPath: String) {
+        Core.applicationCore.navigateTo(localPath)
+    }
+
     companion object {
         const val MODULE_TYPE = "ButtonNavigation"
     }

@@ -33,9 +33,10 @@ class WrapViewInConfiguration(val view: View, val navigationItem: Navigation.Des
             // resume.
             navigationItem.observe?.let { observe ->
                 Core.applicationCore.observeWithMatch(observerId, observe, navigationItem.states.mapNotNull { it.matches }) { match ->
-                    navigationItem.states.find { it.matches == match }?.let { state ->
+                    // A value that matches no state shows the default state.
+                    navigationItem.states.find { match != null && it.matches == match }?.let { state ->
                         updateWithState(state)
-                    }
+                    } ?: setState(Navigation.StateType.DEFAULT)
                 }
             }
         }

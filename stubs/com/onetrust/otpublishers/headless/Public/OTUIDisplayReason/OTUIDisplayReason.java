@@ -1,6 +1,6 @@
 /*
  * Stand-in for the OneTrust consent SDK (com.onetrust.otpublishers.headless), which no registry
- * here serves. It keeps each consent group's status on the device and shows no UI of its own.
+ * here serves.
  */
 package com.onetrust.otpublishers.headless.Public.OTUIDisplayReason;
 

@@ -153,7 +153,7 @@ class ArchiveModule(container: ApplicationCoreModuleContainerUXInterface, module
      */
     override fun detachModuleConfiguration() {
         super.detachModuleConfiguration()
-        // Clears the generated items and the inputs, so a later attach starts from an empty list.
-        Core.configurationCore.updateConfigurationAtId(moduleId, mapOf("modules" to null, "titles" to null, "range" to null))
+        // Clears the generated items and the range; the titles stay, so a later attach lists them again.
+        Core.configurationCore.updateConfigurationAtId(moduleId, mapOf("modules" to null, "range" to null))
     }
 }

@@ -36,14 +36,13 @@ class ArchiveTeaserModule(
 
         if (teasers.isNotEmpty()) {
             // Ids join moduleId, customer and catalog, so each teaser gets a distinct id within
-            // this module. The label is a year counted back from a fixed base year: yearsAgo 3
-            // gives the base year minus three.
+            // this module. The label is the year.
             val modules = teasers.map { item ->
                 mapOf(
                     "ModuleType" to "FrontPageItem",
                     "Id" to "$moduleId${item.provisional.customer}${item.provisional.catalog}",
                     "image:data" to item.provisional.mediumImage.toConfiguration(),
-                    "label" to (2023 - item.yearsAgo)
+                    "label" to item.provisional.date.substringBefore('-')
                 )
             }
 

@@ -184,7 +184,7 @@ class ArticleBreakingModule(
         val label = findViewById<TextView>(R.id.article_break_timestamp_label)
 
         try {
-            val date = DateHelper(article.published)
+            val date = DateHelper(article.published, DateHelper.EpochUnit.Seconds)
             val diff = DateHelper.timeDifferenceToNow(date, DateHelper.TimeDifferenceUnit.Minutes);
 
             // Anything published up to 10 minutes ago, including a future timestamp, reads "Just

@@ -124,7 +124,7 @@ class BottomBarModule(
         ) { configurationUpdated ->
             @Suppress("UNCHECKED_CAST")
             val interpolatedNavigationDestinations =
-                configurationUpdated?.get("Navigation") as? List<Navigation.Destination>
+                (configurationUpdated?.get("Navigation") as? List<Map<String, Any?>>)?.mapNotNull { Navigation.Destination.mapToDestination(it) }
             // A missing or non-list "Navigation" result yields an empty bar rather than an error.
             returnUpdatedNavigation(Navigation(interpolatedNavigationDestinations ?: listOf()))
         }

@@ -42,8 +42,11 @@ class TopBarRegionPickerModule(container: ApplicationCoreModuleContainerUXInterf
 
     @Suppress("UNCHECKED_CAST")
     override fun attached() {
+        moduleNavigation = (module as ConfigurationAccessor).getNavigation()
         (module.getList("modules") as? List<Map<String, Any>>)?.getOrNull(0)
             ?.let { titleModule = ModuleFactory(this,context,lifecycle).createAndAttach(it) }
+            // Without a title the picker asks to be shown at once; with one, once the title shows.
+            ?: super.attached()
         subscribeToProperty("currentRegion",::updateRegionPickerText)
         // The title and the picker both start the same region navigation.
         titleModule?.setOnClickListener { onRegionPickerClick() }

@@ -100,20 +100,20 @@ class NotificationMessageModule(
 
   // Updates the showMessage value from push permission and dismissal changes
   internal fun updateShowMessageValue(nodeId: String, properties: List<String>, result: ConfigurationHelper) {
-    // With push enabled, the dismissed flag is cleared. Any other value, including a missing one,
-    // shows the message directly.
+    // With push enabled, the dismissed flag is cleared and the message hidden. Any other value,
+    // including a missing one, shows the message directly.
     if (properties.contains("isPushEnabled")) {
       val isPushEnabled = result.getPropertyString("isPushEnabled")
       if (isPushEnabled == "true") {
         Core.applicationCore.writeRuntimeStateValue(dismissConfigName, false)
+        updateShowModuleValue(false)
       } else {
         updateShowModuleValue(true)
       }
     }
     if (properties.contains(dismissConfigName)) {
-      // Dismissal only changes showMessage while the stored push preference is exactly true. A
-      // null or non-boolean value leaves showMessage as it is.
-      if (Core.applicationCore.readGlobalPreference("isPushEnabled") == true) {
+      // Dismissal only changes showMessage while push is not enabled.
+      if (Core.applicationCore.readGlobalPreference("isPushEnabled") != true) {
         updateShowModuleValue(!result.getPropertyBoolean(dismissConfigName))
       }
     }

@@ -54,6 +54,7 @@ class LoginModule(
             }
             val config = ValidationCore.CredentialsConfiguration.loadDefaultOrInit()
             config.credentials.username = username
+            config.credentials.password = password
             config.credentials.customFields = mapOf("client_token" to clientToken)
             config.updateConfiguration()
             Core.applicationCore.writeGlobalPreference("UserLoggedIn", "true")

@@ -107,8 +107,8 @@ class WebModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
                                 val credentialsConfiguration = ValidationCore.CredentialsConfiguration.loadDefaultOrInit()
                                 // Uri.encode leaves apostrophes unencoded, so they become %27 and
                                 // cannot end the single-quoted JavaScript string.
-                                val username = Uri.encode(credentialsConfiguration.credentials.username).replace("'", "%27")
-                                val password = Uri.encode(credentialsConfiguration.credentials.password).replace("'", "%27")
+                                val username = Uri.encode(credentialsConfiguration.credentials.username ?: "").replace("'", "%27")
+                                val password = Uri.encode(credentialsConfiguration.credentials.password ?: "").replace("'", "%27")
                                 val handler = Handler()
                                 // The login script runs 3000 ms after the page finished, through
                                 // loadUrl on the current webView.

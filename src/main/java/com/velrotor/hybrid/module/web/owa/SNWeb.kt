@@ -150,8 +150,8 @@ class SNWeb(
                             if (host.equals(domain, ignoreCase = true)){
                                 val credentialsConfiguration = ValidationCore.CredentialsConfiguration.loadDefaultOrInit()
                                 // Uri.encode leaves apostrophes as they are, which would end the JS string literal
-                                val username = Uri.encode(credentialsConfiguration.credentials.username)?.replace("'", "%27")
-                                val password  = Uri.encode(credentialsConfiguration.credentials.password)?.replace("'", "%27")
+                                val username = Uri.encode(credentialsConfiguration.credentials.username ?: "").replace("'", "%27")
+                                val password  = Uri.encode(credentialsConfiguration.credentials.password ?: "").replace("'", "%27")
 
                                 Handler().postDelayed({
                                     if (username.isNullOrEmpty() && password.isNullOrEmpty()) {

@@ -1,0 +1,38 @@
+package com.velrotor.hybrid
+
+import com.velrotor.core.Core
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ModularApplication::class)
+class UniversesTest {
+
+    @Test
+    fun bottomBarSwitchesUniversesAndBackFromAnOverlayShowsTheKioskAgain() {
+        val multiverse = AppHost.launch()
+        val texts = { AppHost.visibleTexts(multiverse.window.decorView) }
+        assertTrue(AppHost.runUntil(40) { texts().containsAll(listOf("Kiosk", "News", "Search", "Library", "Profile", "Morning Post")) })
+
+        AppHost.click(multiverse.window.decorView, "News")
+        assertTrue(AppHost.runUntil(20) { Core.applicationCore.debugDumpUniverseStack().startsWith("At Top Universe: News") && "Morning Post" !in texts() })
+        assertTrue(texts().containsAll(listOf("Kiosk", "News", "Profile")))
+
+        AppHost.click(multiverse.window.decorView, "Kiosk")
+        assertTrue(AppHost.runUntil(20) { "Morning Post" in texts() })
+        Core.applicationCore.navigateTo("Viewer:container(containerId=LoginContainer,animation=up)")
+        AppHost.runUntil(2) { false }
+        val overlay = AppHost.start(OverlayActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertTrue(AppHost.runUntil(20) { Core.applicationCore.universeStackCount() == 2 && AppHost.visibleTexts(overlay.window.decorView).isNotEmpty() })
+
+        overlay.onBackPressedDispatcher.onBackPressed()
+        assertTrue(AppHost.runUntil(20) { overlay.isFinishing && "Morning Post" in texts() })
+        assertEquals(1, Core.applicationCore.universeStackCount())
+    }
+}
