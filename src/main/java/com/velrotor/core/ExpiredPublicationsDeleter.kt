@@ -2,7 +2,7 @@ package com.velrotor.core
 
 import com.velrotor.core.publication.PublicationData
 
-private class ExpiredPublicationsDeleter(
+internal class ExpiredPublicationsDeleter(
         private val cutoff: String,
         private val core: PublicationCore,
 ) : (List<PublicationData>) -> Unit {

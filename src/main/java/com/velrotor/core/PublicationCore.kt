@@ -289,16 +289,9 @@ class PublicationCore {
         }
     }
 
+    // Counts from the download date, not the publication date.
     fun deleteExpiredPublications(expirationInterval: Int) {
-        val date = DateHelper().serverDateMinusDays(expirationInterval)
-        lookupPublications {
-            it.forEach {
-                if (it.publicationDate < date) {
-                    Core.log("deleting expired publication " + it.publicationKey)
-                    deletePublication(it.publicationKey)
-                }
-            }
-        }
+        lookupPublications(ExpiredPublicationsDeleter(DateHelper().serverDateMinusDays(expirationInterval), this))
     }
 
     fun deletePublication(publicationKey: PublicationKey, callback: ((Boolean) -> Unit)? = null) {

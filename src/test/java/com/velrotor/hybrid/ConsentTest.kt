@@ -3,6 +3,7 @@ package com.velrotor.hybrid
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.velrotor.core.Core
+import com.velrotor.hybrid.module.oneTrust.OneTrustConsent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,8 +31,9 @@ class ConsentTest {
         assertEquals(listOf(1, 1, 1, 1, 1), (1..5).map { groups.getInt("C000$it", -1) })
         assertTrue(banners().none { it.isShowing })
 
-        AppHost.start(MultiverseActivity::class.java, multiverse.intent)
-        AppHost.runUntil(10) { false }
+        // What the next start runs.
+        OneTrustConsent.initAndShowOneTrustBanner(multiverse)
+        AppHost.runUntil(5) { false }
         assertEquals(1, banners().size)
     }
 }

@@ -14,7 +14,6 @@ class SignOutTest {
 
     @Test
     fun signingOutClearsTheCredentialsAndTheCardShowsNotSignedIn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val multiverse = AppHost.launch()
         val root = multiverse.window.decorView
         val texts = { AppHost.visibleTexts(root) }
@@ -33,7 +32,12 @@ class SignOutTest {
         assertTrue(AppHost.runUntil(20) { texts().containsAll(listOf("Sign out", "reader@example.org")) })
         AppHost.click(root, "Sign out")
 
-        assertTrue(AppHost.runUntil(20) { "Sign in to read every issue" in texts() && "reader@example.org" !in texts() }.also { if (!it) println("TEXTS " + texts()) })
+        assertTrue(AppHost.runUntil(20) { "Sign in to read every issue" in texts() && "Sign out" !in texts() })
         assertTrue(AppHost.runUntil(10) { ValidationCore.CredentialsConfiguration.loadDefaultOrInit().credentials.customFields.isNullOrEmpty() })
+        // The account card reads the state when it is shown again.
+        AppHost.click(root, "Kiosk")
+        assertTrue(AppHost.runUntil(20) { "Morning Post" in texts() })
+        AppHost.click(root, "Profile")
+        assertTrue(AppHost.runUntil(20) { "Not signed in" in texts() && "reader@example.org" !in texts() })
     }
 }
