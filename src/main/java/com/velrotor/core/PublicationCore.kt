@@ -453,13 +453,7 @@ class PublicationCore {
          */
         currentConfirmUpdatePublicationData = null
         scope.launch {
-            if (shouldDownload) {
-                validateCachedAndStartDownload(publicationData.publicationKey, listener, callback)
-            } else {
-                // Declining keeps the older, fully downloaded version, so the result is
-                // AlreadyDownloaded.
-                callback(ConditionalDownloadResult.AlreadyDownloaded)
-            }
+            updateDownloadCoroutine(publicationData, shouldDownload, listener, callback)
         }
     }
 
@@ -504,19 +498,8 @@ class PublicationCore {
         val publicationKey = activeDownload.publicationKey
         Core.validationCore.getCachedAuthenticateResponseOrNull(publicationKey) { authenticateResponseOrNull ->
             scope.launch {
-                // Only a SuccessfulResponse carries template URLs. A null or any other response
-                // ends the download as NotAuthorized and frees the key.
-                val templateUrls = (authenticateResponseOrNull as? Authenticate.SuccessfulResponse)?.urls
-                if (templateUrls == null) {
-                    finalizeActiveDownload(activeDownload, DownloadResult.NotAuthorized())
-                } else {
-                    // Pages are requested only after the spread data has been fetched and the
-                    // database row written, because PageDownloader needs the row id to count ready
-                    // pages.
-                    SpreadDataDownloader(activeDownload).execute { fullPublicationData, publicationDatabaseId ->
-                        PageDownloader(fullPublicationData, publicationDatabaseId, templateUrls, activeDownload).execute()
-                    }
-                }
+                // The articles are loaded with its pages.
+                doStartDownloadCoroutine(authenticateResponseOrNull, publicationKey, activeDownload)
             }
         }
     }

@@ -267,7 +267,8 @@ class SpreadFetcher(
     override fun processBitmap(imageData: Any?, vectorData: Any?): Bitmap? {
         var bitmaps: Array<Bitmap?>? = null
         val imagesData = imageData.toString()
-        // toString on a null vectorData gives "null", which is checked below to mean no vectors.
+        // toString on a null vectorData gives "null", which like "" is checked below to mean no
+        // vectors.
         val vectorsData = vectorData.toString()
 
         if (imagesData.isNotEmpty()) {
@@ -276,7 +277,7 @@ class SpreadFetcher(
             val images = imagesData.split("\\+".toRegex()).toTypedArray()
             var vectors: Array<String?>? = null
 
-            if ("null" != vectorsData) {
+            if ("null" != vectorsData && vectorsData.isNotEmpty()) {
                 vectors = vectorsData.split("\\+".toRegex()).toTypedArray()
             }
 

@@ -35,6 +35,10 @@ class NewsFeedExpander(
         } else {
             setupArticleFeed(weights)
         }
+        // A later choice orders the feed again.
+        subscribeToNode("NewsPreferences", listOf("weights")) { _, _, result ->
+            (result.getMap("weights") as Map<String, Long>).takeIf { it.isNotEmpty() }?.let(::setupArticleFeed)
+        }
     }
 
 

@@ -31,7 +31,7 @@ class NewsPreferenceExpander(
             // Each entry is a template that is copied for every term.
             val navigation = module.getList("PreferenceOptions") as List<Map<String, Any>>
             // One preference item is built per term, with the index keeping the Ids unique.
-            Core.articleCore.termsInArticleGroupByFeed("reutlinger_test").forEachIndexed { index, s ->
+            Core.articleCore.termsInArticleGroupByFeed(module.getPropertyString("feed", "reutlinger_test")).forEachIndexed { index, s ->
                 val moduleConf = ModuleConfigurationBuilder(NewsPreferenceItem.MODULE_TYPE).apply {
                     addProperty("Id", "${moduleId}_${index}")
                     addProperty("Title", s)
@@ -56,6 +56,7 @@ class NewsPreferenceExpander(
 
             Core.applicationCore.addModulesWithModule(moduleId, modules)
         }
+        super.attached()
     }
 
 
