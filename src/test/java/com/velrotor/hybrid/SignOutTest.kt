@@ -27,6 +27,7 @@ class SignOutTest {
         }
         Core.applicationCore.writeGlobalPreference("UserLoggedIn", "true")
         Core.applicationCore.writeGlobalPreference("UserEmail", "reader@example.org")
+        assertTrue(AppHost.runUntil(10) { Core.applicationCore.readGlobalPreference("UserEmail") == "reader@example.org" })
 
         AppHost.click(root, "Profile")
         assertTrue(AppHost.runUntil(20) { texts().containsAll(listOf("Sign out", "reader@example.org")) })
