@@ -26,7 +26,7 @@ class SignInTest {
         AppHost.click(root, "Sign in")
         AppHost.runUntil(2) { false }
 
-        val login = AppHost.start(OverlayActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        val login = AppHost.start(OverlayActivity::class.java, generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.first { it.component?.className == OverlayActivity::class.java.name })
         val form = login.window.decorView
         assertTrue(AppHost.runUntil(20) { form.findViewById<EditText>(R.id.username_edit_field)?.isShown == true })
         form.findViewById<EditText>(R.id.username_edit_field)!!.setText("reader@example.org")
