@@ -26,6 +26,6 @@ class StartRetryTest {
         assertTrue(AppHost.runUntil(40) { texts().containsAll(listOf("Morning Post", "Evening Gazette")) })
 
         AppHost.click(root, "Archive")
-        assertTrue(AppHost.runUntil(20) { texts().any { Regex("\\d\\d\\.12\\.2026|Dec").containsMatchIn(it) } && texts().size > 12 })
+        assertTrue(AppHost.runUntil(20) { texts().any { Regex("\\d\\d\\.\\d\\d\\.\\d{4}").containsMatchIn(it) } && texts().size > 12 })
     }
 }

@@ -1,0 +1,38 @@
+package com.velrotor.hybrid
+
+import com.velrotor.core.Core
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ModularApplication::class)
+class KioskRegionTest {
+
+    @Test
+    fun choosingARegionLeavesTheKioskWithItsTitlesIssues() {
+        val multiverse = AppHost.launch()
+        val root = multiverse.window.decorView
+        val texts = { AppHost.visibleTexts(root) }
+        assertTrue(AppHost.runUntil(40) { texts().containsAll(listOf("Region All titles", "Morning Post", "Evening Gazette")) })
+
+        AppHost.click(root, "Region All titles")
+        AppHost.runUntil(2) { false }
+        val regions = AppHost.start(OverlayActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertTrue(AppHost.runUntil(20) { "Morning" in AppHost.visibleTexts(regions.window.decorView) })
+        AppHost.click(regions.window.decorView, "Morning")
+
+        val today = LocalDate.now(ZoneId.of("Europe/Copenhagen")).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+        assertTrue(AppHost.runUntil(30) { "Region Morning" in texts() && today in texts() && "Evening Gazette" !in texts() })
+        assertEquals("demo/1", Core.configurationCore.valueAtPath("kiosk_environment.currentRegion.titles"))
+        assertEquals(1, Core.applicationCore.universeStackCount())
+    }
+}
