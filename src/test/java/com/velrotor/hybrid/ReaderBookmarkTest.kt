@@ -1,0 +1,46 @@
+package com.velrotor.hybrid
+
+import android.webkit.WebView
+import com.velrotor.hybrid.articlecontentview.ArticleContentActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ModularApplication::class, shadows = [LoadingWebView::class])
+class ReaderBookmarkTest {
+
+    @Test
+    fun anArticleOpensWithItsTextAndItsBookmarkIsListed() {
+        val multiverse = AppHost.launch()
+        val root = multiverse.window.decorView
+        val texts = { AppHost.visibleTexts(root) }
+        val title = "Harbour opens after two years of building"
+        assertTrue(AppHost.runUntil(40) { "News" in texts() })
+        AppHost.click(root, "News")
+        assertTrue(AppHost.runUntil(30) { title in texts() })
+        AppHost.click(root, title)
+        AppHost.runUntil(2) { false }
+        val intent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.first { it.component?.className == ArticleContentActivity::class.java.name }
+        assertEquals("a1", intent.getStringExtra("articleKey"))
+        val reader = AppHost.start(ArticleContentActivity::class.java, intent)
+        val page = { reader.findViewById<WebView>(R.id.article_content_webview)?.let { Shadow.extract<LoadingWebView>(it) } }
+        assertTrue(AppHost.runUntil(30) { page()?.scripts?.any { title in it && "The new harbour opened this morning." in it } == true })
+
+        // The reader page's bookmark button.
+        (page()!!.getJavascriptInterface("JsBridge") as ArticleContentActivity.JsBridge).postMessage("""{"type": "bookmark", "key": "a1", "value": true}""")
+        // The reader's top bar closes it.
+        reader.finish()
+        assertTrue(AppHost.runUntil(20) { "Profile" in texts() })
+        AppHost.click(root, "Profile")
+        assertTrue(AppHost.runUntil(20) { "Bookmarks" in texts() })
+        AppHost.click(root, "Bookmarks")
+        assertTrue(AppHost.runUntil(20) { title in texts() && "No bookmarks yet" !in texts() })
+    }
+}
