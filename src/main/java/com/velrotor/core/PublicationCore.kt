@@ -281,10 +281,10 @@ class PublicationCore {
         }
     }
 
-    fun lookupFullPublicationData(publicationKey: PublicationKey, callback: (FullPublicationData) -> Unit) {
+    fun lookupFullPublicationData(publicationKey: PublicationKey, callback: (FullPublicationData?) -> Unit) {
         scope.launch {
             databaseMutex.withLock {
-                dbPublications.lookupFullPublicationData(publicationKey)?.let(callback)
+                callback(dbPublications.lookupFullPublicationData(publicationKey))
             }
         }
     }

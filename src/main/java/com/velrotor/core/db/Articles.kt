@@ -291,10 +291,9 @@ class Articles {
         val groupsToInsert: MutableSet<String> = byFeedArticleGroupData.terms.toMutableSet()
             .apply { if (this.isEmpty()) this.add("") }
 
-        // Check existing rows
-        val article_groups = articleGroupQueries.selectArticleGroupByKey(article.id).executeAsList()
-        // Rows are matched by term only, whatever their feed, so a row from another feed is
-        // deleted when its term is not among this feed's terms.
+        // Check existing rows of this feed; the rows of other feeds stay as they are.
+        val feed = byFeedArticleGroupData.feedData.feed
+        val article_groups = articleGroupQueries.selectArticleGroupByKey(article.id).executeAsList().filter { it.feed == feed }
         for (ag in article_groups) {
             // There is no term for the row anymore. Delete the row.
             if (ag.term !in groupsToInsert) {
@@ -304,13 +303,11 @@ class Articles {
         }
         // We don't need to insert - We already have a row
         for (ag in article_groups) {
-            // A term that already has a row under any feed is not inserted again for this feed.
             // Terms of the rows deleted above were never in the set, so removing them does
             // nothing.
             groupsToInsert.remove(ag.term)
         }
         // Insert missing rows
-        val feed = byFeedArticleGroupData.feedData.feed
         groupsToInsert.forEach { newGroupTerm ->
             Core.log("$articleId: Inserting term '$newGroupTerm'")
             articleGroupQueries.insertArticleGroup(articleId, feed, newGroupTerm)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PointF
+import android.graphics.RectF
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -392,6 +393,10 @@ class SpreadDetailFragment : Fragment() {
             Log.d("SpreadDetailFragment", "Hotspots size: " + currentHotspots.size)
             val imageView = mImageView as SpreadRecyclingImageView
             val sectionWidth = currentSection!!.width
+            // The tap comes as fractions of the shown page; the outlines below are in view pixels.
+            val page = imageView.displayRect ?: RectF()
+            val tapX = page.left + x * page.width()
+            val tapY = page.top + y * page.height()
             var clickedHotspot: PageHotspot? = null
             currentHotspots.forEach {
                 // On a multi-page spread, odd page numbers give 1 and are shifted right by one
@@ -406,7 +411,7 @@ class SpreadDetailFragment : Fragment() {
                     val coord = imageView.sourceToViewCoordForHotspots(p.x, p.y, imageView.mHotspotScale)
                     translatedPathPoints.add(coord)
                 }
-                if (isPointInsidePolygon(x, y, translatedPathPoints)) {
+                if (isPointInsidePolygon(tapX, tapY, translatedPathPoints)) {
                     Log.d("SpreadDetailFragment", "Clicked hotspot path " + it.contour + ", ref " + it.content)
                     // Among overlapping hotspots the highest zPosition wins. On a tie, the one
                     // later in currentHotspots wins because of the >=.
