@@ -48,11 +48,8 @@ class SpreadFetcher(
         val bitmaps = arrayOfNulls<Bitmap>(images.size)
 
         for ((index, image) in images.withIndex()) {
-            // An image is decoded only when vectors has an entry at its index. Other slots stay
-            // null, which makes processBitmap fail the whole spread.
-            if (vectors!!.size > index) {
-                bitmaps[index] = getBitmap(image, vectors[index], scale)
-            }
+            // An image without a vector entry at its index is drawn without glyphs.
+            bitmaps[index] = getBitmap(image, vectors?.getOrNull(index), scale)
         }
 
         return bitmaps
