@@ -15,8 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +29,7 @@ class AdsBetweenPagesTest {
         AppHost.licensed("demo/1003")
         AppHost.click(root, "Morning Post")
         var intent: Intent? = null
-        assertTrue(AppHost.runUntil(30) { intent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.firstOrNull { it.component?.className == SpreadActivity::class.java.name }; intent != null })
+        assertTrue(AppHost.runUntil(30) { intent = AppHost.started(SpreadActivity::class.java); intent != null })
         val viewer = AppHost.start(SpreadActivity::class.java, intent!!)
         val pager = viewer.findViewById<ViewPager2>(R.id.pager)!!
         assertTrue(AppHost.runUntil(30) { pager.adapter != null })

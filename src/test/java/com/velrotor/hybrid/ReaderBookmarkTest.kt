@@ -7,8 +7,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.annotation.Config
 
@@ -27,7 +25,7 @@ class ReaderBookmarkTest {
         assertTrue(AppHost.runUntil(30) { title in texts() })
         AppHost.click(root, title)
         AppHost.runUntil(2) { false }
-        val intent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.first { it.component?.className == ArticleContentActivity::class.java.name }
+        val intent = AppHost.started(ArticleContentActivity::class.java)!!
         assertEquals("a1", intent.getStringExtra("articleKey"))
         val reader = AppHost.start(ArticleContentActivity::class.java, intent)
         val page = { reader.findViewById<WebView>(R.id.article_content_webview)?.let { Shadow.extract<LoadingWebView>(it) } }

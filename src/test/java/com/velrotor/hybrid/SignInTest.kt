@@ -8,8 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +24,7 @@ class SignInTest {
         AppHost.click(root, "Sign in")
         AppHost.runUntil(2) { false }
 
-        val login = AppHost.start(OverlayActivity::class.java, generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.first { it.component?.className == OverlayActivity::class.java.name })
+        val login = AppHost.start(OverlayActivity::class.java, AppHost.started(OverlayActivity::class.java)!!)
         val form = login.window.decorView
         assertTrue(AppHost.runUntil(20) { form.findViewById<EditText>(R.id.username_edit_field)?.isShown == true })
         form.findViewById<EditText>(R.id.username_edit_field)!!.setText("reader@example.org")

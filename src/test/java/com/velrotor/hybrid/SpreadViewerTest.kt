@@ -12,8 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,9 +25,8 @@ class SpreadViewerTest {
         assertTrue(AppHost.runUntil(40) { "Morning Post" in AppHost.visibleTexts(root) })
         AppHost.licensed("demo/1003")
         AppHost.click(root, "Morning Post")
-        val started = { activity: Class<*> -> generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.firstOrNull { it.component?.className == activity.name } }
         var intent: Intent? = null
-        assertTrue(AppHost.runUntil(30) { intent = started(SpreadActivity::class.java); intent != null })
+        assertTrue(AppHost.runUntil(30) { intent = AppHost.started(SpreadActivity::class.java); intent != null })
         assertEquals("demo/1003", intent!!.getStringExtra("publicationKey"))
 
         val viewer = AppHost.start(SpreadActivity::class.java, intent!!)
@@ -40,7 +37,7 @@ class SpreadViewerTest {
         // A tap on the headline of page 1 (r1: x 40-980, y 40-300 of 1024 x 1400).
         page()!!.onPhotoTapListener.onPhotoTap(page(), 0.5f, 0.12f)
         var article: Intent? = null
-        assertTrue(AppHost.runUntil(20) { article = started(ArticleContentActivity::class.java); article != null })
+        assertTrue(AppHost.runUntil(20) { article = AppHost.started(ArticleContentActivity::class.java); article != null })
         assertEquals("a1", article!!.getStringExtra("articleKey"))
     }
 }

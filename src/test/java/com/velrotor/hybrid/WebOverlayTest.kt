@@ -7,7 +7,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -25,7 +24,7 @@ class WebOverlayTest {
         AppHost.click(root, "Help")
         AppHost.runUntil(2) { false }
 
-        val web = AppHost.start(WebOverlayActivity::class.java, generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.first { it.component?.className == WebOverlayActivity::class.java.name })
+        val web = AppHost.start(WebOverlayActivity::class.java, AppHost.started(WebOverlayActivity::class.java)!!)
         assertEquals("https://www.publisher.example/help.html", shadowOf(web.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         // The viewer's bar holds its one navigation, "Close", as the cross icon.
         val close = { web.findViewById<View>(R.id.actionbar_righthand_item_button) }
