@@ -44,7 +44,8 @@ class UpdateIssueTest {
         page.writeText("version 1")
 
         version(2)
-        // A second tap, past the viewer's lock, asks whether to update.
+        // A second tap asks whether to update. The viewer, not shown here, would free the lock the
+        // first tap took; it lapses after 10 s.
         AppHost.runUntil(11) { false }
         AppHost.licensed("demo/1003")
         AppHost.click(root, "Morning Post")
