@@ -22,7 +22,7 @@ class ArchiveDateTest {
         val multiverse = AppHost.launch()
         val root = multiverse.window.decorView
         val texts = { AppHost.visibleTexts(root) }
-        assertTrue(AppHost.runUntil(40) { "Archive" in texts() })
+        assertTrue(AppHost.showsFirstScreen(multiverse))
         AppHost.click(root, "Archive")
         assertTrue(AppHost.runUntil(20) { "Choose a date" in texts() })
         // The stand-in dates demo/1002 a day before today, demo/1003 today.

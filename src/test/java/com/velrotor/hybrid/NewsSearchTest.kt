@@ -17,7 +17,7 @@ class NewsSearchTest {
         val multiverse = AppHost.launch()
         val root = multiverse.window.decorView
         val texts = { AppHost.visibleTexts(root) }
-        assertTrue(AppHost.runUntil(40) { "News" in texts() })
+        assertTrue(AppHost.showsFirstScreen(multiverse))
         AppHost.click(root, "News")
         assertTrue(AppHost.runUntil(30) { texts().containsAll(listOf("Harbour opens after two years of building", "The council votes on the new bridge")) })
 

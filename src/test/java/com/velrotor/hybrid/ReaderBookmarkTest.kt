@@ -20,7 +20,7 @@ class ReaderBookmarkTest {
         val root = multiverse.window.decorView
         val texts = { AppHost.visibleTexts(root) }
         val title = "Harbour opens after two years of building"
-        assertTrue(AppHost.runUntil(40) { "News" in texts() })
+        assertTrue(AppHost.showsFirstScreen(multiverse))
         AppHost.click(root, "News")
         assertTrue(AppHost.runUntil(30) { title in texts() })
         AppHost.click(root, title)

@@ -18,7 +18,7 @@ class SignInTest {
     fun aRefusedSignInShowsTheFailureAndStoresNothing() {
         val multiverse = AppHost.launch()
         val root = multiverse.window.decorView
-        assertTrue(AppHost.runUntil(40) { "Profile" in AppHost.visibleTexts(root) })
+        assertTrue(AppHost.showsFirstScreen(multiverse))
         AppHost.click(root, "Profile")
         assertTrue(AppHost.runUntil(20) { "Sign in to read every issue" in AppHost.visibleTexts(root) })
         AppHost.click(root, "Sign in")

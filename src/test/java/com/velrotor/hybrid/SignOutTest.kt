@@ -17,8 +17,8 @@ class SignOutTest {
         val multiverse = AppHost.launch()
         val root = multiverse.window.decorView
         val texts = { AppHost.visibleTexts(root) }
-        // The kiosk has settled before the state is put in place and Profile is tapped.
-        assertTrue(AppHost.runUntil(40) { texts().containsAll(listOf("Profile", "Morning Post")) })
+        // The kiosk shows its first page before the state is put in place and Profile is tapped.
+        assertTrue(AppHost.showsFirstScreen(multiverse))
         // A signed-in state, put in place as a successful sign-in writes it.
         ValidationCore.CredentialsConfiguration.loadDefaultOrInit().apply {
             credentials.username = "reader@example.org"

@@ -24,6 +24,7 @@ class StartRetryTest {
         AppHost.click(root, "OK")
         // The covers arrive after the failed request: each issue shows once its cover has loaded.
         assertTrue(AppHost.runUntil(40) { texts().containsAll(listOf("Morning Post", "Evening Gazette")) })
+        assertTrue(AppHost.showsFirstScreen(multiverse))
 
         AppHost.click(root, "Archive")
         assertTrue(AppHost.runUntil(20) { texts().any { Regex("\\d\\d\\.\\d\\d\\.\\d{4}").containsMatchIn(it) } && texts().size > 12 })

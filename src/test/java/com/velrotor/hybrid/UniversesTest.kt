@@ -19,6 +19,7 @@ class UniversesTest {
         val multiverse = AppHost.launch()
         val texts = { AppHost.visibleTexts(multiverse.window.decorView) }
         assertTrue(AppHost.runUntil(40) { texts().containsAll(listOf("Kiosk", "News", "Search", "Library", "Profile", "Morning Post")) })
+        assertTrue(AppHost.showsFirstScreen(multiverse))
 
         AppHost.click(multiverse.window.decorView, "News")
         assertTrue(AppHost.runUntil(20) { Core.applicationCore.debugDumpUniverseStack().startsWith("At Top Universe: News") && "Morning Post" !in texts() })

@@ -18,7 +18,7 @@ class WebOverlayTest {
     fun anInAppPageShowsUnderItsViewersBarWhoseCloseEndsIt() {
         val multiverse = AppHost.launch()
         val root = multiverse.window.decorView
-        assertTrue(AppHost.runUntil(40) { "Profile" in AppHost.visibleTexts(root) })
+        assertTrue(AppHost.showsFirstScreen(multiverse))
         AppHost.click(root, "Profile")
         assertTrue(AppHost.runUntil(20) { "Help" in AppHost.visibleTexts(root) })
         AppHost.click(root, "Help")
