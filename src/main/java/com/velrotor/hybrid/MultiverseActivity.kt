@@ -356,7 +356,8 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
             }
             "hideUniverse" -> {
                 // The flag is set at once, before the posted animation starts, so openContainer
-                // begins deferring immediately. It is cleared only by the animation's end action.
+                // begins deferring immediately. It is cleared by the animation's end action, or by
+                // a showDisplay or showUniverse whose animation cancels this one.
                 hidingUniverse = true
                 Handler(Looper.getMainLooper()).post {
                     animateUniverseChange = true
@@ -382,6 +383,9 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
                     openingUniverse = false
 
                     Handler(Looper.getMainLooper()).post {
+                        // The slide-in cancels a slide-out still running, whose end action then
+                        // never clears the flag.
+                        hidingUniverse = false
                         activityView.clearAnimation()
                         // The view enters from the left (-800) while hideUniverse left to the
                         // right (+800). Scale and alpha return from the hidden values of 0.75 and

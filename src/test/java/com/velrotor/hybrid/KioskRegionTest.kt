@@ -6,8 +6,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.LocalDate
 import java.time.ZoneId
@@ -18,7 +16,7 @@ import java.time.format.DateTimeFormatter
 class KioskRegionTest {
 
     @Test
-    fun choosingARegionLeavesTheKioskWithItsTitlesIssues() {
+    fun choosingARegionShowsItsTitlesIssuesInTheKiosk() {
         val multiverse = AppHost.launch()
         val root = multiverse.window.decorView
         val texts = { AppHost.visibleTexts(root) }
@@ -26,12 +24,13 @@ class KioskRegionTest {
 
         AppHost.click(root, "Region All titles")
         AppHost.runUntil(2) { false }
-        val regions = AppHost.start(OverlayActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        val regions = AppHost.start(OverlayActivity::class.java, AppHost.started(OverlayActivity::class.java)!!)
         assertTrue(AppHost.runUntil(20) { "Morning" in AppHost.visibleTexts(regions.window.decorView) })
         AppHost.click(regions.window.decorView, "Morning")
 
         val today = LocalDate.now(ZoneId.of("Europe/Copenhagen")).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
-        assertTrue(AppHost.runUntil(30) { "Region Morning" in texts() && today in texts() && "Evening Gazette" !in texts() })
+        // The kiosk's strip shows Morning Post's two issues, and none of Evening Gazette's.
+        assertTrue(AppHost.runUntil(30) { "Region Morning" in texts() && today in texts() && texts().count { it == "Morning Post" } == 2 && "Evening Gazette" !in texts() })
         assertEquals("demo/1", Core.configurationCore.valueAtPath("kiosk_environment.currentRegion.titles"))
         assertEquals(1, Core.applicationCore.universeStackCount())
     }

@@ -18,9 +18,8 @@ class UniversesTest {
     fun bottomBarSwitchesUniversesAndBackFromAnOverlayShowsTheKioskAgain() {
         val multiverse = AppHost.launch()
         val texts = { AppHost.visibleTexts(multiverse.window.decorView) }
-        assertTrue(AppHost.runUntil(40) { texts().containsAll(listOf("Kiosk", "News", "Search", "Library", "Profile", "Morning Post")) })
-        assertTrue(AppHost.showsFirstScreen(multiverse))
-
+        // A tab tapped as soon as the bar shows, without waiting for the kiosk's first page.
+        assertTrue(AppHost.runUntil(40) { texts().containsAll(listOf("Kiosk", "News", "Search", "Library", "Profile")) })
         AppHost.click(multiverse.window.decorView, "News")
         assertTrue(AppHost.runUntil(20) { Core.applicationCore.debugDumpUniverseStack().startsWith("At Top Universe: News") && "Morning Post" !in texts() })
         assertTrue(texts().containsAll(listOf("Kiosk", "News", "Profile")))

@@ -188,7 +188,8 @@ class ContainerPageFragment : Fragment(), ApplicationCoreModuleContainerUXInterf
             when (it) {
                 // Resets the page for a new load. Clearing lastSubmittedModuleIds makes the next
                 // doUpdate resubmit even an identical id list, and the retry counter starts again
-                // from 0.
+                // from 0. The known visibility goes with the modules, so their successors are
+                // told when they show.
                 ReloadMonitorState.RELOAD_BEGIN -> {
                     fadeOut()
                     isLoadingContent = true
@@ -196,6 +197,7 @@ class ContainerPageFragment : Fragment(), ApplicationCoreModuleContainerUXInterf
                     waitingForReload = true
                     currentModules.forEach { module ->  module.detachModuleConfiguration() }
                     currentModules.clear()
+                    moduleVisibility.clear()
                     lastSubmittedModuleIds = emptyList()
                     moduleAdapter.submit(mutableListOf())
                     destroyPageHeaderModule()

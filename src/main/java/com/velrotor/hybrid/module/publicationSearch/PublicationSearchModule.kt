@@ -6,6 +6,7 @@ import androidx.lifecycle.Lifecycle
 import com.velrotor.core.ApplicationCoreModuleContainerUXInterface
 import com.velrotor.core.ConfigurationHelper
 import com.velrotor.core.Core
+import com.velrotor.core.NavigationHelper
 import com.velrotor.core.PublicationSearchSource
 import com.velrotor.hybrid.module.VerticalScrollModule
 
@@ -56,7 +57,9 @@ class PublicationSearchModule(container: ApplicationCoreModuleContainerUXInterfa
             val image = mapOf(
                 "url" to it.pageTeaserImageUrl,
                 // Target id built from the module id, the publication's filename value and the page
-                "target" to "${moduleId}_pageTeaser_${it.publication.filenameValue()}_${it.page}"
+                "target" to "${moduleId}_pageTeaser_${it.publication.filenameValue()}_${it.page}",
+                // A tap opens the hit's issue at its page.
+                "navigationPath" to NavigationHelper.buildViewerSpread(it.publication.urlValue(), it.page.toString())
             )
             mapOf(
                 "ModuleType" to "FrontPageItem",
