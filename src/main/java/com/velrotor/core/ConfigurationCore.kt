@@ -2595,6 +2595,10 @@ class ConfigurationCore {
                 for (callback in storedChangeSubscribers[id]!!) subscribableNode.addChangeSubscriber(
                     callback
                 )
+                // The node that came back was filled while it had no subscriber: the next clean
+                // pass reports its values to them.
+                nodesWithChanges.add(id)
+                configurationDirty = true
             }
             if (storedRemovalSubscribers.containsKey(id)) {
                 for (callback in storedRemovalSubscribers[id]!!) subscribableNode.addRemovalSubscriber(
