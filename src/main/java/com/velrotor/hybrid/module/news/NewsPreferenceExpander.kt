@@ -94,6 +94,11 @@ class NewsPreferenceExpander(
         }
     }
 
+    // The expander makes configuration and shows nothing itself: a list shows its modules.
+    override fun needsDisplay(): Boolean {
+        return false
+    }
+
     override fun attachModuleConfiguration() {
         super.attachModuleConfiguration()
         Core.log("** NewsPreferenceExpander: $moduleId attachConf")
