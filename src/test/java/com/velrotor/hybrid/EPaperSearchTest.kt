@@ -4,6 +4,7 @@ import android.graphics.Rect
 import androidx.appcompat.widget.SearchView
 import com.velrotor.core.Core
 import com.velrotor.hybrid.module.frontpage.FrontpageItemModule
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,6 @@ class EPaperSearchTest {
         hit!!.performClick()
         // The licence check's stand-in refuses the issue, which opens the LoginContainer for it.
         assertTrue(AppHost.runUntil(20) { AppHost.started(OverlayActivity::class.java) != null })
-        assertTrue(Core.configurationCore.valueAtPath("LoginContainer.PublicationKey") == "demo/1002")
+        assertEquals("demo/1002", Core.configurationCore.valueAtPath("LoginContainer.PublicationKey"))
     }
 }

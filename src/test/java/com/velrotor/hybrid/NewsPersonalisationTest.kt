@@ -1,6 +1,7 @@
 package com.velrotor.hybrid
 
 import android.graphics.Rect
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,11 +27,11 @@ class NewsPersonalisationTest {
         val places = (0..1).map { Rect().also { place -> items!!.getChildAt(it).getGlobalVisibleRect(place) } }
         assertTrue(places[0].width() > 0 && places[1].left >= places[0].right)
 
-        items!!.getChildAt(1).findViewById<android.view.View>(R.id.actionbar_righthand_item_button)!!.performClick()
+        items!!.getChildAt(1).findViewById<View>(R.id.actionbar_righthand_item_button)!!.performClick()
         assertTrue(AppHost.runUntil(20) { module("NewsPreferenceSport") != null })
         AppHost.click(module("NewsPreferenceSport")!!, "More")
         AppHost.runUntil(2) { false }
-        items!!.getChildAt(0).findViewById<android.view.View>(R.id.actionbar_righthand_item_button)!!.performClick()
+        items!!.getChildAt(0).findViewById<View>(R.id.actionbar_righthand_item_button)!!.performClick()
 
         val page = { AppHost.find(root) { it.id == R.id.modules_recycler_view && it.isShown } as RecyclerView? }
         assertTrue(AppHost.runUntil(20) { page()?.adapter?.itemCount == 5 })
