@@ -623,9 +623,11 @@ open class MultiverseActivity : AppCompatActivity(), ApplicationCoreUniverseInte
     override fun openContainer(localPath: String) {
         // While the hideUniverse slide-out is running, the container swap is retried every 100 ms
         // with no limit. This stops the new fragment from appearing in a view that is still
-        // animating away.
+        // animating away. A retry ends once a later navigation has staged another container, which
+        // that navigation's own call opens.
         if (hidingUniverse) {
-            Handler(Looper.getMainLooper()).postDelayed({ openContainer(localPath) }, 100)
+            val staged = newContainer
+            Handler(Looper.getMainLooper()).postDelayed({ if (newContainer === staged) openContainer(localPath) }, 100)
             return
         }
 

@@ -1,6 +1,7 @@
 package com.velrotor.hybrid
 
 import com.velrotor.core.Core
+import com.velrotor.hybrid.container.article.ArticleContainerFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,9 +21,18 @@ class UniversesTest {
         val texts = { AppHost.visibleTexts(multiverse.window.decorView) }
         // A tab tapped as soon as the bar shows, without waiting for the kiosk's first page.
         assertTrue(AppHost.runUntil(40) { texts().containsAll(listOf("Kiosk", "News", "Search", "Library", "Profile")) })
+        val top = { universe: String -> Core.applicationCore.debugDumpUniverseStack().startsWith("At Top Universe: $universe") }
+        val shown = { multiverse.supportFragmentManager.findFragmentById(R.id.fragment_container_view) }
         AppHost.click(multiverse.window.decorView, "News")
-        assertTrue(AppHost.runUntil(20) { Core.applicationCore.debugDumpUniverseStack().startsWith("At Top Universe: News") && "Morning Post" !in texts() })
+        assertTrue(AppHost.runUntil(20) { top("News") && shown() is ArticleContainerFragment })
         assertTrue(texts().containsAll(listOf("Kiosk", "News", "Profile")))
+
+        // Kiosk and, before its container has opened, News again: News's new container opens.
+        val news = shown()
+        AppHost.click(multiverse.window.decorView, "Kiosk")
+        assertTrue(AppHost.runUntil(5) { top("Kiosk") })
+        AppHost.click(multiverse.window.decorView, "News")
+        assertTrue(AppHost.runUntil(20) { top("News") && shown() is ArticleContainerFragment && shown() !== news })
 
         AppHost.click(multiverse.window.decorView, "Kiosk")
         assertTrue(AppHost.runUntil(20) { "Morning Post" in texts() })
