@@ -32,10 +32,11 @@ class UniversesTest {
         AppHost.click(multiverse.window.decorView, "Kiosk")
         assertTrue(AppHost.runUntil(5) { top("Kiosk") })
         AppHost.click(multiverse.window.decorView, "News")
-        assertTrue(AppHost.runUntil(20) { top("News") && shown() is ArticleContainerFragment && shown() !== news })
+        assertTrue(AppHost.runUntil(20) { top("News") && (shown() as? ArticleContainerFragment)?.takeIf { it !== news }?.isDisplaying() == true })
 
         AppHost.click(multiverse.window.decorView, "Kiosk")
-        assertTrue(AppHost.runUntil(20) { "Morning Post" in texts() })
+        val kiosk = AppHost.runUntil(20) { "Morning Post" in texts() }
+        assertTrue("${Core.applicationCore.debugDumpUniverseStack()}${shown()} ${texts()}", kiosk)
         Core.applicationCore.navigateTo("Viewer:container(containerId=LoginContainer,animation=up)")
         AppHost.runUntil(2) { false }
         val overlay = AppHost.start(OverlayActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
