@@ -2648,10 +2648,11 @@ class ConfigurationCore {
         } else if (node is List<*>) {
             var optionIndex = 0
             for (option in node) {
+                // The hash so far is multiplied before each item, so that items trading places
+                // change the hash; xor alone, index included, would not see the order.
+                hash *= 31
                 if (option is Map<*, *> || option is List<*>) {
                     if (depth < 5) {
-                        // The index is xored in so that equal items at different positions change
-                        // the hash differently.
                         hash = hash xor calculateHashForNode(option, depth + 1) xor optionIndex
                     }
                 } else {

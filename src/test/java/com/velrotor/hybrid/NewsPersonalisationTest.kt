@@ -36,12 +36,22 @@ class NewsPersonalisationTest {
         val page = { AppHost.find(root) { it.id == R.id.modules_recycler_view && it.isShown } as RecyclerView? }
         assertTrue(AppHost.runUntil(20) { page()?.adapter?.itemCount == 5 })
         page()!!.scrollToPosition(3)
-        // The hint lists each term of the feed with its choices, then its button.
-        assertTrue(AppHost.runUntil(10) { module("NewsPreferenceHintItems")?.let { AppHost.visibleTexts(it) }?.let { it.count { text -> text == "More" } == 3 && "Use Settings" in it } == true })
+        // The hint names each term of the feed above its choices, then shows its button.
+        assertTrue(AppHost.runUntil(10) { module("NewsPreferenceHintItems")?.let { AppHost.visibleTexts(it) }?.let { it.count { text -> text == "More" } == 3 && it.containsAll(listOf("Local", "Politics", "Sport", "Use Settings")) } == true })
         page()!!.scrollToPosition(4)
         var feed = emptyList<String>()
         assertTrue(AppHost.runUntil(10) { feed = module("NewsForYouArticles")?.let { AppHost.visibleTexts(it) } ?: emptyList(); feed.isNotEmpty() })
         // The Sport article (a3) comes first.
         assertEquals("Football: the home side wins the derby", feed[1])
+
+        // The opposite choice puts the Local article (a1) first in the feed already shown.
+        items!!.getChildAt(1).findViewById<View>(R.id.actionbar_righthand_item_button)!!.performClick()
+        assertTrue(AppHost.runUntil(20) { module("NewsPreferenceLocal") != null })
+        AppHost.click(module("NewsPreferenceLocal")!!, "More")
+        AppHost.click(module("NewsPreferenceSport")!!, "Less")
+        AppHost.runUntil(2) { false }
+        items!!.getChildAt(0).findViewById<View>(R.id.actionbar_righthand_item_button)!!.performClick()
+        AppHost.runUntil(20) { page()?.scrollToPosition(4); feed = module("NewsForYouArticles")?.let { AppHost.visibleTexts(it) } ?: emptyList(); feed.getOrNull(1) == "Harbour opens after two years of building" }
+        assertEquals("Harbour opens after two years of building", feed.getOrNull(1))
     }
 }

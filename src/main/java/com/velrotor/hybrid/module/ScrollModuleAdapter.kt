@@ -3,6 +3,7 @@ package com.velrotor.hybrid.module
 import android.content.Context
 import android.content.res.Resources
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.AsyncListDiffer
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velrotor.core.Core
 import com.velrotor.hybrid.Module
 import com.velrotor.hybrid.R
+import com.velrotor.hybrid.container.ContainerPageModuleAdapter
 
 /**
  * Each list item is a Module view placed inside the holder's FrameLayout, so a Module can sit in
@@ -38,9 +40,12 @@ class ScrollModuleAdapter(
             true
     }
 
+    // View type 0 is a module with a title, which shows above it as on a container page.
+    override fun getItemViewType(position: Int): Int = if (differ.currentList[position].title() != null) 0 else 1
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ModuleViewHolder {
         context = parent.context
-        val view = LayoutInflater.from(context).inflate(R.layout.module, parent, false)
+        val view = LayoutInflater.from(context).inflate(if (viewType == 0) R.layout.module_with_title else R.layout.module, parent, false)
         return ModuleViewHolder(view)
     }
 
@@ -87,13 +92,16 @@ class ScrollModuleAdapter(
         }
 
         holder.moduleView.addView(module)
+        if (getItemViewType(position) == 0) module.setupModuleTitleValues(ContainerPageModuleAdapter.ModuleItemViewHolder(holder.rootView))
         adjustSizes(holder.moduleView, module)
     }
 
     fun adjustSizes(moduleView: FrameLayout, module: Module) {
 
         val size = module.layoutSize()
-        with(moduleView.layoutParams as GridLayoutManager.LayoutParams)
+        // Under a title the module's view sits inside the row, which is the grid's cell.
+        val cell = if (moduleView.layoutParams is GridLayoutManager.LayoutParams) moduleView else moduleView.parent as View
+        with(cell.layoutParams as GridLayoutManager.LayoutParams)
         {
             // Wrap-content height is kept only when scrolling vertically; otherwise the dp height
             // is used.
