@@ -27,11 +27,15 @@ class NewsPersonalisationTest {
         val places = (0..1).map { Rect().also { place -> items!!.getChildAt(it).getGlobalVisibleRect(place) } }
         assertTrue(places[0].width() > 0 && places[1].left >= places[0].right)
 
-        items!!.getChildAt(1).findViewById<View>(R.id.actionbar_righthand_item_button)!!.performClick()
-        assertTrue(AppHost.runUntil(20) { module("NewsPreferenceSport") != null })
-        AppHost.click(module("NewsPreferenceSport")!!, "More")
-        AppHost.runUntil(2) { false }
-        items!!.getChildAt(0).findViewById<View>(R.id.actionbar_righthand_item_button)!!.performClick()
+        // My feed takes one choice per term, then Front shows the front page again.
+        val choose = { choices: Map<String, String> ->
+            items!!.getChildAt(1).findViewById<View>(R.id.actionbar_righthand_item_button)!!.performClick()
+            assertTrue(AppHost.runUntil(20) { module("NewsPreferenceSport") != null })
+            choices.forEach { (term, choice) -> AppHost.click(module("NewsPreference$term")!!, choice) }
+            AppHost.runUntil(2) { false }
+            items!!.getChildAt(0).findViewById<View>(R.id.actionbar_righthand_item_button)!!.performClick()
+        }
+        choose(mapOf("Sport" to "More"))
 
         val page = { AppHost.find(root) { it.id == R.id.modules_recycler_view && it.isShown } as RecyclerView? }
         assertTrue(AppHost.runUntil(20) { page()?.adapter?.itemCount == 5 })
@@ -45,12 +49,7 @@ class NewsPersonalisationTest {
         assertEquals("Football: the home side wins the derby", feed[1])
 
         // The opposite choice puts the Local article (a1) first in the feed already shown.
-        items!!.getChildAt(1).findViewById<View>(R.id.actionbar_righthand_item_button)!!.performClick()
-        assertTrue(AppHost.runUntil(20) { module("NewsPreferenceLocal") != null })
-        AppHost.click(module("NewsPreferenceLocal")!!, "More")
-        AppHost.click(module("NewsPreferenceSport")!!, "Less")
-        AppHost.runUntil(2) { false }
-        items!!.getChildAt(0).findViewById<View>(R.id.actionbar_righthand_item_button)!!.performClick()
+        choose(mapOf("Local" to "More", "Sport" to "Less"))
         AppHost.runUntil(20) { page()?.scrollToPosition(4); feed = module("NewsForYouArticles")?.let { AppHost.visibleTexts(it) } ?: emptyList(); feed.getOrNull(1) == "Harbour opens after two years of building" }
         assertEquals("Harbour opens after two years of building", feed.getOrNull(1))
     }
