@@ -92,7 +92,7 @@ class ScrollModuleAdapter(
         }
 
         holder.moduleView.addView(module)
-        if (getItemViewType(position) == 0) module.setupModuleTitleValues(ContainerPageModuleAdapter.ModuleItemViewHolder(holder.rootView))
+        if (holder.itemViewType == 0) module.setupModuleTitleValues(ContainerPageModuleAdapter.ModuleItemViewHolder(holder.rootView))
         adjustSizes(holder.moduleView, module)
     }
 
