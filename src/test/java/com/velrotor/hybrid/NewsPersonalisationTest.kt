@@ -23,8 +23,9 @@ class NewsPersonalisationTest {
         AppHost.click(root, "News")
         var items: RecyclerView? = null
         assertTrue(AppHost.runUntil(20) { items = module("NewsTopBar")?.let { bar -> AppHost.find(bar) { it is RecyclerView } } as RecyclerView?; items?.childCount == 2 })
-        // Front and My feed stand side by side, each as wide as its button.
-        val places = (0..1).map { Rect().also { place -> items!!.getChildAt(it).getGlobalVisibleRect(place) } }
+        // Front and My feed stand side by side in the list, each as wide as its button. The list's
+        // own places are read: the universe may still be sliding in, off the screen.
+        val places = (0..1).map { Rect().also { place -> items!!.getChildAt(it).getHitRect(place) } }
         assertTrue(places[0].width() > 0 && places[1].left >= places[0].right)
 
         // My feed takes one choice per term, then Front shows the front page again.
