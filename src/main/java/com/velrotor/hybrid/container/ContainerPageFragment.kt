@@ -383,7 +383,7 @@ class ContainerPageFragment : Fragment(), ApplicationCoreModuleContainerUXInterf
             moduleRecyclerView.animate().alpha(0f).setDuration(300).withEndAction {
                 isDoingFadeOut = false
                 needsFadeIn = true
-                // requests dropped during the fade-out are made up for by this one
+                // Requests dropped during the fade-out are made up for by this one.
                 moduleNeedsDisplay("")
             }
         }
