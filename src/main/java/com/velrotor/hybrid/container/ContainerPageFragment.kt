@@ -196,7 +196,7 @@ class ContainerPageFragment : Fragment(), ApplicationCoreModuleContainerUXInterf
                     waitingForContentLimit = 0
                     waitingForReload = true
                     currentModules.forEach { module ->  module.detachModuleConfiguration() }
-                    currentModules.clear()
+                    currentModules = mutableListOf()
                     moduleVisibility.clear()
                     lastSubmittedModuleIds = emptyList()
                     moduleAdapter.submit(mutableListOf())
