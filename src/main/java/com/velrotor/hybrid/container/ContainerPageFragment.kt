@@ -189,7 +189,8 @@ class ContainerPageFragment : Fragment(), ApplicationCoreModuleContainerUXInterf
                 // Resets the page for a new load. Clearing lastSubmittedModuleIds makes the next
                 // doUpdate resubmit even an identical id list, and the retry counter starts again
                 // from 0. The known visibility goes with the modules, so their successors are
-                // told when they show.
+                // told when they show; it is cleared on the main thread, after any visibility walk
+                // of the old modules and before the new ones are handed over.
                 ReloadMonitorState.RELOAD_BEGIN -> {
                     fadeOut()
                     isLoadingContent = true
@@ -197,7 +198,7 @@ class ContainerPageFragment : Fragment(), ApplicationCoreModuleContainerUXInterf
                     waitingForReload = true
                     currentModules.forEach { module ->  module.detachModuleConfiguration() }
                     currentModules = mutableListOf()
-                    moduleVisibility.clear()
+                    runOnMainLoop { moduleVisibility.clear() }
                     lastSubmittedModuleIds = emptyList()
                     moduleAdapter.submit(mutableListOf())
                     destroyPageHeaderModule()
