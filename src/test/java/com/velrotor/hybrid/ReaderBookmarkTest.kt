@@ -33,9 +33,10 @@ class ReaderBookmarkTest {
 
         // The reader page's bookmark button.
         (page()!!.getJavascriptInterface("JsBridge") as ArticleContentActivity.JsBridge).postMessage("""{"type": "bookmark", "key": "a1", "value": true}""")
-        // The reader's top bar closes it.
+        // The reader's top bar closes it. The universe's tab bar is tapped once the reader is gone
+        // and the universe is in front again (here a stopped activity's views stay shown).
         reader.finish()
-        assertTrue(AppHost.runUntil(20) { "Profile" in texts() })
+        assertTrue(AppHost.runUntil(20) { reader.isDestroyed && "Profile" in texts() })
         AppHost.click(root, "Profile")
         assertTrue(AppHost.runUntil(20) { "Bookmarks" in texts() })
         AppHost.click(root, "Bookmarks")
