@@ -175,12 +175,13 @@ class ApplicationCore {
         if (existingLock != null) {
             return existingLock.tryLock()
         }
-        localNavigationLocks[key] = Mutex(locked = true)
-        // After timeoutAfter milliseconds this releases whatever lock is registered under the key
-        // at that moment. That may be a lock taken after this one.
+        val lock = Mutex(locked = true)
+        localNavigationLocks[key] = lock
+        // After timeoutAfter milliseconds this releases the lock registered here, if it is still
+        // the one registered under the key at that moment.
         CoroutineScope(Dispatchers.Default).launch {
             delay(timeoutAfter)
-            releaseLocalNavigationLock(key)
+            if (localNavigationLocks[key] === lock) { releaseLocalNavigationLock(key) }
         }
 
         return true
