@@ -48,6 +48,8 @@ class ArticleContentPublicationSearchSource (name: String, private val queryNode
                 // The feed is only reloaded when the normalised key actually changes.
                 if (pk.toString() != this.publicationKey) {
                     this.publicationKey = pk.toString()
+                    pendingQuery = lastExecutedQuery.ifBlank { pendingQuery }
+                    lastExecutedQuery = ""
                     // For example, customer "x" and catalog "y" give feed "cc_x_y".
                     val n = "cc_${pk.customer}_${pk.catalog}"
                     Core.log("ArticleContentPublicationSource: updating feed: $n")
@@ -81,10 +83,9 @@ class ArticleContentPublicationSearchSource (name: String, private val queryNode
         if (query.isBlank()) {
             return
         }
-        // Skips the search when the new query equals or is a prefix of the last executed one, e.g.
-        // "harb" after "harbour", leaving the previous hits published.
-        val existingQueryString = query.commonPrefixWith(lastExecutedQuery) // check if string has changed use existing if shorter
-        if (existingQueryString == query) {
+        // Skips the search when the new query equals the last executed one,
+        // leaving the previous hits published.
+        if (query == lastExecutedQuery) {
             Core.log("ArticleContentPublicationSource: search: $query unchanged from $lastExecutedQuery")
             return
         }
