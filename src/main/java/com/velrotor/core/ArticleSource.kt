@@ -44,10 +44,10 @@ class ArticleSource(
         val prio2 = it2.data["priority"] as Long? ?: 0
         val prio1 = it1.data["priority"] as Long? ?: 0
         when {
-            // An article whose first operand was published within the last 12 hours (12 * 60 * 60
-            // = 43200 seconds) is ordered by priority first. Otherwise only publish time counts.
+            // Two articles that were both published within the last 12 hours (12 * 60 * 60
+            // = 43200 seconds) are ordered by priority first. Otherwise only publish time counts.
             // The clock is read again on every comparison.
-            it1.published > Clock.System.now().epochSeconds - (12 * 60 * 60) -> when {
+            (Clock.System.now().epochSeconds - (12 * 60 * 60)).let { it1.published > it && it2.published > it } -> when {
                 prio2 > prio1 -> 1 //Higher descending priority should be before lower priority.
                 prio2 < prio1 -> -1
                 else -> it2.published.compareTo(it1.published) // Later published before earlier published
@@ -142,7 +142,7 @@ class ArticleSource(
                 if (order.isNotEmpty()) {
 
                     this.order =
-                        ArticleContentSorting.buildComparatorFromConfigurationOrNull(order)
+                        ArticleContentSorting.buildComparatorFromConfigurationOrNull(order) ?: this.order
                 }
             }
         }
