@@ -162,7 +162,7 @@ object ArticleViewContentCore {
         DateHelper(
             timestamp,
             DateHelper.EpochUnit.Seconds
-        ).format("EEEE dd/MM yyyy hh:mm")
+        ).format("EEEE dd/MM yyyy HH:mm")
 
     /**
      * Use this instead of the singular one if list of articles will need to be swiped.
