@@ -59,7 +59,12 @@ object ArticleViewTemplateCore {
                 } else {
                     log("Hash changed from ${entry.hash} to ${response.hash}")
                     handleNewHash(queryString, response, packagePath) {
-                        doCallback(it, packagePath, callback)
+                        if (it.hasFile) {
+                            doCallback(it, packagePath, callback)
+                        } else {
+                            // Download failed: fall back to the file of the stored hash, if still on disk
+                            checkStaleFileAndDoCallback(packagePathForHash(entry.hash), callback)
+                        }
                     }
                 }
             }
