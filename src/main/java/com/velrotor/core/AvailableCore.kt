@@ -50,6 +50,7 @@ class AvailableCore {
             val cacheEntries = if(cache.containsKey(title)) cache[title] !! else mutableListOf()
 
             val existingEntry = entryContaining(firstDate, cacheEntries) ?: entryContaining(lastDate, cacheEntries)
+            val laterEntry = entryContaining(lastDate, cacheEntries)
             if(existingEntry == null) {
                 cacheEntries.add(CacheEntry(title, firstDate, lastDate, items.toMutableList()))
             } else {
@@ -58,6 +59,14 @@ class AvailableCore {
                 // add the items that the entry does not hold yet
                 items.forEach {
                     if(!existingEntry.items.contains(it)) existingEntry.items.add(it)
+                }
+                // a range that also reaches into a newer entry absorbs that entry
+                if(laterEntry != null && laterEntry !== existingEntry) {
+                    laterEntry.items.forEach {
+                        if(!existingEntry.items.contains(it)) existingEntry.items.add(it)
+                    }
+                    if(laterEntry.lastDate > existingEntry.lastDate) existingEntry.lastDate = laterEntry.lastDate
+                    cacheEntries.removeAll { it === laterEntry }
                 }
             }
 
@@ -405,14 +414,19 @@ class AvailableCore {
             if(result == HttpCore.Request.Status.DONE) {
                 if(request.content == null) {
                     Core.errorLog("AvailableCore $requestIdentifier caught HttpCore bug, request for $request returned DONE without valid content")
+                    Core.configurationCore.runOnLoop { continuation(requestIdentifier, false) }
                     return@loadContentURL
                 }
                 val response = Core.platform.parseJSON(request.content!!)
-                response?.let { map ->
+                if(response == null) {
+                    Core.configurationCore.runOnLoop { continuation(requestIdentifier, false) }
+                    return@loadContentURL
+                }
+                response.let { map ->
                     val provisionals = mutableListOf<Provisional>()
-                    // The response must hold an "items" list of maps. Null values are dropped
+                    // A response without an "items" list counts as no items. Null values are dropped
                     // before each map is parsed.
-                    val responseContent = map["items"] as List<Map<String, Any?>>
+                    val responseContent = map["items"] as? List<Map<String, Any?>> ?: emptyList()
                     responseContent.forEach { item ->
                         val castItem = mutableMapOf<String, Any>()
                         item.forEach { key, value -> if(value != null) castItem[key] = value }
@@ -459,10 +473,10 @@ class AvailableCore {
             }
             // Failed and cancelled loads end that direction, so the request still completes.
             if(request.status == HttpCore.Request.Status.FAILED) {
-                continuation(requestIdentifier, false)
+                Core.configurationCore.runOnLoop { continuation(requestIdentifier, false) }
             }
             if(request.status == HttpCore.Request.Status.CANCELLED) {
-                continuation(requestIdentifier, false)
+                Core.configurationCore.runOnLoop { continuation(requestIdentifier, false) }
             }
         }
     }
