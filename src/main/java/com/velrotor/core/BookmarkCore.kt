@@ -72,7 +72,7 @@ class BookmarkCore {
     }
 
     fun observablePathForBookmark(bookmark: String, category: String) : String {
-        val bookmarkConfig = keyToConfig(bookmark, category)
+        val bookmarkConfig = keyToConfig(bookmark, category.ifBlank { "Unknown" })
         // For example, ("a1", "News") gives "BookmarkPreferences.bookmarks.a1|News", under the
         // same path getBookmarks reads.
         return "BookmarkPreferences.bookmarks.$bookmarkConfig"
