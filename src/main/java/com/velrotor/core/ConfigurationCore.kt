@@ -520,7 +520,12 @@ class ConfigurationCore {
             } else {
                 // A pending entry under the same caller is replaced, keeping only the newest
                 // function.
-                executeOnCleanQueueHead[caller] = Pair(executeGeneration, execute)
+                val generation = executeGeneration
+                CoroutineScope(Dispatchers.Unconfined).launch {
+                    commandLock.withLock {
+                        executeOnCleanQueueHead[caller] = Pair(generation, execute)
+                    }
+                }
             }
         } else {
             // Capture the generation now, because a later call may increment executeGeneration
@@ -705,6 +710,8 @@ class ConfigurationCore {
         pendingDataSources.clear()
 
         deferredLookup.clear()
+
+        partlyResolved.clear()
     }
 
     fun getAncestors(id: String): List<String>? {
@@ -1136,7 +1143,7 @@ class ConfigurationCore {
         for (option in options) {
             if (option.substringBefore('(') == "atleast") {
                 val minimum = option.substringAfter('(').substringBefore(')').toIntOrNull()
-                if (minimum != null && newList.size <= minimum) {
+                if (minimum != null && newList.size < minimum) {
                     return UNDEFINED
                 }
             }
@@ -1735,7 +1742,7 @@ class ConfigurationCore {
                 setOptionProperty(attachToKey, subvalue, mutableConfiguration)
                 Core.dataVerseCore.importTargetsForNode(mutableConfiguration)
             } else {
-                val ancestors = listOf(id) + (mutableConfiguration["_ancestors"] as List<String>)
+                val ancestors = listOf(id) + (mutableConfiguration["_ancestors"] as List<String>? ?: listOf())
                 if (subvalue != null) {
                     if (subvalue is Map<*, *>) {
                         subvalue = createInMemoryMap(subvalue as Map<String, Any?>, isStatic, ancestors)
@@ -1820,6 +1827,7 @@ class ConfigurationCore {
             } else if (lowerLevelObject is List<*>) {
                 val keyPosition = Integer.parseInt(key)
                 val newValues = staticConfigurations.map { createInMemoryMap(it, isStatic, ancestors) }
+                (lowerLevelObject as MutableList<Any>).removeAt(keyPosition)
                 (lowerLevelObject as MutableList<Any>).addAll(keyPosition, newValues)
             }
         }
@@ -2123,14 +2131,14 @@ class ConfigurationCore {
         return output.toString()
     }
 
-    private fun prettySort(keys: List<String>): List<String> {
+    private fun prettySort(keys: List<String>, map: Map<String, Any?>): List<String> {
         return keys.sortedWith( Comparator<String> { s1: String, s2: String ->
 
             var string1 = s1
             var string2 = s2
 
-            val propRaw1 = Core.configurationCore.getOptionProperty(string1, configuration)
-            val propRaw2 = Core.configurationCore.getOptionProperty(string2, configuration)
+            val propRaw1 = Core.configurationCore.getOptionProperty(string1, map)
+            val propRaw2 = Core.configurationCore.getOptionProperty(string2, map)
 
             if (propRaw1 is Map<*,*> || propRaw1 is List<*>) {
                 string1 = "zz$string1"
@@ -2143,11 +2151,10 @@ class ConfigurationCore {
 
             if (propRaw2 is Map<*,*> || propRaw2 is List<*>) {
                 string2 = "zz$string2"
-                if (string2 != "Id") {
-                    string2 = "zb$s1"
-                }
+            } else {
+                string2 = if (s2 == "Id") s2 else "zb$s2"
                 if (string2 != "Module") {
-                    string2 = "za$s1"
+                    string2 = "za$s2"
                 }
             }
 
@@ -2169,7 +2176,7 @@ class ConfigurationCore {
 
             val c = configuration as MutableMap<String, Any?>
             // Internal state (keys starting with '_') is never printed.
-            val sortedKeys = prettySort(c.keys.toList()).filter { it[0] != '_' } // Hide values beginning with _
+            val sortedKeys = prettySort(c.keys.toList(), c).filter { it[0] != '_' } // Hide values beginning with _
 
             for (key in sortedKeys) {
                 output.append(prefix + key + " => ")
@@ -2195,9 +2202,9 @@ class ConfigurationCore {
         else if (configuration is List<*>) {
             output.append(prefix + "[")
             output.appendLine()
-            for (item in configuration) {
+            for ((index, item) in configuration.withIndex()) {
                 prettyPrintConfiguration(item ?: "null", output, level + 1)
-                if (item != configuration.last()) {
+                if (index < configuration.size - 1) {
                     output.append(",")
                     output.appendLine()
                 }
@@ -2391,7 +2398,8 @@ class ConfigurationCore {
             val keys = dict.keys.filter { it !is String || it[0] != '_' || includeInternalState }
             for ((index, key) in keys.withIndex()) {
                 output.append("\"" + key + "\":")
-                toJSON(output, dict[key]!!, includeInternalState)
+                val value = dict[key]
+                if (value == null) output.append("null") else toJSON(output, value, includeInternalState)
                 if (index < keys.size - 1) output.append(",")
             }
             output.append("}")
@@ -2399,7 +2407,7 @@ class ConfigurationCore {
         else if (element is MutableList<*>) {
             output.append("[")
             for ((index, item) in element.withIndex()) {
-                toJSON(output, item!!, includeInternalState)
+                if (item == null) output.append("null") else toJSON(output, item, includeInternalState)
                 if (index < element.size-1) output.append(",")
             }
             output.append("]")
