@@ -27,7 +27,7 @@ data class ConsentGroupItem(
             val name = config.getPropertyString("group_name", "")
             val helpTitle = config.getPropertyString("group_help_title", "")
             val description = config.getPropertyString("group_description", "")
-            // An absent priority defaults to 0L. A present value is later cast to Long.
+            // An absent priority defaults to 0L. A present numeric value is later converted to Long.
             val priority = config.getProperty("group_priority") ?: 0L
             val iconId = config.getPropertyString("group_icon_id")
             val checked = config.getPropertyBoolean("checked", false)
@@ -38,7 +38,7 @@ data class ConsentGroupItem(
             return if (groupId == "" || name == "" || helpTitle == "" || description == "") {
                 null
             } else {
-                ConsentGroupItem(groupId, name, helpTitle, description, iconId, priority as Long, checked, enabled)
+                ConsentGroupItem(groupId, name, helpTitle, description, iconId, (priority as Number).toLong(), checked, enabled)
             }
         }
     }
