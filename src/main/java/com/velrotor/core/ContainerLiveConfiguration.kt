@@ -53,7 +53,9 @@ class ContainerLiveConfiguration(val containerId: String, private var ux: Applic
         }
 
         fun removeContainer(container: ContainerLiveConfiguration) {
-            liveContainerConfigurations.remove(container.containerId)
+            if (liveContainerConfigurations[container.containerId] === container) {
+                liveContainerConfigurations.remove(container.containerId)
+            }
         }
     }
 
@@ -382,6 +384,7 @@ class ContainerLiveConfiguration(val containerId: String, private var ux: Applic
             for (nodeId in reloadPauseList) {
                 Core.configurationCore.pauseList.remove(nodeId)
             }
+            reloadPauseList.clear()
 
             // Module diffs run once the loop is idle, after the resumed nodes have had a chance to
             // update.
