@@ -159,8 +159,8 @@ class DataVerseCore {
                 }
             }
             "configuration" -> {
-                val configurationId = sourceConfiguration["Id"] as String?
-                val property = sourceConfiguration["Property"] as String?
+                val configurationId = sourceConfiguration["Id"] as String? ?: sourceConfiguration["configurationId"] as String?
+                val property = sourceConfiguration["Property"] as String? ?: sourceConfiguration["property"] as String?
                 if (configurationId != null && property != null) {
                     if (Core.configurationCore.configurationWithId(configurationId) != null) {
                         source = ConfigurationSource(name, configurationId, property)
@@ -178,9 +178,8 @@ class DataVerseCore {
                             key to it
                         }
                     }.toMap() as MutableMap<String, Any>
-                    // Returns directly, so the inlined flag and any pending monitor handled below
-                    // are not applied here.
-                    return MapperSource(name, config)
+                    // The inlined flag and any pending monitor are applied below.
+                    source = MapperSource(name, config)
                 } else {
                     return null
                 }
@@ -192,9 +191,8 @@ class DataVerseCore {
                             key to it
                         }
                     }.toMap() as MutableMap<String, Any>
-                    // Returns directly, so the inlined flag and any pending monitor handled below
-                    // are not applied here.
-                    return PublicationSource(name, config)
+                    // The inlined flag and any pending monitor are applied below.
+                    source = PublicationSource(name, config)
                 } else {
                     return null
                 }
@@ -372,9 +370,9 @@ class DataVerseCore {
         Core.configurationCore.performActionOnNodesAtId(nodeId) {
             val dataTarget = it["_DataTarget"]
             if (dataTarget != null) {
-                val targetSources = sourcesInDataTarget(dataTarget as List<String>)
+                val targetSources = sourcesInDataTarget(if (dataTarget is String) listOf(dataTarget) else dataTarget as List<String>)
                 targetSources.forEach {
-                    val source = sources[it]
+                    val source = sources[Regex("\\(.*?\\)").find(it)?.let { m -> it.replace(m.value, "") } ?: it]
                     source?.refreshAction()
                 }
             }
