@@ -46,16 +46,14 @@ class DateHelper {
      */
     constructor() : this(Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date.toString())
 
-    constructor(epoch: Long, unit: EpochUnit = EpochUnit.MilliSeconds): this(
-        when (unit) {
+    constructor(epoch: Long, unit: EpochUnit = EpochUnit.MilliSeconds) {
+        instant = when (unit) {
             EpochUnit.MilliSeconds -> epoch
-            // Seconds are scaled to milliseconds. The moment is written as Copenhagen wall time so
-            // the string constructor reads it back in that same zone.
+            // Seconds are scaled to milliseconds. The moment is kept as an absolute instant.
             EpochUnit.Seconds -> epoch * 1000
         }.let { Instant.fromEpochMilliseconds(it) }
-        .toLocalDateTime(TimeZone.of("Europe/Copenhagen"))
-        .toString()
-    )
+        localDateTime = instant.toLocalDateTime(localTimeZone)
+    }
 
     constructor(serverDateTime: String) {
 
@@ -79,7 +77,7 @@ class DateHelper {
         val list = readMappedDateValues(Core.applicationCore.translate("Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday"))
         // Same as checking 0 <= index <= lastIndex. An ISO day number of 1 (Monday) maps to index
         // 0; anything outside the list logs and yields "".
-        return if ((dayNumber - 1) == (dayNumber - 1).coerceIn(0, list.lastIndex)) {
+        return if ((dayNumber - 1) in list.indices) {
             list[dayNumber - 1]
         } else {
             Core.errorLog("DateHelper missing translation for weekDay $dayNumber")
@@ -99,7 +97,7 @@ class DateHelper {
 
     private fun month(monthNumber: Int): String {
         val list = readMappedDateValues(Core.applicationCore.translate("January,February,March,April,May,June,July,August,September,October,November,December"))
-        return if ((monthNumber - 1) == (monthNumber - 1).coerceIn(0, list.lastIndex)) {
+        return if ((monthNumber - 1) in list.indices) {
             list[monthNumber - 1]
         } else {
             Core.errorLog("DateHelper missing translation for month $monthNumber")
@@ -109,7 +107,7 @@ class DateHelper {
 
     private fun monthShorthand(monthNumber: Int): String {
         val list = readMappedDateValues(Core.applicationCore.translate("Jan,Feb,Mar,Apr,May,Jun,Jul,Aug,Sep,Oct,Nov,Dec"))
-        return if ((monthNumber - 1) == (monthNumber - 1).coerceIn(0, list.lastIndex)) {
+        return if ((monthNumber - 1) in list.indices) {
             list[monthNumber - 1]
         } else {
             Core.errorLog("DateHelper missing translation for monthShorthand $monthNumber")
