@@ -316,8 +316,12 @@ class HttpCore {
                 else
                     break
             }
-            queueLock.withLock {
+            val pending = queueLock.withLock {
                 runLock.unlock()
+                contentRequests + dataRequests + waitingRequests > 0
+            }
+            if (pending) {
+                runLoop()
             }
         }
     }
@@ -329,6 +333,11 @@ class HttpCore {
             arr.add(value)
         }
         for (wr in arr) {
+            if (wr.status == Request.Status.CANCELLED) {
+                waitQueue.remove(wr.key)
+                waitingRequests--
+                continue
+            }
             // A waiting request moves only once no request with the same key remains in its target
             // queue.
             if (wr.type == Request.Type.DATA && !dataQueue.containsKey(wr.key)) {
