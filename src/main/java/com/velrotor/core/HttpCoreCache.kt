@@ -2,6 +2,7 @@ package com.velrotor.core
 
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
+import java.security.MessageDigest
 import kotlin.time.DurationUnit
 
 class HttpCoreCache {
@@ -42,8 +43,12 @@ class HttpCoreCache {
         platform.saveString("DiskCache", metas)
     }
 
+    // The SHA-256 of the URL in hex, so different URLs get different entries and files
+    private fun cacheKey(url: String): String =
+        MessageDigest.getInstance("SHA-256").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }
+
     fun addContent(url: String, content: String) {
-        val key = url.hashCode().toString()
+        val key = cacheKey(url)
         val path = "cache$key"
         val now = Clock.System.now()
         // The content is saved before the entry is indexed and the index is rewritten, so a failed
@@ -54,7 +59,7 @@ class HttpCoreCache {
     }
 
     fun getContent(url: String, cutoff: Long): String? {
-        val key = url.hashCode().toString()
+        val key = cacheKey(url)
         if (cache.containsKey(key)) {
             val entry = cache[key]!!
             val now = Clock.System.now()
