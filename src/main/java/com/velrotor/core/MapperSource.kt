@@ -152,6 +152,7 @@ class MapperSource(name: String, val mappperParameters: Map<String, Any?>): Data
     }
 
     fun mapper() {
+        if (templates.isEmpty()) return
         // fill each array element into template
         val data: MutableList<Any?> = mutableListOf()
         var index = 0
