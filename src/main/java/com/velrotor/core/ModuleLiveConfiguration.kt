@@ -184,6 +184,7 @@ class ModuleLiveConfiguration(val moduleId: String, var ux: ApplicationCoreModul
         val nodeSubscriberId = "modsub_${moduleId}_${nodeId}_${Random.nextUInt()}"
         subscribedNodes[nodeSubscriberId] = NodeSubscriber(nodeId = nodeId, properties = properties, callback = callback)
         Core.configurationCore.subscribeToChildChanges(nodeId, nodeSubscriberId) { updatedProperties ->
+            if (isDetached) return@subscribeToChildChanges
             subscribedNodes[nodeSubscriberId]?.let { sub ->
                 updatedProperties.intersect(sub.properties).let { changedProps ->
                     if (changedProps.isNotEmpty()) {
@@ -308,6 +309,7 @@ class ModuleLiveConfiguration(val moduleId: String, var ux: ApplicationCoreModul
     }
 
     override fun getNavigation(key: String): Navigation {
+        updateConfigurationHelper()
         return configurationHelper.getNavigation(key)
     }
 
