@@ -92,7 +92,7 @@ class NotificationCore {
 
     private fun retrieveNotificationsData(): MutableList<NotificationData> {
         val data = mutableListOf<NotificationData>()
-        val notifications = Core.configurationCore.valueAtPath("$nodeId.$listName") as Any
+        val notifications = Core.configurationCore.valueAtPath("$nodeId.$listName")
         // Any value that is not a List yields an empty history. Items are cast without a check, so
         // each must be a map of String keys to String values.
         if (notifications is List<*>) {
@@ -243,7 +243,7 @@ class NotificationCore {
 
         init {
             // The message is split on "//" into "key=value" parts; a part without "=" is used as the title.
-            val stringList = message?.split("//") ?: listOf(message!!)
+            val stringList = message?.split("//") ?: emptyList()
 
             // Each "//" part becomes one entry and a later part with the same key replaces an
             // earlier one. "title=Hi//body=Read more" gives title "Hi" and body "Read more";
