@@ -176,7 +176,7 @@ object ParameterStringHelper {
                         stringType = StringType.SIMPLE
                         startString = true
                     }
-                    stringBuffer.append(char)
+                    appendChar = true
                     // A bare string reaching the end of input has no terminator, so it is closed
                     // here. Otherwise a final value like the "1" in "a=1" would be lost.
                     if (stringType == StringType.SIMPLE && index == parametersString.lastIndex) {
@@ -283,7 +283,7 @@ object ParameterStringHelper {
     fun analyseForQuotingType(string: String): AnalyseForQuotingTypeResult {
         var singleQuotes = 0
         var doubleQuotes = 0
-        var quotingNecessary = false
+        var quotingNecessary = string.isEmpty()
 
         /**
          * Every quote is counted, even after quoting is known to be needed, because the counts
@@ -344,6 +344,9 @@ object ParameterStringHelper {
     }
 
     fun isQuotingNecessary(string: String): Boolean {
+        if (string.isEmpty()) {
+            return true
+        }
         val endIndex = string.length
         for (index in 0 until endIndex) {
             if (!isValidSimpleStringChar(string[index])) {
