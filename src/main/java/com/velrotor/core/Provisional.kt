@@ -71,6 +71,10 @@ class Provisional(map: Map<String, Any?>) :  Comparable<Provisional> {
         return  other is Provisional && customer == other.customer && catalog == other.catalog
     }
 
+    override fun hashCode(): Int {
+        return 31 * customer.hashCode() + catalog.hashCode()
+    }
+
     /**
      * Orders by customer and then by catalog, the same two fields that equals compares.
      */
