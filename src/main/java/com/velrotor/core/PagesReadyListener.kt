@@ -6,24 +6,25 @@ import com.velrotor.core.publication.SpreadFileType
 
 class PagesReadyListener(
     private val leftPage: Int,
-    private val core: PublicationCore,
     private val rightPage: Int,
     private val callback: (Boolean) -> Unit
 ) : DownloadProgressListener {
+    private var leftPageReady = false
+    private var rightPageReady = false
+
     override fun pageReady(page: Int, fileByType: Map<SpreadFileType, String>) {
-        // The readiness flags live on the shared core, so they persist across calls and listener
-        // instances.
+        // The readiness flags belong to this listener, so other calls and listeners do not change
+        // them.
         if (page == leftPage) {
-            core.leftPageReady = true
+            leftPageReady = true
         }
         // A rightPage of 0 means there is no right page, so the left page alone completes
         // readiness.
         if (page == rightPage || rightPage == 0) {
-            core.rightPageReady = true
+            rightPageReady = true
         }
-        core.pagesReady = core.leftPageReady && core.rightPageReady
-        if (core.pagesReady) {
-            callback(core.pagesReady)
+        if (leftPageReady && rightPageReady) {
+            callback(true)
         }
     }
 

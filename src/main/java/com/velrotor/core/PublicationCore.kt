@@ -37,9 +37,6 @@ import kotlin.random.Random
 class PublicationCore {
 
     private var currentConfirmUpdatePublicationData: ConfirmUpdatePublicationData? = null
-    var leftPageReady = false
-    var pagesReady = false
-    var rightPageReady = false
 
     companion object {
         private val httpParameters = HttpCore.HttpParameters(mapOf(
@@ -539,9 +536,10 @@ class PublicationCore {
                     null
                 }
 
-            leftPageReady = isLeftPageReady(templateUrls, publicationKey, leftPage)
-            rightPageReady = isRightPageReady(templateUrls, publicationKey, rightPage)
-            pagesReady = leftPageReady && rightPageReady
+            var leftPageReady = isLeftPageReady(templateUrls, publicationKey, leftPage)
+            var rightPageReady = isRightPageReady(templateUrls, publicationKey, rightPage)
+            var pagesReady = leftPageReady && rightPageReady
+            val readyMutex = Mutex()
 
             if (pagesReady) {
                 callback(pagesReady)
@@ -553,16 +551,22 @@ class PublicationCore {
                     override fun enqueued() {}
 
                     override fun pageReady(page: Int, fileByType: Map<SpreadFileType, String>) {
-                        if (page == leftPage)
-                            leftPageReady = true
-                        if (page == rightPage)
-                            rightPageReady = true
-                        // The pagesReady check makes this listener invoke the callback at most
-                        // once, on the page event that completes the pair.
-                        if (!pagesReady && leftPageReady && rightPageReady) {
-                            pagesReady = true
-                            callback(pagesReady)
+                        val completesPair = runBlocking {
+                            readyMutex.withLock {
+                                if (page == leftPage)
+                                    leftPageReady = true
+                                if (page == rightPage)
+                                    rightPageReady = true
+                                // The pagesReady check makes this listener invoke the callback at most
+                                // once, on the page event that completes the pair.
+                                val completes = !pagesReady && leftPageReady && rightPageReady
+                                if (completes)
+                                    pagesReady = true
+                                completes
+                            }
                         }
+                        if (completesPair)
+                            callback(true)
                     }
 
                     override fun pageFailed(page: Int) {}
@@ -570,9 +574,21 @@ class PublicationCore {
                     override fun fileDownloadFinished(pageDownloadedResult: DownloadProgressListener.PagesDownloadedResult) {}
                 }
                 scope.launch {
-                    // The listener is attached only to a download that is running now. If none is
-                    // running, the callback is not invoked from here.
+                    // The listener is attached only to a download that is running now. Afterwards the
+                    // files are checked again, so pages finished before the attach are not missed.
                     activeDownloads.get(publicationKey)?.addListener(pageListener)
+                    val completesPair = readyMutex.withLock {
+                        if (!leftPageReady)
+                            leftPageReady = isLeftPageReady(templateUrls, publicationKey, leftPage)
+                        if (!rightPageReady)
+                            rightPageReady = isRightPageReady(templateUrls, publicationKey, rightPage)
+                        val completes = !pagesReady && leftPageReady && rightPageReady
+                        if (completes)
+                            pagesReady = true
+                        completes
+                    }
+                    if (completesPair)
+                        callback(true)
                 }
             }
         }
