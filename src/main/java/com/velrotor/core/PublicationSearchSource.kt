@@ -20,6 +20,11 @@ class PublicationSearchSource(
      */
     private val subscriberId = name + Random.nextUInt().toString()
 
+    /**
+     * Increased on every refresh, so a search response can tell whether its query is still current.
+     */
+    private var refreshGeneration = 0
+
     init {
         Core.log("**** init ${this::class.simpleName} for node $queryNodeId")
         // Starts with no data, so listeners see an empty state until the first search completes.
@@ -36,6 +41,7 @@ class PublicationSearchSource(
     }
 
     override fun refreshAction() {
+        refreshGeneration++
         val uiNodeProperties = Core.configurationCore.configurationWithId(queryNodeId) as? Map<*, *>
         if (uiNodeProperties == null) {
             Core.errorLog("PublicationSearchSource - Query node is not a Map, but $uiNodeProperties")
@@ -82,7 +88,10 @@ class PublicationSearchSource(
         val parameters = PublicationSearchCore.Solr2FetcherParameters.fromConfigurationValues(fetcherParameters, configurationMap)
         // The callback receives null on failure. Both outcomes end in setData, so a failed search
         // clears the data.
+        val generation = refreshGeneration
         PublicationSearchCore.fetch(parameters) { fetcherResult ->
+            // A response for a query that has since been replaced is dropped.
+            if (generation != refreshGeneration) return@fetch
             val data: Data? = if (fetcherResult != null) {
                 handleSuccessfulResult(fetcherResult)
             } else {
