@@ -168,8 +168,9 @@ class ValidationCore {
 
             if(!it.successful) {
                 StatisticsContext.sAuthenticationUserdataAccessType = null
+            } else {
+                StatisticsContext.sAuthenticationUserdataAccessType = it.userData?.accessType
             }
-            StatisticsContext.sAuthenticationUserdataAccessType = it.userData?.accessType
             if(it.successful) {
                 AuthenticateResponseCache.putResponse(publicationKey, credentials, it)
             }
