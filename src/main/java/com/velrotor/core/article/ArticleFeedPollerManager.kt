@@ -45,7 +45,9 @@ object ArticleFeedPollerManager {
           }
         }
 
-        putPollerValue(pollerValue)
+        if (pollerMap[pollerKey] != pollerValue) {
+          putPollerValue(pollerValue)
+        }
         pollerMap[pollerKey] = pollerValue
       }
 
