@@ -161,9 +161,8 @@ class Articles {
         val articleKeys = articleGroupQueries.selectArticleGroupByFeed(feed, 9999L, 0L) {_, key, _, _ -> key }.executeAsList()
         val articlesInFeed = articleContentFromArticleKeys(articleKeys)
 
-        // The query is used as a regular expression, so its special characters are not literal. An
-        // invalid pattern throws here, after the feed's articles were already loaded.
-        val regex = Regex(query, RegexOption.IGNORE_CASE)
+        // The query is matched as literal text, ignoring case.
+        val regex = Regex(Regex.escape(query), RegexOption.IGNORE_CASE)
         return articlesInFeed.filter { article ->
             regex.containsMatchIn(article.body)
         }
