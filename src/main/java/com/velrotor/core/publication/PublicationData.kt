@@ -23,7 +23,7 @@ data class PublicationData(
     val titleKey by lazy { TitleKey(customer, folderId) }
 
     /**
-     * downloadDate is not written, so reading this map back sets it to publicationDate.
+     * downloadDate is written, so reading this map back restores it.
      */
     fun toConfiguration(): Map<String, Any?> {
         return mapOf(
@@ -34,7 +34,8 @@ data class PublicationData(
             "publicationDate" to publicationDate,
             "displayName" to displayName,
             "spreadData" to spreadData.toConfiguration(),
-            "downloadStatus" to downloadStatus?.toConfiguration()
+            "downloadStatus" to downloadStatus?.toConfiguration(),
+            "downloadDate" to downloadDate
         )
     }
 
