@@ -51,7 +51,13 @@ class JsonFetcher<T>(
                         // parse response to JSON
                         val parsed = Core.platform.parseJSON(response)
                         if (parsed != null) {
-                            val parseResult = parser(parsed)
+                            val parseResult = try {
+                                parser(parsed)
+                            } catch (e: Exception) {
+                                errorLog("error parsing response from $url: ${e.message}")
+                                onError()
+                                return@invoke
+                            }
                             // successful request and parsing
                             log("request and parsing response from $url succeeded")
                             onSuccess(parseResult)
