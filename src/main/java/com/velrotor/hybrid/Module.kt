@@ -220,7 +220,7 @@ open class Module(
     }
 
     override fun subscribeToProperty(property: String, callback: (List<String>, ConfigurationHelper) -> Unit) {
-        module.subscribeToProperties(listOf(property), callback)
+        subscribeToProperties(listOf(property), callback)
     }
 
     override fun subscribeToProperties(properties: List<String>, callback: (List<String>, ConfigurationHelper) -> Unit) {
@@ -291,8 +291,9 @@ open class Module(
         // No moduleAction property yields an empty navigation.
         val moduleAction = module.getProperty("moduleAction") ?: return Navigation(emptyList<Navigation.Destination>())
 
-        // Only the first action is used; an empty list makes first() throw.
-        val firstDestinationDict = (moduleAction as List<Map<String, Any>>).first()
+        // Only the first action is used; an empty list yields an empty navigation.
+        val firstDestinationDict = (moduleAction as List<Map<String, Any>>).firstOrNull()
+                ?: return Navigation(emptyList<Navigation.Destination>())
 
         val destination = Navigation.Destination.mapToDestination(firstDestinationDict)
 
