@@ -44,6 +44,12 @@ class OverlayActivity : MultiverseActivity(), ApplicationCoreUniverseInterface {
         super.onCreate(savedInstanceState)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("animation", animation)
+        outState.putString("containerId", containerId)
+    }
+
     override fun createSetup() {
         // Back presses go through Application:pop() instead of closing directly, so the universe
         // stack stays in step.
