@@ -18,9 +18,9 @@ class ScreenUtility {
         }
         fun getDisplayMetrics(): DisplayMetrics = Resources.getSystem().displayMetrics
         /**
-         * Uses the current width, so a landscape phone (2340 px / 2.625 ≈ 891 dp) also counts.
+         * Uses the smaller side, so a landscape phone (2340 px / 2.625 ≈ 891 dp wide) does not count.
          */
-        fun isTablet(): Boolean = (pxToDp(getDisplayMetrics().widthPixels) > 600)
+        fun isTablet(): Boolean = (pxToDp(minOf(getDisplayMetrics().widthPixels, getDisplayMetrics().heightPixels)) > 600)
         fun screenWidth(): Int  = pxToDp(getDisplayMetrics().widthPixels)
         fun screenHeight(): Int = pxToDp(getDisplayMetrics().heightPixels)
     }
