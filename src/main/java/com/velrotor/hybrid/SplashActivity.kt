@@ -45,7 +45,7 @@ class SplashActivity : AppCompatActivity() {
             // Only clearable notifications are cancelled; ongoing ones stay in the shade.
             activeNotifications.forEach {
                 if (it.isClearable()) {
-                    cancel(it.id)
+                    cancel(it.tag, it.id)
                 }
             }
         }
