@@ -54,6 +54,11 @@ open class ViewerCompatActivity : AppCompatActivity(), ApplicationCoreViewerInte
         super.onCreate(savedInstanceState)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("ViewerId", viewerId)
+    }
+
     /**
      * Wait for the theme helper colors to be available before enabling the continuation function.
      */
