@@ -132,7 +132,7 @@ class DfpInterstitialDetailFragment(private val provider: DfpAdProvider, private
                             imageView!!.visibility = View.GONE
                             textView!!.visibility = View.GONE
                             nativeAdView!!.assetName = "html"
-                            webView!!.loadData(html, "text/html", "UTF-8")
+                            webView!!.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
                         } else {
                             val intent = Intent()
                             intent.action = "com.velrotor.reader.action.REMOVE_SPREAD"
