@@ -97,7 +97,7 @@ class ArticleContentActivity : ViewerCompatActivity() {
         overridePendingTransition(AnimationObject.createEnter(animation), AnimationObject.createExit())
         sharedPreferences = getSharedPreferences(ARTICLE_PREFERENCES, Context.MODE_PRIVATE)
 
-        val publicationKeyString = intent?.extras?.getString("publicationKey", "") as String
+        val publicationKeyString = intent?.extras?.getString("publicationKey", "") ?: ""
         // The extra is expected as "customer/catalogId", e.g. "abc/1234" gives customer "abc" and
         // catalogId 1234. It must contain a "/" followed by a number, or substring/toLong throws.
         if (publicationKeyString != "") {
@@ -118,7 +118,7 @@ class ArticleContentActivity : ViewerCompatActivity() {
         val articleKeyFromIntent = intent?.extras?.getString("articleKey")
 
         // Space separated list of article keys
-        val articleKeysString = intent?.extras?.getString("articleKeys", "") as String
+        val articleKeysString = intent?.extras?.getString("articleKeys", "") ?: ""
         // "a b c" becomes ["a", "b", "c"]. A missing or empty extra gives null, which skips this
         // branch.
         val articleKeys = if (articleKeysString != "") articleKeysString.split(" ") else null
@@ -655,11 +655,10 @@ class ArticleContentActivity : ViewerCompatActivity() {
 
     fun restartActivity(loadingArticle: ArticleContent){
         val intent = this.intent
-        // The same intent object is reused, so old extras are cleared before the new ones are
-        // added.
-        intent.extras?.clear()
-
+        // The same intent object is reused, so its viewer and article list stay and the new
+        // article's key replaces the old one.
         intent.putExtra("CUSTOMER", customer)
+        intent.putExtra("articleKey", loadingArticle.key)
 
         intent.putExtra(EXTRA_ARTICLE_REF, loadingArticle.key)
 
