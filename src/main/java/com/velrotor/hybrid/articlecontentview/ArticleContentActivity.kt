@@ -451,7 +451,7 @@ class ArticleContentActivity : ViewerCompatActivity() {
         return ""
     }
 
-    private fun toggleAudioPlayerStatus(articleKey: String) {
+    fun toggleAudioPlayerStatus(articleKey: String) {
 
     }
 

@@ -50,7 +50,7 @@ class ArticlePostMessageReceiver(private val activity: ArticleContentActivity) :
     }
 
     override fun toggleAudio(key: String, play: Boolean, url: String) {
-        toggleAudio(key, play, url)
+        activity.toggleAudioPlayerStatus(key)
     }
 
     override fun toggleBookmark(key: String, add: Boolean) {
