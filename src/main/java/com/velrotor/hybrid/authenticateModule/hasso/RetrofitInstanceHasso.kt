@@ -17,8 +17,8 @@ class RetrofitInstanceHasso {
 
         private const val BASE_URL = "https://sso.news-portal.example/auth/"
         private val interceptor = HttpLoggingInterceptor().apply {
-            // BODY logs headers and full request and response bodies.
-            level = HttpLoggingInterceptor.Level.BODY
+            // NONE logs nothing.
+            level = HttpLoggingInterceptor.Level.NONE
         }
         private const val INTERCEPTOR_WRITE_TIMEOUT = 2L
         private const val INTERCEPTOR_CONNECTION_TIMEOUT = 5L
