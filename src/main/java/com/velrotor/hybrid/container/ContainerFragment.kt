@@ -22,6 +22,7 @@ open class ContainerFragment : Fragment(), ApplicationCoreContainerUXInterface, 
     private var currentPage = -1
     private var viewPager: ViewPager2? = null
     private var tabLayout: TabLayout? = null
+    private var tabMediator: TabLayoutMediator? = null
     lateinit var container: ContainerLiveConfiguration
     var containerId: String = ""
     private var viewCreated = false
@@ -83,6 +84,8 @@ open class ContainerFragment : Fragment(), ApplicationCoreContainerUXInterface, 
                 Core.configurationCore.replaceConfigurationAtId(containerId, listOf(staticConfiguration)) {
                     container = ContainerLiveConfiguration(containerId = containerId, ux = this)
                 }
+            } else {
+                container = ContainerLiveConfiguration(containerId = containerId, ux = this)
             }
         } else {
             container = ContainerLiveConfiguration(containerId = containerId, ux = this)
@@ -123,6 +126,7 @@ open class ContainerFragment : Fragment(), ApplicationCoreContainerUXInterface, 
             val adapter = PagesAdapter(container, pageHeaders, childFragmentManager, lifecycle)
 
             // Set up ViewPager2 and TabLayout
+            tabLayout?.removeOnTabSelectedListener(this)
             if (pageHeaders.size > 1 && !hidePageTitles) {
                 tabLayout?.visibility = View.VISIBLE
                 tabLayout?.addOnTabSelectedListener(this)
@@ -139,6 +143,8 @@ open class ContainerFragment : Fragment(), ApplicationCoreContainerUXInterface, 
                     tab.text = "Catch"
                 }
             }
+            tabMediator?.detach()
+            tabMediator = tl
             tl.attach()
             applyTheme()
         }
