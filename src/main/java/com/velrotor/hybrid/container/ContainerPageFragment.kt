@@ -572,9 +572,10 @@ class ContainerPageFragment : Fragment(), ApplicationCoreModuleContainerUXInterf
 
     private fun addPageHeaderModule() {
         if (pageHeaderModule?.needsDisplay() != true) return
+        // this header module is already shown
+        if ((pageHeaderModule as View).parent == pageHeaderModuleView) return
         // clear the previous header view
         pageHeaderModuleView.removeAllViews()
-        if (pageHeaderModuleView.allViews.count() != 1) return
         // we have a new module to show
         pageHeaderModuleView.addView(pageHeaderModule as View)
         // invoke the render-loop thread
