@@ -2,6 +2,7 @@ package com.velrotor.hybrid.dialogFragments
 
 import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -209,6 +210,12 @@ class ModalDialog(
         Handler(Looper.getMainLooper()).postDelayed({
             super.dismiss()
         }, dismissDelay)
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        containedModule?.detachModuleConfiguration()
+        Core.applicationCore.releaseLocalNavigationLock("dialog")
     }
 
     override fun defaultModuleSpacing(): Int {
