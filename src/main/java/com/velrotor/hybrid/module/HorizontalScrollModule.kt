@@ -49,8 +49,10 @@ open class HorizontalScrollModule(
                             // of 120 with padding 16 scrolls by 104; a negative value scrolls
                             // back.
                             val snapDistance = calculateDistanceToFinalSnap(recyclerView.layoutManager!!, it)
-                            recyclerView.smoothScrollBy(snapDistance, 0)
-                            didSnap = true
+                            if (snapDistance != 0) {
+                                recyclerView.smoothScrollBy(snapDistance, 0)
+                                didSnap = true
+                            }
                         }
                     }
 
