@@ -55,7 +55,9 @@ class NavigationModuleListAdapter constructor(navigation: Navigation, private va
         val state = item.getState(Navigation.StateType.DEFAULT)
         val backgroundColor: String? = state.extras["BackgroundColor"] as String?
         if (backgroundColor != null && backgroundColor.isNotBlank()) {
-            holder.button.background.setTint(NativeMapper.getColor(backgroundColor))
+            holder.button.background.mutate().setTint(NativeMapper.getColor(backgroundColor))
+        } else {
+            holder.button.background.mutate().setTintList(null)
         }
         val drawable = context.resources.getDrawable(
             NativeMapper.getIcon(state.icon),
