@@ -373,6 +373,7 @@ abstract class ScrollModule(
             }
             accumulatedSpan = 0
             layoutIndex = 0
+            desiredContainerWidth = 0
         }
 
         val notFittedModules = displayableModules.filter {
@@ -509,7 +510,7 @@ abstract class ScrollModule(
                 val lastRow = readyModules.takeLast(lastRowElementCount).map { it -> it.moduleId }
                 for (module in readyModules) {
                     val oldSize = module.layoutSize()
-                    if (lastRow.contains(module.moduleId)) {
+                    if (lastRow.contains(module.moduleId) && module.internalRightMargin != 0) {
                         module.setLayoutSize(
                             ModuleSize(
                                 oldSize.width - horizontalSpacing, oldSize.height
