@@ -67,6 +67,7 @@ class SearchUxModule(
             override fun onQueryTextChange(query: String?): Boolean {
                 // Blank input is applied at once, without waiting for the delay.
                 if (query.isNullOrBlank()) {
+                    clearSearchRunnable()
                     applySearchToSearchModule(query, false)
                     return false
                 }
@@ -102,7 +103,7 @@ class SearchUxModule(
         Core.log("SearchUXModule: new query: $query")
         // The query is written under the "query" key of the configuration node named by
         // queryNodeId.
-        Core.configurationCore.updateConfigurationAtId(queryNodeId!!, mapOf("query" to query))
+        queryNodeId?.let { Core.configurationCore.updateConfigurationAtId(it, mapOf("query" to query)) }
     }
 
     override fun detachModuleConfiguration() {
