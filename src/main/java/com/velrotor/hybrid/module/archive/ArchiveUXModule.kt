@@ -11,6 +11,7 @@ import androidx.annotation.VisibleForTesting
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Lifecycle
 import com.google.android.material.datepicker.CalendarConstraints
+import com.google.android.material.datepicker.CompositeDateValidator
 import com.google.android.material.datepicker.DateValidatorPointBackward
 import com.google.android.material.datepicker.DateValidatorPointForward
 import com.google.android.material.datepicker.MaterialDatePicker
@@ -155,8 +156,10 @@ class ArchiveUXModule(
         builder.setStart(startCalendar.timeInMillis)
         builder.setEnd(endCalendar.timeInMillis)
 
-        builder.setValidator(DateValidatorPointForward.from(startCalendar.timeInMillis))
-        builder.setValidator(DateValidatorPointBackward.now())
+        builder.setValidator(CompositeDateValidator.allOf(listOf(
+            DateValidatorPointForward.from(startCalendar.timeInMillis),
+            DateValidatorPointBackward.now()
+        )))
 
         materialDateBuilder.setCalendarConstraints(builder.build())
 
@@ -227,7 +230,7 @@ class ArchiveUXModule(
 
     //user interface
     private fun updateSelectedDate(date: Long) {
-        updateSelectedDate(DateFormat.format(DATE_PATTERN, date).toString())
+        updateSelectedDate(dateFormat(DATE_PATTERN, defaultLocale) { timeZone = TimeZone.getTimeZone("UTC") }.format(date))
     }
 
     private fun updateSelectedDate(date: String) {
