@@ -66,8 +66,8 @@ class ArticleTeaserModule(container: ApplicationCoreModuleContainerUXInterface, 
                     (module.getList("modules") as List<Map<String, Any>>).also { moduleList ->
                         if (moduleList.size > 2) {
                             // The counter starts at 1, so the first scroll skips entry 0. With 4
-                            // modules the picks cycle 1, 2, 0, 1, 2, 0.
-                            val moduleMap = moduleList[autoScrollerIndex % (moduleList.size-1)]
+                            // modules the picks cycle 1, 2, 3, 0, 1, 2, 3, 0.
+                            val moduleMap = moduleList[autoScrollerIndex % moduleList.size]
                             autoScrollerIndex++
                             moduleMap["Id"]?.let { scrollToModule(it as String) }
                         }
