@@ -67,8 +67,11 @@ class ArticleSearchModule(container: ApplicationCoreModuleContainerUXInterface, 
                     mapOf("text" to emptyModuleOriginalText!!)
                 Core.configurationCore.updateConfigurationAtId(companionEmptyModuleId!!, config)
             }
+            // A blank query publishes READY without SEARCHING, so it finds this reset.
+            hasQuery = false
         } else if (status == ArticleSearchSource.Status.SEARCHING) {
             // While searching, only a redraw is requested and the current results stay in place.
+            hasQuery = true
             container.moduleNeedsDisplay(moduleId)
         }
     }
