@@ -78,10 +78,13 @@ class BookmarkCore {
         return "BookmarkPreferences.bookmarks.$bookmarkConfig"
     }
 
-    fun clearBookmarks() {
-        val emptyBookmarks = mapOf<String, String>()
-        Core.configurationCore.updateConfigurationAtId("BookmarkPreferences", mapOf("bookmarks" to emptyBookmarks))
-        Core.configurationCore.setPersistentState("BookmarkPreferences", "bookmarks", emptyBookmarks)
+    /**
+     * With a context, only the bookmarks of that context are removed.
+     */
+    fun clearBookmarks(context: String? = null) {
+        val remainingBookmarks = if (context == null) mapOf<String, String>() else getBookmarks() - getAllBookmarksOfContext(context).keys
+        Core.configurationCore.updateConfigurationAtId("BookmarkPreferences", mapOf("bookmarks" to remainingBookmarks))
+        Core.configurationCore.setPersistentState("BookmarkPreferences", "bookmarks", remainingBookmarks)
     }
 
     fun getContentForKeyAndType(bookmarkConfig: String, contentType: String, callback: (BookmarkableContent?) -> Unit) {

@@ -133,8 +133,8 @@ class BookmarkModule(container: ApplicationCoreModuleContainerUXInterface, modul
         } else if (localPath == "DeleteAllConfirmed") {
             // Checked again because bookmarks may have been removed while the dialog was open.
             if (filteredBookmarks.isNotEmpty()) {
-                // Called without the category that filters the list.
-                Core.bookmarkCore.clearBookmarks()
+                // Called with the category that filters the list.
+                Core.bookmarkCore.clearBookmarks(category)
             } else {
                 Core.toastCore.addToastToQueue(
                     ToastInfo(
