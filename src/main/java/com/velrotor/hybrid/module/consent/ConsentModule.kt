@@ -102,7 +102,9 @@ class ConsentModule(
 
     private fun setupRecyclerView() {
         consentGroupsRecyclerView.adapter = recyclerViewAdapter
-        consentGroupsRecyclerView.addItemDecoration(ItemSpacingDecoration(ScreenUtility.dpToPx(12)))
+        if (consentGroupsRecyclerView.itemDecorationCount == 0) {
+            consentGroupsRecyclerView.addItemDecoration(ItemSpacingDecoration(ScreenUtility.dpToPx(12)))
+        }
         consentGroupsRecyclerView.layoutManager = LinearLayoutManager(context)
         consentGroups.forEach {
             if (it.enabled) {
