@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
+import android.util.Base64
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
@@ -252,11 +253,12 @@ class DFPModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
         val nativeCustomTemplateAd = loadedNativeCustomFormatAd
         adView.setNativeAd(nativeCustomTemplateAd)
 
-        // This fixed list ignores orientation and device type, unlike the list in
-        // updateAdContent().
+        // Same order as the list in updateAdContent(), most specific name first.
+        val isTablet = ScreenUtility.isTablet()
+        val landscape = context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         val assetNamesToTry = mutableListOf(
-            "portrait_phone",
-            "any_phone",
+            "${if (landscape) "landscape" else "portrait"}_${if (isTablet) "tablet" else "phone"}",
+            "any_${if (!isTablet) "phone" else "tablet"}",
             "any"
         )
 
@@ -290,6 +292,7 @@ class DFPModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
             imageView.visibility = View.GONE
             textView.visibility = View.GONE
             adView.assetName = "html_url"
+            webView.visibility = View.VISIBLE
             webView.loadUrl(htmlUrl)
 
         } else if (!TextUtils.isEmpty(html)) {
@@ -297,7 +300,8 @@ class DFPModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
             imageView.visibility = View.GONE
             textView.visibility = View.GONE
             adView.assetName = "html"
-            webView.loadData(html, "text/html", "UTF-8")
+            webView.visibility = View.VISIBLE
+            webView.loadData(Base64.encodeToString(html.toByteArray(Charsets.UTF_8), Base64.NO_PADDING), "text/html", "base64")
 
         }
 
