@@ -91,7 +91,8 @@ class BottomBarModule(
             createDebugTabItems(navigation.destinations)
         }
         // the rest of the items (if any) are part of the context menu
-        if (navigation.destinations.size > configuredMaxItemAmount) {
+        val hasMoreItem = navigation.destinations.size > configuredMaxItemAmount
+        if (hasMoreItem) {
             // With MaxItems 5 and seven destinations, "More" goes in at index 4 and the old items
             // 4 to 6 move to 5 to 7, so the bar shows 0 to 4. MaxItems must be at least 1 here,
             // since add at index -1 throws.
@@ -99,7 +100,7 @@ class BottomBarModule(
         }
         navigation.destinations.forEachIndexed { index, destination ->
             // "More" tab cannot and should not have state injected
-            if (index != moreItemIndex) {
+            if (!hasMoreItem || index != moreItemIndex) {
                 // Keeps any observe and states already in the configuration. Only unset entries
                 // are bound to their position, so tab 2 is selected when the index is exactly 2.
                 if (destination.observe == null) { // Only create the state if not already created.
