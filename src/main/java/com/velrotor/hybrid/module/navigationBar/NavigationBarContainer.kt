@@ -60,7 +60,9 @@ internal class NavigationBarContainer(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            viewGroup.addView(containedModule as View)
+            if ((containedModule as View).parent == null) {
+                viewGroup.addView(containedModule as View)
+            }
             // The theme and shown() follow addView, so both act on an attached view.
             containedModule?.applyTheme()
             containedModule?.shown()
