@@ -72,7 +72,9 @@ internal class NavigationModuleListAdapter(
                     info.extras["BackgroundColor"] as String? // Optional background color from data content.
                 if (!backgroundColor.isNullOrBlank()) {
                     // A blank or missing BackgroundColor keeps the layout's own background.
-                    holder.button.background.setTint(NativeMapper.getColor(backgroundColor))
+                    holder.button.background.mutate().setTint(NativeMapper.getColor(backgroundColor))
+                } else {
+                    holder.button.background.mutate().setTintList(null)
                 }
                 // The icon is set before tinting, because setImageResource replaces the drawable.
                 // mutate() keeps the tint from reaching other users of the same resource.
