@@ -43,9 +43,10 @@ class TopBarNavigationModule(container: ApplicationCoreModuleContainerUXInterfac
      * The forceCollapse property can also force this to be collapsed into a contextoption module
      */
     internal fun initializeTopBarNavigation() {
-        // Collapse happens when forced, or when an overlay is on top of the stack and there are
-        // more than three destinations. Four destinations collapse, three stay.
-        if ((module as ConfigurationAccessor).getPropertyBoolean("forceCollapse") == true || (Core.applicationCore.topOfUniverseStackIsOverlay() && navigation.destinations.count() > 3)) {
+        // Collapse happens when forced and there is at least one destination, or when an overlay
+        // is on top of the stack and there are more than three destinations. Four destinations
+        // collapse, three stay.
+        if (((module as ConfigurationAccessor).getPropertyBoolean("forceCollapse") == true && navigation.destinations.isNotEmpty()) || (Core.applicationCore.topOfUniverseStackIsOverlay() && navigation.destinations.count() > 3)) {
             // Missing text or icon becomes an empty string in the templated button.
             val actions = navigation.destinations.map { destination ->
                 val defaultState = destination.getState(DEFAULT)
