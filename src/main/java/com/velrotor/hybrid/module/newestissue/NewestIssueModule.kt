@@ -79,6 +79,7 @@ class NewestIssueModule(
         return listOf(
             ThemeColor.BRAND_PRIMARY,
             ThemeFont.MODULE_CONTENT_H2,
+            ThemeFont.MODULE_HEADER,
             ThemeColor.CONTENT_ELEMENT_ACCENT,
         )
             .map { it.key }
@@ -299,7 +300,7 @@ class NewestIssueModule(
                 // scrolls the container to the top 500 ms later.
                 if (!isReady) {
                     isReady = true
-                    container.moduleNeedsDisplay(moduleId)
+                    container.moduleNeedsDisplay(this@NewestIssueModule.moduleId)
 
                     Handler(Looper.getMainLooper()).postDelayed({
                         container.scrollToTop()
