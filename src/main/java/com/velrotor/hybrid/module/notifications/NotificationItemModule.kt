@@ -98,7 +98,7 @@ class NotificationItemModule(
       } else if (timePassed <= 30) {
         timestampView.text = "$timePassed $timePassedString"
       } else if (timePassed <= 72 * 60) {
-        timestampView.text = notificationDate.format("EEEE hh:mm")
+        timestampView.text = notificationDate.format("EEEE HH:mm")
       } else {
         timestampView.text = notificationDate.format("dd MM yyyy")
       }
