@@ -1,5 +1,6 @@
 package com.velrotor.hybrid.module.oneTrust
 
+import android.content.Context
 import android.util.Log
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
@@ -25,7 +26,7 @@ object OneTrustConsent {
      * Set by initAndShowOneTrustBanner. showOneTrustBanner reads it without a check and throws if
      * init never ran, while passOneTrustJSConsent silently does nothing in that case.
      */
-    private lateinit var activityInit: AppCompatActivity
+    private lateinit var appContextInit: Context
     var consentPayload = ""
 
 
@@ -38,8 +39,8 @@ object OneTrustConsent {
      */
     fun initAndShowOneTrustBanner(activity: AppCompatActivity) {
         // Stored before the SDK starts, so later calls can build their own SDK instances against
-        // this activity.
-        this.activityInit = activity
+        // the application context of this activity.
+        this.appContextInit = activity.applicationContext
         val oneTrustPublishersHeadlessSDK = OTPublishersHeadlessSDK(activity)
         val domainURL = activity.getResources().getString(R.string.domain_url)
         val domainIdentifier = activity.getResources().getString(R.string.domain_id)
@@ -262,10 +263,10 @@ object OneTrustConsent {
      * Display the preference center UI unless the banner still has to be shown
      */
     fun showOneTrustBanner(activity: AppCompatActivity): OTPublishersHeadlessSDK? {
-        // A fresh SDK instance is built from the stored init activity, while the UI is shown on
+        // A fresh SDK instance is built from the stored application context, while the UI is shown on
         // the activity passed in. If the banner is still pending, nothing is shown, but the
         // instance is returned anyway.
-        val oneTrustPublishersHeadlessSDK = OTPublishersHeadlessSDK(activityInit)
+        val oneTrustPublishersHeadlessSDK = OTPublishersHeadlessSDK(appContextInit)
         if (!oneTrustPublishersHeadlessSDK.shouldShowBanner()) {
             oneTrustPublishersHeadlessSDK.showPreferenceCenterUI(activity)
         }
@@ -280,10 +281,10 @@ object OneTrustConsent {
      */
 
     fun passOneTrustJSConsent(webView: WebView) {
-        if (::activityInit.isInitialized) {
+        if (::appContextInit.isInitialized) {
             // The script is fetched fresh from the SDK instead of using the cached consentPayload
             // field, which this local value shadows.
-            val oneTrustPublishersHeadlessSDK = OTPublishersHeadlessSDK(activityInit)
+            val oneTrustPublishersHeadlessSDK = OTPublishersHeadlessSDK(appContextInit)
             val consentPayload = oneTrustPublishersHeadlessSDK.getOTConsentJSForWebView()
             Log.d(ONE_TRUST_LOG_TAG, "${consentPayload}")
             // The "javascript:" prefix is prepended and the evaluation result is ignored, since no
