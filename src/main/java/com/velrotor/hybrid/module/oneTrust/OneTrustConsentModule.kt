@@ -62,7 +62,7 @@ class OneTrustConsentModule(
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 // Throws ClassCastException if the context is not a MultiverseActivity. The catch
-                // below swallows it, so no banner appears and activity stays null.
+                // below logs it, so no banner appears and activity stays null.
                 activity = context as MultiverseActivity
                 // Cannot be null here, because the cast above either succeeded or threw.
                 OneTrustConsent.showOneTrustBanner(activity!!)!!
@@ -159,7 +159,8 @@ class OneTrustConsentModule(
                         }
                     })
             } catch (e: Exception) {
-                // Failures while showing the banner are ignored
+                // Failures while showing the banner are logged
+                Log.e("OneTrustConsent", "Failed to show consent banner", e)
             }
         }
         super.attached()
