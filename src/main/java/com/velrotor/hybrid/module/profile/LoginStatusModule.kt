@@ -155,7 +155,7 @@ class LoginStatusModule(
             val clientToken =
                 customFields?.get("client_token")
 
-            authRepo.logoutVelrotorUser(clientToken.toString())
+            clientToken?.let { authRepo.logoutVelrotorUser(it.toString()) }
 
             // Clear the stored credentials, including the custom fields
             config.credentials.username = ""
