@@ -33,6 +33,7 @@ class RegionPickerListModule(container: ApplicationCoreModuleContainerUXInterfac
     private val descriptionColor = "content_color_secondary"
 
     val moduleList: MutableList<Module> = mutableListOf()
+    private val createdModuleIds = mutableSetOf<String>()
     val factory = ModuleFactory(this,context,lifecycle)
 
     /**
@@ -68,6 +69,7 @@ class RegionPickerListModule(container: ApplicationCoreModuleContainerUXInterfac
             val modules: List<Map<String, Any>> = module.getList("modules") as List<Map<String, Any>>
             modules.forEach {
                 val moduleId = it["Id"] as String
+                if (!createdModuleIds.add(moduleId)) return@forEach
                 val moduleType = it["ModuleType"] as String
                 val m = factory.createAndAttach(moduleType,moduleId)
                 moduleList.add(m)
@@ -153,6 +155,7 @@ class RegionPickerListModule(container: ApplicationCoreModuleContainerUXInterfac
         runOnMainLoop {
             modules.forEach {
                 val moduleId = it["Id"] as String
+                if (!createdModuleIds.add(moduleId)) return@forEach
                 val moduleType = it["ModuleType"] as String
                 val m = factory.createAndAttach(moduleType,moduleId)
                 moduleList.add(m)
