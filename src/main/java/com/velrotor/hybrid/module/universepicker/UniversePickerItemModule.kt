@@ -160,10 +160,10 @@ class UniversePickerItemModule(
                     selectionIcon!!.setBackgroundResource(NativeMapper.getIcon(icon))
                     // The selection border and the title bar share one tint, both taken from
                     // BorderColor.
-                    selectionBorder!!.background.setTint(NativeMapper.getColor(borderColor))
-                    titleLayout!!.background.setTint(NativeMapper.getColor(borderColor))
+                    selectionBorder!!.background.mutate().setTint(NativeMapper.getColor(borderColor))
+                    titleLayout!!.background.mutate().setTint(NativeMapper.getColor(borderColor))
                     nameView!!.setTextColor(NativeMapper.getColor(textColor))
-                    selectionIcon!!.background.setTint(NativeMapper.getColor(textColor))
+                    selectionIcon!!.background.mutate().setTint(NativeMapper.getColor(textColor))
                 }
             }
 
@@ -207,7 +207,7 @@ class UniversePickerItemModule(
                     val borderColor = it.extras["BorderColor"] as String?
                     val textColor = it.extras["TextColor"] as String?
                     val backgroundColor = it.extras["BackgroundColor"] as String?
-                    selectionBorder!!.background.setTint(NativeMapper.getColor(borderColor))
+                    selectionBorder!!.background.mutate().setTint(NativeMapper.getColor(borderColor))
                     val text = it.text
                     title!!.text = text
                     title.applyFontTheme(module.getThemeFont(ThemeFont.MENU_H3.key, ThemeColor.CONTENT_ELEMENT.key))
@@ -243,7 +243,7 @@ class UniversePickerItemModule(
                             }
                         }
                     }
-                    background!!.background.setTint(NativeMapper.getColor(backgroundColor))
+                    background!!.background.mutate().setTint(NativeMapper.getColor(backgroundColor))
                     // The subtitle is read from the extra keyed "SubTitleText".
                     val subtitleText = it.extras["SubTitleText"] as String?
                     if (!subtitleText.isNullOrBlank()) {
