@@ -111,10 +111,13 @@ class WebModule(container: ApplicationCoreModuleContainerUXInterface, moduleId: 
                                 val password = Uri.encode(credentialsConfiguration.credentials.password ?: "").replace("'", "%27")
                                 val handler = Handler()
                                 // The login script runs 3000 ms after the page finished, through
-                                // loadUrl on the current webView.
+                                // loadUrl on the current webView, if that page is still shown.
                                 handler.postDelayed({
-                                    injectJavaScript(webView, "javascript:(function(){ SSO.loginByCredentials('$username', '$password'); })()")
+                                    if (webView.url == url) {
+                                        injectJavaScript(webView, "javascript:(function(){ SSO.loginByCredentials('$username', '$password'); })()")
+                                    }
                                 }, 3000)
+                                break
                             }
                         }
                     }
