@@ -154,6 +154,8 @@ class SNWeb(
                                 val password  = Uri.encode(credentialsConfiguration.credentials.password ?: "").replace("'", "%27")
 
                                 Handler().postDelayed({
+                                    val currentHost = webView.url?.let { Uri.parse(it).host }
+                                    if (currentHost == null || !currentHost.equals(domain, ignoreCase = true)) return@postDelayed
                                     if (username.isNullOrEmpty() && password.isNullOrEmpty()) {
                                         injectJavaScript(webView, "javascript:(function(){ SSO.jumpToLogout(); })()")
                                     } else {
@@ -210,6 +212,8 @@ class SNWeb(
                     webView.loadUrl("file:///android_asset/Onboarding/$url")
                     currentLoadedUrl = webView.url.toString()
                 } else {
+                    iombHybridBridge?.destroy()
+                    iombOewaHybridBridge?.destroy()
                     iombHybridBridge = IOMBHybridBridge()
                     iombHybridBridge!!.configureWebViewForIOMbHybridMeasurement(webView)
                     iombOewaHybridBridge = IOMbOEWAHybridBridge()
