@@ -199,7 +199,7 @@ class VLFirebaseMessagingService : FirebaseMessagingService() {
                     var decoded: MutableList<NotificationData> = mutableListOf()
                     if (file.exists()) {
                         val input = FileInputStream(file)
-                        val value = input.readBytes().toString(Charsets.UTF_8)
+                        val value = input.use { it.readBytes().toString(Charsets.UTF_8) }
                         val array = JSONArray(value)
 
                         decoded = mutableListOf()
