@@ -260,7 +260,7 @@ abstract class SortableFragmentStatePagerAdapter(private val mFragmentManager: F
 
         for (i in mFragments.indices) {
             val fragment = mFragments[i]
-            if (fragment != null) {
+            if (fragment != null && fragment.isAdded) {
                 if (mState == null) {
                     mState = Bundle()
                 }
@@ -282,7 +282,7 @@ abstract class SortableFragmentStatePagerAdapter(private val mFragmentManager: F
             mFragments.clear()
             states?.let { array ->
                 for (i in array.indices) {
-                    mSavedState.add(array[i] as Fragment.SavedState)
+                    mSavedState.add(array[i] as Fragment.SavedState?)
                 }
             }
 
