@@ -186,9 +186,12 @@ class SpreadActivity : ViewerCompatActivity(), SpreadDetailFragment.SpreadCallba
     }
   }
 
+  private var mSpreadChangeReceiver: BroadcastReceiver? = null
+
   private fun registerReceivers() {
     val broadcastManager = LocalBroadcastManager.getInstance(applicationContext)
     val spreadChangeReceiver = spreadChangeReceiver
+    mSpreadChangeReceiver = spreadChangeReceiver
 
     // Registers the spread change receiver for the spread actions
     val filter = IntentFilter()
@@ -314,9 +317,9 @@ class SpreadActivity : ViewerCompatActivity(), SpreadDetailFragment.SpreadCallba
     // The extra Spread object and the pageToOpenOnStart variable may differ, because orientation flips require
     // keeping of the current visible page in case a user has flipped a spread to a page.
     // If extraPageToOpenOnStart is set and ExtraSpread is a spread, the focus must be on extraPageToOpenOnStart:
-    var pageToOpenOnStart = intent?.getIntExtra(PAGE_TO_OPEN_ON_START, 1) ?: 1
+    var pageToOpenOnStart = intent?.getIntExtra(PAGE_TO_OPEN_ON_START, 0) ?: 0
     if (savedInstanceState != null) {
-      pageToOpenOnStart = savedInstanceState.getInt(PAGE_TO_OPEN_ON_START, 1)
+      pageToOpenOnStart = savedInstanceState.getInt(PAGE_TO_OPEN_ON_START, 0)
     }
 
     // Then we first focus on this, if it's > 0:
@@ -396,9 +399,9 @@ class SpreadActivity : ViewerCompatActivity(), SpreadDetailFragment.SpreadCallba
       override fun onPageSelected(position: Int) {
         mIsPagePositionChanged = true
         // Here it is calculated if the user has turned left or right:
-        if (mPagePosition > mPreviousPage) {
+        if (position > mPreviousPage) {
           direction = PagePriorityDirection.FORWARDS
-        } else if (mPagePosition < mPreviousPage) {
+        } else if (position < mPreviousPage) {
           direction = PagePriorityDirection.BACKWARDS
         } else {
           direction = PagePriorityDirection.INDIFFERENT
@@ -453,12 +456,14 @@ class SpreadActivity : ViewerCompatActivity(), SpreadDetailFragment.SpreadCallba
       Core.publicationCore.lookupFullPublicationData(publicationKey!!) { data ->
         data?.let {
           Core.log("SpreadActivity: onNewIntent got full publication $data adding SpreadAdapter")
-          mCatalog = data
-          // The old adapter is detached before the replacement is built and attached.
-          mPager!!.adapter = null
-          mAdapter = SpreadAdapter(this, data, resources)
-          handleOpenOnSpread(intent, null)
-          mPager?.adapter = mAdapter
+          Handler(Looper.getMainLooper()).post {
+            mCatalog = data
+            // The old adapter is detached before the replacement is built and attached.
+            mPager?.adapter = null
+            mAdapter = SpreadAdapter(this, data, resources)
+            handleOpenOnSpread(intent, null)
+            mPager?.adapter = mAdapter
+          }
         }
       }
     }
@@ -499,7 +504,7 @@ class SpreadActivity : ViewerCompatActivity(), SpreadDetailFragment.SpreadCallba
     }
 
     // This intent is built only to reuse handleOpenOnSpread for restoring the position after the
-    // adapter is recreated. A null page makes getIntExtra fall back to 1.
+    // adapter is recreated. A null page makes getIntExtra fall back to 0.
     val intent = Intent()
     val previousSpread = mAdapter?.getSpreadForPosition(mPager!!.currentItem)
     intent.putExtra(EXTRA_SPREAD, currentSpread as Parcelable?)
@@ -540,6 +545,8 @@ class SpreadActivity : ViewerCompatActivity(), SpreadDetailFragment.SpreadCallba
 
     val currentSpread = mAdapter?.getSpreadForPosition(mPager!!.currentItem)
     outState.putParcelable(EXTRA_SPREAD, currentSpread)
+    outState.putString("publicationKey", publicationKey?.urlValue())
+    outState.putString("page", (currentPageNumber ?: page).toString())
 
     // Remembers the last portrait page
     if (isInLandscape && "page" == (currentSpread?.type)) {
@@ -568,6 +575,9 @@ class SpreadActivity : ViewerCompatActivity(), SpreadDetailFragment.SpreadCallba
     if (mSpreadFetcher != null) {
       mSpreadFetcher!!.clearMemCache()
       mSpreadFetcher!!.closeCache()
+    }
+    mSpreadChangeReceiver?.let {
+      LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(it)
     }
     super.onDestroy()
   }
