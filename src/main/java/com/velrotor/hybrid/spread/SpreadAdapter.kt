@@ -151,6 +151,10 @@ class SpreadAdapter(context: Context, private val catalog: FullPublicationData, 
         return item.hashCode().toLong()
     }
 
+    override fun containsItem(itemId: Long): Boolean {
+        return mSpreadList?.any { it.hashCode().toLong() == itemId } ?: false
+    }
+
     fun getSpreadForPosition(position: Int): Spread? {
         return if (position < mSpreadList!!.size) mSpreadList[position] else null
     }
