@@ -79,7 +79,7 @@ class SpreadDetailFragment : Fragment() {
             publicationKey = PublicationKey(customer!!, catalog!!)
         }
 
-        spread = if (arguments != null) requireArguments().getParcelable<Parcelable>(EXTRA_SPREAD) as Spread else null
+        spread = if (arguments != null) requireArguments().getParcelable<Parcelable>(EXTRA_SPREAD) as Spread? else null
         // onAttach runs before onCreate, so mCallback is already set here.
         mSpreadFetcher = mCallback?.getSpreadFetcher()
 
@@ -315,6 +315,7 @@ class SpreadDetailFragment : Fragment() {
                 // The image view receives every hotspot of the publication, but currentHotspots
                 // keeps only those on this spread's two pages.
                 mImageView!!.hotspots = it
+                currentHotspots.clear()
                 it.forEach {
                     if (spread?.pages?.leftPage == it.page || spread?.pages?.rightPage == it.page) {
                         currentHotspots.add(it)
