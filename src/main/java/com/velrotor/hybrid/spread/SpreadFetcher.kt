@@ -253,7 +253,7 @@ class SpreadFetcher(
                 glyphs = GlyphCache.getGlyphs(vectorData, appContext)
             }
 
-            val glyphFactor = bitmap.width / sampleSize / 1024
+            val glyphFactor = mTargetImageWidth / sampleSize / 1024
             if (glyphs != null && glyphs.isNotEmpty()) {
                 now = System.currentTimeMillis()
                 drawGlyphs(canvas, glyphs, sampleSize * glyphFactor)
