@@ -64,7 +64,7 @@ class SpreadHelper(
                 spreadList.add(location, rightInterstitialSpread)
             }
             positionBetweenNonPageSpecificAds == spreadList.size - 1 -> {
-                frequencyAdPlacements.add(positionBetweenNonPageSpecificAds - 1)
+                frequencyAdPlacements.add(positionBetweenNonPageSpecificAds)
                 spreadList.add(positionBetweenNonPageSpecificAds, leftInterstitialSpread)
             }
         }
@@ -87,6 +87,7 @@ class SpreadHelper(
                 spreadAdapter.mSpreadList?.removeAt(i)
                 isChanged = true
             }
+            frequencyAdPlacements.clear()
         }
         return isChanged
     }
