@@ -752,7 +752,7 @@ class SpreadRecyclingImageView : PhotoView {
     }
 
     private val isDrawableInitialized: Boolean
-        get() = drawable.intrinsicHeight > 0 && drawable.intrinsicWidth > 0
+        get() = drawable?.let { it.intrinsicHeight > 0 && it.intrinsicWidth > 0 } ?: false
 
     protected fun drawTiles(canvas: Canvas) {
         for (tile in mTileGrid!!) {
