@@ -30,18 +30,18 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
     private val userId: String = "000000-0000-000000-0000-000000"
     private val userIdSource: String = CLIENT_TYPE
 
-    // Returns the freshly generated UUID on first use, while the stored value is its URL-encoded MD5 hash
+    // Returns the stored URL-encoded MD5 hash of a random UUID, generating and storing it on first use
     var deviceId: String
         @Synchronized get() {
             var generatedId: String? = prefs.getString(PREF_UNIQUE_ID, null)
             // A null means nothing is stored yet under PREF_UNIQUE_ID; any stored string, even an
             // empty one, is returned as is.
             if (generatedId == null) {
-                generatedId = UUID.randomUUID().toString()
-                val deviceIdMd5 = md5(generatedId)
+                val deviceIdMd5 = md5(UUID.randomUUID().toString())
+                generatedId = URLEncoder.encode(deviceIdMd5, StandardCharsets.UTF_8.name())
                 // Assigning the property goes through the setter below, so this persists the
-                // encoded hash. The local generatedId still holds the raw UUID.
-                deviceId = URLEncoder.encode(deviceIdMd5, StandardCharsets.UTF_8.name())
+                // encoded hash, which the local generatedId also holds.
+                deviceId = generatedId
                 Core.log("Storing new device id $deviceIdMd5")
             }
             // Non-null here: it was either read from prefs or assigned in the branch above.
@@ -108,7 +108,7 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
         )
 
         // Reading deviceId here creates and stores the device ID on the first launch, so the first
-        // client_id sent is the raw UUID.
+        // client_id sent is the same stored hash.
         setDefaultUserProperties()
     }
 
@@ -277,12 +277,7 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
                         "vl_value_publication_customer" to fullPublicationData.publicationData.customer,
                         "vl_value_publication_folder_id" to fullPublicationData.publicationData.folderId.toString(),
                         "vl_value_publication_id" to fullPublicationData.publicationData.catalog.toString(),
-                        "vl_value_publication_title" to getSectionNumberStringFromPublicationAndPage(
-                            fullPublicationData, getEventMapString(
-                                eventMap,
-                                "vl_value_page_number"
-                            )
-                        ),
+                        "vl_value_publication_title" to fullPublicationData.publicationData.displayName,
 
                         "vl_value_page_number" to "1"
                     )
@@ -295,12 +290,7 @@ class FirebaseTracker(val context: Context) : StatisticsCoreInterface {
                         "vl_value_publication_customer" to fullPublicationData.publicationData.customer,
                         "vl_value_publication_folder_id" to fullPublicationData.publicationData.folderId.toString(),
                         "vl_value_publication_id" to fullPublicationData.publicationData.catalog.toString(),
-                        "vl_value_publication_title" to getSectionNumberStringFromPublicationAndPage(
-                            fullPublicationData, getEventMapString(
-                                eventMap,
-                                "vl_value_page_number"
-                            )
-                        ),
+                        "vl_value_publication_title" to fullPublicationData.publicationData.displayName,
 
                         "vl_value_page_number" to "1"
                     )
