@@ -31,8 +31,10 @@ class ReaderBookmarkTest {
         val page = { reader.findViewById<WebView>(R.id.article_content_webview)?.let { Shadow.extract<LoadingWebView>(it) } }
         assertTrue(AppHost.runUntil(30) { page()?.scripts?.any { title in it && "The new harbour opened this morning." in it } == true })
 
-        // The reader page's bookmark button.
-        (page()!!.getJavascriptInterface("JsBridge") as ArticleContentActivity.JsBridge).postMessage("""{"type": "bookmark", "key": "a1", "value": true}""")
+        // The reader page's audio button, then its bookmark button.
+        val bridge = page()!!.getJavascriptInterface("JsBridge") as ArticleContentActivity.JsBridge
+        bridge.postMessage("""{"type": "audio", "key": "a1", "play": true, "url": "https://front.publisher.example/data/audio/a1.mp3"}""")
+        bridge.postMessage("""{"type": "bookmark", "key": "a1", "value": true}""")
         // The reader's top bar closes it. The universe's tab bar is tapped once the reader is gone
         // and the universe is in front again (here a stopped activity's views stay shown).
         reader.finish()
