@@ -115,7 +115,7 @@ object StandInServer {
         }
     }
 
-    // E2: the given titles' issues on or before (direction 0, newest first) or on or after
+    // The given titles' issues on or before (direction 0, newest first) or on or after
     // (direction 1, oldest first) the date, at most limit.
     private fun available(query: Map<String, String>): JsonObject {
         val titles = query.list("titles")
@@ -147,7 +147,7 @@ object StandInServer {
 
     private fun image(url: String, width: Int, height: Int) = buildJsonObject { put("url", url); put("width", width); put("height", height) }
 
-    // E4: the issue's spread data; each section runs to the page before the next one starts.
+    // The issue's spread data; each section runs to the page before the next one starts.
     private fun spread(issue: Issue) = buildJsonObject {
         put("customer", issue.customer)
         put("catalog", issue.catalog)
@@ -171,7 +171,7 @@ object StandInServer {
         put("hotspots", issue.data.getValue("hotspots"))
     }
 
-    // E6: the feed's articles, filtered and ordered as asked; a delta against a snapshot this
+    // The feed's articles, filtered and ordered as asked; a delta against a snapshot this
     // server made, else the full list.
     private fun articles(query: Map<String, String>): JsonObject {
         val teasers = query["teasers"] == "1"
@@ -217,7 +217,7 @@ object StandInServer {
         "updated" to JsonPrimitive(startTime.minusHours(article.int("updated_hours_ago").toLong()).format(dateTime)),
     ))
 
-    // E7: the reader page; its hash changes whenever the page does.
+    // The reader page; its hash changes whenever the page does.
     private fun provide(): JsonObject {
         val page = File(dataDir, "files/device.templates.example/template/engine.html")
         return buildJsonObject {
@@ -226,7 +226,7 @@ object StandInServer {
         }
     }
 
-    // E9: pages whose text holds the query, in the titles or issue, pages and dates asked for,
+    // Pages whose text holds the query, in the titles or issue, pages and dates asked for,
     // with highlighted snippets, paged by offset and limit.
     private fun search(query: Map<String, String>): JsonObject {
         val text = query["query"] ?: ""
@@ -263,7 +263,7 @@ object StandInServer {
         }
     }
 
-    // E10: issues of the titles or publications asked for, combined with the tag match by
+    // Issues of the titles or publications asked for, combined with the tag match by
     // intersection or union, on the dates asked for, at most max_items_per_title a title.
     private fun related(query: Map<String, String>): JsonObject {
         val titles = query.list("titles")
@@ -282,7 +282,7 @@ object StandInServer {
         return paged(query, 10, items, "items") { put("max_items_per_title", perTitle) }
     }
 
-    // E11: for each year, the titles' issue nearest to that many years ago within the deviation.
+    // For each year, the titles' issue nearest to that many years ago within the deviation.
     private fun archiveTeaser(query: Map<String, String>): JsonObject {
         val titles = query.list("titles")
         val years = query.list("years").map { it.toInt() }
@@ -297,7 +297,7 @@ object StandInServer {
         }
     }
 
-    // E12: keeps the token's titles until it is unregistered.
+    // Keeps the token's titles until it is unregistered.
     private fun register(exchange: HttpExchange, query: Map<String, String>) {
         val token = query["token"] ?: return status(exchange, 400)
         registrations[token] = query["titles"] ?: ""

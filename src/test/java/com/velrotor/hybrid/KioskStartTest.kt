@@ -19,7 +19,7 @@ class KioskStartTest {
         val titles = { AppHost.visibleTexts(root) }
 
         assertTrue("kiosk not shown: ${titles()}", AppHost.runUntil(40) { "Morning Post" in titles() && "Evening Gazette" in titles() })
-        // E2's issues of the region's titles within the source's 30 days, the year-old one left out.
+        // The available issues of the region's titles within the source's 30 days, the year-old one left out.
         val issues = listOf("demo1003", "demo1002", "demo2002", "demo2001", "demo1001").map { Core.configurationCore.configurationWithId("KioskIssues$it")?.get("ModuleType") }
         assertEquals(listOf("FrontPageItem", "FrontPageItem", "FrontPageItem", "FrontPageItem", null), issues)
     }
