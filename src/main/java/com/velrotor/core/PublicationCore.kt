@@ -540,6 +540,9 @@ class PublicationCore {
             var rightPageReady = isRightPageReady(templateUrls, publicationKey, rightPage)
             var pagesReady = leftPageReady && rightPageReady
             val readyMutex = Mutex()
+            // Called under readyMutex. The pagesReady check makes the callback run at most once, on
+            // the check that completes the pair.
+            fun completesPair(): Boolean = (!pagesReady && leftPageReady && rightPageReady).also { if (it) pagesReady = true }
 
             if (pagesReady) {
                 callback(pagesReady)
@@ -557,12 +560,7 @@ class PublicationCore {
                                     leftPageReady = true
                                 if (page == rightPage)
                                     rightPageReady = true
-                                // The pagesReady check makes this listener invoke the callback at most
-                                // once, on the page event that completes the pair.
-                                val completes = !pagesReady && leftPageReady && rightPageReady
-                                if (completes)
-                                    pagesReady = true
-                                completes
+                                completesPair()
                             }
                         }
                         if (completesPair)
@@ -582,10 +580,7 @@ class PublicationCore {
                             leftPageReady = isLeftPageReady(templateUrls, publicationKey, leftPage)
                         if (!rightPageReady)
                             rightPageReady = isRightPageReady(templateUrls, publicationKey, rightPage)
-                        val completes = !pagesReady && leftPageReady && rightPageReady
-                        if (completes)
-                            pagesReady = true
-                        completes
+                        completesPair()
                     }
                     if (completesPair)
                         callback(true)
