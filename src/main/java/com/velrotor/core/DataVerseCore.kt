@@ -159,8 +159,8 @@ class DataVerseCore {
                 }
             }
             "configuration" -> {
-                val configurationId = sourceConfiguration["Id"] as String? ?: sourceConfiguration["configurationId"] as String?
-                val property = sourceConfiguration["Property"] as String? ?: sourceConfiguration["property"] as String?
+                val configurationId = sourceConfiguration["Id"] as String?
+                val property = sourceConfiguration["Property"] as String?
                 if (configurationId != null && property != null) {
                     if (Core.configurationCore.configurationWithId(configurationId) != null) {
                         source = ConfigurationSource(name, configurationId, property)
@@ -600,8 +600,8 @@ class DataVerseCore {
                     addParameters()
                 }
                 "configuration" -> {
-                    addProperty("configurationId", "")
-                    addProperty("property", "")
+                    addProperty("Id", "")
+                    addProperty("Property", "")
                 }
             }
 
