@@ -47,11 +47,10 @@ class ApplicationCoreObserver {
     }
 
     fun performMatching(matches: List<String>, value: Any): String? {
-        // any matches everything except null. null must be matched explicitly.
+        // any matches everything except null. null must be matched explicitly, and so must
+        // "!any", which only an absent value matches.
         if (matches.contains("any")) {
             return "any"
-        } else if (matches.contains("!any")) {
-            return "!any"
         } else {
             for (match in matches) {
                 // only matching on exact values is supported
