@@ -78,66 +78,46 @@ class Core(databaseDriverFactory: DatabaseDriverFactory, platform: Platform, app
         var initComplete: Boolean = false
         //region Static Instances
         private var instance: Core? = null
-        // Each static value reads instance once, on first access, and keeps it, so a later
-        // initialize does not replace it. Reading any of them before initialize throws
-        // NullPointerException.
-        internal val databaseCore: DatabaseCore by lazy {
-            instance!!.databaseCore
-        }
-        val platform: Platform by lazy {
-            instance!!.platform
-        }
-        val dataVerseCore: DataVerseCore by lazy {
-            instance!!.dataVerseCore
-        }
-        val httpCore: HttpCore  by lazy {
-            instance!!.httpCore
-        }
-        val configurationCore: ConfigurationCore by lazy {
-            instance!!.configurationCore
-        }
-        val applicationCore: ApplicationCore by lazy {
-            instance!!.applicationCore
-        }
-        val articleCore: ArticleCore by lazy {
-            instance!!.articleCore
-        }
-        val articleViewTemplateCore: ArticleViewTemplateCore by lazy {
-            instance!!.articleViewTemplateCore
-        }
-        val articleViewContentCore: ArticleViewContentCore by lazy {
-            instance!!.articleViewContentCore
-        }
-        val validationCore: ValidationCore by lazy {
-            instance!!.validationCore
-        }
-        val publicationCore: PublicationCore by lazy {
-            instance!!.publicationCore
-        }
-        val availableCore: AvailableCore by lazy {
-            instance!!.availableCore
-        }
-        val bookmarkCore: BookmarkCore by lazy {
-            instance!!.bookmarkCore
-        }
-        val notificationCore: NotificationCore by lazy {
-            instance!!.notificationCore
-        }
-        val toastCore: ToastCore by lazy {
-            instance!!.toastCore
-        }
-        val statisticsCore: StatisticsCore by lazy {
-            instance!!.statisticsCore
-        }
-        val adsCore: AdsCore by lazy {
-            instance!!.adsCore
-        }
-        val deviceCore: DeviceCore by lazy {
-            instance!!.deviceCore
-        }
-        val applicationBuild: ApplicationBuild by lazy {
-            instance!!.applicationBuild
-        }
+        // Each static value reads the current instance, so a later initialize replaces it. Reading
+        // any of them before initialize or after deinitialize throws NullPointerException.
+        internal val databaseCore: DatabaseCore
+            get() = instance!!.databaseCore
+        val platform: Platform
+            get() = instance!!.platform
+        val dataVerseCore: DataVerseCore
+            get() = instance!!.dataVerseCore
+        val httpCore: HttpCore
+            get() = instance!!.httpCore
+        val configurationCore: ConfigurationCore
+            get() = instance!!.configurationCore
+        val applicationCore: ApplicationCore
+            get() = instance!!.applicationCore
+        val articleCore: ArticleCore
+            get() = instance!!.articleCore
+        val articleViewTemplateCore: ArticleViewTemplateCore
+            get() = instance!!.articleViewTemplateCore
+        val articleViewContentCore: ArticleViewContentCore
+            get() = instance!!.articleViewContentCore
+        val validationCore: ValidationCore
+            get() = instance!!.validationCore
+        val publicationCore: PublicationCore
+            get() = instance!!.publicationCore
+        val availableCore: AvailableCore
+            get() = instance!!.availableCore
+        val bookmarkCore: BookmarkCore
+            get() = instance!!.bookmarkCore
+        val notificationCore: NotificationCore
+            get() = instance!!.notificationCore
+        val toastCore: ToastCore
+            get() = instance!!.toastCore
+        val statisticsCore: StatisticsCore
+            get() = instance!!.statisticsCore
+        val adsCore: AdsCore
+            get() = instance!!.adsCore
+        val deviceCore: DeviceCore
+            get() = instance!!.deviceCore
+        val applicationBuild: ApplicationBuild
+            get() = instance!!.applicationBuild
         //endregion
 
         fun initialize(databaseDriverFactory: DatabaseDriverFactory, platform: Platform, applicationBuildValues: ApplicationBuildValues): Core {

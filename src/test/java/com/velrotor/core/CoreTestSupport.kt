@@ -4,8 +4,8 @@ import org.robolectric.RuntimeEnvironment
 import com.velrotor.core.db.DatabaseDriverFactory
 
 /**
- * Starts Core on Robolectric's application context, as ModularApplication does on a device. Core's
- * companion keeps the first instance's parts for the whole process, so it is started once.
+ * Starts Core on Robolectric's application context, as ModularApplication does on a device, once
+ * for the process.
  */
 object CoreTestSupport {
     fun initializeCore(): Core {
