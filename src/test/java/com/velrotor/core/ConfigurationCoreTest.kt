@@ -3,6 +3,7 @@ package com.velrotor.core
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,5 +64,21 @@ class ConfigurationCoreTest {
         assertEquals("Phone", news["Title"])
         assertNull(news["Title:tablet"])
         assertEquals("__UNDEFINED__", news["Items"])
+    }
+
+    @Test
+    fun aPresentValueMatchesAStateButNotTheAbsentValuesOne() {
+        val observer = ApplicationCoreObserver()
+
+        assertNull(observer.performMatching(listOf("!any"), "open"))
+        assertEquals("state:open", observer.performMatching(listOf("!any", "state:open"), "open"))
+    }
+
+    @Test
+    fun aSecondStartIsTheOneThatCoreHandsOut() {
+        Core.deinitialize()
+        val second = CoreTestSupport.initializeCore()
+
+        assertSame(second.configurationCore, Core.configurationCore)
     }
 }
