@@ -135,10 +135,11 @@ open class ButtonNavigationModule(
         }
 
         // The tint goes on the current background first. A named background style then replaces
-        // that background, and the new drawable is not tinted.
+        // that background, and the new drawable takes the tint only when a color is given.
         layout!!.background.mutate().setTint(color)
         if (!backgroundStyle.isNullOrBlank()) {
             layout!!.setBackgroundResource(NativeMapper.getDrawable(backgroundStyle))
+            backgroundColor?.let { layout.background.mutate().setTint(color) }
         }
     }
 
