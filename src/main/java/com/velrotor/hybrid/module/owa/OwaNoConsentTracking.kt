@@ -43,9 +43,6 @@ object OwaNoConsentTracking {
                 logListeners.toList().forEach {
                     it(priority, tag, msg, tr)
                 }
-                // This is set only when IOLDebug first delivers a log line. Until then,
-                // trackCustomEvent just logs that tracking is not initialised.
-                isTrackingInit = true
             }
 
             IOMB.create(IOMBSetup(baseUrl, offerIdentifier)).subscribe {
@@ -53,6 +50,9 @@ object OwaNoConsentTracking {
             }
             IOMB.create(IOMBATSetup(baseUrl, offerIdentifier)).subscribe {
                 IOMB_AT_SESSION = it
+                // Set once the session that trackCustomEvent uses is there. Until then,
+                // trackCustomEvent just logs that tracking is not initialised.
+                isTrackingInit = true
             }
 
             // allows debugging of connected webviews, elements, sources etc. in debug mode
