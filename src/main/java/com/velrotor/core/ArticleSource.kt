@@ -324,9 +324,9 @@ class ArticleSource(
         /**
          * Any configuration error is logged with its stack trace and turns into null.
          */
-        fun createFromConfigurationOrNull(name: String, map: Map<String, Any?>): ArticleStringsSource? {
+        fun createFromConfigurationOrNull(name: String, map: Map<String, Any?>): ArticleSource? {
             return try {
-                ArticleStringsSource.createFromConfiguration(name, map)
+                createFromConfiguration(name, map)
             } catch (error: Exception) {
                 Core.errorLog(error.stackTraceToString())
                 null
