@@ -9,7 +9,8 @@ import kotlin.random.Random
 
 class ContainerLiveConfiguration(val containerId: String, private var ux: ApplicationCoreContainerUXInterface?) : ConfigurationAccessor
 {
-    private lateinit var containerPath: String
+    private val containerPath: String
+        get() = Core.configurationCore.pathToConfiguration(containerId)
     var isDetached = false
     private var isReady = false
     private var isInReload = false
