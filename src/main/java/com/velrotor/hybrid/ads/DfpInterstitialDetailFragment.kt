@@ -22,6 +22,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
@@ -45,7 +46,13 @@ import com.velrotor.hybrid.spread.SpreadActivity
  * ad loads, or the ad has no usable asset, a REMOVE_SPREAD broadcast asks for the spread to be
  * dropped.
  */
-class DfpInterstitialDetailFragment(private val provider: DfpAdProvider, private val context: Context, private val publicationKey: PublicationKey, private val spread: Spread) : Fragment() {
+class DfpInterstitialDetailFragment : Fragment() {
+    // From the arguments and the running configuration, so the fragment manager can create the
+    // fragment again after a restart. The provider is the first one, as the spread adapter picks.
+    private val provider by lazy { Core.adsCore.adProviders.first { it != null } as DfpAdProvider }
+    private lateinit var context: Context
+    private val publicationKey by lazy { PublicationKey(requireArguments().getString("customer")!!, requireArguments().getLong("catalog")) }
+    private val spread by lazy { requireArguments().getParcelable<Spread>("spread")!! }
     private var nativeAdView: NativeCustomAdView? = null
 
     internal var interstitialLoadingProgress: ProgressBar? = null
@@ -173,6 +180,7 @@ class DfpInterstitialDetailFragment(private val provider: DfpAdProvider, private
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
+        this.context = context
         val activity: Activity? = getActivity()
         // onAttach runs before onCreateView, so the color is ready when the spinner is tinted. The
         // host must be a SpreadActivity; any other host throws here.
@@ -313,7 +321,9 @@ class DfpInterstitialDetailFragment(private val provider: DfpAdProvider, private
 
     companion object {
         fun newInstance(adProvider: DfpAdProvider, context: Context, id: Int, publicationKey: PublicationKey, spread: Spread): DfpInterstitialDetailFragment {
-            return DfpInterstitialDetailFragment(adProvider, context, publicationKey, spread)
+            return DfpInterstitialDetailFragment().apply {
+                arguments = bundleOf("customer" to publicationKey.customer, "catalog" to publicationKey.catalog, "spread" to spread)
+            }
         }
     }
 }
