@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.bumptech.glide.Glide
@@ -24,7 +25,10 @@ import com.velrotor.hybrid.spread.SpreadRecyclingImageView
 /**
  * Shows one interstitial image. A tap logs a click event and then opens a link in the viewer.
  */
-open class InterstitialDetailFragment(val publicationKey: PublicationKey) : Fragment() {
+open class InterstitialDetailFragment : Fragment() {
+
+    // From the arguments, so the fragment manager can create the fragment again after a restart.
+    val publicationKey by lazy { PublicationKey(requireArguments().getString("customer")!!, requireArguments().getLong("catalog")) }
 
     private lateinit var imageView: SpreadRecyclingImageView
     private lateinit var progressBar: ProgressBar
@@ -77,7 +81,9 @@ open class InterstitialDetailFragment(val publicationKey: PublicationKey) : Frag
 
 
         fun newInstance(id: Int, publicationKey: PublicationKey): InterstitialDetailFragment {
-            return InterstitialDetailFragment(publicationKey)
+            return InterstitialDetailFragment().apply {
+                arguments = bundleOf("customer" to publicationKey.customer, "catalog" to publicationKey.catalog)
+            }
         }
     }
 }
