@@ -51,7 +51,7 @@ class DfpInterstitialDetailFragment : Fragment() {
     // fragment again after a restart. The provider is the first one, as the spread adapter picks.
     private val provider by lazy { Core.adsCore.adProviders.first { it != null } as DfpAdProvider }
     private lateinit var context: Context
-    private val publicationKey by lazy { PublicationKey(requireArguments().getString("customer")!!, requireArguments().getLong("catalog")) }
+    private val publicationKey by lazy { PublicationKey.fromUrlValue(requireArguments().getString("publicationKey")!!) }
     private val spread by lazy { requireArguments().getParcelable<Spread>("spread")!! }
     private var nativeAdView: NativeCustomAdView? = null
 
@@ -322,7 +322,7 @@ class DfpInterstitialDetailFragment : Fragment() {
     companion object {
         fun newInstance(adProvider: DfpAdProvider, context: Context, id: Int, publicationKey: PublicationKey, spread: Spread): DfpInterstitialDetailFragment {
             return DfpInterstitialDetailFragment().apply {
-                arguments = bundleOf("customer" to publicationKey.customer, "catalog" to publicationKey.catalog, "spread" to spread)
+                arguments = bundleOf("publicationKey" to publicationKey.urlValue(), "spread" to spread)
             }
         }
     }

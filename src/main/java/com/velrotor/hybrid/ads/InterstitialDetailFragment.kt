@@ -28,7 +28,7 @@ import com.velrotor.hybrid.spread.SpreadRecyclingImageView
 open class InterstitialDetailFragment : Fragment() {
 
     // From the arguments, so the fragment manager can create the fragment again after a restart.
-    val publicationKey by lazy { PublicationKey(requireArguments().getString("customer")!!, requireArguments().getLong("catalog")) }
+    val publicationKey by lazy { PublicationKey.fromUrlValue(requireArguments().getString("publicationKey")!!) }
 
     private lateinit var imageView: SpreadRecyclingImageView
     private lateinit var progressBar: ProgressBar
@@ -82,7 +82,7 @@ open class InterstitialDetailFragment : Fragment() {
 
         fun newInstance(id: Int, publicationKey: PublicationKey): InterstitialDetailFragment {
             return InterstitialDetailFragment().apply {
-                arguments = bundleOf("customer" to publicationKey.customer, "catalog" to publicationKey.catalog)
+                arguments = bundleOf("publicationKey" to publicationKey.urlValue())
             }
         }
     }
